@@ -1,0 +1,4 @@
+@NullMarked
+package net.cydenor.renderchest.api;
+
+import org.jspecify.annotations.NullMarked;

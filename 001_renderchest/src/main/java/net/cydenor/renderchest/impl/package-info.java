@@ -1,0 +1,4 @@
+@NullMarked
+package net.cydenor.renderchest.impl;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package net.cydenor.renderchest.mixins;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,12 @@
+package net.selvotec.mod.diana.guide.attributes
+
+import net.selvotec.mod.diana.guide.DianaGuide
+
+/**
+ * Bundles the guide, optional profile levels, and one fixed now value.
+ */
+private data class AttrProps(
+    val guide: DianaGuide,
+    val profileLevels: Map<String, Int>?,
+    val now: Long,
+)

@@ -1,0 +1,3 @@
+package net.selvotec.mod.config
+
+sealed interface ConfigElement

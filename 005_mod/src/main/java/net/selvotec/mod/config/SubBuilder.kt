@@ -1,0 +1,7 @@
+package net.selvotec.mod.config
+
+class SubBuilder {
+    var title = ""
+    var description = ""
+    var condition: () -> Boolean = { true }
+}

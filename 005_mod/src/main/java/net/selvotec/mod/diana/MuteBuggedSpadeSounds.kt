@@ -1,0 +1,35 @@
+package net.selvotec.mod.diana
+
+import net.selvotec.mod.settings.categories.Diana
+import net.selvotec.mod.utils.Helper
+import net.selvotec.mod.utils.events.impl.game.PlaySoundEvent
+import net.selvotec.mod.utils.game.World
+
+object MuteBuggedSpadeSounds {
+
+    fun init() {}
+
+    /**
+     * Cancels only music sounds, in the hub, while Helper.hasSpade is set; every other sound
+     * passes through.
+     */
+    fun onPlaySound(event: PlaySoundEvent) {
+        if (!Diana.muteBuggedSpadeSounds || !World.isInHub() || !Helper.hasSpade) return
+
+        val soundEvent = event.sound
+
+        // genuine music plays at default pitch and volume without a position
+        val real = soundEvent.pitch == 1f &&
+            soundEvent.volume == 1f &&
+            soundEvent.x == 0.0 &&
+            soundEvent.y == 0.0 &&
+            soundEvent.z == 0.0
+
+        // The namespace is stripped so ids match the "music" prefix check.
+        val id = soundEvent.identifier.toString().replace("minecraft:", "")
+
+        if (id.startsWith("music") && !real) {
+            event.isCanceled = true
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package net.selvotec.mod.partyfinder.gui
+
+import net.selvotec.mod.utils.data.configs.partyfinder.PartyDraft
+
+internal class CreatePageReqFieldClosure1x1x8(
+    private val change: ((PartyDraft) -> Unit) -> Unit,
+    private val stat: String,
+) : (String) -> Unit {
+    override fun invoke(value: String) = reqFieldSave(change, stat, value)
+}

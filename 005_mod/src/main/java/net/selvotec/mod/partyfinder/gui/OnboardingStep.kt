@@ -1,0 +1,10 @@
+package net.selvotec.mod.partyfinder.gui
+
+data class OnboardingStep(
+    val title: String,
+    val text: String,
+    val selector: String? = null,
+    val page: String = "parties",
+    val section: String? = null,
+    val waits: Boolean = false,
+)

@@ -1,0 +1,5 @@
+package net.selvotec.mod.utils.data.cloud
+
+enum class CloudSide {
+    PC, CLOUD
+}

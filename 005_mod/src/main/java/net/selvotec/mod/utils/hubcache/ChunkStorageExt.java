@@ -1,0 +1,5 @@
+package net.selvotec.mod.utils.hubcache;
+
+public interface ChunkStorageExt {
+    ChunkSquare sbo_getStorageSquare();
+}
