@@ -111,10 +111,10 @@ object SBOEvent {
         }
     }
 
-    fun <T : Any> on(eventType: KClass<T>, priority: Int = 1, callback: (T) -> Unit): () -> Unit {
+    fun <T : Any> on(eventType: KClass<T>, priority: Int = 1, handler: (T) -> Unit): () -> Unit {
         val specificListeners = listeners[eventType.java]
         @Suppress("UNCHECKED_CAST")
-        val listener = Listener(callback as (Any) -> Unit, priority)
+        val listener = Listener(handler as (Any) -> Unit, priority)
 
         specificListeners.add(listener)
         // Higher priority listeners run first
@@ -123,8 +123,8 @@ object SBOEvent {
         return { specificListeners.remove(listener) }
     }
 
-    inline fun <reified T : Any> on(priority: Int = 1, noinline callback: (T) -> Unit): () -> Unit {
-        return on(T::class, priority, callback)
+    inline fun <reified T : Any> on(priority: Int = 1, noinline handler: (T) -> Unit): () -> Unit {
+        return on(T::class, priority, handler)
     }
 
     fun emit(event: Any) {

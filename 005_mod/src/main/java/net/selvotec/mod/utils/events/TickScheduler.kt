@@ -28,6 +28,11 @@ object TickScheduler {
 
     fun schedule(task: ScheduledTask) { tasks.addLast(task) }
 
+    /** Runs action once on the client thread after about delayMs (a tick is 50 ms). */
+    fun sleep(delayMs: Long, action: () -> Unit) {
+        schedule(ScheduledTask((delayMs / 50).toInt().coerceAtLeast(1)) { action(); true })
+    }
+
     init {
         ClientTickEvents.END_CLIENT_TICK.register(ClientTickEvents.EndTick {
             // Tick each queued task once; unfinished tasks go back to the end of the queue

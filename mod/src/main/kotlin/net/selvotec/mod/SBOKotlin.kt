@@ -1,0 +1,32 @@
+package net.selvotec.mod
+
+import net.fabricmc.api.ClientModInitializer
+import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.Minecraft
+import net.selvotec.mod.utils.events.ClickActionManager
+import net.selvotec.mod.utils.events.SBOEvent
+import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * The mod's start: Fabric calls onInitializeClient once, and it creates and starts every part in order.
+ */
+object SBOKotlin : ClientModInitializer {
+    const val MOD_ID = "sbo"
+
+    val mc: Minecraft get() = Minecraft.getInstance()
+
+    val logger: Logger = LoggerFactory.getLogger("SBO")
+
+    val version: String by lazy {
+        FabricLoader.getInstance().getModContainer(MOD_ID).map { it.metadata.version.friendlyString }.orElse("unknown")
+    }
+
+    override fun onInitializeClient() {
+        SBOEvent.init()
+        SboEventGeneratedRegistry.registerAll()
+        ClickActionManager.init()
+        logger.info("SBO $version started")
+    }
+}

@@ -1,0 +1,3 @@
+package net.selvotec.mod.utils.events.impl.game
+
+class SentMessageEvent

@@ -1,0 +1,5 @@
+package net.selvotec.mod.utils.events.impl.game
+
+import net.minecraft.client.Minecraft
+
+class TickEvent(val client: Minecraft)

@@ -1,0 +1,6 @@
+package net.selvotec.mod.utils.events.impl.guis
+
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.screens.Screen
+
+class GuiPostRenderEvent(val screen: Screen, val context: GuiGraphicsExtractor, val mouseX: Int, val mouseY: Int)

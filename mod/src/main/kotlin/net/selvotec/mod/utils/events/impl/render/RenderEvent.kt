@@ -1,0 +1,5 @@
+package net.selvotec.mod.utils.events.impl.render
+
+import net.minecraft.client.gui.GuiGraphicsExtractor
+
+class RenderEvent(val context: GuiGraphicsExtractor)

@@ -1,0 +1,43 @@
+package net.selvotec.mod
+
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals
+import net.fabricmc.loader.impl.FabricLoaderImpl
+import net.minecraft.client.Minecraft
+import net.minecraft.network.chat.ClickEvent
+import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.Style
+import net.minecraft.network.protocol.game.ClientboundLoginPacket
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket
+import java.util.Optional
+
+/** The host for tests: the game stand-in started once per JVM with both mods, as the example starts it. */
+object TestHost {
+    val mc: Minecraft by lazy { FabricLoaderImpl.launch().also { it.connect().handleLogin(ClientboundLoginPacket("hub", "Steve")) } }
+
+    val chat get() = mc.gui.chat.messages.map { it.getString() }
+    val sent get() = mc.connection!!.sent
+
+    fun join(world: String) = mc.connect().handleLogin(ClientboundLoginPacket(world, "Steve"))
+
+    fun serverChat(text: String, actionBar: Boolean = false) =
+        mc.connection!!.handleSystemChat(ClientboundSystemChatPacket(Component.literal(text), actionBar))
+
+    fun type(command: String) = mc.connection!!.sendCommand(command)
+
+    fun suggest(input: String): List<String> {
+        val dispatcher = ClientCommandManager.getActiveDispatcher()!!
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(input, ClientCommandInternals.source(mc))).join().list.map { it.text }
+    }
+
+    fun ticks(n: Int) = repeat(n) { mc.runTick() }
+
+    /** Clicks the newest chat line holding text, as the game runs its click command. */
+    fun click(text: String) {
+        val line = mc.gui.chat.messages.last { it.getString().contains(text) }
+        val command = line.visit({ style, _ ->
+            Optional.ofNullable((style.clickEvent as? ClickEvent.RunCommand)?.command)
+        }, Style.EMPTY).get()
+        type(command.removePrefix("/"))
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Fabric API's per-screen mouse click events.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+
+public final class ScreenMouseEvents {
+    private static final Map<Screen, Event<BeforeMouseClick>> BEFORE = new WeakHashMap<>();
+    private static final Map<Screen, Event<AfterMouseClick>> AFTER = new WeakHashMap<>();
+
+    private ScreenMouseEvents() {
+    }
+
+    public static Event<BeforeMouseClick> beforeMouseClick(Screen screen) {
+        return BEFORE.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(
+                BeforeMouseClick.class, hs -> (r, c) -> { for (BeforeMouseClick l : hs) l.beforeMouseClick(r, c); }));
+    }
+
+    public static Event<AfterMouseClick> afterMouseClick(Screen screen) {
+        return AFTER.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(AfterMouseClick.class, hs -> (r, c, consumed) -> {
+            for (AfterMouseClick l : hs) consumed = l.afterMouseClick(r, c, consumed);
+            return consumed;
+        }));
+    }
+
+    @FunctionalInterface
+    public interface BeforeMouseClick {
+        void beforeMouseClick(Screen screen, MouseButtonEvent click);
+    }
+
+    @FunctionalInterface
+    public interface AfterMouseClick {
+        boolean afterMouseClick(Screen screen, MouseButtonEvent click, boolean consumed);
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for the Minecraft client: the one instance, its world, player, connection, GUI and task queue.
+// Nothing is drawn; the host drives it (ticks, joining worlds, stopping) and reads what it shows.
+package net.minecraft.client;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import org.jspecify.annotations.Nullable;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Gui gui;
+    public final Font font = new Font();
+    public @Nullable LocalPlayer player;
+    public @Nullable ClientLevel level;
+    private @Nullable ClientPacketListener connection;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread thread = Thread.currentThread();
+
+    public Minecraft(File gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        instance = this;
+        this.gui = new Gui(this);
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public @Nullable ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /** Runs at once on the client thread, else at the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run();
+        else schedule(task);
+    }
+
+    /** Always waits for the next tick. */
+    public void schedule(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    public void runTick() {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) break;
+            task.run();
+        }
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** Opens the connection to a server; the login packet then brings the first level. */
+    public ClientPacketListener connect() {
+        if (connection == null) {
+            connection = new ClientPacketListener(this);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, this);
+        }
+        return connection;
+    }
+
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(this, level);
+    }
+
+    public void disconnect() {
+        if (connection == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        connection = null;
+        level = null;
+        player = null;
+    }
+
+    public void stop() {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's screen.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+
+public class Screen {
+    protected final Component title;
+    protected Minecraft minecraft;
+    public int width;
+    public int height;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() { return title; }
+
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.width = width;
+        this.height = height;
+        init();
+    }
+
+    protected void init() {
+    }
+
+    public void removed() {
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
+        return false;
+    }
+
+    public void onClose() {
+        minecraft.gui.setScreen(null);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the client's own player.
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection, String name) {
+        super(level, name);
+        this.connection = connection;
+    }
+}

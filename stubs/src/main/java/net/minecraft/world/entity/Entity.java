@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's entity: a level, a position, a name and a uuid.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+public class Entity {
+    private final Level level;
+    private UUID uuid = UUID.randomUUID();
+    private Vec3 position = new Vec3(0, 0, 0);
+    private @Nullable Component customName;
+
+    public Entity(Level level) {
+        this.level = level;
+    }
+
+    public Level level() { return level; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public Vec3 position() { return position; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+    public double getZ() { return position.z; }
+    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
+    public @Nullable Component getCustomName() { return customName; }
+    public void setCustomName(@Nullable Component name) { customName = name; }
+    public Component getName() { return customName != null ? customName : Component.literal(getClass().getSimpleName()); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's level.
+package net.minecraft.world.level;
+
+public abstract class Level {
+}
