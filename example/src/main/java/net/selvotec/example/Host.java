@@ -23,7 +23,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
  */
 public final class Host {
     private static Minecraft mc;
-    private static int chatSeen, sentSeen;
+    private static int chatSeen, sentSeen, toastSeen, openedSeen;
     private static Component title, subtitle, actionbar;
 
     public static void main(String[] args) throws Exception {
@@ -105,6 +105,13 @@ public final class Host {
             subtitle = mc.gui.subtitle;
             System.out.println("[title] " + (title == null ? "" : title.getString()) + (subtitle == null ? "" : " / " + subtitle.getString()));
         }
+        var toasts = mc.getToastManager().toasts;
+        while (toastSeen < toasts.size()) {
+            var toast = toasts.get(toastSeen++);
+            System.out.println("[toast] " + toast.title().getString() + (toast.message() == null ? "" : " / " + toast.message().getString()));
+        }
+        var opened = net.minecraft.Util.getPlatform().opened;
+        while (openedSeen < opened.size()) System.out.println("[browser] " + opened.get(openedSeen++));
         ClientPacketListener connection = mc.getConnection();
         if (connection == null) return;
         while (sentSeen < connection.sent.size()) System.out.println("[sent] " + connection.sent.get(sentSeen++));

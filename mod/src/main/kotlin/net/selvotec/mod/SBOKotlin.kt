@@ -3,6 +3,9 @@ package net.selvotec.mod
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.components.toasts.SystemToast
+import net.minecraft.network.chat.Component
+import net.minecraft.Util
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -22,6 +25,12 @@ object SBOKotlin : ClientModInitializer {
     val version: String by lazy {
         FabricLoader.getInstance().getModContainer(MOD_ID).map { it.metadata.version.friendlyString }.orElse("unknown")
     }
+
+    fun toast(title: Component, message: Component) {
+        mc.execute { SystemToast.addOrUpdate(mc.toastManager, SystemToast.SystemToastId.PERIODIC_NOTIFICATION, title, message) }
+    }
+
+    fun openInBrowser(url: String) = Util.getPlatform().openUri(url)
 
     override fun onInitializeClient() {
         SBOEvent.init()

@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -22,6 +23,7 @@ public class Minecraft {
     public final File gameDirectory;
     public final Gui gui;
     public final Font font = new Font();
+    private final ToastManager toastManager = new ToastManager();
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
     private @Nullable ClientPacketListener connection;
@@ -36,6 +38,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
     }
 
     public @Nullable ClientPacketListener getConnection() {
