@@ -7,15 +7,14 @@ import java.util.EnumSet
 
 class OptionsEntry<E : Enum<E>> @PublishedApi internal constructor(
     id: String,
-    set: EnumSet<E>,
+    set: Set<E>,
     name: String,
     description: String,
-    constants: List<E>,
     private val enumClass: Class<E>,
 ) : ConfigEntry<Set<E>>(id, set, name, description) {
-    val constants = constants
+    val constants = enumClass.enumConstants.toList()
 
-    override fun toJson() = JsonArray().also { array -> value.forEach { array.add(id(it)) } }
+    override fun toJson() = JsonArray().also { array -> value.forEach { array.add(it.id) } }
 
     /**
      * Non-arrays give null. Names match case-insensitively, non-string items and unknown names are
@@ -32,5 +31,5 @@ class OptionsEntry<E : Enum<E>> @PublishedApi internal constructor(
         set(constants.filterTo(EnumSet.noneOf(enumClass)) { it.name in nameSet })
     }
 
-    override fun typeComments() = listOf("Valid Values: ${constants.joinToString { id(it) }}")
+    override fun typeComments() = listOf("Valid Values: ${constants.joinToString { it.id }}")
 }

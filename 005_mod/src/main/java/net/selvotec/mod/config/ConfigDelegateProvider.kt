@@ -3,6 +3,6 @@ package net.selvotec.mod.config
 import kotlin.reflect.KProperty
 
 /** Forma genérica do provider de delegate. */
-interface ConfigDelegateProvider<T> {
-    fun provideDelegate(entries: EntriesBuilder, prop: KProperty<*>): ConfigEntry<T>
+interface ConfigDelegateProvider<T : Any, out E : ConfigEntry<T>> {
+    operator fun provideDelegate(entries: EntriesBuilder, prop: KProperty<*>): E
 }

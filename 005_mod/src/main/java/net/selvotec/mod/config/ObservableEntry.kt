@@ -2,9 +2,9 @@ package net.selvotec.mod.config
 
 import kotlin.reflect.KProperty
 
-class ObservableEntry<T>(private val entry: ConfigDelegateProvider<T>, private val onChange: (old: T, new: T) -> Unit) :
-    ConfigDelegateProvider<T> {
-    override fun provideDelegate(entries: EntriesBuilder, prop: KProperty<*>): ConfigEntry<T> {
+class ObservableEntry<T : Any, E : ConfigEntry<T>>(private val entry: ConfigDelegateProvider<T, out E>, private val onChange: (old: T, new: T) -> Unit) :
+    ConfigDelegateProvider<T, E> {
+    override operator fun provideDelegate(entries: EntriesBuilder, prop: KProperty<*>): E {
         return entry.provideDelegate(entries, prop).also {
             it.onChange = onChange
         }

@@ -4,6 +4,6 @@ class Requirement(
     val conditions: List<Condition>,
     val any: Boolean
 ) {
-    val met: Boolean
-        get() = if (any) conditions.any { it.met } else conditions.all { it.met }
+    fun isMet(ignoreMasterToggle: Boolean): Boolean =
+        if (any) conditions.any { it.isMet(ignoreMasterToggle) } else conditions.all { it.isMet(ignoreMasterToggle) }
 }

@@ -29,9 +29,7 @@ class BooleanEntry(id: String, defaultValue: Boolean, name: String, description:
         return readEffectiveValue()
     }
 
-    override fun getEffectiveValue(): Boolean {
-        return readEffectiveValue()
-    }
+    override val effectiveValue: Boolean get() = readEffectiveValue()
 
     private inline fun readEffectiveValue(): Boolean {
         val cached = cache

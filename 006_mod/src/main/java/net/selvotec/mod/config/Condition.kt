@@ -8,7 +8,7 @@ class Condition(private val property: KProperty0<*>, val state: String, private 
     /**
      * Only a found entry is cached; null lookups retry each access.
      */
-    val entry: ConfigEntry<*>? get() = resolved ?: configEntry(property)?.also { resolved = it }
+    val entry: ConfigEntry<*>? get() = resolved ?: property.configEntry()?.also { resolved = it }
 
     fun isMet(ignoreMasterToggle: Boolean): Boolean {
         // Unresolved entries count as met.

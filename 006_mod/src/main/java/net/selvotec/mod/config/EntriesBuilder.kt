@@ -1,6 +1,6 @@
 package net.selvotec.mod.config
 
-class EntriesBuilder {
+open class EntriesBuilder {
 
     private val ids = mutableSetOf<String>()
     internal val elements = mutableListOf<ConfigElement>()
@@ -71,7 +71,7 @@ class EntriesBuilder {
     /**
      * toSet collapses duplicate constants, so an array such as [A, A, B] gives {A, B}.
      */
-    inline fun <reified E : Enum<E>> options(value: Array<out E>, noinline builder: TypeBuilder.() -> Unit = {}): EntryProvider<Set<E>, TypeBuilder, OptionsEntry<E>> = EntryProvider(null, ::TypeBuilder, builder) { id, b -> OptionsEntry(id, value.toSet(), b.name, b.description, E::class.java) }
+    inline fun <reified E : Enum<E>> options(vararg value: E, noinline builder: TypeBuilder.() -> Unit = {}): EntryProvider<Set<E>, TypeBuilder, OptionsEntry<E>> = EntryProvider(null, ::TypeBuilder, builder) { id, b -> OptionsEntry(id, value.toSet(), b.name, b.description, E::class.java) }
 
     inline fun <reified E : Enum<E>> options(value: Collection<E>, noinline builder: TypeBuilder.() -> Unit = {}): EntryProvider<Set<E>, TypeBuilder, OptionsEntry<E>> = EntryProvider(null, ::TypeBuilder, builder) { id, b -> OptionsEntry(id, value.toSet(), b.name, b.description, E::class.java) }
 

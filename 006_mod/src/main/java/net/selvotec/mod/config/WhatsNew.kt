@@ -42,5 +42,12 @@ fun switchTo(entry: ConfigEntry<*>, on: Boolean) {
   when (entry) {
     is BooleanEntry -> entry.set(on)
     is OptionEntry<*> -> entry.switchTo(on)
+    else -> {}
   }
 }
+
+/** A What's New item with its [title], [description], the [hits] it links to and an optional [category] element. */
+class WhatsNew(
+    val title: String, val description: String, val hits: List<SearchHit>, val autoOpen: Boolean, val alreadyOpened: Boolean,
+    val category: ConfigElement?, val onOpen: () -> Unit,
+)

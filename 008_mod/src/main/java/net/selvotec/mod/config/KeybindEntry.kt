@@ -29,7 +29,7 @@ class KeybindEntry(
 
 	/** The bind the game gives this entry: unbound while its sub is disabled or its requirements are unmet. */
 	override val effectiveValue: String get() =
-		if (sub?.enabled == false || !requirementsMet) UNBOUND else value
+		if (sub?.enabled == false || !requirementsMet()) UNBOUND else value
 
 	/**
 	 * Saves the chosen key, not effectiveValue, so a disabled bind keeps its key.
