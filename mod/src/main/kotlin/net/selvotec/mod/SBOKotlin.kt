@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -22,6 +23,8 @@ object SBOKotlin : ClientModInitializer {
 
     val logger: Logger = LoggerFactory.getLogger("SBO")
 
+    val settings get() = Settings
+
     val version: String by lazy {
         FabricLoader.getInstance().getModContainer(MOD_ID).map { it.metadata.version.friendlyString }.orElse("unknown")
     }
@@ -33,6 +36,7 @@ object SBOKotlin : ClientModInitializer {
     fun openInBrowser(url: String) = Util.getPlatform().openUri(url)
 
     override fun onInitializeClient() {
+        settings.loadFrom(FabricLoader.getInstance().configDir.resolve("sbo"))
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()

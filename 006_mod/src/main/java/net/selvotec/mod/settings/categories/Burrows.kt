@@ -24,12 +24,12 @@ object Burrows : Category("Burrows") {
         }
     }
 
-    var spadeGuess: Boolean by boolean_(true) {
+    var spadeGuess: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Spade Guess")
         description = EntriesBuilder.literal("Guess the burrow location when using spade ability. Needs Dripping Lava Particles and set /particlequality to Extreme for more accuracy.")
     }
 
-    var curveSpadeGuess: Boolean by boolean_(true) {
+    var curveSpadeGuess: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Curve Spade Guess (WIP)")
         since = "0.7.2-beta.2"
         description = EntriesBuilder.literal("Guesses the exact block from the spade trail's curve, from the second particle on. Turn off to use the old spade guess if it acts up.")
@@ -38,7 +38,7 @@ object Burrows : Category("Burrows") {
         depends(::spadeGuess)
     }
 
-    var arrowGuess: Boolean by boolean_(true) {
+    var arrowGuess: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Arrow Guess")
         description = EntriesBuilder.literal(
             "Guesses the burrow location from the arrow direction after digging a burrow. \n" +
@@ -47,7 +47,7 @@ object Burrows : Category("Burrows") {
         )
     }
 
-    var closeBurrowDetection: Boolean by boolean_(true) {
+    var closeBurrowDetection: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Close Burrow Detection")
         description = EntriesBuilder.literal(
             "Detects burrow locations when being close to them from the particles when holding shovel to register/update it as a Treasure, Mob or Start burrow. " +
@@ -55,7 +55,7 @@ object Burrows : Category("Burrows") {
         )
     }
 
-    var avoidDeadMobHitbox: Boolean by boolean_(false) {
+    var avoidDeadMobHitbox: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Avoid Dead Mob Hitbox")
         since = "0.8.1-beta.2"
         description = EntriesBuilder.literal("While a mob that just died still takes your clicks, only the parts of the burrow you can hit past it are highlighted. This includes sides in the ground, as hits go through dirt and other blocks your spade breaks instantly.")
@@ -67,7 +67,7 @@ object Burrows : Category("Burrows") {
         }
     }
 
-    var showArrowSubGuesses: Boolean by boolean_(false) {
+    var showArrowSubGuesses: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Show Arrow Sub Guesses")
         description = EntriesBuilder.literal(
             "Displays the other possible arrow guess locations as gray (configurable) waypoints " +
@@ -75,13 +75,13 @@ object Burrows : Category("Burrows") {
         )
     }
 
-    var showTextOnSubGuess: Boolean by boolean_(false) {
+    var showTextOnSubGuess: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Show Text On Sub Guess")
         depends(::showArrowSubGuesses)
         description = EntriesBuilder.literal("Shows \"Possible\" text on sub guesses in addition to the block highlight. Might increase visual clutter in exchange of making sub guesses more visible.")
     }
 
-    var showTitleWhenChainEnds: Boolean by boolean_(true) {
+    var showTitleWhenChainEnds: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Show Title When Chain Ends")
         description = EntriesBuilder.literal(
             "Shows a title to use spade when the burrow chain is complete and there's no guess or burrow within Chain End Title Distance, " +
@@ -94,7 +94,7 @@ object Burrows : Category("Burrows") {
      * Range 0..150 with a default of 90. At 90, a guess 100 blocks away does not count as nearby,
      * so the title still shows. At 0, nothing counts as nearby, so the title always shows.
      */
-    var chainEndTitleDistance: Int by int_(90) {
+    var chainEndTitleDistance: Int by int(90) {
         range = 0..150
         slider = true
         name = EntriesBuilder.literal("Chain End Title Distance")
@@ -106,7 +106,7 @@ object Burrows : Category("Burrows") {
         description = EntriesBuilder.literal("The Use Spade title only shows if no guess or burrow is within this many blocks of you when a chain ends. Lower shows it more often, 0 always shows it.")
     }
 
-    var showTitleWhenFailure: Boolean by boolean_(false) {
+    var showTitleWhenFailure: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Show Title When Failure")
         description = EntriesBuilder.literal(
             "Shows a title to use spade when the arrow guess fails to solve the next burrow's block from the arrow particles, " +
@@ -122,7 +122,7 @@ object Burrows : Category("Burrows") {
         }
     }
 
-    var highlightChainEnds: Boolean by boolean_(true) {
+    var highlightChainEnds: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Highlight Chain Ends")
         since = "0.7.2-beta.2"
         description = EntriesBuilder.literal(
@@ -143,18 +143,18 @@ object Burrows : Category("Burrows") {
         allowAlpha = false
     }
 
-    var showChainStep: Boolean by boolean_(false) {
+    var showChainStep: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Show Chain Step")
         since = "0.7.2-beta.2"
         description = EntriesBuilder.literal("Shows which burrow of the chain a spade or arrow guess is, like 3/10. Known once you dig the burrow before it.")
     }
 
-    var ongoingChainsDisplay: Boolean by boolean_(false) {
+    var ongoingChainsDisplay: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Ongoing Chains Display")
         description = EntriesBuilder.literal("Shows a display on screen with active chains amount. You can get up to 7 chains running at the same time.")
     }
 
-    var simpleChainsOverlayMode: Boolean by boolean_(true) {
+    var simpleChainsOverlayMode: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Simple Chains Overlay Mode")
         depends(::ongoingChainsDisplay)
         description = EntriesBuilder.literal("Only shows Pending Start and Active waypoint amount, never showing internal state mismatch issues aimed at users that want to troubleshoot/debug mod issues.")
@@ -166,7 +166,7 @@ object Burrows : Category("Burrows") {
         }
     }
 
-    var spadeGuessOptimizer: Boolean by boolean_(false) {
+    var spadeGuessOptimizer: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Spade Guess Optimizer (WIP)")
         depends(::spadeGuess)
         since = "0.8.0"
@@ -186,7 +186,7 @@ object Burrows : Category("Burrows") {
      * Range 10..150 with a default of 35. By the description's rule of 5 extra blocks per chain
      * under 7, having 4 chains at the default allows 35 + 3*5 = 50 blocks.
      */
-    var optimizerDetour: Int by int_(35) {
+    var optimizerDetour: Int by int(35) {
         range = 10..150
         slider = true
         name = EntriesBuilder.literal("Optimizer Detour")
@@ -195,7 +195,7 @@ object Burrows : Category("Burrows") {
         description = EntriesBuilder.literal("How many blocks away from the chain's last burrow you're willing to go for a place to use your spade.")
     }
 
-    var lookForMaxChains: Boolean by boolean_(false) {
+    var lookForMaxChains: Boolean by boolean(false) {
         name = EntriesBuilder.literal("Look For Max Chains")
         depends(::spadeGuess)
         since = "0.8.0"
@@ -226,7 +226,7 @@ object Burrows : Category("Burrows") {
         }
     }
 
-    var muteBuggedSpadeSounds: Boolean by boolean_(true) {
+    var muteBuggedSpadeSounds: Boolean by boolean(true) {
         name = EntriesBuilder.literal("Mute Bugged Spade Sounds")
         description = EntriesBuilder.literal(
             "Fixes an Hypixel issue where using the Ancestral, Archaic or the Deific spade sometimes would play a bugged Minecraft music that does not end and could be scary for people. " +

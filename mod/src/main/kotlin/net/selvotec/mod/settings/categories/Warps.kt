@@ -1,0 +1,23 @@
+package net.selvotec.mod.settings.categories
+
+import net.selvotec.mod.config.Category
+import net.selvotec.mod.config.EntriesBuilder.Companion.literal
+
+object Warps : Category("Warps") {
+    override val description = "How the warp keys pick where to go."
+
+    var ignoreYLevel: Boolean by boolean(false) {
+        name = literal("Ignore Y Level")
+        description = literal("Measures distances to burrows without height.")
+    }
+
+    var groupNearbyBurrows: Boolean by boolean(true) {
+        name = literal("Group Nearby Burrows")
+        description = literal("Counts burrows close to each other as one stop when picking the order.")
+    }
+
+    var chainEndsLast: Boolean by boolean(true) {
+        name = literal("Chain Ends Last")
+        description = literal("Digs the end of a chain after the other burrows around it.")
+    }
+}
