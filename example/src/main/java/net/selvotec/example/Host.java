@@ -8,14 +8,18 @@ import java.nio.file.Path;
 import java.util.Objects;
 import com.mojang.brigadier.suggestion.Suggestion;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import java.util.UUID;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.selvotec.backend.Backend;
 
 /**
  * The example host: starts the game stand-in with both mods, then plays host actions, one a line,
@@ -23,10 +27,13 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
  */
 public final class Host {
     private static Minecraft mc;
-    private static int chatSeen, sentSeen, toastSeen, openedSeen;
+    private static int chatSeen, sentSeen, toastSeen, openedSeen, backendSeen;
+    private static Backend backend;
     private static Component title, subtitle, actionbar;
 
     public static void main(String[] args) throws Exception {
+        backend = Backend.start();
+        System.setProperty("sbo.api", backend.url());
         mc = FabricLoaderImpl.launch();
         BufferedReader in = args.length > 0
                 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
@@ -43,6 +50,7 @@ public final class Host {
         }
         mc.stop();
         print();
+        backend.stop();
     }
 
     private static void act(String verb, String rest) throws InterruptedException {
@@ -67,6 +75,20 @@ public final class Host {
                 while (System.currentTimeMillis() < end) {
                     mc.runTick();
                     Thread.sleep(50);
+                }
+            }
+            case "account" -> {
+                // The launcher signs in another account: account <uuid> <name>
+                String[] parts = rest.split(" ", 2);
+                mc.setUser(new User(parts[1], UUID.fromString(parts[0].replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"))));
+            }
+            case "files" -> {
+                Path root = FabricLoader.getInstance().getConfigDir().resolve("sbo");
+                try (var files = Files.walk(root)) {
+                    for (Path file : files.filter(Files::isRegularFile).sorted().toList())
+                        System.out.println("[file] " + root.relativize(file) + " " + Files.size(file));
+                } catch (java.io.IOException e) {
+                    System.out.println("[host] " + e);
                 }
             }
             default -> System.out.println("[host] unknown action: " + verb);
@@ -112,6 +134,7 @@ public final class Host {
         }
         var opened = net.minecraft.Util.getPlatform().opened;
         while (openedSeen < opened.size()) System.out.println("[browser] " + opened.get(openedSeen++));
+        while (backendSeen < backend.requests.size()) System.out.println("[backend] " + backend.requests.get(backendSeen++));
         ClientPacketListener connection = mc.getConnection();
         if (connection == null) return;
         while (sentSeen < connection.sent.size()) System.out.println("[sent] " + connection.sent.get(sentSeen++));

@@ -6,9 +6,12 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.utils.data.DataManager
+import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
+import net.selvotec.mod.utils.events.impl.game.WorldChangeEvent
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -33,9 +36,12 @@ object SBOKotlin : ClientModInitializer {
     fun openInBrowser(url: String) = Util.getPlatform().openUri(url)
 
     override fun onInitializeClient() {
+        SboFolder.migrate()
+        DataManager.load()
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
+        SBOEvent.on(WorldChangeEvent::class, handler = SboFolder::onWorldChange)
         logger.info("SBO $version started")
     }
 }

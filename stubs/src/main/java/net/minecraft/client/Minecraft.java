@@ -29,6 +29,7 @@ public class Minecraft {
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread thread = Thread.currentThread();
+    private User user = User.offline(System.getProperty("sbo.player", "Steve"));
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -42,6 +43,15 @@ public class Minecraft {
 
     public ToastManager getToastManager() {
         return toastManager;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    /** The host signs in another account (the launcher's account switch). */
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public @Nullable ClientPacketListener getConnection() {

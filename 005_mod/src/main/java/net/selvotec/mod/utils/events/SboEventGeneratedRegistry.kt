@@ -12,5 +12,6 @@ object SboEventGeneratedRegistry {
      * first when priorities tie.
      */
     fun registerAll() {
+        net.selvotec.mod.utils.data.DataManager_SboEventRegister.register()
     }
 }
