@@ -9,11 +9,27 @@ import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.Style
 import net.minecraft.network.protocol.game.ClientboundLoginPacket
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.Optional
+import net.selvotec.backend.Backend
 
 /** The host for tests: the game stand-in started once per JVM with both mods, as the example starts it. */
 object TestHost {
-    val mc: Minecraft by lazy { FabricLoaderImpl.launch().also { it.connect().handleLogin(ClientboundLoginPacket("hub", "Steve")) } }
+    /** The backend stand-in, which the mod's `sbo.api` points at. */
+    val backend: Backend by lazy { Backend.start().also { System.setProperty("sbo.api", it.url()) } }
+
+    /** Steve's SboData.json in the old config/SBO folder, from before the account folders. */
+    const val LEGACY_SBO_DATA = """{"mobsSinceInq": 7, "cloudSync": {"5627dd98-e6be-3c21-b8a8-e92344183641": {}}}"""
+
+    val mc: Minecraft by lazy {
+        backend
+        val config = Path.of(System.getProperty("fabric.run.dir", "run"), "config")
+        config.toFile().deleteRecursively()
+        Files.createDirectories(config.resolve("SBO"))
+        Files.writeString(config.resolve("SBO/SboData.json"), LEGACY_SBO_DATA)
+        FabricLoaderImpl.launch().also { it.connect().handleLogin(ClientboundLoginPacket("hub", "Steve")) }
+    }
 
     val chat get() = mc.gui.chat.messages.map { it.getString() }
     val sent get() = mc.connection!!.sent
@@ -31,6 +47,15 @@ object TestHost {
     }
 
     fun ticks(n: Int) = repeat(n) { mc.runTick() }
+
+    /** Ticks until the condition holds, as server replies come back on the client thread. */
+    fun tickUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            mc.runTick()
+            Thread.sleep(10)
+        }
+    }
 
     /** Clicks the newest chat line holding text, as the game runs its click command. */
     fun click(text: String) {
