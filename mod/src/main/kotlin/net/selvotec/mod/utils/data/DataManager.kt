@@ -112,7 +112,12 @@ object DataManager {
             ?: SBOKotlin.logger.error("[sbo] ${prop.name} is no saved data")
     }
 
-    fun saveAll() = fields.forEach(::save)
+    /** Saves every file, with the running timers' time counted into the trackers. */
+    fun saveAll() {
+        SboTimerManager.beforeTrackerSwap()
+        fields.forEach(::save)
+        SboTimerManager.afterTrackerSwap()
+    }
 
     private fun save(field: Field) {
         val name = field.getAnnotation(DataField::class.java).fileName
@@ -171,7 +176,7 @@ object DataManager {
     /** Saves into the old account's folder, lets [moveFolder] point at the new one, and loads its data. */
     fun switchAccount(moveFolder: () -> Unit) {
         SboTimerManager.beforeTrackerSwap()
-        saveAll()
+        fields.forEach(::save)
         moveFolder()
         // The SkyBlock profiles belong to the old account.
         ProfileData.current = ProfileData.UNASSIGNED

@@ -5,6 +5,7 @@ import java.util.UUID
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.User
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.http.SboApi
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -64,6 +65,20 @@ class DataTest {
         DataManager.switchProfile("coconut")
         assertEquals(4, DataManager.dianaTrackerTotalData.items.GRIFFIN_FEATHER)
         DataManager.switchProfile(start)
+    }
+
+    @Test
+    fun aRunningTimerCountsIntoTheTrackerOfTheProfileInUse() {
+        val start = ProfileData.current
+        val timer = SboTimerManager.timerSession
+        DataManager.dianaTrackerSessionData.items.TIME = 3_600_000
+        timer.start()
+        DataManager.switchProfile("banana")
+        assertTrue(timer.elapsedMillis < 1000)
+        DataManager.switchProfile(start)
+        timer.pause()
+        assertTrue(DataManager.dianaTrackerSessionData.items.TIME >= 3_600_000)
+        assertEquals(1.0, timer.getHourTime(), 0.01)
     }
 
     @Test
