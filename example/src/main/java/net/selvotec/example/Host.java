@@ -5,17 +5,40 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Objects;
+import java.util.UUID;
 import com.mojang.brigadier.suggestion.Suggestion;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.hypixel.modapi.HypixelModAPI;
+import net.hypixel.modapi.packet.ClientboundHelloPacket;
+import net.hypixel.modapi.packet.ClientboundLocationPacket;
+import net.hypixel.modapi.packet.ClientboundPartyInfoPacket;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket;
+import net.minecraft.network.protocol.game.ClientboundSetObjectivePacket;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerTeamPacket;
+import net.minecraft.network.protocol.game.ClientboundSetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.world.Container;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.scores.DisplaySlot;
 
 /**
  * The example host: starts the game stand-in with both mods, then plays host actions, one a line,
@@ -23,7 +46,8 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
  */
 public final class Host {
     private static Minecraft mc;
-    private static int chatSeen, sentSeen, toastSeen, openedSeen;
+    private static int chatSeen, sentSeen, toastSeen, openedSeen, tabLines, scoreLines, menus;
+    private static boolean greeted;
     private static Component title, subtitle, actionbar;
 
     public static void main(String[] args) throws Exception {
@@ -48,10 +72,48 @@ public final class Host {
     private static void act(String verb, String rest) throws InterruptedException {
         ClientPacketListener connection = mc.getConnection();
         switch (verb) {
-            case "world" -> mc.connect().handleLogin(new ClientboundLoginPacket(rest, System.getProperty("sbo.player", "Steve")));
+            case "world" -> {
+                mc.connect().handleLogin(new ClientboundLoginPacket(rest, System.getProperty("sbo.player", "Steve")));
+                scoreLines = 0;
+            }
             case "chat", "actionbar" -> connection.handleSystemChat(new ClientboundSystemChatPacket(Component.literal(rest), verb.equals("actionbar")));
             case "cmd" -> connection.sendCommand(rest.startsWith("/") ? rest.substring(1) : rest);
-            case "tab" -> {
+            case "tab" -> connection.handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(
+                    EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME),
+                    List.of(new ClientboundPlayerInfoUpdatePacket.Entry(UUID.randomUUID(), "!tab-" + tabLines++, Component.literal(rest)))));
+            case "scoreboard" -> scoreboard(connection, rest);
+            case "location" -> {
+                // Hypixel greets once a connection, then tells each server's type and mode.
+                if (!greeted) HypixelModAPI.getInstance().handle(new ClientboundHelloPacket(ClientboundHelloPacket.Environment.PRODUCTION));
+                greeted = true;
+                String[] parts = rest.split(" ");
+                HypixelModAPI.getInstance().handle(new ClientboundLocationPacket("mini1A", parts[0], parts.length > 1 ? parts[1] : null));
+            }
+            case "party" -> {
+                List<UUID> members = new ArrayList<>();
+                for (String name : rest.isBlank() ? new String[0] : rest.split(" ")) members.add(offlineUuid(name));
+                HypixelModAPI.getInstance().handle(new ClientboundPartyInfoPacket(!members.isEmpty(), members.isEmpty() ? null : members.get(0), members));
+            }
+            case "menu" -> mc.gui.setScreen(rest.isEmpty() ? null : new ContainerScreen(new ChestMenu(++menus, new Container(54)), Component.literal(rest)));
+            case "item" -> {
+                // item <slot> <name> | <lore line> | ...: the open menu's contents arriving
+                int slot = Integer.parseInt(rest.split(" ", 2)[0]);
+                String[] parts = rest.split(" ", 2)[1].split(" \\| ");
+                ItemStack item = new ItemStack("item");
+                item.set(DataComponents.CUSTOM_NAME, Component.literal(parts[0]));
+                item.set(DataComponents.LORE, new ItemLore(Arrays.stream(parts).skip(1).map(l -> (Component) Component.literal(l)).toList()));
+                ((ContainerScreen) mc.gui.screen()).menu.slots.get(slot).container.setItem(slot, item);
+            }
+            case "particle" -> {
+                String[] p = rest.split(" ");
+                connection.handleParticleEvent(new ClientboundLevelParticlesPacket(p[0], Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]), 0, 0, 0, 0, 1));
+            }
+            case "hud" -> {
+                mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
+                mc.gui.hud.texts.forEach(text -> System.out.println("[hud] " + text));
+            }
+            case "screen" -> printScreen();
+            case "suggest" -> {
                 var dispatcher = ClientCommandManager.getActiveDispatcher();
                 var parse = dispatcher.parse(rest, ClientCommandInternals.source(mc));
                 System.out.println("[suggest] " + String.join(" ", dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList()));
@@ -70,6 +132,35 @@ public final class Host {
                 }
             }
             default -> System.out.println("[host] unknown action: " + verb);
+        }
+    }
+
+    /** The first line is the sidebar's title; each next one is a team line below the last, as Hypixel sends them. */
+    private static void scoreboard(ClientPacketListener connection, String line) {
+        if (scoreLines++ == 0) {
+            connection.handleAddObjective(new ClientboundSetObjectivePacket("SBoard", Component.literal(line)));
+            connection.handleSetDisplayObjective(new ClientboundSetDisplayObjectivePacket(DisplaySlot.SIDEBAR, "SBoard"));
+            return;
+        }
+        String owner = "§" + Integer.toHexString(scoreLines % 16) + "§r".repeat(scoreLines / 16);
+        connection.handleSetPlayerTeamPacket(new ClientboundSetPlayerTeamPacket("team_" + scoreLines, Component.literal(line), Component.literal(""), List.of(owner)));
+        connection.handleSetScore(new ClientboundSetScorePacket(owner, "SBoard", 100 - scoreLines));
+    }
+
+    /** The uuid an offline-mode server gives a player name. */
+    private static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void printScreen() {
+        var screen = mc.gui.screen();
+        System.out.println("[screen] " + (screen == null ? "none" : screen.getTitle().getString()));
+        if (!(screen instanceof ContainerScreen container)) return;
+        for (var slot : container.menu.slots) {
+            if (slot.getItem().isEmpty()) continue;
+            var lore = slot.getItem().get(DataComponents.LORE);
+            System.out.println("[screen] " + slot.index + ": " + slot.getItem().getHoverName().getString()
+                    + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList())));
         }
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -36,6 +37,7 @@ object SBOKotlin : ClientModInitializer {
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
+        HypixelModApi.init()
         logger.info("SBO $version started")
     }
 }

@@ -12,6 +12,9 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.font.FontManager;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -26,6 +29,10 @@ public class Minecraft {
     private final ToastManager toastManager = new ToastManager();
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
+    public @Nullable HitResult hitResult;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
+    public final FontManager fontManager = new FontManager();
+    private int missTime;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread thread = Thread.currentThread();
@@ -34,6 +41,7 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         instance = this;
         this.gui = new Gui(this);
+        fontManager.apply();
     }
 
     public static Minecraft getInstance() {
@@ -61,7 +69,13 @@ public class Minecraft {
         }
     }
 
+    /** The attack key: swings at what the crosshair is on, unless a missed swing is still cooling down. */
+    public boolean startAttack() {
+        return missTime <= 0 && player != null && hitResult != null;
+    }
+
     public void runTick() {
+        if (missTime > 0) missTime--;
         while (true) {
             Runnable task;
             synchronized (tasks) {

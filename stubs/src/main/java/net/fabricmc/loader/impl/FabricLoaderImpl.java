@@ -1,5 +1,6 @@
 // Stand-in for Fabric Loader: reads every fabric.mod.json on the classpath, keeps the run folders (system
-// property fabric.run.dir, default "run") and starts the game with each mod's client entrypoints.
+// property fabric.run.dir, default "run"), applies the mixin configs the mods name through Mixin (see
+// launch.knot) and starts the game with each mod's client entrypoints.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -26,6 +27,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.fabricmc.loader.impl.launch.knot.MixinServiceKnot;
 import net.minecraft.client.Minecraft;
 
 public final class FabricLoaderImpl implements FabricLoader {
@@ -61,7 +63,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         return mods.stream().filter(m -> m.id.equals(id)).map(m -> (ModContainer) m).findFirst();
     }
 
-    /** Finds the mods, creates the game and runs every client entrypoint, as Fabric's launch does. */
+    /** Finds the mods, starts Mixin with their configs, creates the game and runs every client entrypoint, as Fabric's launch does. */
     public static Minecraft launch() throws Exception {
         FabricLoaderImpl loader = INSTANCE;
         if (!loader.mods.isEmpty()) return Minecraft.getInstance();
@@ -81,6 +83,14 @@ public final class FabricLoaderImpl implements FabricLoader {
         }
         System.out.println("[fabric] Loading " + loader.mods.size() + " mods: "
                 + String.join(", ", loader.mods.stream().map(m -> m.id + " " + m.version).toList()));
+        List<String> configs = new ArrayList<>();
+        for (Mod mod : loader.mods) {
+            if (!mod.json.has("mixins")) continue;
+            for (JsonElement config : mod.json.getAsJsonArray("mixins")) {
+                configs.add(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+            }
+        }
+        MixinServiceKnot.launch(configs);
 
         Minecraft minecraft = new Minecraft(loader.gameDir.toFile());
         for (Mod mod : loader.mods) {

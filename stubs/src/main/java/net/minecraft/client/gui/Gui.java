@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's in-game GUI: chat, titles, the action bar and the open screen.
+// Stand-in for Minecraft's in-game GUI: chat, titles, the action bar, the tab list, the open screen and the
+// HUD draw (what was drawn is kept for the host to read).
 package net.minecraft.client.gui;
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -11,6 +14,9 @@ import org.jspecify.annotations.Nullable;
 public class Gui {
     private final Minecraft minecraft;
     private final ChatComponent chat = new ChatComponent();
+    private final PlayerTabOverlay tabList = new PlayerTabOverlay();
+    /** What the last HUD draw recorded. */
+    public GuiGraphicsExtractor hud = new GuiGraphicsExtractor();
     public @Nullable Component title;
     public @Nullable Component subtitle;
     public @Nullable Component overlayMessage;
@@ -22,6 +28,15 @@ public class Gui {
     }
 
     public ChatComponent getChat() { return chat; }
+    public PlayerTabOverlay getTabList() { return tabList; }
+
+    /** Draws the HUD of one frame: the action bar and title; the mods draw theirs after it. */
+    public void extractRenderState(DeltaTracker deltaTracker, boolean shouldRenderLevel, boolean resourcesLoaded) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (overlayMessage != null) graphics.text(minecraft.font, overlayMessage, 0, 0, -1, true);
+        if (title != null) graphics.text(minecraft.font, title, 0, 0, -1, true);
+        hud = graphics;
+    }
 
     public void setTitle(Component title) { this.title = title; }
     public void setSubtitle(Component subtitle) { this.subtitle = subtitle; }

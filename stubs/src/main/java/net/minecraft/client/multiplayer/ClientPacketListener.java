@@ -2,22 +2,36 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundResetScorePacket;
+import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket;
+import net.minecraft.network.protocol.game.ClientboundSetObjectivePacket;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerTeamPacket;
+import net.minecraft.network.protocol.game.ClientboundSetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.PlayerTeam;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private ClientLevel level;
     /** Chat lines and commands (with their slash) sent to the server, in order. */
     public final List<String> sent = new ArrayList<>();
+    private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
 
     public ClientPacketListener(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -47,6 +61,50 @@ public class ClientPacketListener {
     }
 
     public void handleParticleEvent(ClientboundLevelParticlesPacket packet) {
+    }
+
+    /** The tab list, in the order the server listed it. */
+    public Collection<PlayerInfo> getListedOnlinePlayers() { return playerInfo.values(); }
+
+    public PlayerInfo getPlayerInfo(UUID id) { return playerInfo.get(id); }
+
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+        for (ClientboundPlayerInfoUpdatePacket.Entry entry : packet.entries()) {
+            if (packet.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)) {
+                playerInfo.put(entry.profileId(), new PlayerInfo(entry.profileId(), entry.name()));
+            }
+            PlayerInfo info = playerInfo.get(entry.profileId());
+            if (info != null && packet.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME)) {
+                info.setTabListDisplayName(entry.displayName());
+            }
+        }
+    }
+
+    public void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {
+        packet.profileIds().forEach(playerInfo::remove);
+    }
+
+    public void handleAddObjective(ClientboundSetObjectivePacket packet) {
+        level.getScoreboard().addObjective(new Objective(packet.objectiveName(), packet.displayName()));
+    }
+
+    public void handleSetDisplayObjective(ClientboundSetDisplayObjectivePacket packet) {
+        level.getScoreboard().setDisplayObjective(packet.slot(), level.getScoreboard().getObjective(packet.objectiveName()));
+    }
+
+    public void handleSetPlayerTeamPacket(ClientboundSetPlayerTeamPacket packet) {
+        PlayerTeam team = level.getScoreboard().addPlayerTeam(packet.name());
+        team.setPlayerPrefix(packet.prefix());
+        team.setPlayerSuffix(packet.suffix());
+        packet.players().forEach(player -> level.getScoreboard().addPlayerToTeam(player, team));
+    }
+
+    public void handleSetScore(ClientboundSetScorePacket packet) {
+        level.getScoreboard().setScore(packet.owner(), packet.objectiveName(), packet.score());
+    }
+
+    public void handleResetScore(ClientboundResetScorePacket packet) {
+        level.getScoreboard().resetScore(packet.owner(), packet.objectiveName());
     }
 
     public void handleSetTime(ClientboundSetTimePacket packet) {

@@ -12,4 +12,6 @@ public class LocalPlayer extends Player {
         super(level, name);
         this.connection = connection;
     }
+
+    public boolean isHandsBusy() { return false; }
 }

@@ -33,7 +33,7 @@ object AlphaData {
     private fun switchIfNeeded() {
         // Alpha data needs both the debug setting and an alpha network report; if either is false,
         // main data is used.
-        val wantAlpha = Debug.separateAlphaData && HypixelModApi.isAlpha()
+        val wantAlpha = Debug.separateAlphaData && HypixelModApi.isAlpha
         // Already on the wanted data, so there is no swap, overlay refresh or chat message.
         if (wantAlpha == DataManager.alphaActive) return
         // pause the timers around the data swap

@@ -1,5 +1,9 @@
 package net.selvotec.mod.utils.events
 
+import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
+import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
+import net.selvotec.mod.utils.game.TabList_SboEventRegister
+
 /**
  * Each generated register object hooks its class's listeners into SBOEvent. SBOEvent.on appends
  * without checking for duplicates, so calling registerAll more than once makes every listener fire
@@ -12,5 +16,8 @@ object SboEventGeneratedRegistry {
      * first when priorities tie.
      */
     fun registerAll() {
+        HypixelModApi_SboEventRegister.register()
+        TabList_SboEventRegister.register()
+        ScoreBoard_SboEventRegister.register()
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -32,6 +33,10 @@ public class Screen {
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public boolean keyPressed(KeyEvent event) {
+        return false;
     }
 
     public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {

@@ -1,0 +1,50 @@
+// Stand-in for Fabric Loader's Knot class loader. Set as the JVM's system class loader
+// (-Djava.system.class.loader=net.fabricmc.loader.impl.launch.knot.KnotClassLoader), it defines the game, Fabric
+// and the mods itself from the classpath and hands each of those classes to Mixin's transformer once the
+// launch has started Mixin; the JDK and the libraries (Mixin, Kotlin, JUnit, ...) come from the parent.
+package net.fabricmc.loader.impl.launch.knot;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class KnotClassLoader extends ClassLoader {
+    static {
+        ClassLoader.registerAsParallelCapable();
+    }
+
+    private static final String[] GAME = {"net.minecraft.", "com.mojang.", "net.fabricmc.", "net.hypixel.", "net.selvotec.", "net.cydenor."};
+
+    public KnotClassLoader(ClassLoader parent) {
+        super(parent);
+    }
+
+    static boolean isGame(String name) {
+        if (name.startsWith("net.fabricmc.loader.impl.launch.")) return false;
+        for (String prefix : GAME) if (name.startsWith(prefix)) return true;
+        return false;
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!isGame(name)) return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> type = findLoadedClass(name);
+            if (type == null) {
+                byte[] bytes = MixinServiceKnot.transform(name, bytes(name));
+                type = defineClass(name, bytes, 0, bytes.length);
+            }
+            if (resolve) resolveClass(type);
+            return type;
+        }
+    }
+
+    /** The class file as it stands on the classpath. */
+    byte[] bytes(String name) throws ClassNotFoundException {
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) throw new ClassNotFoundException(name);
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+        }
+    }
+}
