@@ -8,8 +8,16 @@ import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.Style
 import net.minecraft.network.protocol.game.ClientboundLoginPacket
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
+import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket
+import net.minecraft.network.protocol.game.ClientboundSetObjectivePacket
+import net.minecraft.network.protocol.game.ClientboundSetPlayerTeamPacket
+import net.minecraft.network.protocol.game.ClientboundSetScorePacket
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket
+import net.minecraft.world.scores.DisplaySlot
+import java.util.EnumSet
 import java.util.Optional
+import java.util.UUID
 
 /** The host for tests: the game stand-in started once per JVM with both mods, as the example starts it. */
 object TestHost {
@@ -28,6 +36,24 @@ object TestHost {
     fun suggest(input: String): List<String> {
         val dispatcher = ClientCommandManager.getActiveDispatcher()!!
         return dispatcher.getCompletionSuggestions(dispatcher.parse(input, ClientCommandInternals.source(mc))).join().list.map { it.text }
+    }
+
+    /** A tab list line as the server lists it; returns the entry's id. */
+    fun tab(line: String): UUID = UUID.randomUUID().also {
+        mc.connection!!.handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket(
+            EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME),
+            listOf(ClientboundPlayerInfoUpdatePacket.Entry(it, "!$it", Component.literal(line)))))
+    }
+
+    /** The sidebar titled title with lines from the top, as the server sends it (team lines with falling scores). */
+    fun sidebar(title: String, vararg lines: String) {
+        val connection = mc.connection!!
+        connection.handleAddObjective(ClientboundSetObjectivePacket("SBoard", Component.literal(title)))
+        connection.handleSetDisplayObjective(ClientboundSetDisplayObjectivePacket(DisplaySlot.SIDEBAR, "SBoard"))
+        lines.forEachIndexed { i, line ->
+            connection.handleSetPlayerTeamPacket(ClientboundSetPlayerTeamPacket("team_$i", Component.literal(line), Component.literal(""), listOf("§$i")))
+            connection.handleSetScore(ClientboundSetScorePacket("§$i", "SBoard", lines.size - i))
+        }
     }
 
     fun ticks(n: Int) = repeat(n) { mc.runTick() }
