@@ -1,6 +1,7 @@
 package net.selvotec.mod
 
 import net.minecraft.client.DeltaTracker
+import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.screens.inventory.ContainerScreen
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket
@@ -11,6 +12,7 @@ import net.selvotec.mod.utils.accessors.TabListAccessor
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.impl.game.SentCommandEvent
 import net.selvotec.mod.utils.events.impl.guis.GuiCloseEvent
+import net.selvotec.mod.utils.events.impl.guis.GuiContentRenderEvent
 import net.selvotec.mod.utils.events.impl.guis.GuiOpenEvent
 import net.selvotec.mod.utils.events.impl.packets.ParticleReceiveEvent
 import net.selvotec.mod.utils.events.impl.render.RenderEvent
@@ -34,11 +36,15 @@ class MixinEventsTest {
         val events = mutableListOf<String>()
         val open = SBOEvent.on<GuiOpenEvent> { events += "open " + it.screen.title.string }
         val close = SBOEvent.on<GuiCloseEvent> { events += "close " + it.screen.title.string }
-        host.mc.gui.setScreen(ContainerScreen(ChestMenu(1, Container(54)), Component.literal("Museum")))
+        val drawn = SBOEvent.on<GuiContentRenderEvent> { events += "content ${it.mouseX},${it.mouseY}" }
+        val screen = ContainerScreen(ChestMenu(1, Container(54)), Component.literal("Museum"))
+        host.mc.gui.setScreen(screen)
+        screen.extractRenderState(GuiGraphicsExtractor(), 3, 4, 0f)
         host.mc.gui.setScreen(null)
         open()
         close()
-        assertEquals(listOf("open Museum", "close Museum"), events)
+        drawn()
+        assertEquals(listOf("open Museum", "content 3,4", "close Museum"), events)
     }
 
     @Test

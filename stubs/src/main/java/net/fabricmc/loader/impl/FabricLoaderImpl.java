@@ -83,14 +83,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         }
         System.out.println("[fabric] Loading " + loader.mods.size() + " mods: "
                 + String.join(", ", loader.mods.stream().map(m -> m.id + " " + m.version).toList()));
-        List<String> configs = new ArrayList<>();
-        for (Mod mod : loader.mods) {
-            if (!mod.json.has("mixins")) continue;
-            for (JsonElement config : mod.json.getAsJsonArray("mixins")) {
-                configs.add(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
-            }
-        }
-        MixinServiceKnot.launch(configs);
+        MixinServiceKnot.start();
 
         Minecraft minecraft = new Minecraft(loader.gameDir.toFile());
         for (Mod mod : loader.mods) {

@@ -30,11 +30,21 @@ public final class KnotClassLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> type = findLoadedClass(name);
             if (type == null) {
+                // Mixin starts before the first game class, however early the host names one.
+                if (name.startsWith("net.minecraft.")) startMixin();
                 byte[] bytes = MixinServiceKnot.transform(name, bytes(name));
                 type = defineClass(name, bytes, 0, bytes.length);
             }
             if (resolve) resolveClass(type);
             return type;
+        }
+    }
+
+    private static void startMixin() throws ClassNotFoundException {
+        try {
+            MixinServiceKnot.start();
+        } catch (Exception e) {
+            throw new ClassNotFoundException("Mixin did not start", e);
         }
     }
 

@@ -1,9 +1,16 @@
 // Stand-in for Fabric Loader's Mixin service: Mixin finds it through META-INF/services and reads classes,
-// finds them and transforms them through the Knot class loader. launch() starts Mixin with the mods' configs.
+// finds them and transforms them through the Knot class loader. start() starts Mixin with the mods' configs.
 package net.fabricmc.loader.impl.launch.knot;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Collection;
@@ -36,14 +43,31 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public final class MixinServiceKnot extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private static volatile IMixinTransformer transformer;
 
-    /** Starts Mixin on the client side with the given configs and MixinExtras; game classes loaded from here on are mixed. */
-    public static void launch(Collection<String> configs) throws ReflectiveOperationException {
+    private static boolean started;
+
+    /**
+     * Starts Mixin on the client side with the mixin configs every fabric.mod.json on the classpath names, and
+     * MixinExtras; game classes loaded from then on are mixed. Runs once, before the first game class is defined.
+     */
+    public static synchronized void start() throws Exception {
+        if (started) return;
+        started = true;
         if (!(ClassLoader.getSystemClassLoader() instanceof KnotClassLoader)) {
             throw new IllegalStateException("launch with -Djava.system.class.loader=" + KnotClassLoader.class.getName());
         }
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        configs.forEach(Mixins::addConfiguration);
+        Enumeration<URL> found = knot().getResources("fabric.mod.json");
+        while (found.hasMoreElements()) {
+            JsonObject json;
+            try (Reader reader = new InputStreamReader(found.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            if (!json.has("mixins")) continue;
+            for (JsonElement config : json.getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+            }
+        }
         MixinExtrasBootstrap.init();
         // The phase change is not public in Mixin; a launcher makes it by reflection.
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
