@@ -9,6 +9,8 @@ import net.minecraft.Util
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
+import net.selvotec.mod.utils.HypixelModApi
+import net.selvotec.mod.utils.http.ActiveUsers
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -46,6 +48,8 @@ object SBOKotlin : ClientModInitializer {
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
         SBOEvent.on(WorldChangeEvent::class, handler = SboFolder::onWorldChange)
+        HypixelModApi.init()
+        ActiveUsers.init()
         logger.info("SBO $version started")
     }
 }
