@@ -16,6 +16,7 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.selvotec.guilib.fabric.GuiLibScreen;
 
 /**
  * The example host: starts the game stand-in with both mods, then plays host actions, one a line,
@@ -25,6 +26,7 @@ public final class Host {
     private static Minecraft mc;
     private static int chatSeen, sentSeen, toastSeen, openedSeen;
     private static Component title, subtitle, actionbar;
+    private static Object screen;
 
     public static void main(String[] args) throws Exception {
         mc = FabricLoaderImpl.launch();
@@ -56,7 +58,16 @@ public final class Host {
                 var parse = dispatcher.parse(rest, ClientCommandInternals.source(mc));
                 System.out.println("[suggest] " + String.join(" ", dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList()));
             }
-            case "click" -> clickChat(rest);
+            case "click" -> {
+                if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
+                else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
+            }
+            case "screen", "type", "key" -> {
+                if (!(mc.gui.screen() instanceof GuiLibScreen open)) System.out.println("[host] no GuiLib screen is open");
+                else if (verb.equals("screen")) System.out.print(open.getTree().dump(""));
+                else if (verb.equals("key")) open.key(rest);
+                else if (!open.type(rest)) System.out.println("[host] no input was clicked to type into");
+            }
             case "tick" -> {
                 int n = rest.isEmpty() ? 1 : Integer.parseInt(rest);
                 for (int i = 0; i < n; i++) mc.runTick();
@@ -104,6 +115,10 @@ public final class Host {
             title = mc.gui.title;
             subtitle = mc.gui.subtitle;
             System.out.println("[title] " + (title == null ? "" : title.getString()) + (subtitle == null ? "" : " / " + subtitle.getString()));
+        }
+        if (mc.gui.screen() != screen) {
+            screen = mc.gui.screen();
+            System.out.println("[screen] " + (screen == null ? "closed" : mc.gui.screen().getTitle().getString()));
         }
         var toasts = mc.getToastManager().toasts;
         while (toastSeen < toasts.size()) {
