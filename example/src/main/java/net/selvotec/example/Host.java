@@ -42,6 +42,7 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.scores.DisplaySlot;
+import net.selvotec.guilib.fabric.GuiLibScreen;
 
 /**
  * The example host: starts the game stand-in with both mods, then plays host actions, one a line,
@@ -53,6 +54,7 @@ public final class Host {
     private static Backend backend;
     private static boolean greeted;
     private static Component title, subtitle, actionbar;
+    private static Object screen;
 
     public static void main(String[] args) throws Exception {
         backend = Backend.start();
@@ -125,7 +127,15 @@ public final class Host {
                 var parse = dispatcher.parse(rest, ClientCommandInternals.source(mc));
                 System.out.println("[suggest] " + String.join(" ", dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList()));
             }
-            case "click" -> clickChat(rest);
+            case "click" -> {
+                if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
+                else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
+            }
+            case "type", "key" -> {
+                if (!(mc.gui.screen() instanceof GuiLibScreen open)) System.out.println("[host] no GuiLib screen is open");
+                else if (verb.equals("key")) open.key(rest);
+                else if (!open.type(rest)) System.out.println("[host] no input was clicked to type into");
+            }
             case "tick" -> {
                 int n = rest.isEmpty() ? 1 : Integer.parseInt(rest);
                 for (int i = 0; i < n; i++) mc.runTick();
@@ -176,6 +186,7 @@ public final class Host {
     private static void printScreen() {
         var screen = mc.gui.screen();
         System.out.println("[screen] " + (screen == null ? "none" : screen.getTitle().getString()));
+        if (screen instanceof GuiLibScreen open) System.out.print(open.getTree().dump(""));
         if (!(screen instanceof ContainerScreen container)) return;
         for (var slot : container.menu.slots) {
             if (slot.getItem().isEmpty()) continue;
@@ -216,6 +227,10 @@ public final class Host {
             title = mc.gui.title;
             subtitle = mc.gui.subtitle;
             System.out.println("[title] " + (title == null ? "" : title.getString()) + (subtitle == null ? "" : " / " + subtitle.getString()));
+        }
+        if (mc.gui.screen() != screen) {
+            screen = mc.gui.screen();
+            System.out.println("[screen] " + (screen == null ? "closed" : mc.gui.screen().getTitle().getString()));
         }
         var toasts = mc.getToastManager().toasts;
         while (toastSeen < toasts.size()) {
