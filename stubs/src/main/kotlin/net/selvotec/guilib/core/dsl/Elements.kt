@@ -244,3 +244,13 @@ fun classNames(vararg names: Any?): String = names.mapNotNull {
         else -> it
     } as String?
 }.filter { it.isNotBlank() }.joinToString(" ")
+
+/** An item slot: the stack's name is the element's text. */
+fun NodeBuilder.item(
+    stack: net.minecraft.world.item.ItemStack, className: String? = null,
+    tooltip: Boolean = true, showTooltip: Boolean = tooltip, hoverEffect: Boolean = true,
+) {
+    val element = add(Element("item", className, text = stack.hoverName.string)) {}
+    element.attributes["tooltip"] = showTooltip
+    element.attributes["hoverEffect"] = hoverEffect
+}
