@@ -21,7 +21,10 @@ import net.hypixel.modapi.packet.ClientboundHelloPacket;
 import net.hypixel.modapi.packet.ClientboundLocationPacket;
 import net.hypixel.modapi.packet.ClientboundPartyInfoPacket;
 import net.minecraft.client.DeltaTracker;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -131,9 +134,25 @@ public final class Host {
                 if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
                 else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
             }
-            case "type", "key" -> {
+            case "key" -> {
+                if (mc.gui.screen() instanceof GuiLibScreen open) open.key(rest);
+                else {
+                    // A key press on the keyboard (named as the game names keys, "g", "escape", "1"), down then up.
+                    int code = InputConstants.getKey("key.keyboard." + rest).getValue();
+                    mc.keyboardHandler.keyPress(code, true);
+                    mc.keyboardHandler.keyPress(code, false);
+                }
+            }
+            case "controls" -> mc.gui.setScreen(new KeyBindsScreen(null, mc.options));
+            case "bind" -> {
+                // bind <mapping> <key>: the player binds a vanilla key mapping, e.g. bind key.drop g
+                String[] p = rest.split(" ");
+                for (KeyMapping mapping : mc.options.keyMappings) {
+                    if (mapping.getName().equals(p[0])) mapping.setKey(InputConstants.getKey("key.keyboard." + p[1]));
+                }
+            }
+            case "type" -> {
                 if (!(mc.gui.screen() instanceof GuiLibScreen open)) System.out.println("[host] no GuiLib screen is open");
-                else if (verb.equals("key")) open.key(rest);
                 else if (!open.type(rest)) System.out.println("[host] no input was clicked to type into");
             }
             case "tick" -> {
@@ -187,6 +206,13 @@ public final class Host {
         var screen = mc.gui.screen();
         System.out.println("[screen] " + (screen == null ? "none" : screen.getTitle().getString()));
         if (screen instanceof GuiLibScreen open) System.out.print(open.getTree().dump(""));
+        if (screen instanceof KeyBindsScreen keys) {
+            for (var entry : keys.keyBindsList.children()) {
+                var tooltip = entry.getChangeButton().getTooltip();
+                System.out.println("[screen] " + entry.getName().getString() + ": " + entry.getChangeButton().getMessage().getString()
+                        + (entry.hasCollision() ? " (conflict)" : "") + (tooltip == null ? "" : " - " + tooltip.message().getString()));
+            }
+        }
         if (!(screen instanceof ContainerScreen container)) return;
         for (var slot : container.menu.slots) {
             if (slot.getItem().isEmpty()) continue;

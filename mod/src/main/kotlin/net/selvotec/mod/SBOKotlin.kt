@@ -9,8 +9,10 @@ import net.minecraft.Util
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
+import net.selvotec.mod.qol.LoadoutKeybinds
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
+import net.selvotec.mod.utils.input.KeybindConflicts
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -50,6 +52,8 @@ object SBOKotlin : ClientModInitializer {
         SBOEvent.on(WorldChangeEvent::class, handler = SboFolder::onWorldChange)
         HypixelModApi.init()
         ActiveUsers.init()
+        KeybindConflicts.init()
+        LoadoutKeybinds.init()
         logger.info("SBO $version started")
     }
 }

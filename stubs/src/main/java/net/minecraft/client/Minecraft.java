@@ -2,6 +2,7 @@
 // Nothing is drawn; the host drives it (ticks, joining worlds, stopping) and reads what it shows.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -26,6 +27,10 @@ public class Minecraft {
     public final File gameDirectory;
     public final Gui gui;
     public final Font font = new Font();
+    public final Options options = new Options();
+    private final Window window = new Window();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     private final ToastManager toastManager = new ToastManager();
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
@@ -47,6 +52,14 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public boolean isWindowActive() {
+        return true;
     }
 
     public ToastManager getToastManager() {

@@ -58,6 +58,8 @@ public class Gui {
             ScreenEvents.remove(old).invoker().onRemove(old);
         }
         screen = next;
+        if (next == null) minecraft.mouseHandler.grabMouse();
+        else minecraft.mouseHandler.releaseMouse();
         if (next != null) {
             next.init(minecraft, 427, 240);
             ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, next, 427, 240);

@@ -2,4 +2,7 @@
 package net.minecraft.client.input;
 
 public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) {
+    public int button() {
+        return buttonInfo.button();
+    }
 }

@@ -9,10 +9,18 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public final class ScreenMouseEvents {
+    private static final Map<Screen, Event<AllowMouseClick>> ALLOW = new WeakHashMap<>();
     private static final Map<Screen, Event<BeforeMouseClick>> BEFORE = new WeakHashMap<>();
     private static final Map<Screen, Event<AfterMouseClick>> AFTER = new WeakHashMap<>();
 
     private ScreenMouseEvents() {
+    }
+
+    public static Event<AllowMouseClick> allowMouseClick(Screen screen) {
+        return ALLOW.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(AllowMouseClick.class, hs -> (r, c) -> {
+            for (AllowMouseClick l : hs) if (!l.allowMouseClick(r, c)) return false;
+            return true;
+        }));
     }
 
     public static Event<BeforeMouseClick> beforeMouseClick(Screen screen) {
@@ -25,6 +33,11 @@ public final class ScreenMouseEvents {
             for (AfterMouseClick l : hs) consumed = l.afterMouseClick(r, c, consumed);
             return consumed;
         }));
+    }
+
+    @FunctionalInterface
+    public interface AllowMouseClick {
+        boolean allowMouseClick(Screen screen, MouseButtonEvent click);
     }
 
     @FunctionalInterface

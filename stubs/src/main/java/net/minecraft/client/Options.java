@@ -1,0 +1,16 @@
+// Stand-in for the game options: the vanilla key mappings.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+public class Options {
+    public final KeyMapping[] keyMappings = {
+            new KeyMapping("key.forward", InputConstants.getKey("key.keyboard.w")),
+            new KeyMapping("key.jump", InputConstants.getKey("key.keyboard.space")),
+            new KeyMapping("key.inventory", InputConstants.getKey("key.keyboard.e")),
+            new KeyMapping("key.drop", InputConstants.getKey("key.keyboard.q")),
+            new KeyMapping("key.chat", InputConstants.getKey("key.keyboard.t")),
+            new KeyMapping("key.attack", InputConstants.getKey("key.mouse.left")),
+            new KeyMapping("key.use", InputConstants.getKey("key.mouse.right")),
+    };
+}

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's button: its text, tooltip and what a press does.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+import org.jspecify.annotations.Nullable;
+
+public class Button {
+    private Component message;
+    private @Nullable Tooltip tooltip;
+    private final OnPress onPress;
+
+    protected Button(Component message, OnPress onPress) {
+        this.message = message;
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    public Component getMessage() { return message; }
+    public void setMessage(Component message) { this.message = message; }
+    public @Nullable Tooltip getTooltip() { return tooltip; }
+    public void setTooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; }
+    public void onPress() { onPress.onPress(this); }
+
+    @FunctionalInterface
+    public interface OnPress {
+        void onPress(Button button);
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private @Nullable Tooltip tooltip;
+
+        Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder tooltip(@Nullable Tooltip tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
+        public Button build() {
+            Button button = new Button(message, onPress);
+            button.setTooltip(tooltip);
+            return button;
+        }
+    }
+}
