@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import com.mojang.brigadier.suggestion.Suggestion;
@@ -29,6 +30,21 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket;
@@ -76,7 +92,7 @@ public final class Host {
         backend.stop();
     }
 
-    private static void act(String verb, String rest) throws InterruptedException {
+    private static void act(String verb, String rest) throws InterruptedException, ReflectiveOperationException {
         ClientPacketListener connection = mc.getConnection();
         switch (verb) {
             case "world" -> {
@@ -114,6 +130,27 @@ public final class Host {
             case "particle" -> {
                 String[] p = rest.split(" ");
                 connection.handleParticleEvent(new ClientboundLevelParticlesPacket(p[0], Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]), 0, 0, 0, 0, 1));
+            }
+            case "chunk" -> {
+                // chunk <x> <z> [block]: the server sends a chunk of stone up to y 63, the block at y 64, sky light above
+                String[] p = rest.split(" ");
+                connection.handleLevelChunkWithLight(chunkPacket(Integer.parseInt(p[0]), Integer.parseInt(p[1]), p.length > 2 ? p[2] : "grass_block"));
+            }
+            case "forget" -> {
+                String[] p = rest.split(" ");
+                connection.handleForgetLevelChunk(new ClientboundForgetLevelChunkPacket(new ChunkPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]))));
+            }
+            case "chunks" -> {
+                // What the client shows around the player: the chunk's kind, its top block at its corner and the sky light above it
+                ChunkPos center = mc.player.chunkPosition();
+                for (int z = center.z() - 32; z <= center.z() + 32; z++) for (int x = center.x() - 32; x <= center.x() + 32; x++) {
+                    LevelChunk chunk = mc.level.getChunkSource().getChunk(x, z, ChunkStatus.FULL, false);
+                    if (chunk == null) continue;
+                    int top = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) - 1;
+                    int sky = mc.level.getLightEngine().getLayerListener(LightLayer.SKY).getLightValue(new BlockPos(x * 16, top + 1, z * 16));
+                    System.out.println("[chunk] " + x + " " + z + " " + (chunk.getClass().getSimpleName().equals("FakeChunk") ? "cached" : "real")
+                            + " " + chunk.getBlockState(new BlockPos(x * 16, top, z * 16)).getBlock() + " at y " + top + ", sky light " + sky);
+                }
             }
             case "hud" -> {
                 mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
@@ -166,6 +203,28 @@ public final class Host {
         String owner = "§" + Integer.toHexString(scoreLines % 16) + "§r".repeat(scoreLines / 16);
         connection.handleSetPlayerTeamPacket(new ClientboundSetPlayerTeamPacket("team_" + scoreLines, Component.literal(line), Component.literal(""), List.of(owner)));
         connection.handleSetScore(new ClientboundSetScorePacket(owner, "SBoard", 100 - scoreLines));
+    }
+
+    /** A chunk as the server sends it: stone up to y 63, the block at y 64, full sky light above. */
+    private static ClientboundLevelChunkWithLightPacket chunkPacket(int x, int z, String block) throws ReflectiveOperationException {
+        BlockState top = ((Block) Blocks.class.getField(block.toUpperCase()).get(null)).defaultBlockState();
+        LevelChunkSection[] sections = new LevelChunkSection[mc.level.getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+        for (int y = 0; y <= 64; y++) for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++)
+            sections[y >> 4].setBlockState(lx, y & 15, lz, y == 64 ? top : Blocks.STONE.defaultBlockState());
+        long[] heights = new long[256];
+        Arrays.fill(heights, 65);
+        int lightSections = mc.level.getLightEngine().getMaxLightSection() - mc.level.getLightEngine().getMinLightSection();
+        DataLayer[] blockLight = new DataLayer[lightSections], skyLight = new DataLayer[lightSections];
+        for (int i = 0; i < lightSections; i++) {
+            int sectionY = mc.level.getLightEngine().getMinLightSection() + i;
+            blockLight[i] = new DataLayer();
+            skyLight[i] = new DataLayer(sectionY > 4 ? 15 : 0);
+            if (sectionY == 4) for (int y = 1; y < 16; y++) for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) skyLight[i].set(lx, y, lz, 15);
+        }
+        return new ClientboundLevelChunkWithLightPacket(x, z,
+                new ClientboundLevelChunkPacketData(sections, Map.of(Heightmap.Types.WORLD_SURFACE, heights, Heightmap.Types.MOTION_BLOCKING, heights), List.of()),
+                new ClientboundLightUpdatePacketData(blockLight, skyLight));
     }
 
     /** The uuid an offline-mode server gives a player name. */

@@ -11,6 +11,7 @@ import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
+import net.selvotec.mod.utils.hubcache.HubChunkCache
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -50,6 +51,7 @@ object SBOKotlin : ClientModInitializer {
         SBOEvent.on(WorldChangeEvent::class, handler = SboFolder::onWorldChange)
         HypixelModApi.init()
         ActiveUsers.init()
+        HubChunkCache.init()
         logger.info("SBO $version started")
     }
 }

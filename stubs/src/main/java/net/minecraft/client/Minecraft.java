@@ -32,6 +32,7 @@ public class Minecraft {
     public @Nullable HitResult hitResult;
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final FontManager fontManager = new FontManager();
+    public final Options options = new Options();
     private int missTime;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -94,6 +95,7 @@ public class Minecraft {
             if (task == null) break;
             task.run();
         }
+        if (level != null) level.pollLightUpdates();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

@@ -1,20 +1,57 @@
-// Stand-in for the client's level: a named world on the server.
+// Stand-in for the client's level: a named world on the server, its chunks and light, and the light
+// updates queued until the next tick.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayDeque;
+import java.util.Queue;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.scores.Scoreboard;
 
 public class ClientLevel extends Level {
+    /** Hypixel's servers send the chunks 8 around the player. */
+    public static final int SERVER_VIEW_DISTANCE = 8;
+
     private final String name;
     private final Scoreboard scoreboard = new Scoreboard();
+    private final ClientChunkCache chunkSource;
+    private final Queue<Runnable> lightUpdateQueue = new ArrayDeque<>();
 
     public ClientLevel(String name) {
         this.name = name;
+        this.chunkSource = new ClientChunkCache(this, SERVER_VIEW_DISTANCE);
     }
 
     public String name() { return name; }
 
     public Scoreboard getScoreboard() { return scoreboard; }
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    public LevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
+
+    public void queueLightUpdate(Runnable task) { lightUpdateQueue.add(task); }
+
+    /** Runs the queued light updates (the game does so once a frame). */
+    public void pollLightUpdates() {
+        for (Runnable task; (task = lightUpdateQueue.poll()) != null; ) task.run();
+    }
+
+    public void unload(LevelChunk chunk) {
+        chunk.clearAllBlockEntities();
+        getLightEngine().setLightEnabled(chunk.getPos(), false);
+    }
+
+    /** A chunk is ready to be drawn; nothing is drawn here. */
+    public void onChunkLoaded(ChunkPos pos) {
+    }
+
+    /** Marks a section and its neighbours for drawing again; nothing is drawn here. */
+    public void setSectionDirtyWithNeighbors(int x, int y, int z) {
+    }
 
     @Override
     public String toString() { return "ClientLevel[" + name + "]"; }

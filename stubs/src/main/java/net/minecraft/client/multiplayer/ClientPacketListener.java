@@ -22,6 +22,14 @@ import net.minecraft.network.protocol.game.ClientboundSetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerTeam;
@@ -105,6 +113,34 @@ public class ClientPacketListener {
 
     public void handleResetScore(ClientboundResetScorePacket packet) {
         level.getScoreboard().resetScore(packet.owner(), packet.objectiveName());
+    }
+
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        int x = packet.x();
+        int z = packet.z();
+        level.getChunkSource().replaceWithPacketData(x, z, packet.chunkData());
+        ClientboundLightUpdatePacketData light = packet.lightData();
+        level.queueLightUpdate(() -> {
+            LevelLightEngine engine = level.getLightEngine();
+            ChunkPos pos = new ChunkPos(x, z);
+            for (int i = 0; i < light.blockLight().length; i++) {
+                engine.queueSectionData(LightLayer.BLOCK, SectionPos.of(pos, engine.getMinLightSection() + i), light.blockLight()[i]);
+                engine.queueSectionData(LightLayer.SKY, SectionPos.of(pos, engine.getMinLightSection() + i), light.skyLight()[i]);
+            }
+            if (level.getChunkSource().getChunk(x, z, ChunkStatus.FULL, false) != null) engine.setLightEnabled(pos, true);
+        });
+    }
+
+    public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
+        ChunkPos pos = packet.pos();
+        level.getChunkSource().drop(pos);
+        level.queueLightUpdate(() -> {
+            LevelLightEngine engine = level.getLightEngine();
+            for (int y = engine.getMinLightSection(); y < engine.getMaxLightSection(); y++) {
+                engine.queueSectionData(LightLayer.BLOCK, SectionPos.of(pos, y), null);
+                engine.queueSectionData(LightLayer.SKY, SectionPos.of(pos, y), null);
+            }
+        });
     }
 
     public void handleSetTime(ClientboundSetTimePacket packet) {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
@@ -24,6 +25,9 @@ public class Entity {
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
+    public int getBlockX() { return (int) Math.floor(position.x); }
+    public int getBlockZ() { return (int) Math.floor(position.z); }
+    public ChunkPos chunkPosition() { return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public @Nullable Component getCustomName() { return customName; }
     public void setCustomName(@Nullable Component name) { customName = name; }

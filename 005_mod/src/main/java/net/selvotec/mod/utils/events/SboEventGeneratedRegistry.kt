@@ -4,6 +4,7 @@ import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
 import net.selvotec.mod.utils.game.TabList_SboEventRegister
+import net.selvotec.mod.utils.hubcache.HubChunkCache_SboEventRegister
 
 /**
  * Each generated register object hooks its class's listeners into SBOEvent. SBOEvent.on appends
@@ -21,5 +22,6 @@ object SboEventGeneratedRegistry {
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()
+        HubChunkCache_SboEventRegister.register()
     }
 }

@@ -29,9 +29,9 @@ object General : Category("General") {
         depends(::hubChunkCache)
     }
 
-    var chunkCacheAreas: Array<String> by strings(arrayOf()) {
-        name = literal("Other Areas")
-        description = literal("More areas whose chunks are kept, by their name, several in a line split by commas.")
+    var chunkCacheAreas: Array<String> by strings(arrayOf("hub")) {
+        name = literal("Areas")
+        description = literal("The areas whose chunks are kept, by their name, several in a line split by commas.")
         depends(::hubChunkCache)
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for one of the player's video and game options: its value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) { this.value = value; }
+
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
+}

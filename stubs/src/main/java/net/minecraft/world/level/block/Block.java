@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's block: its id, its tags and its one state.
+package net.minecraft.world.level.block;
+
+import java.util.Set;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block {
+    private final String id;
+    private final Set<TagKey<Block>> tags;
+    private final BlockState defaultState = new BlockState(this);
+
+    @SafeVarargs
+    public Block(String id, TagKey<Block>... tags) {
+        this.id = id;
+        this.tags = Set.of(tags);
+    }
+
+    public BlockState defaultBlockState() { return defaultState; }
+    public boolean isIn(TagKey<Block> tag) { return tags.contains(tag); }
+
+    @Override public String toString() { return "Block{minecraft:" + id + "}"; }
+}

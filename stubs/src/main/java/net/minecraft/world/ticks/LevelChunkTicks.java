@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's scheduled block ticks of a chunk; the client schedules none.
+package net.minecraft.world.ticks;
+
+public class LevelChunkTicks<T> {
+}
