@@ -2,6 +2,7 @@
 // Nothing is drawn; the host drives it (ticks, joining worlds, stopping) and reads what it shows.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -33,6 +34,7 @@ public class Minecraft {
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final FontManager fontManager = new FontManager();
     public final Options options = new Options();
+    private final Window window = new Window();
     private int missTime;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -48,6 +50,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    public Window getWindow() {
+        return window;
     }
 
     public ToastManager getToastManager() {

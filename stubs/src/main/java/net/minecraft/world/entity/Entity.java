@@ -13,6 +13,7 @@ public class Entity {
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = new Vec3(0, 0, 0);
     private @Nullable Component customName;
+    private float yRot;
 
     public Entity(Level level) {
         this.level = level;
@@ -25,6 +26,7 @@ public class Entity {
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
+    public float getYRot() { return yRot; }
     public int getBlockX() { return (int) Math.floor(position.x); }
     public int getBlockZ() { return (int) Math.floor(position.z); }
     public ChunkPos chunkPosition() { return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4); }
