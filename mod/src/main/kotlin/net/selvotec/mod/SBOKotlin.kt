@@ -13,6 +13,7 @@ import net.selvotec.mod.qol.LoadoutKeybinds
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
 import net.selvotec.mod.utils.input.KeybindConflicts
+import net.selvotec.mod.utils.hubcache.HubChunkCache
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -54,6 +55,7 @@ object SBOKotlin : ClientModInitializer {
         ActiveUsers.init()
         KeybindConflicts.init()
         LoadoutKeybinds.init()
+        HubChunkCache.init()
         logger.info("SBO $version started")
     }
 }
