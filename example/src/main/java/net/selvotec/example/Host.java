@@ -59,6 +59,12 @@ import net.selvotec.backend.Backend;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.scores.DisplaySlot;
 import net.selvotec.guilib.fabric.GuiLibScreen;
@@ -134,7 +140,29 @@ public final class Host {
             }
             case "particle" -> {
                 String[] p = rest.split(" ");
-                connection.handleParticleEvent(new ClientboundLevelParticlesPacket(p[0], Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]), 0, 0, 0, 0, 1));
+                // particle <type> <x> <y> <z> [count [speed]]
+                connection.handleParticleEvent(new ClientboundLevelParticlesPacket(p[0], Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]), 0, 0, 0,
+                        p.length > 5 ? Float.parseFloat(p[5]) : 0, p.length > 4 ? Integer.parseInt(p[4]) : 1));
+            }
+            case "spade" -> {
+                // The player holds the Diana spade: its SkyBlock id in the item's custom data.
+                CompoundTag tag = new CompoundTag();
+                tag.putString("id", "ANCESTRAL_SPADE");
+                ItemStack spade = new ItemStack("golden_shovel");
+                spade.set(DataComponents.CUSTOM_NAME, Component.literal("Ancestral Spade"));
+                spade.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+                mc.player.setItemInHand(InteractionHand.MAIN_HAND, spade);
+            }
+            case "use" -> UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
+            case "pos" -> {
+                String[] p = rest.split(" ");
+                mc.player.setPos(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
+            }
+            case "waypoints" -> {
+                // One frame of the level render: what the mods draw in the world.
+                LevelRenderContext context = new LevelRenderContext();
+                LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+                context.submitNodeCollector().submitted.forEach(drawn -> System.out.println("[world] " + drawn));
             }
             case "chunk" -> {
                 // chunk <x> <z> [block]: the server sends a chunk of stone up to y 63, the block at y 64, sky light above

@@ -6,7 +6,14 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.burrows.BurrowMap
+import net.selvotec.mod.diana.guesses.HubBoundsScan
+import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
+import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.settings.Settings
+import net.selvotec.mod.utils.game.InventoryUtils
+import net.selvotec.mod.utils.waypoint.WaypointManager
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.qol.LoadoutKeybinds
@@ -56,6 +63,13 @@ object SBOKotlin : ClientModInitializer {
         KeybindConflicts.init()
         LoadoutKeybinds.init()
         HubChunkCache.init()
+        InventoryUtils.init()
+        DianaState.init()
+        WaypointManager.init()
+        PreciseGuessBurrow.init()
+        SpadeGuessOptimizer.init()
+        BurrowMap.init()
+        HubBoundsScan.init()
         logger.info("SBO $version started")
     }
 }

@@ -58,7 +58,7 @@ class MixinEventsTest {
     @Test
     fun particlePacketEmitsParticleReceiveEvent() {
         val seen = mutableListOf<String>()
-        val off = SBOEvent.on<ParticleReceiveEvent> { seen += it.packet.particle }
+        val off = SBOEvent.on<ParticleReceiveEvent> { seen += it.packet.particle() }
         host.mc.connection!!.handleParticleEvent(ClientboundLevelParticlesPacket("minecraft:drip_lava", 1.0, 2.0, 3.0, 0f, 0f, 0f, 0f, 1))
         off()
         assertEquals(listOf("minecraft:drip_lava"), seen)

@@ -3,6 +3,7 @@
 package net.selvotec.backend;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -25,6 +26,11 @@ public final class Backend {
     public volatile Consumer<String> onRequest = r -> {};
     /** While true every endpoint answers 503, as a server that is down for maintenance. */
     public volatile boolean down;
+    /** Whether it collects dug burrow spots; the spots sent while it does, as "x y z". */
+    public volatile boolean collectingBurrows = true;
+    public final List<String> burrowDigs = Collections.synchronizedList(new ArrayList<>());
+    /** The body of the request being answered. */
+    private String body = "";
     private final HttpServer server;
 
     public Backend(int port) throws IOException {
@@ -34,6 +40,21 @@ public final class Backend {
             JsonObject reply = new JsonObject();
             reply.addProperty("Success", true);
             reply.addProperty("activeUsers", activeUsers.size());
+            return reply;
+        }));
+        server.createContext("/burrowsCollecting", exchange -> answer(exchange, () -> {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("collecting", collectingBurrows);
+            return reply;
+        }));
+        server.createContext("/burrowUpload", exchange -> answer(exchange, () -> {
+            if (collectingBurrows) for (var dig : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("digs")) {
+                JsonObject d = dig.getAsJsonObject();
+                burrowDigs.add(d.get("x").getAsInt() + " " + d.get("y").getAsInt() + " " + d.get("z").getAsInt());
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("Success", true);
+            reply.addProperty("collecting", collectingBurrows);
             return reply;
         }));
     }
@@ -60,7 +81,7 @@ public final class Backend {
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         requests.add(request);
         onRequest.accept(request);
-        exchange.getRequestBody().readAllBytes();
+        body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
         String body;
         if (down) {

@@ -6,6 +6,7 @@ import net.minecraft.world.item.component.ItemLore;
 
 public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
+    public static final DataComponentType<net.minecraft.world.item.component.CustomData> CUSTOM_DATA = new DataComponentType<>("custom_data");
     public static final DataComponentType<ItemLore> LORE = new DataComponentType<>("lore");
 
     private DataComponents() {

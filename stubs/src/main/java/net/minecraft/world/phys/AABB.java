@@ -12,4 +12,8 @@ public class AABB {
         maxY = Math.max(y1, y2);
         maxZ = Math.max(z1, z2);
     }
+
+    public boolean contains(double x, double y, double z) {
+        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+    }
 }

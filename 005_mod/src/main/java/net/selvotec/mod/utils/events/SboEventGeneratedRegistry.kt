@@ -1,8 +1,17 @@
 package net.selvotec.mod.utils.events
 
+import net.selvotec.mod.diana.burrows.SboEvent_12_ChainTracker_SboEventRegister
+import net.selvotec.mod.diana.burrows.SboEvent_14_BurrowDetector_SboEventRegister
+import net.selvotec.mod.diana.burrows.SboEvent_19_BurrowParticleClock_SboEventRegister
+import net.selvotec.mod.diana.burrows.SboEvent_9_BurrowMap_SboEventRegister
+import net.selvotec.mod.diana.guesses.PreciseGuessBurrow_SboEventRegister
+import net.selvotec.mod.diana.guesses.SboEvent_13_HubBoundsScan_SboEventRegister
+import net.selvotec.mod.diana.guesses.SboEvent_16_ArrowGuessBurrow_SboEventRegister
+import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
+import net.selvotec.mod.utils.game.ServerStats_SboEventRegister
 import net.selvotec.mod.utils.game.TabList_SboEventRegister
 import net.selvotec.mod.utils.hubcache.HubChunkCache_SboEventRegister
 
@@ -18,6 +27,16 @@ object SboEventGeneratedRegistry {
      * first when priorities tie.
      */
     fun registerAll() {
+        SboEvent_16_ArrowGuessBurrow_SboEventRegister.register()
+        PreciseGuessBurrow_SboEventRegister.register()
+        SboEvent_14_BurrowDetector_SboEventRegister.register()
+        SboEvent_12_ChainTracker_SboEventRegister.register()
+        SboEvent_19_BurrowParticleClock_SboEventRegister.register()
+        SboEvent_9_BurrowMap_SboEventRegister.register()
+        SpadeGuessOptimizer_SboEventRegister.register()
+        SboEvent_13_HubBoundsScan_SboEventRegister.register()
+        DianaEvents_SboEventRegister.register()
+        ServerStats_SboEventRegister.register()
         DataManager_SboEventRegister.register()
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()

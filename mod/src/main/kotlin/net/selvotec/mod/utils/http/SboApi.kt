@@ -10,4 +10,8 @@ object SboApi {
     private fun headers(): Map<String, String> = SboKey.get().takeIf { it.isNotEmpty() }?.let { mapOf("X-SBO-Key" to it) } ?: emptyMap()
 
     fun countActiveUsers(): HttpRequestHandle = Http.get("$base/countActiveUsers", headers())
+
+    fun burrowsCollecting(): HttpRequestHandle = Http.get("$base/burrowsCollecting", headers())
+
+    fun burrowUpload(body: String): HttpRequestHandle = Http.post("$base/burrowUpload", body, headers())
 }
