@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.burrows.BurrowDetector
 import net.selvotec.mod.diana.burrows.BurrowMap
 import net.selvotec.mod.diana.guesses.HubBoundsScan
 import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
@@ -69,6 +70,7 @@ object SBOKotlin : ClientModInitializer {
         PreciseGuessBurrow.init()
         SpadeGuessOptimizer.init()
         BurrowMap.init()
+        BurrowDetector.init()
         HubBoundsScan.init()
         logger.info("SBO $version started")
     }

@@ -3,9 +3,12 @@ package net.selvotec.mod.diana.burrows
 import kotlin.math.floor
 import kotlin.time.Duration.Companion.seconds
 import net.selvotec.mod.SBOKotlin
+import net.selvotec.mod.diana.DianaState
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
+import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.collection.TimeLimitedSet
+import net.selvotec.mod.utils.events.Register
 import net.selvotec.mod.utils.events.impl.diana.BurrowDugEvent
 import net.selvotec.mod.utils.events.impl.packets.ParticleReceiveEvent
 import net.selvotec.mod.utils.game.World
@@ -24,8 +27,18 @@ object BurrowDetector {
     /** Late particles of a dug burrow make no new waypoint. */
     private val dug = TimeLimitedSet<SboVec>(10.seconds)
 
+    fun init() {
+        Register.command("sboclearburrows") {
+            WaypointManager.getAllGuessesAndBurrows().forEach { WaypointManager.removeWaypoint(it) }
+            burrows.clear()
+            ChainTracker.clear()
+            SpadeGuessOptimizer.reset()
+            Chat.chat("§6[SBO] §eBurrow waypoints cleared.")
+        }
+    }
+
     fun onParticleReceive(event: ParticleReceiveEvent) {
-        if (!World.isInHub()) return
+        if (!Burrows.closeBurrowDetection || !World.isInHub() || !DianaState.hasSpade) return
         val name = ParticleTypes.getParticleType(event.packet)?.burrowName ?: return
         // The particles rise from the block above the burrow.
         val packet = event.packet

@@ -1,0 +1,216 @@
+package net.selvotec.mod.diana
+
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents
+import net.fabricmc.fabric.api.event.player.UseItemCallback
+import net.minecraft.core.component.DataComponents
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.component.CustomData
+import net.selvotec.mod.TestHost
+import net.selvotec.mod.diana.burrows.BurrowRoute
+import net.selvotec.mod.diana.burrows.ChainTracker
+import net.selvotec.mod.diana.burrows.ExpiredChains
+import net.selvotec.mod.diana.guesses.ArrowGuessBurrow
+import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
+import net.selvotec.mod.settings.categories.Warps
+import net.selvotec.mod.utils.data.DataManager
+import net.selvotec.mod.utils.data.configs.sbo.ChainTarget
+import net.selvotec.mod.utils.math.SboVec
+import net.selvotec.mod.utils.time.TimeUtil
+import net.selvotec.mod.utils.waypoint.Waypoint
+import net.selvotec.mod.utils.waypoint.WaypointManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import java.util.UUID
+
+class BurrowsTest {
+    private val host = TestHost.also { it.mc }
+
+    private lateinit var area: UUID
+
+    /** On a hub lobby with the Diana spade in hand, burrows and guesses cleared. */
+    @BeforeEach
+    fun hubWithSpade() {
+        host.join("hub")
+        area = host.tab("Area: Hub")
+        host.sidebar("§e§lSKYBLOCK")
+        val spade = ItemStack("golden_shovel")
+        spade.set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ANCESTRAL_SPADE") }))
+        host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, spade)
+        host.type("sboclearburrows")
+        WaypointManager.removeRareMobAndWorldWaypoints()
+        host.backend.collectingBurrows = true
+    }
+
+    @AfterEach
+    fun leaveTheHubArea() = host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+
+    private fun particle(type: String, x: Double, y: Double, z: Double, count: Int, speed: Float) =
+        host.mc.connection!!.handleParticleEvent(ClientboundLevelParticlesPacket(type, x, y, z, 0f, 0f, 0f, speed, count))
+
+    private fun at(x: Double, y: Double, z: Double) = host.mc.player!!.setPos(x, y, z)
+
+    private fun waypoints(type: String) = WaypointManager.getWaypointsOfType(type).map { "${it.name} ${it.x} ${it.y} ${it.z}" }
+
+    /** A trail of dust from the block above [from], two blocks long toward [to]. */
+    private fun arrow(from: SboVec, to: SboVec) {
+        val dx = to.x - from.x
+        val dz = to.z - from.z
+        val length = Math.sqrt(dx * dx + dz * dz)
+        for (i in 0..4) particle("dust", from.x + 0.5 + dx / length * i / 2, from.y + 1.5, from.z + 0.5 + dz / length * i / 2, 1, 0f)
+        host.ticks(3)
+    }
+
+    @Test
+    fun burrowParticlesMakeAWaypointDiggingRemovesItAndItsArrowGuessIsTheChainsNextStep() {
+        at(-21.0, 70.0, 129.0)
+        particle("enchant", -19.5, 70.1, 130.5, 5, 0.05f)
+        particle("dripping_lava", -19.5, 70.1, 130.5, 2, 0.01f)
+        assertEquals(listOf("Treasure -20 69 130"), waypoints("burrow"))
+
+        host.serverChat("§eYou dug out a Griffin Burrow! §7(1/3)")
+        assertEquals(emptyList<String>(), waypoints("burrow"))
+        arrow(SboVec(-20, 69, 130), SboVec(35, 71, 48))
+        // the arrow points at the possible burrow spot 35 71 48, the chain's second step
+        assertEquals(listOf("Arrow Guess 35 71 48"), waypoints("arrow"))
+        assertEquals(2, ChainTracker.stepAt(SboVec(35, 71, 48))?.step)
+    }
+
+    @Test
+    fun aSpadeUseGivesAGuessWhereItsParticleCurveComesDown() {
+        at(100.0, 70.0, 0.0)
+        UseItemCallback.EVENT.invoker().interact(host.mc.player!!, host.mc.level!!, InteractionHand.MAIN_HAND)
+        for (t in 0..9) particle("dripping_lava", 100.5 + 2 * t, 71.62 + t - 0.05 * t * t, 0.5, 2, -0.5f)
+        host.ticks(3)
+        assertTrue(PreciseGuessBurrow.spadeAnswered)
+        assertEquals(listOf("Guess 145 69 0"), waypoints("guess"))
+    }
+
+    @Test
+    fun theRouteLeadsToTheNearestBurrowDrawnAsALineFromTheEye() {
+        at(0.0, 70.0, 0.0)
+        particle("crit", 10.5, 70.1, 0.5, 3, 0.01f)
+        particle("enchanted_hit", 40.5, 70.1, 0.5, 4, 0.01f)
+        val context = LevelRenderContext()
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context)
+        val drawn = context.submitNodeCollector().submitted
+        assertTrue("text \"Mob\" at 10.5 70.5 0.5" in drawn && "text \"Start\" at 40.5 70.5 0.5" in drawn, drawn.toString())
+        assertEquals("line 0.0 71.6 0.0 -> 10.5 69.5 0.5 #ffff5555", drawn.last())
+    }
+
+    @Test
+    fun warpKeysSendTheNearestAllowedWarpAndClearDropsRareMobAndWorldWaypoints() {
+        WaypointManager.addWaypoint(Waypoint("Arrow Guess", 60, 72, -59, "arrow", 2))
+        at(200.0, 70.0, 200.0)
+        WaypointManager.warpToGuess()
+        host.serverChat("Party > [MVP+] Alex: x: -150, y: 70, z: 90 Minos Inquisitor")
+        host.serverChat("Bob: x: 1, y: 2, z: 3")
+        WaypointManager.warpBoth()
+        host.ticks(1)
+        assertEquals(listOf("/warp hub", "/warp museum"), host.sent.takeLast(2))
+
+        at(-148.0, 70.0, 90.0)
+        WaypointManager.warpToRareMob()
+        host.ticks(1)
+        assertEquals("/warp museum", host.sent.last())
+        assertTrue(host.chat.last().contains("No warp is closer than you are"))
+
+        WaypointManager.removeRareMobAndWorldWaypoints()
+        assertEquals(emptyList<String>(), waypoints("rareMob") + waypoints("world"))
+        assertEquals(listOf("Arrow Guess 60 72 -59"), waypoints("arrow"))
+    }
+
+    @Test
+    fun dugBurrowSpotsAreUploadedWhileTheBackendCollects() {
+        at(142.0, 77.0, 22.0)
+        particle("enchanted_hit", 142.5, 77.1, 22.5, 4, 0.01f)
+        host.serverChat("You dug out a Griffin Burrow! (1/4)")
+        val uploads = { host.backend.requests.count { it.contains("/burrowUpload") } }
+        // batched: sent every 1200 ticks once the server said it collects
+        host.tickUntil { "GET /burrowsCollecting" in host.backend.requests }
+        Thread.sleep(200)
+        host.ticks(1200)
+        host.tickUntil { "142 76 22" in host.backend.burrowDigs }
+        assertTrue("142 76 22" in host.backend.burrowDigs)
+
+        host.backend.collectingBurrows = false
+        at(-96.0, 73.0, -12.0)
+        particle("enchanted_hit", -95.5, 73.1, -11.5, 4, 0.01f)
+        host.serverChat("You dug out a Griffin Burrow! (2/4)")
+        val sent = uploads()
+        host.ticks(1200)
+        host.tickUntil { uploads() > sent }
+        assertFalse("-96 72 -12" in host.backend.burrowDigs)
+    }
+
+    // Rules the jobs rest on
+
+    @Test
+    fun anArrowPointsOnlyAtPossibleSpotsAheadOnItsLineNearestFirst() {
+        val trail = listOf(SboVec(0.5, 70.5, -59.5), SboVec(1.5, 70.5, -59.5), SboVec(2.5, 70.5, -59.5))
+        // 10 69 -60, 60 72 -59 and 110 74 -61 lie ahead (the last one block off the line); 60 72 -30 lies aside
+        assertEquals(listOf(SboVec(10, 69, -60), SboVec(60, 72, -59), SboVec(110, 74, -61)), ArrowGuessBurrow.candidates(trail))
+        assertEquals(emptyList<SboVec>(), ArrowGuessBurrow.candidates(trail.reversed()).filter { it.x > 2 })
+        assertEquals(emptyList<SboVec>(), ArrowGuessBurrow.candidates(listOf(trail[0], trail[0])))
+    }
+
+    @Test
+    fun theLastStepIsTheChainEndAndOnlyTheNearestBurrowToItCounts() {
+        val dug = SboVec(0, 70, 0)
+        ChainTracker.onBurrowDug(3, 4, dug)
+        ChainTracker.onArrowGuess(dug.add(1.0, 0.0, 0.0), listOf(SboVec(50, 70, 0)))
+        assertTrue(ChainTracker.isChainEnd(SboVec(52, 70, 0), "arrow"))
+        assertFalse(ChainTracker.isChainEnd(SboVec(80, 70, 0), "arrow"))
+
+        WaypointManager.addWaypoint(Waypoint("Start", 51, 70, 0, "burrow", 0))
+        WaypointManager.addWaypoint(Waypoint("Mob", 55, 70, 0, "burrow", 0))
+        assertTrue(ChainTracker.isChainEnd(SboVec(51, 70, 0), "burrow"))
+        assertFalse(ChainTracker.isChainEnd(SboVec(55, 70, 0), "burrow"))
+    }
+
+    @Test
+    fun aChainEndIsVisitedAfterTheBurrowsAroundItOnlyWhenSoSet() {
+        val dug = SboVec(0, 70, 300)
+        ChainTracker.onBurrowDug(2, 3, dug)
+        ChainTracker.onArrowGuess(dug, listOf(SboVec(20, 70, 300)))
+        val end = Waypoint("Arrow Guess", 20, 70, 300, "arrow", 3)
+        val other = Waypoint("Mob", 50, 70, 300, "burrow", 0)
+        WaypointManager.addWaypoint(end)
+        WaypointManager.addWaypoint(other)
+        assertEquals(other, BurrowRoute.first(SboVec(0, 70, 300), listOf(end, other)))
+        Warps.chainEndsLast = false
+        try {
+            assertEquals(end, BurrowRoute.first(SboVec(1.0, 70.0, 300.0), listOf(end, other)))
+        } finally {
+            Warps.chainEndsLast = true
+        }
+    }
+
+    @Test
+    fun aChainTargetIsTakenOnlyOnceItsChainIsOlderThan30MinutesAndTakesItsWholeArrowWithIt() {
+        val now = TimeUtil.currentTimeMillis()
+        val old = now - 31 * 60_000L
+        DataManager.sboData.chainTargets = listOf(
+            ChainTarget(1, 70, 1, 2, 4, old), ChainTarget(9, 70, 9, 2, 4, old), ChainTarget(5, 70, 5, 3, 4, now - 29 * 60_000L))
+        assertFalse(ExpiredChains.take(SboVec(5, 70, 5)))
+        assertTrue(ExpiredChains.take(SboVec(1, 70, 1)))
+        assertEquals(listOf(SboVec(5, 70, 5)), DataManager.sboData.chainTargets.map { SboVec(it.x, it.y, it.z) })
+        assertFalse(ExpiredChains.take(SboVec(9, 70, 9)))
+    }
+
+    @Test
+    fun aSpadeCurveThatNeverComesDownGivesNoGuess() {
+        val rising = (0..5).map { SboVec(0.5 + it, 72.0 + it + 0.1 * it * it, 0.5) }
+        assertNull(PreciseGuessBurrow.guess(rising, 69.0))
+        assertNull(PreciseGuessBurrow.guess(rising.take(3), 69.0))
+    }
+}
