@@ -96,7 +96,7 @@ class BurrowsTest {
     }
 
     @Test
-    fun theRouteLeadsToTheNearestBurrowDrawnAsALineFromTheEye() {
+    fun theRouteLeadsToTheNearestBurrowDrawnAsALineFromTheEyeAndFromAfarCountsTheWarps() {
         at(0.0, 70.0, 0.0)
         particle("crit", 10.5, 70.1, 0.5, 3, 0.01f)
         particle("enchanted_hit", 40.5, 70.1, 0.5, 4, 0.01f)
@@ -105,6 +105,14 @@ class BurrowsTest {
         val drawn = context.submitNodeCollector().submitted
         assertTrue("text \"Mob\" at 10.5 70.5 0.5" in drawn && "text \"Start\" at 40.5 70.5 0.5" in drawn, drawn.toString())
         assertEquals("line 0.0 71.6 0.0 -> 10.5 69.5 0.5 #ffff5555", drawn.last())
+
+        // 180 blocks to the first, 276 to the second, which lies by the hub warp: that one first
+        host.type("sboclearburrows")
+        val byTheHubWarp = Waypoint("Start", 5, 70, 5, "burrow", 0)
+        WaypointManager.addWaypoint(Waypoint("Mob", 200, 70, 20, "burrow", 0))
+        WaypointManager.addWaypoint(byTheHubWarp)
+        at(200.0, 70.0, 200.0)
+        assertEquals(byTheHubWarp, WaypointManager.nextTarget())
     }
 
     @Test

@@ -58,9 +58,9 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
         waypoints.removeIf { it.type == "rareMob" || it.type == "world" }
     }
 
-    /** The next guess or burrow to go to, as the route plans it from the player. */
-    fun nextTarget(): Waypoint? =
-        BurrowRoute.first(Player.lastPosition, getAllGuessesAndBurrows().filter { !it.hidden })
+    /** The spade spot while one is shown, else the next guess or burrow as the route plans it from the player. */
+    fun nextTarget(): Waypoint? = SpadeGuessOptimizer.shownSpot()
+        ?: BurrowRoute.first(Player.lastPosition, getAllGuessesAndBurrows().filter { !it.hidden })
 
     private fun rareMobName(player: String, mob: String) = "$player's $mob"
 
