@@ -6,7 +6,10 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
+import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.utils.HypixelModApi
@@ -44,12 +47,16 @@ object SBOKotlin : ClientModInitializer {
         SboFolder.migrate()
         DataManager.load()
         settings.loadFrom(SboFolder.account)
+        SboLook.init()
+        SettingsChanges.init()
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
         SBOEvent.on(WorldChangeEvent::class, handler = SboFolder::onWorldChange)
         HypixelModApi.init()
         ActiveUsers.init()
+        HubGui.init()
+        SettingsChanges.announce()
         logger.info("SBO $version started")
     }
 }

@@ -1,6 +1,6 @@
 package net.selvotec.mod.config
 
 /**
- * File-private, so only code in this file creates it; pairs an entry with a callback.
+ * Pairs an entry with a callback.
  */
-private class PendingWarning(val entry: ConfigEntry<*>, val accept: () -> Unit)
+internal class PendingWarning(val entry: ConfigEntry<*>, val accept: () -> Unit)

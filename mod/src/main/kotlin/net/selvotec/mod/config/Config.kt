@@ -23,6 +23,10 @@ open class Config(
         private set
 
     private var folder: Path? = null
+    private val found = HashSet<ConfigEntry<*>>()
+
+    /** Whether the last loaded file held a value for [entry]. */
+    fun inFile(entry: ConfigEntry<*>) = entry in found
     private var linked = false
 
     private fun categories(): List<Category> {
@@ -38,6 +42,7 @@ open class Config(
         val json = if (existed) runCatching { JsonParser.parseString(Files.readString(file)) as? JsonObject }.getOrNull() ?: JsonObject() else JsonObject()
         migrate(json)
         val categories = categories()
+        found.clear()
         if (!linked) {
             // Requirements point at entries of any category, so they link once all exist.
             categories.forEach { c -> c.entries.forEach { it.linkRequirements() } }
@@ -47,7 +52,7 @@ open class Config(
             val values = json[category.id] as? JsonObject ?: JsonObject()
             val disabled = (values[DISABLED_SUBS] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.asString }.orEmpty()
             category.subs.forEach { it.enabled = it.title !in disabled }
-            category.entries.forEach { entry -> values[entry.id]?.let { entry.load(it) } ?: entry.reset() }
+            category.entries.forEach { entry -> values[entry.id]?.let { found += entry; entry.load(it) } ?: entry.reset() }
         }
         save()
     }

@@ -5,9 +5,10 @@ import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.settings.categories.Debug
 import net.selvotec.mod.settings.categories.General
 import net.selvotec.mod.settings.categories.Keybinds
+import net.selvotec.mod.settings.categories.Themes
 import net.selvotec.mod.settings.categories.Warps
 
 /** All of SBO's settings, kept in settings.json of the account folder. */
 object Settings : Config("Settings", "settings.json", SettingsMigration.VERSION, SettingsMigration::migrate) {
-    override val children = listOf(Burrows, Warps, Keybinds, General, Debug)
+    override val children = listOf(Burrows, Warps, Keybinds, General, Themes, Debug)
 }

@@ -53,13 +53,15 @@ class GuiLibScreen internal constructor(
 
     /**
      * Clicks the element with the id (`#id`) or the text, label or placeholder (the exact one first,
-     * else the first holding it): the nearest one of it and its parents that takes a click or typed text.
+     * else the first holding it): the nearest one of it and its parents that takes a click or typed text,
+     * else the first one inside it (a row's control).
      */
     fun click(target: String): Boolean {
         val nodes = tree.walk().toList()
         val hit = if (target.startsWith("#")) nodes.firstOrNull { it.id == target.substring(1) }
         else nodes.firstOrNull { it.label?.trim() == target } ?: nodes.firstOrNull { it.label?.contains(target) == true }
-        val element = generateSequence(hit) { it.parent }.firstOrNull { "click" in it.handlers || "type" in it.handlers } ?: return false
+        fun takes(it: Element) = "click" in it.handlers || "type" in it.handlers
+        val element = generateSequence(hit) { it.parent }.firstOrNull(::takes) ?: hit?.walk()?.firstOrNull(::takes) ?: return false
         if ("type" in element.handlers) focus = pathOf(element)
         else element.handlers.getValue("click")(MouseEvent(element.box.x, element.box.y, 0))
         return true
