@@ -23,6 +23,17 @@ class ConfigTest {
         override val children = listOf(Page)
     }
 
+    object Changes : Category("Changes") {
+        var old by boolean(true) { since = "0.7.0" }
+        var edge by boolean(true) { since = "0.8.0" }
+        var newer by boolean(true) { since = "0.8.1-beta.1" }
+        var newest by boolean(true) { since = "0.8.1" }
+    }
+
+    object Versions : Config("Versions", "versions.json", 1, {}) {
+        override val children = listOf(Changes)
+    }
+
     @TempDir
     lateinit var dir: Path
 
@@ -60,5 +71,25 @@ class ConfigTest {
         assertEquals(Mode.BIG, Page.mode)
         assertTrue(ModVersion.parse("0.8.1-beta.2")!! < ModVersion.parse("0.8.1")!!)
         assertTrue(ModVersion.parse("0.8.0")!!.lineStart < ModVersion.parse("0.8.0-alpha.1")!!)
+    }
+
+    @Test
+    fun whatsNewTakesSettingsAfterTheOldVersionUpToTheNewNewestFirst() {
+        val hits = newSettings(Versions, ModVersion.parse("0.8.0")!!, ModVersion.parse("0.8.1")!!)
+        assertEquals(listOf("newest", "newer"), hits.map { (it.element as ConfigEntry<*>).id })
+    }
+
+    @Test
+    fun aMasterToggleGivesInvertedWhateverTheValue() {
+        val master = BooleanEntry("master", false, "Master", "")
+        val entry = BooleanEntry("entry", true, "Entry", "")
+        entry.masterToggle = master
+        assertTrue(entry.get())
+        master.set(true)
+        assertFalse(entry.get())
+        entry.inverted = true
+        entry.set(false)
+        assertTrue(entry.get())
+        assertFalse(entry.valueIgnoringMasterToggle())
     }
 }
