@@ -6,7 +6,10 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
+import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.qol.LoadoutKeybinds
@@ -47,6 +50,8 @@ object SBOKotlin : ClientModInitializer {
         SboFolder.migrate()
         DataManager.load()
         settings.loadFrom(SboFolder.account)
+        SboLook.init()
+        SettingsChanges.init()
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
@@ -56,6 +61,8 @@ object SBOKotlin : ClientModInitializer {
         KeybindConflicts.init()
         LoadoutKeybinds.init()
         HubChunkCache.init()
+        HubGui.init()
+        SettingsChanges.announce()
         logger.info("SBO $version started")
     }
 }
