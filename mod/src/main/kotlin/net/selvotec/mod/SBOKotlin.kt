@@ -15,6 +15,9 @@ import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.game.InventoryUtils
 import net.selvotec.mod.utils.waypoint.WaypointManager
+import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.guis.look.SboLook
+import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.qol.LoadoutKeybinds
@@ -55,6 +58,8 @@ object SBOKotlin : ClientModInitializer {
         SboFolder.migrate()
         DataManager.load()
         settings.loadFrom(SboFolder.account)
+        SboLook.init()
+        SettingsChanges.init()
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
@@ -72,6 +77,8 @@ object SBOKotlin : ClientModInitializer {
         BurrowMap.init()
         BurrowDetector.init()
         HubBoundsScan.init()
+        HubGui.init()
+        SettingsChanges.announce()
         logger.info("SBO $version started")
     }
 }
