@@ -19,6 +19,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection
 import net.minecraft.world.level.chunk.status.ChunkStatus
 import net.minecraft.world.level.levelgen.Heightmap
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.diana.guesses.HubBoundsScan
 import net.selvotec.mod.settings.categories.General
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -171,5 +172,22 @@ class HubChunkCacheTest {
                 assertEquals(engine.getLayerListener(LightLayer.SKY).getDataLayerData(section)!!.get(x, y, z), snapshot.skyLight[i]!!.get(x, y, z))
             }
         }
+    }
+
+    @Test
+    fun aDevelopmentRunScansTheHubIslandAndWritesItsReport() {
+        System.setProperty("fabric.development", "true")
+        try {
+            HubBoundsScan.init()
+        } finally {
+            System.clearProperty("fabric.development")
+        }
+        enter("Hub")
+        send(1, 1, Blocks.GRASS_BLOCK)
+        host.type("sbodebughubscan start")
+        assertTrue(host.chat.last().contains("Hub scan started"))
+        host.type("sbodebughubscan stop")
+        val dir = host.mc.gameDirectory
+        assertTrue(java.io.File(dir, "sbo_hubscan.png").isFile && java.io.File(dir, "sbo_hubscan.txt").isFile)
     }
 }
