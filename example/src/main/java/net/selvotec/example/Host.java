@@ -131,6 +131,7 @@ public final class Host {
                 System.out.println("[suggest] " + String.join(" ", dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList()));
             }
             case "click" -> {
+                if (mc.gui.screen() instanceof ContainerScreen menu && pressButton(menu, rest)) break;
                 if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
                 else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
             }
@@ -214,12 +215,28 @@ public final class Host {
             }
         }
         if (!(screen instanceof ContainerScreen container)) return;
+        for (var widget : net.fabricmc.fabric.api.client.screen.v1.Screens.getWidgets(screen)) {
+            if (widget instanceof net.minecraft.client.gui.components.Button button && button.visible)
+                System.out.println("[screen] button: " + button.getMessage().getString());
+        }
         for (var slot : container.menu.slots) {
             if (slot.getItem().isEmpty()) continue;
             var lore = slot.getItem().get(DataComponents.LORE);
             System.out.println("[screen] " + slot.index + ": " + slot.getItem().getHoverName().getString()
                     + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList())));
         }
+    }
+
+    /** Presses the shown button of a chest screen with this text, as a left click on it does. */
+    private static boolean pressButton(ContainerScreen menu, String text) {
+        for (var widget : net.fabricmc.fabric.api.client.screen.v1.Screens.getWidgets(menu)) {
+            if (!(widget instanceof net.minecraft.client.gui.components.Button button) || !button.visible
+                    || !button.getMessage().getString().equals(text)) continue;
+            var click = new net.minecraft.client.input.MouseButtonEvent(button.getX() + 1, button.getY() + 1, new net.minecraft.client.input.MouseButtonInfo(0, 0));
+            if (net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents.allowMouseClick(menu).invoker().allowMouseClick(menu, click)) button.onPress();
+            return true;
+        }
+        return false;
     }
 
     /** Clicks the newest chat line holding the text, running its click command as the game does. */

@@ -10,6 +10,13 @@ import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.qol.LoadoutKeybinds
+import net.selvotec.mod.partyfinder.HypixelPartyFinder
+import net.selvotec.mod.partyfinder.OwnStats
+import net.selvotec.mod.partyfinder.PartyEventHints
+import net.selvotec.mod.partyfinder.PartyFinderManager
+import net.selvotec.mod.partyfinder.PartyPlayer
+import net.selvotec.mod.partyfinder.StatReporter
+import net.selvotec.mod.partyfinder.gui.PartyFinderGui
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
 import net.selvotec.mod.utils.input.KeybindConflicts
@@ -54,6 +61,13 @@ object SBOKotlin : ClientModInitializer {
         ActiveUsers.init()
         KeybindConflicts.init()
         LoadoutKeybinds.init()
+        OwnStats.init()
+        PartyPlayer.init()
+        StatReporter.init()
+        PartyFinderManager.init()
+        HypixelPartyFinder.init()
+        PartyEventHints.init()
+        PartyFinderGui.init()
         logger.info("SBO $version started")
     }
 }

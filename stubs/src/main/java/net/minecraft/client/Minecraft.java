@@ -108,6 +108,11 @@ public class Minecraft {
             task.run();
         }
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        net.minecraft.client.gui.screens.Screen open = gui.screen();
+        if (open != null) {
+            open.tick();
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterTick(open).invoker().afterTick(open);
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

@@ -25,6 +25,8 @@ public final class Backend {
     public volatile Consumer<String> onRequest = r -> {};
     /** While true every endpoint answers 503, as a server that is down for maintenance. */
     public volatile boolean down;
+    /** The party finder's endpoints and what they keep. */
+    public final PartyFinderBackend partyFinder;
     private final HttpServer server;
 
     public Backend(int port) throws IOException {
@@ -36,6 +38,7 @@ public final class Backend {
             reply.addProperty("activeUsers", activeUsers.size());
             return reply;
         }));
+        partyFinder = new PartyFinderBackend(this, server);
     }
 
     /** Starts it on a free port of this machine. */
@@ -56,6 +59,19 @@ public final class Backend {
 
     private interface Reply { JsonObject get() throws IOException; }
 
+    /** An answer from the request's path and body; a "status" in it is the HTTP status. */
+    interface Route { com.google.gson.JsonElement answer(String path, String body) throws IOException; }
+
+    void answerWith(HttpExchange exchange, Route route) throws IOException {
+        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+        requests.add(request);
+        onRequest.accept(request);
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        com.google.gson.JsonElement reply = down ? null : route.answer(exchange.getRequestURI().getPath(), text);
+        int code = down ? 503 : reply.isJsonObject() && reply.getAsJsonObject().has("status") ? reply.getAsJsonObject().get("status").getAsInt() : 200;
+        send(exchange, code, down ? "{\"Success\":false,\"Error\":\"down\"}" : reply.toString());
+    }
+
     private void answer(HttpExchange exchange, Reply reply) throws IOException {
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         requests.add(request);
@@ -69,6 +85,10 @@ public final class Backend {
         } else {
             body = reply.get().toString();
         }
+        send(exchange, code, body);
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);

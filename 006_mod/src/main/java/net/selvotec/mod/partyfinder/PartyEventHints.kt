@@ -108,7 +108,7 @@ object PartyEventHints {
         // Zero means SkyBlock has not been seen yet by the 20-tick loop.
         if (inSkyblockSince == 0L || now - inSkyblockSince < JOIN_QUIET_MS) return
         if (!PartyEventRules.rested(PartyHintKind.EVENTS, config.hintsShownAt, now)) return
-        val player = PartyHintPlayer(fishing(), World.world)
+        val player = PartyHintPlayer(fishing(), World.getWorld())
         // don't hang around for the API once you'd have nothing to collect anyway
         if (!PartyEventRules.anyInterest(player)) return
         if (PartyCategories.failedRecently) return

@@ -65,9 +65,9 @@ object StatReporter {
         val report = BphReport(
             burrows = profiles.sumOf { it.burrows },
             playtimeMs = profiles.sumOf { it.playtimeMs },
-            summonYear = summon,
+            mayorYear = summon,
             resetCount = profiles.sumOf { it.resetCount },
-            hasUnofficialMods = unofficial.isNotEmpty(),
+            modified = unofficial.isNotEmpty(),
             edited = profiles.any { it.edited },
             mods = unofficial,
             profiles = profiles.map { BphProfileReport(it.id, DataManager.profileName(it.id), it.burrows, it.playtimeMs, it.resetCount, it.edited) },

@@ -1,5 +1,7 @@
 package net.selvotec.mod.utils
 
+import net.minecraft.network.chat.Component
+
 import java.util.Locale
 
 object TextUtil {
@@ -7,6 +9,8 @@ object TextUtil {
     private val RANK = Regex("^(?:\\[[^]]+] ?)+")
 
     fun removeFormatting(text: String): String = text.replace(FORMATTING, "")
+
+    fun removeFormatting(text: Component): String = removeFormatting(text.string)
 
     /** "CROWN OF GREED" and "crown of greed" become "Crown Of Greed". */
     fun toTitleCase(text: String): String =

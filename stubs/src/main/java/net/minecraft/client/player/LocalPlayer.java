@@ -14,4 +14,10 @@ public class LocalPlayer extends Player {
     }
 
     public boolean isHandsBusy() { return false; }
+
+    /** Closes the open container screen, as the game does on closing a menu. */
+    public void closeContainer() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) mc.gui.setScreen(null);
+    }
 }

@@ -9,7 +9,7 @@ public class ChestMenu extends AbstractContainerMenu {
     public ChestMenu(int containerId, Container container) {
         super(containerId);
         this.rows = container.getContainerSize() / 9;
-        for (int i = 0; i < container.getContainerSize(); i++) slots.add(new Slot(container, i));
+        for (int i = 0; i < container.getContainerSize(); i++) slots.add(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
     }
 
     public int getRowCount() { return rows; }

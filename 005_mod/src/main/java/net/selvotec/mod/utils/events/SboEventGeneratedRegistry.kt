@@ -1,5 +1,8 @@
 package net.selvotec.mod.utils.events
 
+import net.selvotec.mod.partyfinder.PartyFinderManager_SboEventRegister
+import net.selvotec.mod.partyfinder.SboEvent_15_PartyEventHints_SboEventRegister
+import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
@@ -21,5 +24,8 @@ object SboEventGeneratedRegistry {
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()
+        PartyFinderManager_SboEventRegister.register()
+        SboEvent_15_PartyEventHints_SboEventRegister.register()
+        SboEvent_18_HypixelPartyFinder_SboEventRegister.register()
     }
 }

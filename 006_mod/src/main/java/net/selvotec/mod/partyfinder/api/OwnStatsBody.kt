@@ -11,4 +11,6 @@ data class OwnStatsBody(
     val name: String? = null,
     val refresh: Boolean? = null,
     val items: Boolean? = null,
+    val force: Boolean? = null,
+    val classAware: Boolean? = null,
 )

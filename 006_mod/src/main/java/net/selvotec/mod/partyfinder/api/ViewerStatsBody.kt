@@ -10,5 +10,6 @@ data class ViewerStatsBody(
     val uuids: List<String>? = null,
     val names: List<String>? = null,
     val refresh: Boolean? = null,
-    val items: Boolean? = null
+    val items: Boolean? = null,
+    val force: Boolean? = null
 )

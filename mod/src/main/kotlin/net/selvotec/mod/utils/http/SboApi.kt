@@ -10,4 +10,8 @@ object SboApi {
     private fun headers(): Map<String, String> = SboKey.get().takeIf { it.isNotEmpty() }?.let { mapOf("X-SBO-Key" to it) } ?: emptyMap()
 
     fun countActiveUsers(): HttpRequestHandle = Http.get("$base/countActiveUsers", headers())
+
+    /** The player's SBO achievement stats; readCache lets the server answer from its cache. */
+    fun achievementStats(name: String, readCache: Boolean): HttpRequestHandle =
+        Http.get("$base/achievementStats?name=$name&readCache=$readCache", headers())
 }

@@ -8,6 +8,8 @@ public class Button {
     private Component message;
     private @Nullable Tooltip tooltip;
     private final OnPress onPress;
+    public boolean visible = true;
+    private int x, y, width, height;
 
     protected Button(Component message, OnPress onPress) {
         this.message = message;
@@ -23,6 +25,12 @@ public class Button {
     public @Nullable Tooltip getTooltip() { return tooltip; }
     public void setTooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; }
     public void onPress() { onPress.onPress(this); }
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public void setPosition(int x, int y) { this.x = x; this.y = y; }
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return visible && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
+    }
 
     @FunctionalInterface
     public interface OnPress {
@@ -33,6 +41,7 @@ public class Button {
         private final Component message;
         private final OnPress onPress;
         private @Nullable Tooltip tooltip;
+        private int x, y, width = 150, height = 20;
 
         Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -44,8 +53,19 @@ public class Button {
             return this;
         }
 
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
         public Button build() {
             Button button = new Button(message, onPress);
+            button.setPosition(x, y);
+            button.width = width;
+            button.height = height;
             button.setTooltip(tooltip);
             return button;
         }

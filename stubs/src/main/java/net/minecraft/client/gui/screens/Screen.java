@@ -32,6 +32,9 @@ public class Screen {
     public void removed() {
     }
 
+    public void tick() {
+    }
+
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 

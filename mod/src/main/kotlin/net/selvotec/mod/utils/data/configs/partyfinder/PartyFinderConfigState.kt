@@ -17,8 +17,8 @@ class PartyFinderConfigState {
     var lastKuudraTier: String? = null
 
     var menuButtons = true
-    var menuButtonOffsetX = 0
-    var menuButtonOffsetY = 0
+    var menuButtonOffsetX: Int? = null
+    var menuButtonOffsetY: Int? = null
 
     var theme: String? = null
     var font: String? = null
@@ -36,7 +36,7 @@ class PartyFinderConfigState {
 /** A party the player set up to list, kept per party type and sub type. */
 data class PartyDraft(
     var partyType: String,
-    var subType: String? = null,
+    var subType: String = "",
     var note: String = "",
     var partySize: Int = 5,
     var reqs: MutableMap<String, String> = mutableMapOf(),
@@ -44,7 +44,7 @@ data class PartyDraft(
     var wantedRoles: MutableList<String> = mutableListOf(),
     var ownRole: String? = null,
 ) {
-    val key: String get() = "$partyType/$subType"
+    val key: String get() = if (subType.isEmpty()) partyType else "$partyType/$subType"
 
     fun deepCopy() = copy(reqs = reqs.toMutableMap(), options = options.toMutableMap(), wantedRoles = wantedRoles.toMutableList())
 }

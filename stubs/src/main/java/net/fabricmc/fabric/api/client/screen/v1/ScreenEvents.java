@@ -15,6 +15,7 @@ public final class ScreenEvents {
 
     private static final Map<Screen, Event<Remove>> REMOVE = new WeakHashMap<>();
     private static final Map<Screen, Event<AfterExtract>> AFTER_EXTRACT = new WeakHashMap<>();
+    private static final Map<Screen, Event<AfterTick>> AFTER_TICK = new WeakHashMap<>();
 
     private ScreenEvents() {
     }
@@ -27,6 +28,16 @@ public final class ScreenEvents {
     public static Event<AfterExtract> afterExtract(Screen screen) {
         return AFTER_EXTRACT.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(
                 AfterExtract.class, hs -> (r, g, x, y, d) -> { for (AfterExtract l : hs) l.afterExtract(r, g, x, y, d); }));
+    }
+
+    public static Event<AfterTick> afterTick(Screen screen) {
+        return AFTER_TICK.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(
+                AfterTick.class, hs -> r -> { for (AfterTick l : hs) l.afterTick(r); }));
+    }
+
+    @FunctionalInterface
+    public interface AfterTick {
+        void afterTick(Screen screen);
     }
 
     @FunctionalInterface

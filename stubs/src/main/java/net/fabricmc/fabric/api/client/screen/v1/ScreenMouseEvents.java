@@ -12,6 +12,32 @@ public final class ScreenMouseEvents {
     private static final Map<Screen, Event<AllowMouseClick>> ALLOW = new WeakHashMap<>();
     private static final Map<Screen, Event<BeforeMouseClick>> BEFORE = new WeakHashMap<>();
     private static final Map<Screen, Event<AfterMouseClick>> AFTER = new WeakHashMap<>();
+    private static final Map<Screen, Event<AllowMouseDrag>> DRAG = new WeakHashMap<>();
+    private static final Map<Screen, Event<AllowMouseRelease>> RELEASE = new WeakHashMap<>();
+
+    public static Event<AllowMouseDrag> allowMouseDrag(Screen screen) {
+        return DRAG.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(AllowMouseDrag.class, hs -> (r, c, dx, dy) -> {
+            for (AllowMouseDrag l : hs) if (!l.allowMouseDrag(r, c, dx, dy)) return false;
+            return true;
+        }));
+    }
+
+    public static Event<AllowMouseRelease> allowMouseRelease(Screen screen) {
+        return RELEASE.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(AllowMouseRelease.class, hs -> (r, c) -> {
+            for (AllowMouseRelease l : hs) if (!l.allowMouseRelease(r, c)) return false;
+            return true;
+        }));
+    }
+
+    @FunctionalInterface
+    public interface AllowMouseDrag {
+        boolean allowMouseDrag(Screen screen, MouseButtonEvent click, double deltaX, double deltaY);
+    }
+
+    @FunctionalInterface
+    public interface AllowMouseRelease {
+        boolean allowMouseRelease(Screen screen, MouseButtonEvent click);
+    }
 
     private ScreenMouseEvents() {
     }
