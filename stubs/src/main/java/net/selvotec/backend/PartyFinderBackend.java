@@ -160,7 +160,8 @@ public final class PartyFinderBackend {
         JsonObject reqs = new JsonObject();
         for (Map.Entry<String, JsonElement> req : body.getAsJsonObject("reqs").entrySet()) {
             String need = req.getValue().getAsString();
-            if (need.matches("-?\\d+(\\.\\d+)?")) reqs.addProperty(req.getKey(), Double.parseDouble(need));
+            if (need.matches("-?\\d+")) reqs.addProperty(req.getKey(), Long.parseLong(need));
+            else if (need.matches("-?\\d+\\.\\d+")) reqs.addProperty(req.getKey(), Double.parseDouble(need));
             else reqs.addProperty(req.getKey(), need);
         }
         party.add("reqs", reqs);
