@@ -6,7 +6,10 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
+import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.qol.LoadoutKeybinds
@@ -20,6 +23,7 @@ import net.selvotec.mod.partyfinder.gui.PartyFinderGui
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
 import net.selvotec.mod.utils.input.KeybindConflicts
+import net.selvotec.mod.utils.hubcache.HubChunkCache
 import net.selvotec.mod.utils.events.ClickActionManager
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.SboEventGeneratedRegistry
@@ -53,6 +57,8 @@ object SBOKotlin : ClientModInitializer {
         SboFolder.migrate()
         DataManager.load()
         settings.loadFrom(SboFolder.account)
+        SboLook.init()
+        SettingsChanges.init()
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
@@ -68,6 +74,9 @@ object SBOKotlin : ClientModInitializer {
         HypixelPartyFinder.init()
         PartyEventHints.init()
         PartyFinderGui.init()
+        HubChunkCache.init()
+        HubGui.init()
+        SettingsChanges.announce()
         logger.info("SBO $version started")
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the game options: the vanilla key mappings.
+// Stand-in for the player's options: the vanilla key mappings and the render distance in chunks (12
+// unless the player changes it).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,4 +14,7 @@ public class Options {
             new KeyMapping("key.attack", InputConstants.getKey("key.mouse.left")),
             new KeyMapping("key.use", InputConstants.getKey("key.mouse.right")),
     };
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    public OptionInstance<Integer> renderDistance() { return renderDistance; }
 }

@@ -7,6 +7,7 @@ import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
 import net.selvotec.mod.utils.game.TabList_SboEventRegister
+import net.selvotec.mod.utils.hubcache.HubChunkCache_SboEventRegister
 
 /**
  * Each generated register object hooks its class's listeners into SBOEvent. SBOEvent.on appends
@@ -27,5 +28,6 @@ object SboEventGeneratedRegistry {
         PartyFinderManager_SboEventRegister.register()
         SboEvent_15_PartyEventHints_SboEventRegister.register()
         SboEvent_18_HypixelPartyFinder_SboEventRegister.register()
+        HubChunkCache_SboEventRegister.register()
     }
 }
