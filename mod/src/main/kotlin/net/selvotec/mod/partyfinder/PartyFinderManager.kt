@@ -107,7 +107,7 @@ object PartyFinderManager {
     /** A player joined the queued party: pauses it while someone in it misses a requirement. */
     private fun checkJoined(queued: PartyDraft, joined: String) {
         val reqs = reqsOf(queued)
-        PartyFinderApi.check(CheckBody(queued.partyType, members, listOf(CheckScope(queued.subType, queued.options))), ::onUpdateFailed) { data ->
+        PartyFinderApi.check(CheckBody(queued.partyType, members.filter { it != own() }, listOf(CheckScope(queued.subType, queued.options))), ::onUpdateFailed) { data ->
             val unfit = data.members.filter { problems(reqs, it).isNotEmpty() }.map { it.name }
                 .ifEmpty { if (data.members.none { it.name.equals(joined, true) }) listOf(joined) else emptyList() }
             if (unfit.isEmpty()) return@check updateParty()

@@ -57,6 +57,8 @@ public class ClientPacketListener {
     public void handleLogin(ClientboundLoginPacket packet) {
         level = new ClientLevel(packet.world());
         minecraft.player = new LocalPlayer(level, this, packet.playerName());
+        // The player's entity has the signed-in profile's id, as the server gives it.
+        minecraft.player.setUUID(minecraft.getUser().getProfileId());
         ClientCommandInternals.buildDispatcher();
         minecraft.setLevel(level);
     }

@@ -17,6 +17,9 @@ import net.selvotec.guilib.core.dsl.span
 import net.selvotec.guilib.core.dsl.switch
 import net.selvotec.guilib.core.dsl.useEscapeBack
 import net.selvotec.guilib.fabric.GuiLib
+import net.selvotec.mod.guis.look.UiScale
+import net.selvotec.mod.guis.look.useSboScale
+import net.selvotec.mod.guis.look.useSboTheme
 import net.selvotec.mod.partyfinder.OwnStats
 import net.selvotec.mod.partyfinder.PartyCategories
 import net.selvotec.mod.partyfinder.PartyFinderManager
@@ -38,7 +41,7 @@ import kotlin.reflect.KMutableProperty1
  * the settings and the tour.
  */
 object PartyFinderGui {
-    private const val CSS = "sbo:ui/partyfinder/partyfinder.css"
+    private val STYLES = listOf("sbo:ui/partyfinder/partyfinder.css", "sbo:ui/themes/themes.css")
 
     /** The page shown and the category key of the next opening. */
     private var page = "parties"
@@ -59,7 +62,7 @@ object PartyFinderGui {
     private fun open(page: String, key: String) {
         this.page = page
         this.key = key
-        GuiLib.open(component("PartyFinder") { this(App, Unit) }, listOf(CSS), "SBO Party Finder")
+        GuiLib.open(component("PartyFinder") { this(App, Unit) }, STYLES, "SBO Party Finder")
     }
 
     /** A star to mark a favourite: filled when [on]. */
@@ -70,6 +73,9 @@ object PartyFinderGui {
     }
 
     private val App = component<Unit>("App") {
+        val look = DataManager.partyFinderConfigState
+        useSboScale(UiScale.own(look.uiScale))
+        useSboTheme("partyfinder", look.theme, look.ownFont)
         var current by useState(page)
         var target by useState(key)
         var loaded by useState(PartyCategories.data != null)
