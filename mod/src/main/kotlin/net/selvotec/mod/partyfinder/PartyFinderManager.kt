@@ -128,8 +128,8 @@ object PartyFinderManager {
         createParty(p.draft)
     }
 
-    /** Lists [draft] as the own party, with the members of the Hypixel party. */
-    fun createParty(draft: PartyDraft) {
+    /** Lists [draft] as the own party, with the members of the Hypixel party; [onQueued] once it is listed. */
+    fun createParty(draft: PartyDraft, onQueued: () -> Unit = {}) {
         if (inQueue) {
             Chat.chat("§6[SBO] §eYour party is already in the queue.")
             return
@@ -146,11 +146,13 @@ object PartyFinderManager {
             usedPf = true
             HypixelPartyFinder.onListedOnSbo()
             Chat.chat("§6[SBO] §aYour party is queued in the SBO Party Finder.")
+            onQueued()
         }
     }
 
-    /** Sends the current members and settings of the queued party. */
-    fun updateParty() {
+    /** Sends the current members and settings of the queued party, with the settings of [edited] if given. */
+    fun updateParty(edited: PartyDraft? = null) {
+        if (edited != null && inQueue) draft = edited.deepCopy().apply { note = checkPartyNote(note) }
         val queued = draft ?: return
         PartyFinderApi.updateParty(bodyOf(queued), PartyFinderManagerUpdateParty1(this)) { queuedParty = it }
     }

@@ -104,7 +104,10 @@ object PartyFinderGui {
                     current == "settings" -> this(Settings, Unit)
                     current == "tour" -> this(Onboarding, OnboardingProps({ page, _ -> current = page }, { current = "parties" }))
                     t == null -> p("pf-muted") { +"No parties of this kind: the categories could not be loaded." }
-                    current == "create" -> this(Create, CreateProps(t, OwnStats.cached(t), PartyFinderManager.inQueue) { current = "rules" })
+                    // A party is listed in one subcategory: "all" of a category creates in its first.
+                    current == "create" -> (if (t.unknown) PartyCategories.target(t.partyType) ?: t else t).let { c ->
+                        this(Create, CreateProps(c, OwnStats.cached(c), PartyFinderManager.inQueue) { current = "rules" })
+                    }
                     else -> this(Parties, PartiesProps(t, OwnStats.cached(t), { OwnStats.cached(it) }, null, reload,
                         PartyFinderManager.queuedParty, PartyFinderManager.inQueue, { current = "create" }, inspected?.member?.name,
                         { inspected = it }, 0, { current = "rules" }, onLoad = { reload++ }))
@@ -149,7 +152,7 @@ object PartyFinderGui {
         val mine = party.id == props.queued?.id
         div(if (mine) "pf-party own" else "pf-party", key = party.id) {
             div("pf-party-head") {
-                span("pf-leader") { +party.leader }
+                span("pf-leader", onClick = { party.members.firstOrNull()?.let { props.onInspect(InspectedPlayer(it, party)) } }) { +party.leader }
                 span("pf-size") { +"${party.members.size}/${party.partySize}" }
                 if (party.subType.isNotEmpty()) span("pf-tag") { +ProblemText.title(party.subType) }
             }
@@ -224,8 +227,8 @@ object PartyFinderGui {
             button("pf-button primary", onClick = {
                 config.drafts[draft.key] = draft.deepCopy()
                 config.save()
-                if (props.inQueue) PartyFinderManager.removePartyFromQueue()
-                PartyFinderManager.createParty(draft)
+                if (props.inQueue) PartyFinderManager.updateParty(draft)
+                else PartyFinderManager.createParty(draft) { openParties(t.key) }
             }) { +if (props.inQueue) "Update party" else "Queue party" }
             button("pf-button", onClick = { props.onRules() }) { +"Rules" }
         }
