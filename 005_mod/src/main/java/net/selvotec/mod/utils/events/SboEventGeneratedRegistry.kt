@@ -8,6 +8,9 @@ import net.selvotec.mod.diana.guesses.PreciseGuessBurrow_SboEventRegister
 import net.selvotec.mod.diana.guesses.SboEvent_13_HubBoundsScan_SboEventRegister
 import net.selvotec.mod.diana.guesses.SboEvent_16_ArrowGuessBurrow_SboEventRegister
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer_SboEventRegister
+import net.selvotec.mod.partyfinder.PartyFinderManager_SboEventRegister
+import net.selvotec.mod.partyfinder.SboEvent_15_PartyEventHints_SboEventRegister
+import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
@@ -41,6 +44,9 @@ object SboEventGeneratedRegistry {
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()
+        PartyFinderManager_SboEventRegister.register()
+        SboEvent_15_PartyEventHints_SboEventRegister.register()
+        SboEvent_18_HypixelPartyFinder_SboEventRegister.register()
         HubChunkCache_SboEventRegister.register()
     }
 }

@@ -14,4 +14,8 @@ object SboApi {
     fun burrowsCollecting(): HttpRequestHandle = Http.get("$base/burrowsCollecting", headers())
 
     fun burrowUpload(body: String): HttpRequestHandle = Http.post("$base/burrowUpload", body, headers())
+
+    /** The player's SBO achievement stats; readCache lets the server answer from its cache. */
+    fun achievementStats(name: String, readCache: Boolean): HttpRequestHandle =
+        Http.get("$base/achievementStats?name=$name&readCache=$readCache", headers())
 }

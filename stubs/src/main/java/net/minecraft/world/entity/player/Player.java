@@ -10,17 +10,29 @@ import net.minecraft.world.phys.Vec3;
 
 public class Player extends LivingEntity {
     private final String name;
+    /** The hotbar (0-8) and the rest of the inventory; the held item is the selected hotbar slot's. */
+    private final Inventory inventory = new Inventory();
+    private final java.util.EnumMap<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> worn =
+            new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+    /** The cast fishing line, or null. */
+    public net.minecraft.world.entity.projectile.FishingHook fishing;
 
     public Player(Level level, String name) {
         super(level);
         this.name = name;
     }
 
-    private ItemStack mainHand = ItemStack.EMPTY;
+    public Inventory getInventory() { return inventory; }
 
-    public ItemStack getMainHandItem() { return mainHand; }
-    public void setItemInHand(InteractionHand hand, ItemStack stack) { if (hand == InteractionHand.MAIN_HAND) mainHand = stack; }
+    public ItemStack getMainHandItem() { return inventory.getSelectedItem(); }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.getSelectedSlot(), stack); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getY() + 1.62, getZ()); }
+
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? getMainHandItem() : worn.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack item) { worn.put(slot, item); }
 
     @Override
     public Component getName() { return Component.literal(name); }
