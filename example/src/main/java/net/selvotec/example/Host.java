@@ -60,8 +60,11 @@ public final class Host {
     private static Object screen;
 
     public static void main(String[] args) throws Exception {
-        backend = Backend.start();
-        System.setProperty("sbo.api", backend.url());
+        // With sbo.api set, a backend stand-in started on its own (Backend's main) serves this PC and others.
+        if (System.getProperty("sbo.api") == null) {
+            backend = Backend.start();
+            System.setProperty("sbo.api", backend.url());
+        }
         mc = FabricLoaderImpl.launch();
         BufferedReader in = args.length > 0
                 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
@@ -78,7 +81,7 @@ public final class Host {
         }
         mc.stop();
         print();
-        backend.stop();
+        if (backend != null) backend.stop();
     }
 
     private static void act(String verb, String rest) throws InterruptedException {
@@ -265,7 +268,7 @@ public final class Host {
         }
         var opened = net.minecraft.Util.getPlatform().opened;
         while (openedSeen < opened.size()) System.out.println("[browser] " + opened.get(openedSeen++));
-        while (backendSeen < backend.requests.size()) System.out.println("[backend] " + backend.requests.get(backendSeen++));
+        while (backend != null && backendSeen < backend.requests.size()) System.out.println("[backend] " + backend.requests.get(backendSeen++));
         ClientPacketListener connection = mc.getConnection();
         if (connection == null) return;
         while (sentSeen < connection.sent.size()) System.out.println("[sent] " + connection.sent.get(sentSeen++));

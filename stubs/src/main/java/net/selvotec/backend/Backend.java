@@ -2,7 +2,9 @@
 // server on localhost with the endpoints SboApi calls, keeping what it is sent and answering from it.
 package net.selvotec.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -12,8 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 public final class Backend {
@@ -21,6 +26,8 @@ public final class Backend {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The SBO keys (or "" for none) that pinged as active users. */
     public final Set<String> activeUsers = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** The cloud slots by SBO key, then by slot name: what was uploaded, with its version and time. */
+    public final Map<String, Map<String, JsonObject>> slots = new ConcurrentHashMap<>();
     /** Told of each request as it comes (the example prints them). */
     public volatile Consumer<String> onRequest = r -> {};
     /** While true every endpoint answers 503, as a server that is down for maintenance. */
@@ -36,6 +43,77 @@ public final class Backend {
             reply.addProperty("activeUsers", activeUsers.size());
             return reply;
         }));
+        server.createContext("/cloud/status", exchange -> answer(exchange, () -> cloud(exchange, (own, slot, body) -> {
+            JsonArray list = new JsonArray();
+            own.forEach((name, saved) -> {
+                JsonObject meta = new JsonObject();
+                meta.addProperty("slot", name);
+                meta.add("version", saved.get("version"));
+                meta.addProperty("size", saved.get("data").getAsString().getBytes(StandardCharsets.UTF_8).length);
+                meta.add("updatedAt", saved.get("updatedAt"));
+                list.add(meta);
+            });
+            JsonObject reply = ok();
+            reply.add("slots", list);
+            return reply;
+        })));
+        server.createContext("/cloud/slot", exchange -> answer(exchange, () -> cloud(exchange, (own, slot, body) -> {
+            JsonObject saved = own.get(slot);
+            if (saved == null) return error("NO_SAVE", "There is no cloud save in slot " + slot);
+            JsonObject reply = saved.deepCopy();
+            reply.addProperty("Success", true);
+            return reply;
+        })));
+        // An upload names the version it replaces: another one means a PC uploaded since, a conflict, unless forced.
+        server.createContext("/cloud/upload", exchange -> answer(exchange, () -> cloud(exchange, (own, slot, body) -> {
+            JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
+            JsonObject saved = own.get(slot);
+            int version = saved == null ? 0 : saved.get("version").getAsInt();
+            if (version != sent.get("version").getAsInt() && !(sent.has("force") && sent.get("force").getAsBoolean())) {
+                JsonObject reply = error("CONFLICT", "The cloud save was changed since");
+                reply.addProperty("Conflict", true);
+                reply.addProperty("version", version);
+                return reply;
+            }
+            JsonObject next = new JsonObject();
+            next.add("data", sent.get("data"));
+            next.addProperty("version", version + 1);
+            next.addProperty("updatedAt", System.currentTimeMillis());
+            own.put(slot, next);
+            JsonObject reply = ok();
+            reply.addProperty("version", version + 1);
+            return reply;
+        })));
+        server.createContext("/cloud/delete", exchange -> answer(exchange, () -> cloud(exchange, (own, slot, body) ->
+                own.remove(slot) == null ? error("NO_SAVE", "There is no cloud save in slot " + slot) : ok())));
+    }
+
+    private interface CloudReply { JsonObject get(Map<String, JsonObject> own, String slot, String body); }
+
+    /** The cloud endpoints need an SBO key; the slot is named in the query (`slot=`). */
+    private JsonObject cloud(HttpExchange exchange, CloudReply reply) throws IOException {
+        String key = exchange.getRequestHeaders().getFirst("X-SBO-Key");
+        String body = (String) exchange.getAttribute("body");
+        if (key == null || key.isBlank()) return error("NO_KEY", "Set your SBO key to use Cloud Sync");
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String slot = query.startsWith("slot=") ? query.substring(5) : "sbo";
+        synchronized (slots) {
+            return reply.get(slots.computeIfAbsent(key, k -> new LinkedHashMap<>()), slot, body);
+        }
+    }
+
+    private static JsonObject ok() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Success", true);
+        return reply;
+    }
+
+    private static JsonObject error(String code, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Success", false);
+        reply.addProperty("Code", code);
+        reply.addProperty("Error", message);
+        return reply;
     }
 
     /** Starts it on a free port of this machine. */
@@ -60,7 +138,7 @@ public final class Backend {
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         requests.add(request);
         onRequest.accept(request);
-        exchange.getRequestBody().readAllBytes();
+        exchange.setAttribute("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         int code = 200;
         String body;
         if (down) {

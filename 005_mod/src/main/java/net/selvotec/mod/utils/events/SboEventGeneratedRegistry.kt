@@ -2,6 +2,7 @@ package net.selvotec.mod.utils.events
 
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
+import net.selvotec.mod.utils.data.cloud.CloudSync_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
 import net.selvotec.mod.utils.game.TabList_SboEventRegister
 
@@ -18,6 +19,7 @@ object SboEventGeneratedRegistry {
      */
     fun registerAll() {
         DataManager_SboEventRegister.register()
+        CloudSync_SboEventRegister.register()
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()

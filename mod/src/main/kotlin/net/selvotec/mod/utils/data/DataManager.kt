@@ -11,6 +11,7 @@ import java.nio.file.StandardCopyOption
 import kotlin.reflect.KProperty0
 import net.selvotec.mod.SBOKotlin
 import net.selvotec.mod.utils.SboTimerManager
+import net.selvotec.mod.utils.data.cloud.CloudSync
 import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
 import net.selvotec.mod.utils.data.configs.diana.DianaTracker
 import net.selvotec.mod.utils.data.configs.diana.DianaTrackerMayorData
@@ -141,6 +142,41 @@ object DataManager {
 
     /** The tracker as it is written to its file, for reports. */
     fun trackerTree(t: DianaTracker): JsonObject = gson.toJsonTree(t).asJsonObject
+
+    /** The data files' names, as they lie in the account folder. */
+    fun fileNames(): List<String> = fields.map { it.getAnnotation(DataField::class.java).fileName }
+
+    /**
+     * Puts [parts] back to the start, after a backup of the files: the per-profile parts on the
+     * current SkyBlock profile, or on all with [allProfiles]. Achievements and own themes are kept by
+     * areas not built yet, so nothing of them is here to reset.
+     */
+    fun resetParts(parts: Set<DataReset.Part>, allProfiles: Boolean) {
+        CloudSync.backupLocal("Reset")
+        val names = parts.flatMap { part ->
+            when (part) {
+                DataReset.Part.TRACKERS -> listOf("dianaTrackerMayorData", "dianaTrackerSessionData")
+                DataReset.Part.PAST_EVENTS -> listOf("pastDianaEventsData")
+                DataReset.Part.DROP_COUNTERS -> listOf("dianaStatsData")
+                DataReset.Part.OVERLAYS -> listOf("overlayData")
+                DataReset.Part.SOUNDS -> listOf("soundSettingsData")
+                DataReset.Part.PARTY_FINDER -> listOf("partyFinderConfigState")
+                else -> emptyList()
+            }
+        }
+        SboTimerManager.beforeTrackerSwap()
+        for (field in fields.filter { it.name in names }) {
+            field.set(this, field.type.getDeclaredConstructor().newInstance())
+            val name = field.getAnnotation(DataField::class.java).fileName
+            if (allProfiles && ProfileData.isProfileFile(name)) ProfileData.clearOthers(name)
+            save(field)
+        }
+        SboTimerManager.afterTrackerSwap()
+        if (DataReset.Part.SETTINGS in parts) {
+            Files.deleteIfExists(SboFolder.account.resolve(CloudSync.SETTINGS))
+            SBOKotlin.settings.loadFrom(SboFolder.account)
+        }
+    }
 
     private val profileFields get() = fields.filter { ProfileData.isProfileFile(it.getAnnotation(DataField::class.java).fileName) }
 

@@ -16,13 +16,22 @@ object Http {
 
     fun post(url: String, json: String, headers: Map<String, String> = emptyMap()): HttpRequestHandle = send(url, json, headers)
 
+    /** Sends and waits for the answer, for when no later tick will deliver it. */
+    fun postAndWait(url: String, json: String, headers: Map<String, String> = emptyMap()): HttpResponse {
+        val response = http.client.send(request(url, json, headers), java.net.http.HttpResponse.BodyHandlers.ofString())
+        return HttpResponse(response.statusCode(), reason(response.statusCode()), HttpResponse.Body(response.body()))
+    }
+
+    private fun request(url: String, json: String?, headers: Map<String, String>): HttpRequest =
+        HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20)).apply {
+            headers.forEach { (name, value) -> header(name, value) }
+            if (json == null) GET() else header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json))
+        }.build()
+
     private fun send(url: String, json: String?, headers: Map<String, String>): HttpRequestHandle {
         val handle = HttpRequestHandle()
         val request = try {
-            HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20)).apply {
-                headers.forEach { (name, value) -> header(name, value) }
-                if (json == null) GET() else header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json))
-            }.build()
+            request(url, json, headers)
         } catch (e: IllegalArgumentException) {
             SBOKotlin.mc.execute { handle.fail(e) }
             return handle

@@ -10,4 +10,17 @@ object SboApi {
     private fun headers(): Map<String, String> = SboKey.get().takeIf { it.isNotEmpty() }?.let { mapOf("X-SBO-Key" to it) } ?: emptyMap()
 
     fun countActiveUsers(): HttpRequestHandle = Http.get("$base/countActiveUsers", headers())
+
+    /** The key's cloud slots. */
+    fun cloudStatus(): HttpRequestHandle = Http.get("$base/cloud/status", headers())
+
+    fun cloudDownload(slot: String): HttpRequestHandle = Http.get("$base/cloud/slot?slot=$slot", headers())
+
+    /** [json]: the envelope as `data`, the slot version it replaces as `version`, and `force`. */
+    fun cloudUpload(slot: String, json: String): HttpRequestHandle = Http.post("$base/cloud/upload?slot=$slot", json, headers())
+
+    /** The same upload, answered before it returns (the game is closing). */
+    fun cloudUploadNow(slot: String, json: String): HttpResponse = Http.postAndWait("$base/cloud/upload?slot=$slot", json, headers())
+
+    fun cloudDelete(slot: String): HttpRequestHandle = Http.post("$base/cloud/delete?slot=$slot", "{}", headers())
 }

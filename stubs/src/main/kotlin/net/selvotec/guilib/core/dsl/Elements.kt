@@ -86,7 +86,8 @@ fun NodeBuilder.li(className: String? = null, id: String? = null, body: NodeBuil
 }
 
 fun NodeBuilder.scroll(className: String? = null, key: Any? = null, scrollRef: Ref<Element>? = null, body: NodeBuilder.() -> Unit = {}) {
-    scrollRef?.current = el("scroll", className, key = key, body = body)
+    val element = el("scroll", className, key = key, body = body)
+    scrollRef?.current = element
 }
 
 fun NodeBuilder.a(
