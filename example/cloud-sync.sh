@@ -61,5 +61,28 @@ wait 200
 quit
 A
 chimeras pc2
+pc pc2 "Reset Data: the drop counters on the PC, then the cloud save (after a backup copy)" <<'A'
+world hub
+wait 1000
+click Cloud Sync
+click Reset Data
+screen
+click Past events
+click Event and session tracker
+click Settings
+click Overlay positions
+click Sound settings
+click Party Finder
+click Own themes
+click Reset
+click Reset
+click Cloud
+click Reset
+click Reset
+wait 1500
+files
+quit
+A
+chimeras pc2
 echo "=== backend"
 cat example/target/backend.log

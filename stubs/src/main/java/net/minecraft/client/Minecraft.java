@@ -107,6 +107,7 @@ public class Minecraft {
             if (task == null) break;
             task.run();
         }
+        if (level != null) level.pollLightUpdates();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

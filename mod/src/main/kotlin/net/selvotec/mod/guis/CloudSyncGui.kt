@@ -11,6 +11,10 @@ import net.selvotec.guilib.core.dsl.scroll
 import net.selvotec.guilib.core.dsl.span
 import net.selvotec.guilib.core.dsl.useToast
 import net.selvotec.guilib.fabric.GuiLib
+import net.selvotec.mod.guis.look.UiScale
+import net.selvotec.mod.guis.look.useSboScale
+import net.selvotec.mod.guis.look.useSboTheme
+import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.cloud.CloudSide
 import net.selvotec.mod.utils.data.cloud.CloudSync
 
@@ -19,11 +23,13 @@ import net.selvotec.mod.utils.data.cloud.CloudSync
  * differs, PC against cloud, with a side to pick), the backups on this PC, and the way to Reset Data.
  */
 object CloudSyncGui {
-    private val STYLES = listOf("sbo:ui/cloud/cloud.css")
+    private val STYLES = listOf("sbo:ui/cloud/cloud.css", "sbo:ui/themes/themes.css")
     private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault())
 
     private val App = component<Unit>("CloudSync") {
         val toast = useToast()
+        useSboScale(UiScale.own(DataManager.sboData.cloudSyncUiScale))
+        useSboTheme("cloud")
         var renders by useState(0)
         var result by useState<CloudSync.CompareResult?>(null)
         var sides by useState(mapOf<String, CloudSide>())
@@ -45,6 +51,7 @@ object CloudSyncGui {
             header("cs-header") {
                 span("cs-title") { +"Cloud Sync" }
                 div("cs-spacer")
+                button("cs-header-button", title = "Opens Reset Data", onClick = { ResetDataGui.open() }) { +"Reset Data" }
                 button("cs-icon cs-close", title = "Close", onClick = { GuiLib.close() }) { +"x" }
             }
             scroll("cs-body") {
@@ -66,7 +73,7 @@ object CloudSyncGui {
                     button("cs-primary", title = "Replaces your cloud save with this PC's data", disabled = !idle, onClick = { CloudSync.upload(true) }) { +"Upload" }
                     button(title = "Replaces this PC's data with your cloud save", disabled = !idle || slot == null, onClick = { CloudSync.download() }) { +"Download" }
                     button(title = "Shows what differs", disabled = !idle || slot == null, onClick = {
-                        CloudSync.compare { compared ->
+                        CloudSync.compare(decide = true) { compared ->
                             result = compared
                             sides = (compared as? CloudSync.CompareResult.Ready)?.diff?.areas?.mapNotNull { a -> a.autoSide?.let { a.id to it } }?.toMap().orEmpty()
                         }

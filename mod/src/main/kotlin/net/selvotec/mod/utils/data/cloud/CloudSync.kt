@@ -491,7 +491,7 @@ object CloudSync {
         }
     }
 
-    private fun autoOn(): Boolean = !autoPaused && busy == null && state().autoSync != false && SboKey.get().isNotEmpty() &&
+    private fun autoOn(idle: Boolean = true): Boolean = !autoPaused && (!idle || busy == null) && state().autoSync != false && SboKey.get().isNotEmpty() &&
         !DataManager.alphaActive && SboFolder.sameAccount()
 
     /** Asks for the status, then lets autoDecide act on it. */
@@ -511,7 +511,8 @@ object CloudSync {
 
     /** The game closes: what changed here goes up now, as no later tick would hand over an answer. */
     fun onGameClose(event: GameCloseEvent) {
-        if (!autoOn() || state().premium == false) return
+        // An upload still on its way may lack the last changes, so this one goes up all the same.
+        if (!autoOn(idle = false) || state().premium == false) return
         try {
             DataManager.saveAll()
             SBOKotlin.settings.save()
