@@ -57,7 +57,8 @@ class GuiLibScreen internal constructor(
      * else the first one inside it (a row's control).
      */
     fun click(target: String): Boolean {
-        val nodes = tree.walk().toList()
+        // An open modal takes the clicks, as it lies over the window.
+        val nodes = (tree.walk().lastOrNull { it.tag == "modal" } ?: tree).walk().toList()
         val hit = if (target.startsWith("#")) nodes.firstOrNull { it.id == target.substring(1) }
         else nodes.firstOrNull { it.label?.trim() == target } ?: nodes.firstOrNull { it.label?.contains(target) == true }
         fun takes(it: Element) = "click" in it.handlers || "type" in it.handlers

@@ -13,6 +13,7 @@ import net.selvotec.mod.partyfinder.SboEvent_15_PartyEventHints_SboEventRegister
 import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
+import net.selvotec.mod.utils.data.cloud.CloudSync_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
 import net.selvotec.mod.utils.game.ServerStats_SboEventRegister
 import net.selvotec.mod.utils.game.TabList_SboEventRegister
@@ -41,6 +42,7 @@ object SboEventGeneratedRegistry {
         DianaEvents_SboEventRegister.register()
         ServerStats_SboEventRegister.register()
         DataManager_SboEventRegister.register()
+        CloudSync_SboEventRegister.register()
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()

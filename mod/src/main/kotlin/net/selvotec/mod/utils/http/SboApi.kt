@@ -18,4 +18,17 @@ object SboApi {
     /** The player's SBO achievement stats; readCache lets the server answer from its cache. */
     fun achievementStats(name: String, readCache: Boolean): HttpRequestHandle =
         Http.get("$base/achievementStats?name=$name&readCache=$readCache", headers())
+
+    /** The key's cloud slots. */
+    fun cloudStatus(): HttpRequestHandle = Http.get("$base/cloud/status", headers())
+
+    fun cloudDownload(slot: String): HttpRequestHandle = Http.get("$base/cloud/slot?slot=$slot", headers())
+
+    /** [json]: the envelope as `data`, the slot version it replaces as `version`, and `force`. */
+    fun cloudUpload(slot: String, json: String): HttpRequestHandle = Http.post("$base/cloud/upload?slot=$slot", json, headers())
+
+    /** The same upload, answered before it returns (the game is closing). */
+    fun cloudUploadNow(slot: String, json: String): HttpResponse = Http.postAndWait("$base/cloud/upload?slot=$slot", json, headers())
+
+    fun cloudDelete(slot: String): HttpRequestHandle = Http.post("$base/cloud/delete?slot=$slot", "{}", headers())
 }
