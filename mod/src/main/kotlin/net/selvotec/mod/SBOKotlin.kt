@@ -16,6 +16,12 @@ import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.game.InventoryUtils
 import net.selvotec.mod.utils.waypoint.WaypointManager
 import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.overlays.Chains
+import net.selvotec.mod.overlays.DianaLoot
+import net.selvotec.mod.overlays.DianaMobs
+import net.selvotec.mod.overlays.DianaStats
+import net.selvotec.mod.overlays.MagicFind
+import net.selvotec.mod.utils.overlay.OverlayManager
 import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.DataManager
@@ -78,6 +84,12 @@ object SBOKotlin : ClientModInitializer {
         BurrowDetector.init()
         HubBoundsScan.init()
         HubGui.init()
+        OverlayManager.init()
+        DianaLoot.init()
+        DianaMobs.init()
+        DianaStats.init()
+        MagicFind.init()
+        Chains.init()
         SettingsChanges.announce()
         logger.info("SBO $version started")
     }

@@ -41,6 +41,10 @@ open class TypeBuilder(val id: String) {
   /** Condition matching an option setting that is not the disabled state. */
   fun <E : Enum<E>> notOff(setting: KProperty0<E>) = state(setting, "on") { !it.isOff }
 
+  @JvmName("onOf") fun KProperty0<Boolean>.on() = on(this)
+  @JvmName("notOffOf") fun <E : Enum<E>> KProperty0<E>.notOff() = notOff(this)
+  @JvmName("stateOf") fun <T> KProperty0<T>.state(state: String, check: (T) -> Boolean) = state(this, state, check)
+
   private fun addRequirement(conditions: List<Condition>, any: Boolean) {
     // Each call adds a separate Requirement. The any flag only decides how conditions within that
     // one call combine.

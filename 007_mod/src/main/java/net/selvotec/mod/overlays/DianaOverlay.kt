@@ -36,7 +36,7 @@ abstract class DianaOverlay<V>(
     private val look: TrackerLook,
     shown: BooleanSupplier,
     x: Float = 10f, y: Float = 10f,
-    allowedScreens: List<(Screen) -> Boolean> = SCREENS,
+    allowedScreens: List<(Screen?) -> Boolean> = SCREENS,
     extraCondition: BooleanSupplier? = null,
     exampleLines: List<OverlayTextLine> = emptyList()
 ) : DirtyFlushableOverlay() {
@@ -85,12 +85,12 @@ abstract class DianaOverlay<V>(
         val valueClass: String? = null,
     )
 
-    override val overlay: Overlay = Overlay(name, x, y, allowedScreens = allowedScreens, exampleLines = exampleLines)
+    override val overlay: Overlay = Overlay(name, x, y, allowedScreens = allowedScreens, exampleView = exampleLines)
         .setCondition { shown.asBoolean && Trackers.isLegacy(look) }
 
     private val modern: GuiLibOverlay = GuiLibOverlay(
         name, x, y, allowedScreens = allowedScreens,
-        styleSheets = listOf("sbo:ui/tracker/tracker.css")
+        stylesheets = listOf("sbo:ui/tracker/tracker.css")
     )
         .setCondition { shown.asBoolean && !Trackers.isLegacy(look) }
 

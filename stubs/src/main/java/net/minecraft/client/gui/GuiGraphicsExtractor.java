@@ -23,4 +23,18 @@ public class GuiGraphicsExtractor {
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
     }
+
+    private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack();
+
+    public org.joml.Matrix3x2fStack pose() { return pose; }
+
+    public void outline(int x, int y, int width, int height, int color) {
+    }
+
+    public void item(net.minecraft.world.item.ItemStack stack, int x, int y) {
+    }
+
+    public void blit(com.mojang.blaze3d.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier texture, int x, int y,
+                     float u, float v, int width, int height, int uWidth, int vHeight, int textureWidth, int textureHeight, int color) {
+    }
 }

@@ -21,6 +21,12 @@ public interface Component extends FormattedText {
     }
 
     /** The plain text of the whole tree; legacy § codes inside the text stay. */
+    /** The text laid out for drawing. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        String text = getString();
+        return () -> text;
+    }
+
     default String getString() {
         StringBuilder out = new StringBuilder();
         visit((style, text) -> { out.append(text); return Optional.empty(); }, Style.EMPTY);

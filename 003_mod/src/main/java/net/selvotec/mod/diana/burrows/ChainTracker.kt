@@ -1,5 +1,7 @@
 package net.selvotec.mod.diana.burrows
 
+import net.selvotec.mod.overlays.Chains
+
 import java.util.concurrent.TimeUnit
 
 import net.selvotec.mod.utils.events.impl.game.TickEvent
@@ -44,9 +46,14 @@ object ChainTracker {
         // Only unfinished chains wait for the arrow that points to their next step, and it must
         // arrive within LINK_NANOS.
         if (pos != null && current < max) digsWaitingForArrow.add(Dig(pos, current, max, resolved, now))
+        Chains.onBurrowDug(current, max)
     }
 
+    /** The chains with a step still waiting to be dug. */
+    fun activeChains(): Int = steps.map { it.chain }.distinct().size
+
     fun onArrowGuess(origin: SboVec, candidates: List<SboVec>) {
+        Chains.onArrowGuess()
         if (candidates.isEmpty()) return
         val now = System.nanoTime()
         digsWaitingForArrow.removeAll { now - it.time > LINK_NANOS }

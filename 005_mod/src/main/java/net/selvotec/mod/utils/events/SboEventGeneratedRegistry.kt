@@ -14,6 +14,7 @@ import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
 import net.selvotec.mod.utils.game.ServerStats_SboEventRegister
 import net.selvotec.mod.utils.game.TabList_SboEventRegister
 import net.selvotec.mod.utils.hubcache.HubChunkCache_SboEventRegister
+import net.selvotec.mod.utils.overlay.OverlayManager_SboEventRegister
 
 /**
  * Each generated register object hooks its class's listeners into SBOEvent. SBOEvent.on appends
@@ -27,6 +28,7 @@ object SboEventGeneratedRegistry {
      * first when priorities tie.
      */
     fun registerAll() {
+        OverlayManager_SboEventRegister.register()
         SboEvent_16_ArrowGuessBurrow_SboEventRegister.register()
         PreciseGuessBurrow_SboEventRegister.register()
         SboEvent_14_BurrowDetector_SboEventRegister.register()

@@ -5,10 +5,8 @@ import net.selvotec.mod.config.Category
 import net.selvotec.mod.config.EntriesBuilder
 import net.selvotec.mod.config.OffOption
 import net.selvotec.mod.config.Option
-import net.selvotec.mod.diana.LootshareParty
 import net.selvotec.mod.guis.EventsGui
 import net.selvotec.mod.overlays.Chains
-import net.selvotec.mod.overlays.CrownOfAvarice
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.overlays.DianaStats
@@ -87,7 +85,7 @@ object Trackers : Category(
         description = EntriesBuilder.literal("Shows a tracker for the Crown of Avarice. \n/sboguis to move the overlay.\n")
     }.changeListener { old, new ->
         if (old != new && new != TrackerMode.OFF) {
-            CrownOfAvarice.updateLines()
+            // not built yet: CrownOfAvarice.updateLines() (needs ItemLookup, ItemPrices)
         }
     }
 
@@ -431,9 +429,9 @@ object Trackers : Category(
         DianaLoot.onLookChanged()
         DianaMobs.onLookChanged()
         DianaStats.onLookChanged()
-        CrownOfAvarice.onLookChanged()
+        // not built yet: CrownOfAvarice.onLookChanged() (needs ItemLookup, ItemPrices)
         Chains.onLookChanged()
-        LootshareParty.onLookChanged()
+        // not built yet: LootshareParty.onLookChanged() (the mobs-and-drops issue)
     }
 
 }

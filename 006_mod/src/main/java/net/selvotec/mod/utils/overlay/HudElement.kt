@@ -18,7 +18,7 @@ abstract class HudElement(
     x: Float,
     y: Float,
     scale: Float,
-    val allowedScreens: List<(Screen) -> Boolean>
+    val allowedScreens: List<(Screen?) -> Boolean>
 ) {
     var x: Float = x
     var y: Float = y
@@ -174,9 +174,8 @@ abstract class HudElement(
     }
 
     // dah label for selecting overlays
-    @Suppress("CONTEXT_RECEIVERS_DEPRECATED")
-    context(context: GuiGraphicsExtractor)
     protected fun drawPositionLabel(
+        context: GuiGraphicsExtractor,
         font: Font,
         labelX: Int,
         labelY: Int
@@ -199,6 +198,10 @@ abstract class HudElement(
     }
 
     fun checkCondition(): Boolean = cachedCondition
+
+    open fun setCondition(condition: BooleanSupplier): HudElement = apply { this.condition = condition }
+
+    open fun setExtraCondition(condition: BooleanSupplier): HudElement = apply { extraCondition = condition }
 
     protected fun inEditingScreen(): Boolean = SBOKotlin.mc.gui.screen() is OverlayEditScreen
 

@@ -13,7 +13,7 @@ class Overlay(
     x: Float,
     y: Float,
     scale: Float = 1.0f,
-    allowedScreens: List<(screen: Screen) -> Boolean> = listOf(CHAT_SCREEN_FILTER),
+    allowedScreens: List<(screen: Screen?) -> Boolean> = listOf(CHAT_SCREEN_FILTER),
     private val exampleView: List<OverlayTextLine> = emptyList()
 ) : HudElement(name, x, y, scale, allowedScreens) {
 
@@ -24,12 +24,12 @@ class Overlay(
     /**
      * Returns this overlay so calls can be chained.
      */
-    fun setCondition_2(condition: BooleanSupplier): Overlay = apply {
-        setCondition(condition)
+    override fun setCondition(condition: BooleanSupplier): Overlay = apply {
+        super.setCondition(condition)
     }
 
-    fun setExtraCondition_2(condition: BooleanSupplier): Overlay = apply {
-        setExtraCondition(condition)
+    override fun setExtraCondition(condition: BooleanSupplier): Overlay = apply {
+        super.setExtraCondition(condition)
     }
 
     override fun updateConditions(unmetRequirements: Int, editing: Boolean) {

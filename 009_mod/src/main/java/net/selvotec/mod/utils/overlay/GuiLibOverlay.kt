@@ -18,7 +18,7 @@ class GuiLibOverlay(
     x: Float,
     y: Float,
     scale: Float = 1.0f,
-    allowedScreens: List<(Screen) -> Boolean> = listOf(CHAT_SCREEN_FILTER),
+    allowedScreens: List<(Screen?) -> Boolean> = listOf(CHAT_SCREEN_FILTER),
     private val stylesheets: List<String> = emptyList(),
 ) : HudElement(name, x, y, scale, allowedScreens) {
     private var hud: GuiLibHud? = null
@@ -71,7 +71,7 @@ class GuiLibOverlay(
     override fun overlayClicked(mouseX: Double, mouseY: Double) {
         // Clicks count only in Skyblock, on an allowed screen, and over the overlay.
         if (!World.isInSkyblock()) return
-        if (allowedScreens.none { it(SBOKotlin.mc.screen) }) return
+        if (allowedScreens.none { it(SBOKotlin.mc.gui.screen()) }) return
         if (!isOverOverlay(mouseX, mouseY)) return
         // The element callback runs before the click action and independently of it, so one click
         // can trigger both.
@@ -140,7 +140,7 @@ class GuiLibOverlay(
 
     private fun drawTooltip(drawContext: GuiGraphicsExtractor, mouseX: Double, mouseY: Double) {
         val tooltip = tooltip ?: return
-        if (allowedScreens.none { it(SBOKotlin.mc.screen) } || !isOverOverlay(mouseX, mouseY)) return
+        if (allowedScreens.none { it(SBOKotlin.mc.gui.screen()) } || !isOverOverlay(mouseX, mouseY)) return
         val text = idAt(mouseX, mouseY)?.let(tooltip) ?: return
         RenderUtils2D.drawHoveringString(drawContext, text, mouseX, mouseY, SBOKotlin.mc.font)
     }

@@ -30,7 +30,7 @@ class DataTest {
         assertTrue(Files.readString(SboFolder.account.resolve("SboData.json")).contains("\"trackerLookAnswered\": true"))
 
         DataManager.overlayData.overlays.clear()
-        DataManager.overlayData.overlays["quit"] = net.selvotec.mod.utils.data.configs.overlay.OverlayValues(1, 2, 1f)
+        DataManager.overlayData.overlays["quit"] = net.selvotec.mod.utils.data.configs.overlay.OverlayValues(1f, 2f, 1f)
         host.mc.stop()
         assertTrue(Files.readString(SboFolder.account.resolve("overlays.json")).contains("quit"))
     }

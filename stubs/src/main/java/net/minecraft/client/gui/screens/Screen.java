@@ -43,6 +43,18 @@ public class Screen {
         return false;
     }
 
+    public boolean mouseDragged(MouseButtonEvent click, double dragX, double dragY) {
+        return false;
+    }
+
+    public boolean mouseReleased(MouseButtonEvent click) {
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
     public void onClose() {
         minecraft.gui.setScreen(null);
     }

@@ -1,0 +1,130 @@
+package net.selvotec.mod.overlays
+
+import net.minecraft.ChatFormatting
+import net.selvotec.guilib.core.dsl.NodeBuilder
+import net.selvotec.mod.guis.ConfirmGui
+import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.settings.categories.Trackers.LootSort
+import net.selvotec.mod.settings.categories.Trackers.TrackerLook
+import net.selvotec.mod.settings.categories.Trackers.TrackerMode
+import net.selvotec.mod.utils.SboTimerManager
+import net.selvotec.mod.utils.chat.Chat
+import net.selvotec.mod.utils.data.DataManager
+import net.selvotec.mod.utils.data.configs.diana.DianaTrackerSessionData
+import net.selvotec.mod.utils.math.NumberUtil
+import net.selvotec.mod.utils.overlay.OverlayTextLine
+import net.selvotec.mod.utils.overlay.isCraftingScreenOpen
+import net.selvotec.mod.utils.time.TimeUtil
+
+/** The Diana loot tracker: the drops of the chosen tracker (total, event or session). */
+object DianaLoot : DianaOverlay<DianaLoot.View>(
+    "DianaLootOverlay", TrackerLook.LOOT, { Trackers.lootTracker != TrackerMode.OFF }, 10f, 60f,
+    exampleLines = listOf(OverlayTextLine("§e§lDiana Loot §7(Event)"), OverlayTextLine("§dChimera§7: §b1")),
+) {
+    data class View(val mode: String, val rows: List<Row>, val footer: List<Row>, val inventory: Boolean)
+
+    private val LOOT = listOf(
+        Counted("CHIMERA", "Chimera", ChatFormatting.LIGHT_PURPLE),
+        Counted("CHIMERA_LS", "Chimera LS", ChatFormatting.LIGHT_PURPLE),
+        Counted("MINOS_RELIC", "Minos Relic", ChatFormatting.DARK_PURPLE),
+        Counted("DAEDALUS_STICK", "Daedalus Stick", ChatFormatting.GOLD),
+        Counted("SHIMMERING_WOOL", "Shimmering Wool", ChatFormatting.LIGHT_PURPLE),
+        Counted("SHIMMERING_WOOL_LS", "Shimmering Wool LS", ChatFormatting.LIGHT_PURPLE),
+        Counted("MANTI_CORE", "Manti-core", ChatFormatting.LIGHT_PURPLE),
+        Counted("MANTI_CORE_LS", "Manti-core LS", ChatFormatting.LIGHT_PURPLE),
+        Counted("FATEFUL_STINGER", "Fateful Stinger", ChatFormatting.LIGHT_PURPLE),
+        Counted("FATEFUL_STINGER_LS", "Fateful Stinger LS", ChatFormatting.LIGHT_PURPLE),
+        Counted("BRAIN_FOOD", "Brain Food", ChatFormatting.LIGHT_PURPLE),
+        Counted("BRAIN_FOOD_LS", "Brain Food LS", ChatFormatting.LIGHT_PURPLE),
+        Counted("LOOTING_7", "Looting VII", ChatFormatting.LIGHT_PURPLE),
+        Counted("LOOTING_7_LS", "Looting VII LS", ChatFormatting.LIGHT_PURPLE),
+        Counted("CROWN_OF_GREED", "Crown of Greed", ChatFormatting.GOLD),
+        Counted("WASHED_UP_SOUVENIR", "Washed-up Souvenir", ChatFormatting.GOLD),
+        Counted("HILT_OF_REVELATIONS", "Hilt of Revelations", ChatFormatting.GOLD),
+        Counted("MYTHOLOGICAL_DYE", "Mythological Dye", ChatFormatting.GOLD),
+        Counted("DWARF_TURTLE_SHELMET", "Dwarf Turtle Shelmet", ChatFormatting.DARK_PURPLE),
+        Counted("CROCHET_TIGER_PLUSHIE", "Crochet Tiger Plushie", ChatFormatting.DARK_PURPLE),
+        Counted("ANTIQUE_REMEDIES", "Antique Remedies", ChatFormatting.DARK_PURPLE),
+        Counted("CRETAN_URN", "Cretan Urn", ChatFormatting.DARK_PURPLE),
+        Counted("BRAIDED_GRIFFIN_FEATHER", "Braided Griffin Feather", ChatFormatting.DARK_PURPLE),
+        Counted("ENCHANTED_ANCIENT_CLAW", "Enchanted Ancient Claw", ChatFormatting.BLUE),
+        Counted("ANCIENT_CLAW", "Ancient Claw", ChatFormatting.BLUE),
+        Counted("ENCHANTED_GOLD", "Enchanted Gold", ChatFormatting.BLUE),
+        Counted("GRIFFIN_FEATHER", "Griffin Feather", ChatFormatting.GOLD),
+        Counted("MYTHOS_FRAGMENT", "Mythos Fragment", ChatFormatting.GOLD),
+    )
+
+    fun init() = initOverlays()
+
+    private fun key(id: String) = "loot:$id"
+
+    override fun view(): View {
+        val mode = Trackers.lootTracker
+        val tracker = trackerOf(mode) ?: return View(modeLabel(mode), emptyList(), emptyList(), false)
+        val items = tracker.items
+        val inventory = isCraftingScreenOpen()
+        val counted = LOOT.mapNotNull { c ->
+            var amount = count(items, c.id)
+            val combinedLs = Trackers.combineLootLines && c.id.endsWith("_LS")
+            if (combinedLs) return@mapNotNull null
+            val ls = if (Trackers.combineLootLines && LOOT.any { it.id == c.id + "_LS" }) count(items, c.id + "_LS") else 0
+            amount += ls
+            if (amount == 0L && Trackers.hideUnobtainedItems) return@mapNotNull null
+            val hidden = isHidden(key(c.id))
+            if (hidden && !inventory) return@mapNotNull null
+            Row(c.id, c.name, c.color, NumberUtil.formatNumber(amount), extra = if (ls > 0) "($ls LS)" else null, hidden = hidden) to amount.toInt()
+        }
+        val rows = sortLines(counted, lineSort(), "loot", { it.first.id!! }) { it.second }.map { it.first }
+        val playtime = items.TIME
+        val footer = listOf(
+            Row(null, "Coins", ChatFormatting.GOLD, NumberUtil.formatNumber(items.COINS)),
+            Row(null, "Burrows", ChatFormatting.GRAY, NumberUtil.formatNumber(items.TOTAL_BURROWS)),
+            Row(null, "Playtime", ChatFormatting.GRAY,
+                if (Trackers.lootPlaytimeInHours) "%.1fh".format(playtime / 3_600_000.0) else TimeUtil.formatTime(playtime)),
+        )
+        return View(modeLabel(mode), rows, footer, inventory)
+    }
+
+    /** The amount sorts; the price sorts keep the default order, since no price source is built. */
+    private fun lineSort(): Trackers.LineSort = when (Trackers.lootSort) {
+        LootSort.AMOUNT_DESC -> Trackers.LineSort.HIGHEST
+        LootSort.AMOUNT_ASC -> Trackers.LineSort.LOWEST
+        LootSort.CUSTOM -> Trackers.LineSort.CUSTOM
+        else -> Trackers.LineSort.DEFAULT
+    }
+
+    override fun generateLines(): List<OverlayTextLine> {
+        val view = view()
+        return listOf(OverlayTextLine("§e§lDiana Loot §7(${view.mode})")) +
+            view.rows.map { row -> legacyRow(row) { toggleHidden(key(row.id!!)) } } +
+            view.footer.map { legacyRow(it) {} }
+    }
+
+    override fun NodeBuilder.content(view: View) = tracker("loot") {
+        head("Diana Loot") { badge(view.mode) }
+        rows(view.rows, Trackers.lootSort == LootSort.CUSTOM && view.inventory)
+        separator()
+        view.footer.forEach { row(it) }
+        if (view.inventory) hint("Click a line to hide or show it")
+    }
+
+    override fun elementClicked(id: String) {
+        if (moveClicked(id, "loot", view().rows.mapNotNull { it.id }) { view().rows.mapNotNull { it.id } }) return
+        rowId(id)?.let { toggleHidden(key(it)) }
+    }
+
+    /** `/sboresetsession`: asks, then starts the session tracker and its timer from zero. */
+    fun askResetSession() {
+        ConfirmGui.confirmReset(
+            "Reset the session tracker?",
+            "The loot and mobs of this session start from zero."
+        ) {
+            DataManager.dianaTrackerSessionData = DianaTrackerSessionData()
+            DataManager.save(DataManager::dianaTrackerSessionData)
+            SboTimerManager.timerSession.reset()
+            updateLines()
+            DianaMobs.updateLines()
+            Chat.chat("§6[SBO] §aSession tracker has been reset.")
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package net.selvotec.mod.utils.overlay
+
+/** An overlay whose lines are built again on the next tick after [updateLines], while it is shown. */
+abstract class DirtyFlushableOverlay {
+    abstract val overlay: Overlay
+    private var dirty = true
+
+    open fun isShown(): Boolean = overlay.checkCondition()
+
+    open fun flush() {
+        overlay.setLines(generateLines())
+    }
+
+    fun updateLines() {
+        dirty = true
+    }
+
+    abstract fun generateLines(): List<OverlayTextLine>
+
+    /** Called every tick by [OverlayManager]. */
+    internal fun flushIfDirty() {
+        if (!dirty || !isShown()) return
+        dirty = false
+        flush()
+    }
+
+    init {
+        OverlayManager.flushables.add(this)
+    }
+}
