@@ -30,7 +30,7 @@ class DataTest {
         assertTrue(Files.readString(SboFolder.account.resolve("SboData.json")).contains("\"trackerLookAnswered\": true"))
 
         DataManager.overlayData.overlays.clear()
-        DataManager.overlayData.overlays["quit"] = net.selvotec.mod.utils.data.configs.overlay.OverlayValues(1, 2, 1f)
+        DataManager.overlayData.overlays["quit"] = net.selvotec.mod.utils.data.configs.overlay.OverlayValues(1f, 2f, 1f)
         host.mc.stop()
         assertTrue(Files.readString(SboFolder.account.resolve("overlays.json")).contains("quit"))
     }
@@ -82,18 +82,23 @@ class DataTest {
     }
 
     @Test
-    fun anotherAccountGetsItsOwnFolderAndData() {
+    fun anAccountChangeWithNoWorldMovesToThatAccountsFolderAndData() {
         val steveUser = host.mc.user
-        host.mc.user = User("Alex", UUID.fromString("01234567-89ab-cdef-0123-456789abcdef"))
-        assertFalse(SboFolder.sameAccount())
-        DataManager.switchAccount { SboFolder.switchAccount() }
-        assertEquals("0123456789abcdef0123456789abcdef", SboFolder.uuid)
-        assertEquals(0, DataManager.dianaStatsData.mobsSinceInq)
+        host.mc.disconnect()
+        try {
+            host.mc.user = User("Alex", UUID.fromString("01234567-89ab-cdef-0123-456789abcdef"))
+            host.ticks(20)
+            assertEquals("0123456789abcdef0123456789abcdef", SboFolder.uuid)
+            assertEquals(0, DataManager.dianaStatsData.mobsSinceInq)
+            assertTrue(Files.exists(SboFolder.account.resolve("settings.json")))
 
-        host.mc.user = steveUser
-        DataManager.switchAccount { SboFolder.switchAccount() }
-        assertEquals(steve, SboFolder.account.fileName.toString())
-        assertEquals(7, DataManager.dianaStatsData.mobsSinceInq)
+            host.mc.user = steveUser
+            host.ticks(20)
+            assertEquals(steve, SboFolder.account.fileName.toString())
+            assertEquals(7, DataManager.dianaStatsData.mobsSinceInq)
+        } finally {
+            host.join("hub")
+        }
     }
 
     @Test
