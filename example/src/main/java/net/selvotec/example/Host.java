@@ -212,6 +212,13 @@ public final class Host {
                     mc.keyboardHandler.keyPress(code, false);
                 }
             }
+            case "drag" -> {
+                // drag <overlay name> <x> <y>: in the overlay editor (/sboguis), moves that overlay's corner there.
+                String[] p = rest.split(" ");
+                String name = String.join(" ", Arrays.copyOf(p, p.length - 2));
+                if (!(mc.gui.screen() instanceof net.selvotec.mod.utils.overlay.OverlayEditScreen editor)) System.out.println("[host] the overlay editor is not open");
+                else if (!editor.drag(name, Double.parseDouble(p[p.length - 2]), Double.parseDouble(p[p.length - 1]))) System.out.println("[host] no overlay to drag: " + name);
+            }
             case "controls" -> mc.gui.setScreen(new KeyBindsScreen(null, mc.options));
             case "bind" -> {
                 // bind <mapping> <key>: the player binds a vanilla key mapping, e.g. bind key.drop g

@@ -1,0 +1,68 @@
+package net.selvotec.mod.overlays
+
+import net.minecraft.client.DeltaTracker
+import net.minecraft.core.component.DataComponents
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.component.CustomData
+import net.selvotec.mod.TestHost
+import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.utils.data.DataManager
+import net.selvotec.mod.utils.data.SboFolder
+import net.selvotec.mod.utils.overlay.OverlayEditScreen
+import net.selvotec.mod.utils.overlay.OverlayManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+
+class OverlaysTest {
+    private val host = TestHost.also { it.mc }
+
+    private fun hud(): List<String> {
+        host.mc.gui.extractRenderState(DeltaTracker.ONE, true, true)
+        return host.mc.gui.hud.texts
+    }
+
+    @Test
+    fun inTheHubWithTheSpadeTheLootTrackerShowsTheEventsCountsAndNotElsewhere() {
+        host.join("hub")
+        val area = host.tab("Area: Hub")
+        host.sidebar("§e§lSKYBLOCK")
+        host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, ItemStack("golden_shovel").apply {
+            set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ANCESTRAL_SPADE") }))
+        })
+        DataManager.dianaTrackerMayorData.items.TOTAL_BURROWS = 4321
+        DianaLoot.updateLines()
+        host.ticks(2)
+        assertTrue(hud().any { it.contains("4,321") || it.contains("4.32k") || it.contains("4321") }, hud().toString())
+
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+        host.ticks(2)
+        assertFalse(hud().any { it.contains("Diana Loot") })
+    }
+
+    @Test
+    fun theEditorMovesAnOverlayAndItsPlaceIsSavedAndLoadedAgain() {
+        // The legacy look draws text lines, which have a size on the stand-in (the GuiLib box has none).
+        Trackers.legacyTrackers = Trackers.TrackerLook.entries.toSet()
+        Trackers.onTrackerLookChanged()
+        host.type("sboguis")
+        val editor = host.mc.gui.screen() as OverlayEditScreen
+        host.ticks(1)
+        val loot = OverlayManager.overlays.first { it.name == "Diana Loot" || it.label == "Diana Loot" }
+        assertTrue(editor.drag(loot.name, 120.0, 80.0))
+        host.mc.gui.setScreen(null)
+        assertEquals(120f, loot.x)
+        assertTrue(Files.readString(SboFolder.account.resolve("overlays.json")).contains("120"))
+
+        loot.x = 0f
+        OverlayManager.reloadPositions()
+        assertEquals(120f, loot.x)
+        Trackers.legacyTrackers = emptySet()
+        Trackers.onTrackerLookChanged()
+    }
+}
