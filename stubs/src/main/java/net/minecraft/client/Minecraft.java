@@ -37,6 +37,7 @@ public class Minecraft {
     public @Nullable HitResult hitResult;
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final FontManager fontManager = new FontManager();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     private int missTime;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -49,6 +50,8 @@ public class Minecraft {
         this.gui = new Gui(this);
         fontManager.apply();
     }
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
 
     public static Minecraft getInstance() {
         return instance;

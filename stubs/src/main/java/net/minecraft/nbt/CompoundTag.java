@@ -4,11 +4,16 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class CompoundTag {
+public class CompoundTag implements Tag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public void putInt(String key, int value) { values.put(key, value); }
     public void putString(String key, String value) { values.put(key, value); }
+    public void put(String key, Tag value) { values.put(key, value); }
+    public void putShort(String key, short value) { values.put(key, value); }
+    public void putByte(String key, byte value) { values.put(key, value); }
+    public void putBoolean(String key, boolean value) { values.put(key, value); }
+    public Object get(String key) { return values.get(key); }
     public int getIntOr(String key, int fallback) { return values.get(key) instanceof Integer i ? i : fallback; }
     public String getStringOr(String key, String fallback) { return values.get(key) instanceof String s ? s : fallback; }
 

@@ -22,7 +22,7 @@ data class ViewedProfile(
     val networth: Networth? = null,
     val skillAverage: Double? = null,     // general.skillAverage, falling back to the player's own value
     val general: GeneralStats? = null,
-    val byOption: Map<String, Map<String, Map<String, Map<String, JsonElement>>>> = emptyMap(), // [optionKey][category][subcategory][statId]
+    val byOption: Map<String, Map<String, Map<String, Map<String, Map<String, JsonElement>>>>> = emptyMap(), // [category][subcategory][optionId][valueId][statId]
     val items: PlayerItems? = null,
     val apisOff: List<String> = emptyList(), // APIs the player has disabled (stats under them are hidden)
     val oldData: Map<String, Long> = emptyMap(),

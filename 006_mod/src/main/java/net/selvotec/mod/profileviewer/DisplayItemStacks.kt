@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import net.minecraft.SharedConstants
@@ -127,7 +126,7 @@ internal object DisplayItemStacks {
      * skipped.
      */
     fun prepare(
-        groups: Array<List<DisplayItem>>,
+        vararg groups: List<DisplayItem>,
         onBuilt: () -> Unit,
     ) {
         val call = calls.incrementAndGet()

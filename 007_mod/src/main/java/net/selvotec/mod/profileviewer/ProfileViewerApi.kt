@@ -60,19 +60,19 @@ object ProfileViewerApi {
     fun cached(nameOrUuid: String): ViewedProfile? = PlayerStatsCache.cached(nameOrUuid)?.viewed()
 
     /**
-     * Look [name] up. For our own profile, [refresh] reloads our stats; otherwise the lookup goes through
+     * Look [name] up. For our own profile, [force] reloads our stats; otherwise the lookup goes through
      * [PlayerStatsCache], with [fromCache] passed along.
      */
-    fun player(name: String, refresh: Boolean, fromCache: Boolean = false, onError: (PfError) -> Unit, onDone: (ViewedProfile) -> Unit) {
+    fun player(name: String, force: Boolean, fromCache: Boolean = false, onError: (PfError) -> Unit, onDone: (ViewedProfile) -> Unit) {
         // Counts as our own profile only when the name matches case-insensitively and our UUID is
         // known; otherwise it goes through the general player lookup.
         val own = name.equals(Player.name ?: Player.accountName(), ignoreCase = true) &&
             OwnStats.uuid().isNotEmpty()
 
         // On a refresh of our own profile, fromCache is not used.
-        if (own && refresh) PartyPlayer.reloadStats(onError) { onDone(it.viewed()) }
+        if (own && force) PartyPlayer.reloadStats(onError) { onDone(it.viewed()) }
         else if (own) PlayerStatsCache.own(fromCache = fromCache, onError = onError) { onDone(it.viewed()) }
-        else PlayerStatsCache.player(name, refresh, fromCache, true, onError) { onDone(it.viewed()) }
+        else PlayerStatsCache.player(name, force, fromCache, true, onError) { onDone(it.viewed()) }
     }
 
     /** How many teammates [party] will pull. */

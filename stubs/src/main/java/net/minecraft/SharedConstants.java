@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's shared constants: the running game's data version.
+package net.minecraft;
+
+public final class SharedConstants {
+    public record DataVersion(int version) {
+    }
+
+    public record WorldVersion(DataVersion dataVersion) {
+    }
+
+    private static final WorldVersion CURRENT = new WorldVersion(new DataVersion(4556));
+
+    private SharedConstants() {
+    }
+
+    public static WorldVersion getCurrentVersion() { return CURRENT; }
+}
