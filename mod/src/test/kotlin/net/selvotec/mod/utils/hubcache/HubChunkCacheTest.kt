@@ -47,7 +47,7 @@ class HubChunkCacheTest {
         connection.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(connection.listedOnlinePlayers.map { it.id }))
         host.tab("Area: $name")
         host.sidebar("§e§lSKYBLOCK")
-        Thread.sleep(3100)
+        Thread.sleep(3300)
         host.ticks(2)
     }
 
