@@ -160,6 +160,24 @@ public final class Host {
             case "hud" -> {
                 mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
                 mc.gui.hud.texts.forEach(text -> System.out.println("[hud] " + text));
+                for (var info : connection.getListedOnlinePlayers())
+                    if (!info.name.startsWith("!tab-")) System.out.println("[tab] " + styled(mc.gui.getTabList().getNameForDisplay(info)));
+                for (var other : mc.level.players()) {
+                    var state = new net.minecraft.client.renderer.entity.state.AvatarRenderState();
+                    new net.minecraft.client.renderer.entity.player.AvatarRenderer().extractRenderState(other, state, 1f);
+                    var line = ((net.selvotec.mod.utils.accessors.CustomizerRenderStateAccessor) state).sbo$getCustomizerLine();
+                    System.out.println("[nametag] " + (line == null ? "" : styled(line) + " / ") + (state.nameTag == null ? "none" : styled(state.nameTag))
+                            + " (model " + state.scale + "x)");
+                }
+            }
+            case "player" -> {
+                // Another player: player <name> <uuid>, in the level with a nametag and in the tab list
+                String[] parts = rest.split(" ", 2);
+                var other = new net.minecraft.world.entity.player.Player(mc.level, parts[0]);
+                other.setUUID(UUID.fromString(parts[1].replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5")));
+                mc.level.players().add(other);
+                connection.handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER),
+                        List.of(new ClientboundPlayerInfoUpdatePacket.Entry(other.getUUID(), parts[0], null))));
             }
             case "screen" -> printScreen();
             case "suggest" -> {
@@ -254,6 +272,16 @@ public final class Host {
         return new ClientboundLevelChunkWithLightPacket(x, z,
                 new ClientboundLevelChunkPacketData(sections, Map.of(Heightmap.Types.WORLD_SURFACE, heights, Heightmap.Types.MOTION_BLOCKING, heights), List.of()),
                 new ClientboundLightUpdatePacketData(blockLight, skyLight));
+    }
+
+    /** A component's text with each coloured run marked by its colour, e.g. <aqua>Steve. */
+    private static String styled(Component text) {
+        StringBuilder out = new StringBuilder();
+        text.visit((style, part) -> {
+            out.append(style.getColor() == null ? "" : "<" + style.getColor().serialize() + ">").append(part);
+            return java.util.Optional.empty();
+        }, net.minecraft.network.chat.Style.EMPTY);
+        return out.toString();
     }
 
     /** The uuid an offline-mode server gives a player name. */

@@ -6,6 +6,8 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
+import net.selvotec.mod.customizer.SboCustomizer
+import net.selvotec.mod.general.ModConflicts
 import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
@@ -62,6 +64,8 @@ object SBOKotlin : ClientModInitializer {
         LoadoutKeybinds.init()
         HubChunkCache.init()
         HubGui.init()
+        SboCustomizer.init()
+        ModConflicts.init()
         SettingsChanges.announce()
         logger.info("SBO $version started")
     }

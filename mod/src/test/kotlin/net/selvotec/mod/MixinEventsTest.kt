@@ -27,8 +27,8 @@ class MixinEventsTest {
     fun launchAppliesTheMixinsAndReportsAHookWhoseTargetIsMissing() {
         assertTrue((host.mc.gui.tabList as Any) is TabListAccessor)
         val failed = MixinHealth.failedHooks().single()
-        assertEquals("Customizers in the tab list", failed.feature())
-        assertEquals("sbo\$addCustomizer", failed.handler())
+        assertEquals("Customizers above heads", failed.feature())
+        assertEquals("sbo\$submitCustomizer", failed.handler())
     }
 
     @Test

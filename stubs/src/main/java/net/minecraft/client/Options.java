@@ -16,5 +16,10 @@ public class Options {
     };
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
 
+    private net.minecraft.client.CameraType cameraType = net.minecraft.client.CameraType.FIRST_PERSON;
+
+    public net.minecraft.client.CameraType getCameraType() { return cameraType; }
+    public void setCameraType(net.minecraft.client.CameraType type) { cameraType = type; }
+
     public OptionInstance<Integer> renderDistance() { return renderDistance; }
 }

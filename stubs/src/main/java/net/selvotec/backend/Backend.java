@@ -2,7 +2,9 @@
 // server on localhost with the endpoints SboApi calls, keeping what it is sent and answering from it.
 package net.selvotec.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -11,8 +13,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -23,19 +30,126 @@ public final class Backend {
     public final Set<String> activeUsers = Collections.synchronizedSet(new LinkedHashSet<>());
     /** Told of each request as it comes (the example prints them). */
     public volatile Consumer<String> onRequest = r -> {};
+    /** The accounts (uuids without dashes) that support SBO, from the property `sbo.supporters` (comma list); others may not save a customizer. */
+    public final Set<String> supporters = Collections.synchronizedSet(new LinkedHashSet<>(
+            Arrays.stream(System.getProperty("sbo.supporters", "").split(",")).map(String::trim).filter(u -> !u.isEmpty()).toList()));
+    /** The customizer settings each supporter saved, by account uuid, and the name they saved under. */
+    public final Map<String, JsonObject> customizers = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> names = Collections.synchronizedMap(new HashMap<>());
+    /** The customizer list's version: one more with each save. */
+    public volatile int customizerVersion = 1;
+    /** The info reports sent, as their JSON text. */
+    public final List<String> infoReports = Collections.synchronizedList(new ArrayList<>());
     /** While true every endpoint answers 503, as a server that is down for maintenance. */
     public volatile boolean down;
     private final HttpServer server;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/countActiveUsers", exchange -> answer(exchange, () -> {
+        server.createContext("/countActiveUsers", exchange -> answer(exchange, body -> {
             activeUsers.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-SBO-Key")));
             JsonObject reply = new JsonObject();
             reply.addProperty("Success", true);
             reply.addProperty("activeUsers", activeUsers.size());
             return reply;
         }));
+        server.createContext("/customizers", exchange -> answer(exchange, body -> {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("Success", true);
+            reply.addProperty("version", String.valueOf(customizerVersion));
+            if (String.valueOf(customizerVersion).equals(query(exchange).get("version"))) {
+                reply.addProperty("unchanged", true);
+                return reply;
+            }
+            JsonArray list = new JsonArray();
+            synchronized (customizers) {
+                customizers.forEach((uuid, settings) -> { if (settings.get("enabled").getAsBoolean()) list.add(entry(uuid, settings)); });
+            }
+            reply.add("customizers", list);
+            reply.add("team", new JsonArray());
+            reply.add("ranks", ranks());
+            return reply;
+        }));
+        server.createContext("/customizer", exchange -> answer(exchange, body -> {
+            Map<String, String> query = query(exchange);
+            String uuid = query.getOrDefault("uuid", "");
+            if (!supporters.contains(uuid)) {
+                JsonObject reply = new JsonObject();
+                reply.addProperty("Success", false);
+                reply.addProperty("code", "NOT_ELIGIBLE");
+                reply.addProperty("error", "Only SBO supporters can use the customizer.");
+                return reply;
+            }
+            if (exchange.getRequestMethod().equals("POST")) {
+                customizers.put(uuid, JsonParser.parseString(body).getAsJsonObject());
+                names.put(uuid, query.getOrDefault("name", ""));
+                customizerVersion++;
+            }
+            return own(uuid);
+        }));
+        server.createContext("/infoReport", exchange -> answer(exchange, body -> {
+            infoReports.add(body);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("Success", true);
+            return reply;
+        }));
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> out = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            out.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return out;
+    }
+
+    private static JsonObject ranks() {
+        JsonObject supporter = new JsonObject();
+        supporter.addProperty("label", "Supporter");
+        supporter.addProperty("color", "#FF55FF");
+        JsonObject ranks = new JsonObject();
+        ranks.add("supporter", supporter);
+        return ranks;
+    }
+
+    /** A supporter's own customizer: what they saved (a plain gold name until then) and what the editor offers. */
+    private JsonObject own(String uuid) {
+        JsonObject settings = customizers.get(uuid);
+        if (settings == null) {
+            settings = new JsonObject();
+            settings.addProperty("enabled", true);
+            settings.addProperty("stat", "none");
+            settings.addProperty("color", "#FFAA00");
+        }
+        JsonObject none = new JsonObject();
+        none.addProperty("id", "none");
+        none.addProperty("label", "None");
+        JsonArray stats = new JsonArray();
+        stats.add(none);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Success", true);
+        reply.add("settings", settings);
+        reply.addProperty("rank", "supporter");
+        reply.add("rankInfo", ranks().get("supporter"));
+        reply.add("stats", stats);
+        reply.add("sizes", new JsonObject());
+        return reply;
+    }
+
+    /** The list entry a supporter's saved settings give. */
+    private JsonObject entry(String uuid, JsonObject settings) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("uuid", uuid);
+        entry.addProperty("name", names.getOrDefault(uuid, ""));
+        entry.addProperty("rank", "supporter");
+        entry.add("color", settings.get("color"));
+        if (settings.has("colorTo")) entry.add("to", settings.get("colorTo"));
+        if (settings.has("colorName")) entry.addProperty("plainName", !settings.get("colorName").getAsBoolean());
+        if (settings.has("colorLevel")) entry.add("level", settings.get("colorLevel"));
+        for (String key : List.of("in", "colors", "look")) if (settings.has(key)) entry.add(key, settings.get(key));
+        return entry;
     }
 
     /** Starts it on a free port of this machine. */
@@ -54,20 +168,20 @@ public final class Backend {
         server.stop(0);
     }
 
-    private interface Reply { JsonObject get() throws IOException; }
+    private interface Reply { JsonObject get(String body) throws IOException; }
 
     private void answer(HttpExchange exchange, Reply reply) throws IOException {
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         requests.add(request);
         onRequest.accept(request);
-        exchange.getRequestBody().readAllBytes();
+        String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
         String body;
         if (down) {
             code = 503;
             body = "{\"Success\":false,\"Error\":\"down\"}";
         } else {
-            body = reply.get().toString();
+            body = reply.get(requestBody).toString();
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");

@@ -198,8 +198,8 @@ object CustomizerChat {
         val logo = customizer?.takeIf { !nameOnly && it.shows("logo", "chat") }
             ?.let { Component.literal(" ").append(SboCustomizer.logo()) }
         val animateColor = animateName && CustomizerRecolor.colorsMove(name)
-        return CustomizerRecolor.recolor(line, name, customizer, "chat", tagName = tag, logo = logo,
-            animate = animateColor, from = from, nameOnly = nameOnly, animateName = animateName)
+        return CustomizerRecolor.recolor(line, name, customizer, "chat", tag = tag, afterName = logo,
+            animate = animateColor, from = from, nameOnly = nameOnly, moveChars = animateName)
     }
 
     // Decorates the known names in any rendered text, or returns null to keep the text as it is.
@@ -270,7 +270,7 @@ object CustomizerChat {
         for (name in found.asReversed())
             out = CustomizerRecolor.recolor(out, name.name, list[name.name.lowercase()], "chat",
                 animate = name.name.lowercase() in SboCustomizer.movingEverywhere, from = name.start,
-                everywhere = true, plainText = true)
+                forceRank = true, keepWidth = true)
         val result = out.visualOrderText
         // The finished line is cached only when none of its names move.
         val still = found.none { it.name.lowercase() in SboCustomizer.movingEverywhere }

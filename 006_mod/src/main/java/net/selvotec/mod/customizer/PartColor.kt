@@ -41,7 +41,7 @@ data class PartColor(
     }
 
     /** Gradient colors: [color, mid..., to], or just [color] for a solid color. */
-    fun getStops(): List<String> =
+    val stops: List<String> get() =
         if (to == null) listOf(color) else listOf(color) + (mid ?: emptyList()) + to
 
     val hasStyle: Boolean

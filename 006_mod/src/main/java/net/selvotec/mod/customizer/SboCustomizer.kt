@@ -185,7 +185,8 @@ object SboCustomizer {
             // Cleared before apply and refreshOwn, so the fetch that refreshOwn may start is not
             // turned away.
             fetching = false
-            apply(it)
+            // An unchanged answer carries no lists: the applied ones stay.
+            if (!it.unchanged) apply(it)
             refreshOwn()
         }.error {
             // Cleared on failure too, or no later refresh could ever start.
@@ -272,7 +273,7 @@ object SboCustomizer {
     private fun PlayerCustomizer.still(): PlayerCustomizer {
         // A customizer without colors has no motion to take out.
         val c = colors ?: return this
-        fun stillColor(color: PartColor?) = color?.copy(animated = null)
+        fun stillColor(color: PartColor?) = color?.copy(motion = null)
         return copy(
             colors = CustomizerColors(
                 stat = stillColor(c.stat),

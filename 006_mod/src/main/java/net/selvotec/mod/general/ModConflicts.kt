@@ -92,7 +92,7 @@ object ModConflicts {
             .filter { failed.isEmpty() || it.name in broken }
             .map { target ->
                 val mods = target.declaredMethods
-                    .mapNotNull { method -> method.getAnnotation(MixinMerged::class.java)?.mixin() }
+                    .mapNotNull { method -> method.getAnnotation(MixinMerged::class.java)?.mixin }
                     .filterNot { it.startsWith("net.selvotec.mod.") }
                     .distinct()
                     .map { mixin -> mixinOwner(mixin)?.let(::modInfo) ?: ConflictMod("unknown", mixin.substringBeforeLast('.').take(MAX_TEXT)) }

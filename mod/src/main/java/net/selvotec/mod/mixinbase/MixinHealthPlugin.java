@@ -1,6 +1,7 @@
 package net.selvotec.mod.mixinbase;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.objectweb.asm.tree.ClassNode;
@@ -13,7 +14,19 @@ public final class MixinHealthPlugin implements IMixinConfigPlugin {
     @Override public String getRefMapperConfig() { return null; }
     @Override public boolean shouldApplyMixin(String targetClassName, String mixinClassName) { return true; }
     @Override public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) { }
-    @Override public List<String> getMixins() { return null; }
+    /** The mixins on other mods' classes (@Pseudo), by the class they target: each joins only when its mod is there. */
+    private static final Map<String, String> COMPAT = Map.of(
+            "compat.SkyHanniTabListDataMixin", "at.hannibal2.skyhanni.utils.TabListData",
+            "compat.SkyblockAddonsTabLineMixin", "com.fix3dll.skyblockaddons.features.tablist.TabLine",
+            "compat.SkyblockAddonsTabListParserMixin", "com.fix3dll.skyblockaddons.features.tablist.TabListParser",
+            "compat.SkysoftBetterTabRowMixin", "com.skysoft.features.misc.bettertab.BetterTabRow");
+
+    @Override
+    public List<String> getMixins() {
+        ClassLoader loader = MixinHealthPlugin.class.getClassLoader();
+        return COMPAT.entrySet().stream().filter(e -> loader.getResource(e.getValue().replace('.', '/') + ".class") != null)
+                .map(Map.Entry::getKey).sorted().toList();
+    }
     @Override public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) { }
 
     @Override

@@ -24,7 +24,12 @@ public class ClientLevel extends Level {
         this.chunkSource = new ClientChunkCache(this, SERVER_VIEW_DISTANCE);
     }
 
+    private final java.util.List<net.minecraft.world.entity.player.Player> players = new java.util.ArrayList<>();
+
     public String name() { return name; }
+
+    /** The other players in the level. */
+    public java.util.List<net.minecraft.world.entity.player.Player> players() { return players; }
 
     public Scoreboard getScoreboard() { return scoreboard; }
 

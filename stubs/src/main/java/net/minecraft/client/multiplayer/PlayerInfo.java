@@ -14,6 +14,7 @@ public class PlayerInfo {
         this.name = name;
     }
 
+    public com.mojang.authlib.GameProfile getProfile() { return new com.mojang.authlib.GameProfile(id, name); }
     public Component getTabListDisplayName() { return tabListDisplayName; }
     public void setTabListDisplayName(Component name) { tabListDisplayName = name; }
 }

@@ -41,6 +41,12 @@ public interface Component extends FormattedText {
         return Optional.empty();
     }
 
+    /** The text laid out for drawing: each character with its style. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return sink -> visit((style, text) -> net.minecraft.util.FormattedCharSequence.forward(text, style).accept(sink)
+                ? Optional.empty() : Optional.of(Boolean.FALSE), Style.EMPTY).isEmpty();
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
     }

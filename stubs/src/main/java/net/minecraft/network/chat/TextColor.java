@@ -13,7 +13,9 @@ public final class TextColor {
         this.name = name;
     }
 
-    public static TextColor fromLegacyFormat(ChatFormatting formatting) {
+    /** Null for a format that is no colour (bold, reset...). */
+    public static @Nullable TextColor fromLegacyFormat(ChatFormatting formatting) {
+        if (!formatting.isColor()) return null;
         return new TextColor(formatting.getColor(), formatting.getName());
     }
 

@@ -19,7 +19,11 @@ public class Entity {
         this.level = level;
     }
 
+    private boolean invisible;
+
     public Level level() { return level; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Vec3 position() { return position; }

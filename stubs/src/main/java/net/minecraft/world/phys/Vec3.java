@@ -12,6 +12,10 @@ public class Vec3 {
         this.z = z;
     }
 
+    public Vec3 scale(double factor) {
+        return new Vec3(x * factor, y * factor, z * factor);
+    }
+
     public double distanceTo(Vec3 o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);

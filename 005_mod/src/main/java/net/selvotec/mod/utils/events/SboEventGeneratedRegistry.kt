@@ -1,5 +1,7 @@
 package net.selvotec.mod.utils.events
 
+import net.selvotec.mod.customizer.SboCustomizer_SboEventRegister
+import net.selvotec.mod.general.ModConflicts_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
@@ -23,5 +25,7 @@ object SboEventGeneratedRegistry {
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()
         HubChunkCache_SboEventRegister.register()
+        SboCustomizer_SboEventRegister.register()
+        ModConflicts_SboEventRegister.register()
     }
 }

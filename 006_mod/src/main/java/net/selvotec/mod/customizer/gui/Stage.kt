@@ -114,8 +114,8 @@ private fun previewOf(response: OwnCustomizerResponse, settings: CustomizerSetti
     Player.accountName(),
     response.rank ?: "supporter",
     settings.color,
-    statLabel = stat?.label,
-    statValue = stat?.let { value ?: "..." },
+    label = stat?.label,
+    value = stat?.let { value ?: "..." },
     places = CustomizerPlaces(
       places("logo"),
       places("name"),

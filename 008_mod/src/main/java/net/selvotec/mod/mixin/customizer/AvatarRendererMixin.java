@@ -56,7 +56,7 @@ final class AvatarRendererMixin {
     }
 
     @ModifyReturnValue(method = "shouldShowName(Lnet/minecraft/world/entity/Avatar;D)Z",
-                       at = @At("RETURN"), order = 2000, require = 0)
+                       at = @At("RETURN"), require = 0)
     private boolean sbo$showOwnCustomizer(boolean original, Avatar entity, double distanceSq) {
         // A name already shown is left as it is. Only a hidden name can be turned on here, and
         // never for a menu model.

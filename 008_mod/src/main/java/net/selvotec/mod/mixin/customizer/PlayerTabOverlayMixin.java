@@ -10,16 +10,15 @@ import net.selvotec.mod.customizer.SboCustomizer;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-/** Decorates the assembled tab entry with the customizer's additions (order 2000: after modifiers
- * at the default order). */
+/** Decorates the assembled tab entry with the customizer's additions. */
 @Mixin(PlayerTabOverlay.class)
 final class PlayerTabOverlayMixin {
 
     /**
-     * order = 2000 runs this after other return modifiers at the default order. require = 0 skips
+     * require = 0 skips
      * it if the target is absent.
      */
-    @ModifyReturnValue(method = "getNameForDisplay", at = @At("RETURN"), order = 2000, require = 0)
+    @ModifyReturnValue(method = "getNameForDisplay", at = @At("RETURN"), require = 0)
     private Component sbo$addCustomizer(Component original, PlayerInfo info) {
         // decorateTab receives the fully assembled name, and its result becomes the displayed
         // name.

@@ -2,10 +2,10 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.level.Level;
 
-public class Player extends LivingEntity {
+public class Player extends Avatar {
     private final String name;
 
     public Player(Level level, String name) {

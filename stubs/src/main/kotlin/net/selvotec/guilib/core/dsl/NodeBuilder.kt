@@ -31,6 +31,9 @@ open class NodeBuilder internal constructor(val element: Element, scope: Compone
         ComponentScope(scope.renderer, path, element).apply { type.render(this, props) }
     }
 
+    /** Renders a component without props here. */
+    operator fun ComponentType<Unit>.invoke() = invoke(this, Unit)
+
     /** Adds [child] and builds its content. */
     internal fun add(child: Element, body: NodeBuilder.() -> Unit = {}): Element {
         element.add(child)

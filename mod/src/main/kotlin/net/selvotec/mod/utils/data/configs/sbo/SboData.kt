@@ -68,8 +68,8 @@ class SboData {
     var customizerSizesOfOthers = true
     var customizerNamesInChat = "all"
     var customizerAnimationsInChat = "all"
-    var customizerLineSize = 1.0
-    var customizerNameSize = 1.0
+    var customizerLineSize = 1.0f
+    var customizerNameSize = 1.0f
 
     fun save() = DataManager.save(DataManager::sboData)
 }

@@ -8,8 +8,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 /** A watched hook whose target method the game lacks: MixinHealth must report it and the game still start. */
 @Mixin(PlayerTabOverlay::class)
-abstract class PlayerTabOverlayMixin {
-    @Inject(method = ["getNameForDisplay"], at = [At("RETURN")], require = 0)
-    private fun `sbo$addCustomizer`(ci: CallbackInfo) {
+abstract class EntityRendererMixin {
+    @Inject(method = ["submitNameTag"], at = [At("RETURN")], require = 0)
+    private fun `sbo$submitCustomizer`(ci: CallbackInfo) {
     }
 }
