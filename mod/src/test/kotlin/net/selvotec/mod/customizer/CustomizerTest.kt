@@ -1,0 +1,123 @@
+package net.selvotec.mod.customizer
+
+import java.util.UUID
+import net.minecraft.client.User
+import net.minecraft.client.multiplayer.PlayerInfo
+import net.minecraft.client.renderer.entity.player.AvatarRenderer
+import net.minecraft.client.renderer.entity.state.AvatarRenderState
+import net.minecraft.world.entity.player.Player
+import net.selvotec.guilib.fabric.GuiLibScreen
+import net.selvotec.mod.TestHost
+import net.selvotec.mod.utils.data.DataManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class CustomizerTest {
+    private val host = TestHost.also { it.mc }
+    private val alex = UUID.fromString("11111111-1111-1111-1111-111111111111")
+    private val screen get() = host.mc.gui.screen() as GuiLibScreen
+
+    /** Signs in as Alex, a supporter, picks aqua and a smaller model in the editor and saves; then signs back in. */
+    private fun alexSavesAqua() {
+        if (host.backend.customizers.isNotEmpty()) return
+        val own = host.mc.user
+        host.backend.supporters += "11111111111111111111111111111111"
+        host.mc.setUser(User("Alex", alex))
+        host.type("sbocustomizer")
+        host.tickUntil { (host.mc.gui.screen() as? GuiLibScreen)?.tree?.dump("")?.contains("Aqua") == true }
+        screen.click("Aqua")
+        screen.key("escape")
+        assertTrue(screen.tree.dump("").contains("Leave without saving?"))
+        screen.click("Keep editing")
+        screen.click("Player")
+        screen.click("1.00x")
+        screen.type("0.5")
+        screen.click("Save")
+        host.tickUntil { host.backend.customizers.isNotEmpty() }
+        screen.key("escape")
+        host.mc.setUser(own)
+    }
+
+    @Test
+    fun aSupportersSavedLookShowsInTheTabListChatAndNametag() {
+        alexSavesAqua()
+        assertEquals("#55FFFF", host.backend.customizers.values.single().get("color").asString)
+        host.join("mini1A")
+        SboCustomizer.fetch()
+        host.tickUntil { SboCustomizer.byName.containsKey("alex") }
+
+        val tab = host.mc.gui.tabList.getNameForDisplay(PlayerInfo(alex, "Alex"))
+        assertEquals("Alex \uE000", tab.string)
+        assertEquals("aqua", tab.siblings.first { it.string.contains("Alex") }.style.color?.serialize())
+        host.serverChat("Alex: hello")
+        assertEquals("Alex \uE000: hello", host.chat.last())
+
+        val state = AvatarRenderState()
+        AvatarRenderer().extractRenderState(Player(host.mc.level!!, "Alex").apply { setUUID(alex) }, state, 1f)
+        assertEquals(0.5f, state.scale)
+
+        // The supporter display settings: without others' sizes the model keeps its own size.
+        DataManager.sboData.customizerSizesOfOthers = false
+        AvatarRenderer().extractRenderState(Player(host.mc.level!!, "Alex").apply { setUUID(alex) }, state, 1f)
+        assertEquals(1f, state.scale)
+        DataManager.sboData.customizerSizesOfOthers = true
+    }
+
+    @Test
+    fun anUnchangedListKeepsTheAppliedOne() {
+        alexSavesAqua()
+        SboCustomizer.fetch()
+        host.tickUntil { SboCustomizer.byName.containsKey("alex") }
+        val requests = host.backend.requests.size
+        SboCustomizer.fetch()
+        host.tickUntil { host.backend.requests.size > requests }
+        host.ticks(5)
+        assertTrue(SboCustomizer.byName.containsKey("alex"))
+    }
+
+    @Test
+    fun aPlayerWhoIsNoSupporterSeesTheSetupSteps() {
+        host.mc.gui.setScreen(null)
+        host.type("sbocustomizer")
+        host.tickUntil { (host.mc.gui.screen() as? GuiLibScreen)?.tree?.dump("")?.contains("cz-steps") == true }
+        assertTrue(screen.tree.dump("").contains("Link your Minecraft account"))
+        assertEquals(false, DataManager.sboData.customizerAccess[net.selvotec.mod.utils.Player.accountUuid()])
+        screen.key("escape")
+    }
+
+    @Test
+    fun theInfoReportIsSentOnce() {
+        host.type("sboinforeport")
+        host.click("[Send report]")
+        host.tickUntil { host.backend.infoReports.isNotEmpty() }
+        host.tickUntil { host.chat.any { it.contains("Report sent") } }
+        host.click("[Send report]")
+        host.ticks(10)
+        assertEquals(1, host.backend.infoReports.size)
+    }
+
+    @Test
+    fun gradientsRunFromTheFirstStopToTheLast() {
+        val color = PartColor("#FF0000", to = "#0000FF", mid = listOf("#00FF00"))
+        assertEquals(listOf("#FF0000", "#00FF00", "#0000FF"), color.stops)
+        assertEquals(0xFF0000, CustomizerEffects.colorAt(color, "name", 0, 5, false) and 0xFFFFFF)
+        assertEquals(0x0000FF, CustomizerEffects.colorAt(color, "name", 4, 5, false) and 0xFFFFFF)
+    }
+
+    @Test
+    fun lettersMoveOnlyWithAMotionAndWithinTheShiftFonts() {
+        assertTrue((0L..2000L step 50).all { CustomizerEffects.dropAt(null, 2, 5, it) == 0 })
+        val drops = (0L..2000L step 50).map { CustomizerEffects.dropAt("wavy", 2, 5, it) }
+        assertTrue(drops.all { it in 0..3 } && drops.any { it > 0 })
+    }
+
+    @Test
+    fun chainedTouchingSegmentsShareOneRange() {
+        val rank = CustomizerEffects.Segment("rank", PartColor("#FF0000"), 0..4)
+        val name = CustomizerEffects.Segment("name", PartColor("#00FF00", chain = true), 6..10)
+        assertEquals(0..10, CustomizerEffects.paints(listOf(rank, name)) { _, _ -> true }[1].range)
+        assertEquals(6..10, CustomizerEffects.paints(listOf(rank, name)) { _, _ -> false }[1].range)
+        assertEquals(6..10, CustomizerEffects.paints(listOf(rank, CustomizerEffects.Segment("name", PartColor("#00FF00"), 6..10))) { _, _ -> true }[1].range)
+    }
+}
