@@ -2,6 +2,7 @@ package net.selvotec.mod.customizer
 
 import java.util.UUID
 import net.minecraft.client.User
+import net.minecraft.network.chat.Component
 import net.minecraft.client.multiplayer.PlayerInfo
 import net.minecraft.client.renderer.entity.player.AvatarRenderer
 import net.minecraft.client.renderer.entity.state.AvatarRenderState
@@ -57,7 +58,14 @@ class CustomizerTest {
         AvatarRenderer().extractRenderState(Player(host.mc.level!!, "Alex").apply { setUUID(alex) }, state, 1f)
         assertEquals(0.5f, state.scale)
 
-        // The supporter display settings: without others' sizes the model keeps its own size.
+        // The supporter display settings: names outside chat only when asked, others' sizes only when on.
+        val text = Component.literal("Party Leader: Alex").visualOrderText
+        assertEquals(null, SboCustomizer.replaceEverywhere(text))
+        DataManager.sboData.customizerReplaceEverywhere = true
+        val colors = mutableListOf<String?>()
+        SboCustomizer.replaceEverywhere(text)!!.accept { _, style, _ -> colors += style.color?.serialize(); true }
+        DataManager.sboData.customizerReplaceEverywhere = false
+        assertEquals("aqua", colors.last())
         DataManager.sboData.customizerSizesOfOthers = false
         AvatarRenderer().extractRenderState(Player(host.mc.level!!, "Alex").apply { setUUID(alex) }, state, 1f)
         assertEquals(1f, state.scale)
