@@ -12,17 +12,19 @@ import net.selvotec.mod.diana.burrows.BurrowMap
 import net.selvotec.mod.diana.guesses.HubBoundsScan
 import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
+import net.selvotec.mod.customizer.SboCustomizer
+import net.selvotec.mod.general.ModConflicts
+import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.game.InventoryUtils
 import net.selvotec.mod.utils.waypoint.WaypointManager
-import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.overlays.Chains
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.overlays.DianaStats
 import net.selvotec.mod.overlays.MagicFind
 import net.selvotec.mod.utils.overlay.OverlayManager
-import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.AccountSwitch
 import net.selvotec.mod.utils.data.DataManager
@@ -106,6 +108,8 @@ object SBOKotlin : ClientModInitializer {
         DianaStats.init()
         MagicFind.init()
         Chains.init()
+        SboCustomizer.init()
+        ModConflicts.init()
         SettingsChanges.announce()
         logger.info("SBO $version started")
     }
