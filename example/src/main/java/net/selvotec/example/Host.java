@@ -80,11 +80,14 @@ public final class Host {
     private static boolean greeted;
     private static Component title, subtitle, actionbar;
     private static Object screen;
+    private static final java.util.Map<String, net.minecraft.world.entity.Entity> mobs = new java.util.HashMap<>();
 
     public static void main(String[] args) throws Exception {
         backend = Backend.start();
         System.setProperty("sbo.api", backend.url());
+        tv.medal.MedalApp.start().onClip = clip -> System.out.println("[medal] clip " + clip);
         mc = FabricLoaderImpl.launch();
+        mc.soundManager.onPlay = sound -> System.out.println("[sound] " + sound);
         BufferedReader in = args.length > 0
                 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -154,6 +157,24 @@ public final class Host {
                 mc.player.setItemInHand(InteractionHand.MAIN_HAND, spade);
             }
             case "use" -> UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
+            case "mob" -> {
+                // A Diana mob and its name tag, as the server spawns them: "mob <name…> <x> <y> <z>".
+                String[] p = rest.split(" ");
+                int n = p.length - 3;
+                String name = String.join(" ", java.util.Arrays.copyOf(p, n));
+                net.minecraft.world.entity.LivingEntity mob = new net.minecraft.world.entity.LivingEntity(mc.level);
+                mob.setPos(Double.parseDouble(p[n]), Double.parseDouble(p[n + 1]), Double.parseDouble(p[n + 2]));
+                mob.setCustomName(Component.literal("§2[Lv750] §c" + name + " §a1M§f/§a1M§c❤"));
+                mobs.put(name, mob);
+                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(mob, mc.level);
+            }
+            case "kill" -> {
+                net.minecraft.world.entity.Entity mob = mobs.remove(rest);
+                mob.kill();
+                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(mob, mc.level);
+            }
+            case "hit" -> net.fabricmc.fabric.api.event.player.AttackEntityCallback.EVENT.invoker()
+                    .interact(mc.player, mc.level, InteractionHand.MAIN_HAND, mobs.get(rest), null);
             case "pos" -> {
                 String[] p = rest.split(" ");
                 mc.player.setPos(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));

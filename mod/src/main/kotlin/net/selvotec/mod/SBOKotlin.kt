@@ -7,6 +7,8 @@ import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.RareMobKillTime
+import net.selvotec.mod.utils.game.ItemPrices
 import net.selvotec.mod.diana.burrows.BurrowDetector
 import net.selvotec.mod.diana.burrows.BurrowMap
 import net.selvotec.mod.diana.guesses.HubBoundsScan
@@ -71,6 +73,8 @@ object SBOKotlin : ClientModInitializer {
         HubChunkCache.init()
         InventoryUtils.init()
         DianaState.init()
+        ItemPrices.init()
+        RareMobKillTime.init()
         WaypointManager.init()
         PreciseGuessBurrow.init()
         SpadeGuessOptimizer.init()

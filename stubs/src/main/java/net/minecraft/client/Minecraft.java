@@ -37,6 +37,7 @@ public class Minecraft {
     public @Nullable HitResult hitResult;
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final FontManager fontManager = new FontManager();
+    public final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private int missTime;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -53,6 +54,8 @@ public class Minecraft {
     public static Minecraft getInstance() {
         return instance;
     }
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
     public Window getWindow() {
         return window;

@@ -29,6 +29,9 @@ public final class Backend {
     /** Whether it collects dug burrow spots; the spots sent while it does, as "x y z". */
     public volatile boolean collectingBurrows = true;
     public final List<String> burrowDigs = Collections.synchronizedList(new ArrayList<>());
+    /** The price list it answers /itemPrices with: SkyBlock id to coins, and the ids sold on the bazaar. */
+    public final java.util.Map<String, Long> itemPrices = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Set<String> bazaarItems = Collections.synchronizedSet(new LinkedHashSet<>());
     /** The body of the request being answered. */
     private String body = "";
     private final HttpServer server;
@@ -45,6 +48,16 @@ public final class Backend {
         server.createContext("/burrowsCollecting", exchange -> answer(exchange, () -> {
             JsonObject reply = new JsonObject();
             reply.addProperty("collecting", collectingBurrows);
+            return reply;
+        }));
+        server.createContext("/itemPrices", exchange -> answer(exchange, () -> {
+            JsonObject reply = new JsonObject();
+            itemPrices.forEach((id, price) -> {
+                JsonObject p = new JsonObject();
+                p.addProperty("price", price);
+                p.addProperty("bazaar", bazaarItems.contains(id));
+                reply.add(id, p);
+            });
             return reply;
         }));
         server.createContext("/burrowUpload", exchange -> answer(exchange, () -> {

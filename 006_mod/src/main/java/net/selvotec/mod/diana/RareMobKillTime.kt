@@ -182,7 +182,7 @@ object RareMobKillTime {
                 else -> null
             }
 
-            if (shareMob != null && RareMobs.shareMobs.contains(shareMob)) {
+            if (shareMob != null && RareMobs.ShareMobs.contains(shareMob)) {
                 // Uses the legacy wording that killTimeBodyRegex accepts, so other players'
                 // listeners can remove the sender's waypoint.
                 Chat.pc("[SBO] Took $elapsed to kill the $mob!$hatchSuffix")

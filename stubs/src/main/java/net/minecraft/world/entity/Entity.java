@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's entity: a level, a position, a name and a uuid.
+// Stand-in for Minecraft's entity: a level, a network id, a position, a name, a uuid and whether it is alive.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -9,6 +9,9 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public class Entity {
+    private static int nextId;
+    private final int id = ++nextId;
+    private boolean alive = true;
     private final Level level;
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = new Vec3(0, 0, 0);
@@ -20,6 +23,14 @@ public class Entity {
     }
 
     public Level level() { return level; }
+    public int getId() { return id; }
+    public boolean isAlive() { return alive; }
+    /** It dies (the server tells its death before it is removed). */
+    public void kill() { alive = false; }
+    public double distanceToSqr(Entity other) {
+        double dx = getX() - other.getX(), dy = getY() - other.getY(), dz = getZ() - other.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Vec3 position() { return position; }

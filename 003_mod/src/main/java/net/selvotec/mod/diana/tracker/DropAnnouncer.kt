@@ -33,7 +33,8 @@ object DropAnnouncer {
         magicFind: Int,
         amount: Int = 1,
         actuallyRare: Boolean = true,
-        enforceCooldown: Boolean = true
+        enforceCooldown: Boolean = true,
+        speakMessage: Boolean = true
     ) {
         // If the item is on cooldown and enforceCooldown is true, don't announce the drop and don't add the item to tracker
         val itemId = toItemId(item)

@@ -212,7 +212,7 @@ object RareDrops {
                 val (name, clip) = miscDrop
                 clip()
                 DropAnnouncer.onRareDrop(name, false, false, magicFind)
-                DropAnnouncer.playSound(SoundSettingsData::miscSound, SoundSettingsData::miscVolume)
+                DropAnnouncer.playSound(SoundSettingsData::miscDropSound, SoundSettingsData::miscDropVolume)
             }
 
             drop.contains("Hilt of Revelations") -> {
@@ -220,7 +220,6 @@ object RareDrops {
             }
         }
 
-        DataManager.save(DataManager::questData)
         DataManager.save(DataManager::dianaStatsData)
     }
 

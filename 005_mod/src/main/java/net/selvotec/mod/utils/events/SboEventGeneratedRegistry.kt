@@ -1,5 +1,6 @@
 package net.selvotec.mod.utils.events
 
+import net.selvotec.mod.diana.DianaMobDetect_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_12_ChainTracker_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_14_BurrowDetector_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_19_BurrowParticleClock_SboEventRegister
@@ -9,6 +10,7 @@ import net.selvotec.mod.diana.guesses.SboEvent_13_HubBoundsScan_SboEventRegister
 import net.selvotec.mod.diana.guesses.SboEvent_16_ArrowGuessBurrow_SboEventRegister
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
+import net.selvotec.mod.utils.chat.ChatHandler_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
 import net.selvotec.mod.utils.game.ServerStats_SboEventRegister
@@ -27,6 +29,7 @@ object SboEventGeneratedRegistry {
      * first when priorities tie.
      */
     fun registerAll() {
+        DianaMobDetect_SboEventRegister.register()
         SboEvent_16_ArrowGuessBurrow_SboEventRegister.register()
         PreciseGuessBurrow_SboEventRegister.register()
         SboEvent_14_BurrowDetector_SboEventRegister.register()
@@ -37,6 +40,7 @@ object SboEventGeneratedRegistry {
         SboEvent_13_HubBoundsScan_SboEventRegister.register()
         DianaEvents_SboEventRegister.register()
         ServerStats_SboEventRegister.register()
+        ChatHandler_SboEventRegister.register()
         DataManager_SboEventRegister.register()
         HypixelModApi_SboEventRegister.register()
         TabList_SboEventRegister.register()

@@ -93,6 +93,11 @@ object Counters {
     fun mayorCount(itemId: String): Int? =
         items[itemId]?.get(DataManager.dianaTrackerMayorData.items)
 
+    fun totalCount(id: String): Int =
+        items[id]?.get(DataManager.dianaTrackerTotalData.items)
+            ?: mobs[id]?.get(DataManager.dianaTrackerTotalData.mobs)
+            ?: 0
+
     /**
      * Coin totals are not checked, so a tracker holding only coins still counts as empty.
      */

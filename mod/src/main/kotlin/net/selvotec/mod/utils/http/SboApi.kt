@@ -14,4 +14,6 @@ object SboApi {
     fun burrowsCollecting(): HttpRequestHandle = Http.get("$base/burrowsCollecting", headers())
 
     fun burrowUpload(body: String): HttpRequestHandle = Http.post("$base/burrowUpload", body, headers())
+
+    fun itemPrices(): HttpRequestHandle = Http.get("$base/itemPrices", headers())
 }

@@ -44,6 +44,8 @@ class SboData {
     var trackerOrder: MutableMap<String, List<String>> = mutableMapOf()
     var collapsedOverlays: MutableSet<String> = mutableSetOf()
     var rareMobKillTimeBestsNs: Map<String, Long> = emptyMap()
+    var achievements: MutableSet<Int> = mutableSetOf()
+    var highestDropMagicFind = 0
     var settingsVersion = ""
     var settingsPreviousVersion = ""
     var whatsNewOpenedVersion = ""

@@ -1,0 +1,69 @@
+package net.selvotec.mod.diana
+
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet
+import it.unimi.dsi.fastutil.ints.IntSet
+import net.minecraft.world.entity.Entity
+import net.selvotec.mod.SBOKotlin.mc
+import net.selvotec.mod.diana.tracker.RareMobs as RareMobCounter
+import net.selvotec.mod.settings.categories.RareMobs
+import net.selvotec.mod.utils.TextUtil
+import net.selvotec.mod.utils.chat.Chat
+import net.selvotec.mod.utils.events.impl.entity.EntityLoadEvent
+import net.selvotec.mod.utils.events.impl.entity.EntityUnloadEvent
+import net.selvotec.mod.utils.game.World
+
+/**
+ * Finds Diana mobs by their name tags. One that appears next to the player in the hub is the
+ * player's own spawn: it is counted, shared and its kill timed.
+ */
+object DianaMobDetect {
+    private const val SPAWN_RANGE_SQ = 8.0 * 8.0
+    private const val NEARBY_DEATH_SQ = 30.0 * 30.0
+    private val DIANA_MOBS = RareMob.entries.map { it.display } + listOf(
+        "Minos Champion", "Minotaur", "Gaia Construct", "Harpy", "Cretan Bull",
+        "Stranded Nymph", "Siamese Lynxes", "Minos Hunter",
+    )
+
+    val rareMobNames: Collection<String> = RareMob.entries.map { it.display }
+
+    private class Found(val entity: Entity, val mob: String, val own: Boolean)
+
+    private val found = LinkedHashMap<Int, Found>()
+    private var spawning: Entity? = null
+
+    val knownDianaMobEntityIds: IntSet get() = IntOpenHashSet(found.keys)
+
+    val trackedRareMobs: List<Pair<Entity, RareMob>>
+        get() = found.values.mapNotNull { f -> RareMob.fromName(f.mob)?.let { f.entity to it } }
+
+    fun onEntityLoad(event: EntityLoadEvent) {
+        val entity = event.entity
+        if (!World.isValidEntityInHub(entity, false)) return
+        val name = entity.customName?.string?.let(TextUtil::removeFormatting) ?: return
+        val mob = DIANA_MOBS.firstOrNull { name.contains(it) } ?: return
+        val player = mc.player ?: return
+        val own = player.distanceToSqr(entity) <= SPAWN_RANGE_SQ
+        found[entity.id] = Found(entity, mob, own)
+        if (!own) return
+        spawning = entity
+        RareMobCounter.countSpawn(mob)
+        spawning = null
+        RareMobKillTime.onMobSpawn(mob, false)
+    }
+
+    fun onEntityUnload(event: EntityUnloadEvent) {
+        val f = found.remove(event.entity.id) ?: return
+        if (!f.own || f.entity.isAlive) return
+        val nearby = mc.player?.let { it.distanceToSqr(f.entity) <= NEARBY_DEATH_SQ } == true
+        RareMobKillTime.onMobDeath(f.mob, nearby)
+    }
+
+    /** The player's rare mob spawned: its spot goes to the party (or public chat) when set. */
+    fun onRareSpawn(name: String) {
+        val rare = RareMob.fromName(name) ?: return
+        val at = spawning ?: mc.player ?: return
+        if (!RareMobs.shareRareMob || rare !in RareMobs.ShareMobs) return
+        val msg = "x: ${at.blockX}, y: ${at.y.toInt()}, z: ${at.blockZ} | ${rare.display}"
+        if (RareMobs.shareRareMobInPublicChat) Chat.say(msg) else Chat.pc(msg)
+    }
+}
