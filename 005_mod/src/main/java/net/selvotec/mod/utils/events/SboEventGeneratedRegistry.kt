@@ -1,5 +1,6 @@
 package net.selvotec.mod.utils.events
 
+import net.selvotec.mod.diana.DianaMobDetect_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_12_ChainTracker_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_14_BurrowDetector_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_19_BurrowParticleClock_SboEventRegister
@@ -14,6 +15,7 @@ import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegis
 import net.selvotec.mod.customizer.SboCustomizer_SboEventRegister
 import net.selvotec.mod.general.ModConflicts_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
+import net.selvotec.mod.utils.chat.ChatHandler_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.data.cloud.CloudSync_SboEventRegister
 import net.selvotec.mod.utils.game.ScoreBoard_SboEventRegister
@@ -35,6 +37,7 @@ object SboEventGeneratedRegistry {
      */
     fun registerAll() {
         OverlayManager_SboEventRegister.register()
+        DianaMobDetect_SboEventRegister.register()
         SboEvent_16_ArrowGuessBurrow_SboEventRegister.register()
         PreciseGuessBurrow_SboEventRegister.register()
         SboEvent_14_BurrowDetector_SboEventRegister.register()
@@ -45,6 +48,7 @@ object SboEventGeneratedRegistry {
         SboEvent_13_HubBoundsScan_SboEventRegister.register()
         DianaEvents_SboEventRegister.register()
         ServerStats_SboEventRegister.register()
+        ChatHandler_SboEventRegister.register()
         DataManager_SboEventRegister.register()
         CloudSync_SboEventRegister.register()
         HypixelModApi_SboEventRegister.register()
