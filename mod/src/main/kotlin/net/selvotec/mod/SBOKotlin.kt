@@ -16,6 +16,7 @@ import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.customizer.SboCustomizer
 import net.selvotec.mod.general.ModConflicts
+import net.selvotec.mod.diana.tracker.Commands
 import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
@@ -106,6 +107,7 @@ object SBOKotlin : ClientModInitializer {
         BurrowDetector.init()
         HubBoundsScan.init()
         HubGui.init()
+        Commands.register()
         OverlayManager.init()
         DianaLoot.init()
         DianaMobs.init()

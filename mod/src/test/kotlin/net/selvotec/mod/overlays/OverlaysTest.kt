@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.CustomData
+import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
@@ -64,5 +65,20 @@ class OverlaysTest {
         assertEquals(120f, loot.x)
         Trackers.legacyTrackers = emptySet()
         Trackers.onTrackerLookChanged()
+    }
+
+    @Test
+    fun aTrackerResetAsksFirstAndResetsOnlyOnConfirm() {
+        DataManager.dianaStatsData.mobsSinceInq = 9
+        host.type("sboresetstatstracker")
+        host.ticks(1)
+        val confirm = host.mc.gui.screen() as GuiLibScreen
+        confirm.click("Cancel")
+        assertEquals(9, DataManager.dianaStatsData.mobsSinceInq)
+        host.type("sboresetstatstracker")
+        host.ticks(1)
+        (host.mc.gui.screen() as GuiLibScreen).click("Reset")
+        assertEquals(0, DataManager.dianaStatsData.mobsSinceInq)
+        host.mc.gui.setScreen(null)
     }
 }
