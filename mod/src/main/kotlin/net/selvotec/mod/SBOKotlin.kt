@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.MuteBuggedSpadeSounds
 import net.selvotec.mod.diana.RareMobKillTime
 import net.selvotec.mod.utils.game.ItemPrices
 import net.selvotec.mod.diana.burrows.BurrowDetector
@@ -100,6 +101,7 @@ object SBOKotlin : ClientModInitializer {
         DianaState.init()
         ItemPrices.init()
         RareMobKillTime.init()
+        MuteBuggedSpadeSounds.init()
         WaypointManager.init()
         PreciseGuessBurrow.init()
         SpadeGuessOptimizer.init()

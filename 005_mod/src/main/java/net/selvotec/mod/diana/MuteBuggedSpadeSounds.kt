@@ -1,7 +1,6 @@
 package net.selvotec.mod.diana
 
-import net.selvotec.mod.settings.categories.Diana
-import net.selvotec.mod.utils.Helper
+import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.utils.events.impl.game.PlaySoundEvent
 import net.selvotec.mod.utils.game.World
 
@@ -10,11 +9,11 @@ object MuteBuggedSpadeSounds {
     fun init() {}
 
     /**
-     * Cancels only music sounds, in the hub, while Helper.hasSpade is set; every other sound
+     * Cancels only music sounds, in the hub, while DianaState.hasSpade is set; every other sound
      * passes through.
      */
     fun onPlaySound(event: PlaySoundEvent) {
-        if (!Diana.muteBuggedSpadeSounds || !World.isInHub() || !Helper.hasSpade) return
+        if (!Burrows.muteBuggedSpadeSounds || !World.isInHub() || !DianaState.hasSpade) return
 
         val soundEvent = event.sound
 

@@ -3,8 +3,10 @@ package net.selvotec.mod.diana
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents
 import net.fabricmc.fabric.api.event.player.UseItemCallback
+import net.minecraft.client.resources.sounds.SoundInstance
 import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.resources.Identifier
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.world.InteractionHand
@@ -220,5 +222,22 @@ class BurrowsTest {
         val rising = (0..5).map { SboVec(0.5 + it, 72.0 + it + 0.1 * it * it, 0.5) }
         assertNull(PreciseGuessBurrow.guess(rising, 69.0))
         assertNull(PreciseGuessBurrow.guess(rising.take(3), 69.0))
+    }
+
+    @Test
+    fun theSpadesMusicSoundIsMutedInTheHubButOtherSoundsPlay() {
+        fun sound(id: String) = object : SoundInstance {
+            override fun getIdentifier() = Identifier("minecraft", id)
+            override fun getVolume() = 1f
+            override fun getPitch() = 0.5f
+            override fun getX() = 3.0
+            override fun getY() = 70.0
+            override fun getZ() = 3.0
+        }
+        val played = host.mc.soundManager.played
+        played.clear()
+        host.mc.soundManager.play(sound("music_disc.cat"))
+        host.mc.soundManager.play(sound("block.note_block.harp"))
+        assertEquals(listOf("minecraft:block.note_block.harp 1.0 0.5 at 3.0 70.0 3.0"), played.toList())
     }
 }

@@ -1,6 +1,7 @@
 package net.selvotec.mod.utils.events
 
 import net.selvotec.mod.diana.DianaMobDetect_SboEventRegister
+import net.selvotec.mod.diana.MuteBuggedSpadeSounds_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_12_ChainTracker_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_14_BurrowDetector_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_19_BurrowParticleClock_SboEventRegister
@@ -46,6 +47,7 @@ object SboEventGeneratedRegistry {
         SboEvent_9_BurrowMap_SboEventRegister.register()
         SpadeGuessOptimizer_SboEventRegister.register()
         SboEvent_13_HubBoundsScan_SboEventRegister.register()
+        MuteBuggedSpadeSounds_SboEventRegister.register()
         DianaEvents_SboEventRegister.register()
         ServerStats_SboEventRegister.register()
         ChatHandler_SboEventRegister.register()
