@@ -5,6 +5,7 @@ import java.util.UUID
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.User
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.http.SboApi
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -51,6 +52,18 @@ class DataTest {
         assertEquals(9, DataManager.dianaTrackerSessionData.items.CHIMERA)
         assertFalse(DataManager.dianaTrackerTotalData.edited)
         DataManager.dianaTrackerSessionData.edited = false
+    }
+
+    @Test
+    fun closingWithResetSessionOnGameRestartStartsAFreshSession() {
+        Trackers.resetSessionOnGameRestart = true
+        DataManager.dianaTrackerSessionData.items.CHIMERA = 1
+        DataManager.dianaTrackerTotalData.items.CHIMERA = 1
+        host.mc.stop()
+        Trackers.resetSessionOnGameRestart = false
+        DataManager.load()
+        assertEquals(0, DataManager.dianaTrackerSessionData.items.CHIMERA)
+        assertEquals(1, DataManager.dianaTrackerTotalData.items.CHIMERA)
     }
 
     @Test
