@@ -164,13 +164,13 @@ object LootshareDisplay : LevelRenderEvents.CollectSubmits {
     }
 
     // whether a mob is enabled in both the share and the receive settings
-    private fun isEnabled(mob: RareMob): Boolean = mob in RareMobs.shareMobs && mob in RareMobs.receiveMobs
+    private fun isEnabled(mob: RareMob): Boolean = mob in RareMobs.ShareMobs && mob in RareMobs.ReceiveMobs
 
     // tracked rare mobs that are enabled
     internal val rareMobsAround: List<RareMob>
         get() = targets.values.asSequence().map { it.type }.filter { isEnabled(it) }.toList()
-    fun getOwnMobAround(): Boolean = targets.values.any { it.own && isEnabled(it.type) && !Debug.lootshareDisplayTest }
-    fun getLootsharedAny(): Boolean = targets.values.any { it.isLabeled && it.isLootshared }
+    val ownMobAround: Boolean get() = targets.values.any { it.own && isEnabled(it.type) && !Debug.lootshareDisplayTest }
+    val lootsharedAny: Boolean get() = targets.values.any { it.isLabeled && it.isLootshared }
 
     // claims the confirmed lootshare for a mob type, once per target
     internal fun consumeConfirmedLootshare(name: String): Boolean {

@@ -21,12 +21,12 @@ import java.util.concurrent.TimeUnit
 
 object LootshareParty :
     DianaOverlay<LootshareParty.View>(
-        id = "lootshareParty",
-        gui = { RareMobs.lootsharePartyOverlay },
+        name = "lootshareParty",
+        shown = { RareMobs.lootsharePartyOverlay },
         y = 60f,
-        filter = listOf(CHAT_SCREEN_FILTER),
-        condition = { true },
-        example = OverlayExamples.lootsharePartyExample,
+        allowedScreens = listOf(CHAT_SCREEN_FILTER),
+        extraCondition = { true },
+        exampleLines = OverlayExamples.lootsharePartyExample,
         look = Trackers.TrackerLook.LOOTSHARE,
     ) {
 
@@ -166,7 +166,7 @@ object LootshareParty :
             Status.SHARED -> ChatFormatting.AQUA to "✔"
             Status.MISSING -> ChatFormatting.RED to "✖"
         }
-        return DianaOverlay.Row(null, name, color, value, colorClass = DianaOverlay.colorClass(color))
+        return DianaOverlay.Row(null, name, color, value, valueClass = DianaOverlay.colorClass(color))
     }
 
     // Section header carrying the mob badge, then one row per member, colored by status.
@@ -174,7 +174,7 @@ object LootshareParty :
         if (view.rows.isEmpty() && view.mobs.isEmpty()) return
         tracker("lootshare") {
             head("Lootshare") {
-                badge(view.mobs, key = "mob")
+                badge(view.mobs, id = "mob")
             }
             view.rows.forEach { row(it) }
         }
