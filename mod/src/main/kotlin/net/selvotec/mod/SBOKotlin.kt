@@ -35,6 +35,7 @@ import net.selvotec.mod.partyfinder.PartyFinderManager
 import net.selvotec.mod.partyfinder.PartyPlayer
 import net.selvotec.mod.partyfinder.StatReporter
 import net.selvotec.mod.partyfinder.gui.PartyFinderGui
+import net.selvotec.mod.profileviewer.ProfileViewerGui
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
 import net.selvotec.mod.utils.input.KeybindConflicts
@@ -106,6 +107,7 @@ object SBOKotlin : ClientModInitializer {
         DianaStats.init()
         MagicFind.init()
         Chains.init()
+        ProfileViewerGui.register()
         SettingsChanges.announce()
         logger.info("SBO $version started")
     }

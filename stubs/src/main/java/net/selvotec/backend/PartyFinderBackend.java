@@ -27,9 +27,12 @@ public final class PartyFinderBackend {
     public final Map<String, JsonObject> parties = new LinkedHashMap<>();
     public final Map<String, PlayerRecord> players = new LinkedHashMap<>();
     private final Backend backend;
+    /** The profiles the viewer is shown. */
+    public final ProfileBackend profiles;
 
-    PartyFinderBackend(Backend backend, HttpServer server) {
+    PartyFinderBackend(Backend backend, HttpServer server) throws IOException {
         this.backend = backend;
+        this.profiles = new ProfileBackend(this);
         server.createContext("/partyfinder/", exchange -> backend.answerWith(exchange, (path, body) -> route(exchange, path, body)));
         server.createContext("/achievementStats", exchange -> backend.answerWith(exchange, (path, body) -> {
             String name = exchange.getRequestURI().getQuery().replaceAll(".*name=([^&]*).*", "$1");
@@ -70,7 +73,7 @@ public final class PartyFinderBackend {
             }
             case "/partyfinder/stats/own": {
                 PlayerRecord p = body.has("uuid") ? players.get(key(body.get("uuid").getAsString())) : byName(body.get("name").getAsString());
-                return p == null ? error(404, "NO_PROFILE", "No stats found") : stats(p);
+                return p == null ? error(404, "NO_PROFILE", "No stats found") : stats(p, body);
             }
             case "/partyfinder/stats/viewer": {
                 JsonObject reply = new JsonObject();
@@ -79,7 +82,8 @@ public final class PartyFinderBackend {
                     if (!body.has(list)) continue;
                     for (JsonElement who : body.getAsJsonArray(list)) {
                         PlayerRecord p = list.equals("uuids") ? players.get(key(who.getAsString())) : byName(who.getAsString());
-                        if (p != null) found.add(stats(p));
+                        if (p != null) found.add(stats(p, body));
+                        else if (list.equals("names")) failed.add(new Gson().toJsonTree(Map.of("uuid", who.getAsString(), "error", Map.of("code", "NOT_FOUND", "message", "No player named " + who.getAsString()))));
                         else failed.add(new Gson().toJsonTree(Map.of("uuid", who.getAsString(), "error", Map.of("code", "NO_PROFILE", "message", "No stats found"))));
                     }
                 }
@@ -202,7 +206,7 @@ public final class PartyFinderBackend {
     }
 
     /** The player's stats under every category and subcategory of the catalogue. */
-    private JsonObject stats(PlayerRecord p) {
+    private JsonObject stats(PlayerRecord p, JsonObject body) {
         JsonObject tree = new JsonObject();
         for (JsonElement c : catalogue().getAsJsonArray("categories")) {
             JsonObject subs = new JsonObject();
@@ -218,6 +222,7 @@ public final class PartyFinderBackend {
         JsonObject general = new JsonObject();
         general.addProperty("sbLevel", p.stats.has("sbLevel") ? p.stats.get("sbLevel").getAsInt() : 0);
         reply.add("general", general);
+        profiles.addTo(p, reply, body.has("items") && body.get("items").getAsBoolean(), body.has("force") && body.get("force").getAsBoolean());
         return reply;
     }
 

@@ -106,7 +106,7 @@ object ProfileViewerGui {
     private const val LOADOUTS_PAGE = 5
     private const val CONTAINER_PAGE = 45
     private const val ENDER_CHEST_PAGES = 9
-    private const val BACKPACK_SLOTS = 18
+    private const val BACKPACK_CONTAINER_PAGE = 18
     private const val PAGER_CELLS = 8
     private const val PREVIEW_DELAY_MS = 100L
 
@@ -226,7 +226,7 @@ object ProfileViewerGui {
             ::partyPlayerNames,
             ::openFromCommand,
         )
-        Register.command("sbocheckparty", arrayOf("sbocheckp", "sbocp"), run = ::openParty)
+        Register.command("sbocheckparty", arrayOf("sbocheckp", "sbocp"), onCommand = ::openParty)
         HypixelModApi.onPartyInfo { isInParty, _, members ->
             inParty = isInParty
             // Dashes are stripped so these match the form ownUuid returns.
@@ -379,7 +379,7 @@ object ProfileViewerGui {
             members = partyUuids
             hasParty = inParty
         }
-        useEffect(category) { categoryChanged(categoryState) }
+        useEffect(category) { rememberCategory(categoryState) }
         // This reruns when categories first arrive, when the name changes, and when the reload
         // counter is bumped. Bumping the counter reloads the same name again.
         useEffect(data != null, name, reload) {
@@ -610,11 +610,11 @@ object ProfileViewerGui {
         config: PartyFinderConfigState,
         refresh: State<Boolean>,
         reload: State<Int>,
-        itemsLoad: ItemsLoad,
+        itemsLoad: ItemsLoad?,
         data: State<CategoriesData?>,
         itemsShown: State<String>,
         setPage: State<Int>,
-        storageOpen: State<Boolean>,
+        storageOpen: State<String?>,
         category: State<String>,
         tab: State<String>,
         categoryDef: CategoryDef?,
@@ -656,27 +656,27 @@ object ProfileViewerGui {
         }
     }
 
-    private fun NodeBuilder.rootContent(
+    private fun NodeBuilder.appWindow(
         mode: State<String>,
         query: State<String>,
         name: State<String>,
-        profile: State<String?>,
+        profile: State<ViewedProfile?>,
         reload: State<Int>,
         favorites: State<List<FavoritePlayer>>,
         config: PartyFinderConfigState,
         hasParty: State<Boolean>,
         members: State<List<String>>,
         partyError: State<String?>,
-        party: State<String?>,
+        party: State<List<ViewedProfile>?>,
         shown: ViewedProfile?,
         now: State<Long>,
         loading: State<Boolean>,
         refresh: State<Boolean>,
-        itemsLoad: ItemsLoad,
+        itemsLoad: ItemsLoad?,
         data: State<CategoriesData?>,
         itemsShown: State<String>,
         setPage: State<Int>,
-        storageOpen: State<Boolean>,
+        storageOpen: State<String?>,
         category: State<String>,
         tab: State<String>,
         categoryDef: CategoryDef?,
@@ -762,7 +762,7 @@ object ProfileViewerGui {
     private fun EffectScope.buildStacks(shown: ViewedProfile?, stacksBuiltState: State<Int>
 ) {
         val items = shown?.items ?: return
-        DisplayItemStacks.prepare(arrayOf(items.all(), items.stored())) {
+        DisplayItemStacks.prepare(items.all(), items.stored()) {
             // Called once per built stack; reads the current count each time so successive calls
             // accumulate.
             stacksBuiltState.set(stacksBuiltState.get() + 1)
@@ -771,11 +771,11 @@ object ProfileViewerGui {
 
     /** Detects completion of a load key: stays "loading" until every stack of that key is built. */
     private fun EffectScope.trackItemsLoad(
-        loadKey: Pair<*, *>?,
+        loadKey: Pair<PlayerItems, Boolean>?,
         built: Int,
-        needed: List<String>,
-        loadingForState: State<Pair<*, *>?>,
-        loadedForState: State<Pair<*, *>?>
+        needed: List<DisplayItem>,
+        loadingForState: State<Pair<PlayerItems, Boolean>?>,
+        loadedForState: State<Pair<PlayerItems, Boolean>?>
 ) {
         if (loadKey == null) return
         // Only a key previously marked loading is revealed. A key already complete on its first
@@ -785,7 +785,7 @@ object ProfileViewerGui {
 
             // All built: reveal after a short delay.
             loadingForState.get() == loadKey ->
-                setTimeout(450) { loadedForState.set(loadKey) }
+                setTimeout(LOADING_DONE_MS) { loadedForState.set(loadKey) }
         }
     }
 
@@ -933,7 +933,7 @@ object ProfileViewerGui {
     /** The player-mode detail view: stat box + items box. */
     private fun NodeBuilder.itemsPortion(
         shown: ViewedProfile,
-        itemsLoad: ItemsLoad,
+        itemsLoad: ItemsLoad?,
         dataState: State<CategoriesData?>,
         itemsShownState: State<String>,
         setPageState: State<Int>,
@@ -956,8 +956,8 @@ object ProfileViewerGui {
             onPageChange = { setPageState.set(it) })
     }
 
-    private fun NodeBuilder.sideTitle(div: NodeBuilder) {
-        with(div) { +"Categories" }
+    private fun NodeBuilder.sideTitle() {
+        +"Categories"
     }
 
     private fun dianaRank(profile: ViewedProfile): List<Piece> {
@@ -1010,32 +1010,31 @@ object ProfileViewerGui {
     }
 
     /** Fetches the other party members' profiles and shows them after the viewer's own. */
-    private fun loadOthers(others: List<String>, partyErrorDelegate: State<String?>, membersDelegate: State<List<String>>, own: String, partyDelegate: State<List<ViewedProfile>>, ownProfile: ViewedProfile) {
-        // The viewer's own profile always stays first and the loaded members follow it. On failure
-        // only the party error is set, and the current party list is left as it was.
+    private fun loadOthers(others: List<String>, partyErrorDelegate: State<String?>, membersDelegate: State<List<String>>, own: String, partyDelegate: State<List<ViewedProfile>?>, ownProfile: ViewedProfile?) {
+        // On failure only the party error is set, and the current party list is left as it was.
         ProfileViewerApi.party(others,
-            { error: PfError -> setPartyError(partyErrorDelegate, error.message) },
-            { loaded: List<ViewedProfile> -> setParty(partyDelegate, listOf(ownProfile) + loaded) })
+            { error: PfError -> showPartyError(partyErrorDelegate, error) },
+            { loaded: List<ViewedProfile> -> showParty(membersDelegate, own, ownProfile, partyDelegate, loaded) })
     }
 
     private fun saveFavorites(config: PartyFinderConfigState, favoritesDelegate: State<List<FavoritePlayer>>, favs: List<FavoritePlayer>) {
         // The UI state changes first. The config then gets its own mutable copy of the list and is
         // written out.
-        setFavorites(favoritesDelegate, favs)
-        config.setViewerFavorites(favs.toMutableList())
+        favoritesDelegate.value = favs
+        config.viewerFavorites = favs.toMutableList()
         config.save()
     }
 
     private fun toggleFavorite(favoritesDelegate: State<List<FavoritePlayer>>, config: PartyFinderConfigState, profile: ViewedProfile) {
         // Favorites match by uuid only. The name is the one shown when the player was added, and
         // removal drops every entry with that uuid.
-        val isFav = getFavorites(favoritesDelegate).any { it.uuid == profile.uuid }
-        val updated = if (isFav) getFavorites(favoritesDelegate).filter { it.uuid != profile.uuid }
-                      else getFavorites(favoritesDelegate) + FavoritePlayer(profile.uuid, profile.name)
+        val isFav = favoritesDelegate.value.any { it.uuid == profile.uuid }
+        val updated = if (isFav) favoritesDelegate.value.filter { it.uuid != profile.uuid }
+                      else favoritesDelegate.value + FavoritePlayer(profile.uuid, profile.name)
         saveFavorites(config, favoritesDelegate, updated)
     }
 
-    private fun show(modeDelegate: State<String>, nameDelegate: State<String>, queryDelegate: State<String>, reloadDelegate: State<Int>, profileDelegate: State<ViewedProfile?>, playerName: String) {
+    private fun show(nameDelegate: State<String>, profileDelegate: State<ViewedProfile?>, modeDelegate: State<String>, queryDelegate: State<String>, reloadDelegate: State<Int>, playerName: String) {
         val name = playerName.trim()
         // Blank input leaves every state untouched.
         if (name.isEmpty()) return
@@ -1049,7 +1048,7 @@ object ProfileViewerGui {
         reloadDelegate.value++
     }
 
-    private fun partyPlayerNames(cached: List<String>): List<String> {
+    private fun partyPlayerNames(cached: Array<String>): List<String> {
         // When the cached list is non-empty, no suggestions are given. Otherwise "party" comes
         // first, then the players in the loaded level. With no level loaded, only "party" is
         // offered.
@@ -1073,16 +1072,16 @@ object ProfileViewerGui {
         SBOKotlin.mc.schedule { open(party = true) }
     }
 
-    private fun EffectScope.loadCategories(dataDelegate: State<CategoriesData>, errorDelegate: State<String?>) {
+    private fun EffectScope.loadCategories(dataDelegate: State<CategoriesData?>, errorDelegate: State<String?>) {
         PartyCategories.get { loaded: CategoriesData? ->
-            if (loaded != null) setData(dataDelegate, loaded)
-            else setError(errorDelegate, "Could not load the categories from the SBO server.")
+            if (loaded != null) dataDelegate.value = loaded
+            else errorDelegate.value = "Could not load the categories from the SBO server."
         }
     }
 
     private fun EffectScope.rememberCategory(categoryDelegate: State<String>) {
         // This is kept on the object, so the choice outlives the screen.
-        lastCategory = getCategory(categoryDelegate)
+        lastCategory = categoryDelegate.value
     }
 
     private fun NodeBuilder.profileOverview(profile: ViewedProfile) {
@@ -1154,7 +1153,8 @@ object ProfileViewerGui {
         }
     }
 
-    private fun NodeBuilder.networthInfo(networth: Networth) {
+    private fun NodeBuilder.networthInfo(networth: Networth?) {
+        networth ?: return
         div("pf-tip-title") {
             b {
                 +"Calculated by SkyHelper Networth"
@@ -1163,10 +1163,9 @@ object ProfileViewerGui {
         div("pf-tip-text") {
             +"What everything on this profile is worth together: items, pets and the coins in purse and bank. It is calculated with SkyHelper Networth, which other mods use too, so the numbers are comparable."
         }
-        networth.categories.forEach { (id, category) ->
-            // "fishing_bag" reads as "Fishing Bag".
-            val label = id.split("_").joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
-            val value = category.total
+        networth.parts.forEach { (id, value) ->
+            // An unnamed part reads as its words: "fishing_bag" reads as "Fishing Bag".
+            val label = NETWORTH_PARTS[id] ?: id.split("_").joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
             div("pf-tip-row") {
                 span("pf-tip-text") { +label }
                 pieces(listOf(coinsPiece(value)))
@@ -1324,6 +1323,52 @@ object ProfileViewerGui {
         }
     }
 
+    private fun NodeBuilder.itemsBox(
+        items: PlayerItems?,
+        shown: String,
+        page: Int,
+        open: String?,
+        load: ItemsLoad?,
+        onShownChange: (String) -> Unit,
+        onStorageOpen: (String?) -> Unit,
+        onPageChange: (Int) -> Unit,
+    ) {
+        div("pv-items") { itemsBoxBody(items, shown, page, load, open, onPageChange, onShownChange, onStorageOpen) }
+    }
+
+    /** The row of item tabs, each with its icon. */
+    private fun NodeBuilder.itemsBoxShowTab(shown: String, onShow: (String) -> Unit) {
+        ITEM_TABS.forEach { (id, label) ->
+            div(classNames("pv-item-tab", "active" to (id == shown)), id = id, title = label, onClick = { onShow(id) }) {
+                StatItems.stack("items:$id")?.let { item(it, "pv-item-tab-icon") }
+            }
+        }
+    }
+
+    private fun itemsBoxOpenPage(onOpen: (String?) -> Unit, group: List<String>, i: Int) = onOpen(group[i])
+
+    private fun NodeBuilder.itemsLoading(load: ItemsLoad) {
+        div("pv-items-loading") { itemsLoadingBody(load, load.percent * LOADING_CELLS / 100f) }
+    }
+
+    private fun NodeBuilder.simpleItemsLoading(load: ItemsLoad) {
+        div("pv-items-loading") { simpleItemsLoadingBody(load) }
+    }
+
+    private fun NodeBuilder.inventory(items: PlayerItems) {
+        div("pv-slots") { inventoryTop(items) }
+        div("pv-slots pv-hotbar") { inventoryHotbar(items) }
+    }
+
+    private fun NodeBuilder.setPage(page: Int, worn: Int?, setOf: (Int) -> List<DisplayItem?>?) {
+        div("pv-sets") { setPageBody(page * SETS_PAGE, setOf, worn) }
+    }
+
+    private fun NodeBuilder.loadouts(items: PlayerItems, page: Int) {
+        if (items.loadouts.isEmpty()) p("pf-hint") { loadoutsEmpty() }
+        else div("pv-loadouts") { loadoutsList(items, page * LOADOUTS_PAGE) }
+    }
+
     // bodies of the loading, inventory, set page and loadout builders
     private fun NodeBuilder.itemsLoadingBody(load: ItemsLoad, filled: Float
 ) {
@@ -1365,7 +1410,7 @@ object ProfileViewerGui {
         span("pf-muted") {
             +(if (load.done) "Items loaded" else "Loading items ${load.percent}%")
         }
-        bar(load.built, load.total, "pv-bar big pv-items-bar")
+        bar(load.built.toDouble(), load.total.toDouble(), "pv-bar big pv-items-bar")
     }
 
     private fun NodeBuilder.inventoryTop(items: PlayerItems
@@ -1407,16 +1452,15 @@ object ProfileViewerGui {
 
     // The pager as one row: <, each shown page as a cell with gaps as "...", >, then the close.
     private fun NodeBuilder.pager(
-        page: Int,
         labels: List<String>,
-        slots: Int,
-        onBack: (() -> Unit)?,
+        page: Int,
         onPage: (Int) -> Unit,
+        onBack: (() -> Unit)? = null,
     ) {
         div("pv-pager") {
             pagerCell("<", "prev", enabled = page > 0) { onPage(page - 1) }
 
-            shownPages(page, labels.size, slots).forEachIndexed { slotIndex, shown ->
+            shownPages(page, labels.size, PAGER_CELLS).forEachIndexed { slotIndex, shown ->
                 if (shown == null) {
                     // Gap keys use the position in the row, so several gaps stay distinct.
                     span("pv-pager-cell pv-pager-gap", key = "gap$slotIndex") { +"..." }
@@ -1458,15 +1502,15 @@ object ProfileViewerGui {
 
     // One page of the 5 x 9 grid as slots; the worn slot gets the "equipped" class.
     private fun NodeBuilder.grid(
-        shown: List<DisplayItem>,
+        shown: List<DisplayItem?>,
         page: Int,
         worn: Int? = null,
     ) {
         // Page 2 starts at index 90 and covers 90 until 135. Indexes past the end of the list give
         // null, so every page still draws 45 cells.
-        val first = page * SLOTS
+        val first = page * CONTAINER_PAGE
         div("pv-grid") {
-            for (index in first until first + SLOTS) {
+            for (index in first until first + CONTAINER_PAGE) {
                 // Worn is compared with the absolute item index, not the position on the page.
                 // Worn 50 marks the sixth cell of page 1 and nothing on page 0.
                 val equipped = if (worn == null || index != worn) null else "equipped"
@@ -1476,18 +1520,22 @@ object ProfileViewerGui {
     }
 
     private fun NodeBuilder.storage(
-        profile: ViewedProfile,
+        items: PlayerItems,
         open: String?,
-        onOpen: (String) -> Unit,
+        onOpen: (String?) -> Unit,
     ) {
-        val items = profile.playerItems
         if (open != null) {
             div("pv-storage-label") { +openedName(open) }
+            // [open] has the form "kind:number", e.g. "ec:3".
+            val page = open.substringAfter(":").toInt()
+            if (open.startsWith("ec:")) grid(items.enderChest, page)
+            else grid(items.backpacks.firstOrNull { it.slot == page }?.items ?: emptyList(), 0)
+            return
         }
 
         // Ender chest: 9 page previews, the pages past the unlocked ones locked.
         div("pv-storage-label") { +"Ender Chest" }
-        val pages = items.enderChestPages
+        val pages = enderChestPages(items)
         div("pv-storage-grid") {
             for (page in 0 until 9) {
                 // With 3 unlocked pages, pages 3 to 8 are drawn locked.
@@ -1659,6 +1707,7 @@ object ProfileViewerGui {
                 ids.forEach { id -> bySub[sub.id]?.get(id)?.let { statRow(profile, id, it) } }
             }
         }
+        ViewerLayout.PER_VALUE[category.id].orEmpty().forEach { perValue(profile, category, it) }
     }
 
     /** One option's values for a per-value stat, next to the player's plain value. */
@@ -1669,15 +1718,15 @@ object ProfileViewerGui {
         val base = profile.stats[category.id]?.get(per.subType)?.get(per.statId)
         val changes = profile.byOption[category.id]?.get(per.subType)?.get(per.optionId).orEmpty()
         div(className = "pv-row", key = per.statId) {
-            text("${label(per.statId)}:")
+            statLabel(per.statId, tooltip = true)
         }
 
         option.values.forEach { value ->
             div(className = "pv-row pv-subrow", key = "${per.statId}:${value.id}") {
-                text("${value.name}:")
+                text("${value.label}:")
                 // Falls back to the plain value when this option value changes nothing.
-                val shownValue = changes[value.id] ?: base
-                if (shownValue != null) details { stat(per.statId, shownValue) }
+                val shownValue = changes[value.id]?.get(per.statId) ?: base
+                if (shownValue != null) span("pf-panel-value") { pieces(StatView.valuePieces(per.statId, shownValue)) }
             }
         }
     }
@@ -1691,19 +1740,6 @@ object ProfileViewerGui {
             }
         }
         return false
-    }
-
-    private fun NodeBuilder.favoriteList(favorites: List<FavoritePlayer>, onOpen: (String) -> Unit, onReorder: (List<FavoritePlayer>) -> Unit, onRemove: (FavoritePlayer) -> Unit) {
-        div(className = "pf-toolbar pv-toolbar") {
-            text("Drag a name to set the order, and the x under it to remove.")
-        }
-        if (favorites.isEmpty()) { message("Open a player and click the star next to their name to keep them here."); return }
-        scroll(className = "pv-scroll guilib-autohide") {
-            // Rows are keyed by player name, and onReorder gets the list in its new order.
-            sortable(favorites, key = { it.name }, onChange = onReorder) { favorite ->
-                div(className = "pv-favorite") { card(favorite, onOpen, onRemove) }
-            }
-        }
     }
 
     private fun catacombs(profile: ViewedProfile): List<Piece> {
@@ -1723,8 +1759,8 @@ object ProfileViewerGui {
 
     private fun NodeBuilder.favoriteList(
         favorites: List<FavoritePlayer>,
-        onReorder: (List<FavoritePlayer>) -> Unit,
         onOpen: (String) -> Unit,
+        onReorder: (List<FavoritePlayer>) -> Unit,
         onRemove: (FavoritePlayer) -> Unit
     ) {
         div("pv-section-head") {
@@ -1787,7 +1823,7 @@ object ProfileViewerGui {
                         partyLine("magicalPower", "Accessory Power", numberPieces("magicalPower", player.general?.magicalPower))
                         partyLine("catacombsLevel", "Catacombs", catacombs(player))
                         partyLine("skillAverage", "Skill Average", skillAverage(player))
-                        tooltip({ networthInfo(player.networth) }, "bottom", cls = "pf-tip") {
+                        tooltip({ networthInfo(player.networth) }, "bottom", className = "pf-tip") {
                             partyLine("networth", "Networth", listOf(coinsPiece(player.networth?.total)))
                         }
                         partyLine("dianaRank", "Diana Rank", dianaRank(player))
@@ -1809,7 +1845,7 @@ object ProfileViewerGui {
         }
     }
 
-    private fun showPartyError(partyErrorState: State<String>, error: PfError) {
+    private fun showPartyError(partyErrorState: State<String?>, error: PfError) {
         // Writing through the delegate updates the shared state, not a local copy.
         var partyError by partyErrorState
         partyError = ProblemText.error(error)
@@ -1820,7 +1856,7 @@ object ProfileViewerGui {
         membersState: State<List<String>>,
         own: String,
         ownProfile: ViewedProfile?,
-        partyState: State<List<ViewedProfile>>,
+        partyState: State<List<ViewedProfile>?>,
         loaded: List<ViewedProfile>
     ) {
         val members by membersState

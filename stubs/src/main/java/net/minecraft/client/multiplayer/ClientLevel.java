@@ -18,6 +18,8 @@ public class ClientLevel extends Level {
     private final Scoreboard scoreboard = new Scoreboard();
     private final ClientChunkCache chunkSource;
     private final Queue<Runnable> lightUpdateQueue = new ArrayDeque<>();
+    /** The players in this level. */
+    private final java.util.List<net.minecraft.world.entity.player.Player> players = new java.util.ArrayList<>();
 
     public ClientLevel(String name) {
         this.name = name;
@@ -25,6 +27,8 @@ public class ClientLevel extends Level {
     }
 
     public String name() { return name; }
+
+    public java.util.List<net.minecraft.world.entity.player.Player> players() { return players; }
 
     public Scoreboard getScoreboard() { return scoreboard; }
 

@@ -2,6 +2,7 @@ package net.selvotec.mod.partyfinder.gui
 
 import java.util.UUID
 import net.selvotec.guilib.core.dsl.NodeBuilder
+import net.selvotec.guilib.core.dsl.item
 import net.selvotec.guilib.core.dsl.span
 import net.selvotec.mod.partyfinder.PartyCategories
 import net.selvotec.mod.partyfinder.ProblemText
@@ -35,3 +36,14 @@ fun NodeBuilder.statLabel(statId: String, tooltip: Boolean = false) {
     val info = PartyCategories.stat(statId)?.info?.takeIf { tooltip && it.isNotEmpty() }
     span("pf-stat-label", tooltip = info) { +ProblemText.statLabel(statId) }
 }
+
+/** The item icon of a stat ([StatItems] key such as `skill:Mining`), nothing when it has none. */
+fun NodeBuilder.statItem(key: String) {
+    StatItems.stack(key)?.let { item(it, "pf-stat-item", tooltip = false) }
+}
+
+/** The SBO team tag of [uuid]; team ranks come with the customizer, which is not built yet. */
+fun NodeBuilder.teamTag(uuid: String) {}
+
+/** The supporter logo of [uuid]; supporters come with the customizer, which is not built yet. */
+fun NodeBuilder.supporterLogo(uuid: String) {}

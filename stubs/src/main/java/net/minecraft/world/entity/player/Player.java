@@ -20,7 +20,10 @@ public class Player extends LivingEntity {
     public Player(Level level, String name) {
         super(level);
         this.name = name;
+        if (level instanceof net.minecraft.client.multiplayer.ClientLevel client) client.players().add(this);
     }
+
+    public com.mojang.authlib.GameProfile getGameProfile() { return new com.mojang.authlib.GameProfile(getUUID(), name); }
 
     public Inventory getInventory() { return inventory; }
 
