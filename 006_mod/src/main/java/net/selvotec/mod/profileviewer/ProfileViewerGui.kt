@@ -987,7 +987,7 @@ object ProfileViewerGui {
         if (value == null) return Piece("no data")
         // Values under 1000 are printed directly, and larger ones go through NumberUtil's compact
         // format.
-        return Piece(if (value < 1000.0) number(value) else NumberUtil.formatNumber(value), "pf-c-gold")
+        return Piece(if (value < 1000.0) number(value) else NumberUtil.formatNumber(value), "gold")
     }
 
     /**
