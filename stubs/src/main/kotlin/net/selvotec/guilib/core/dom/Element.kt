@@ -20,8 +20,8 @@ class Element(val tag: String, var className: String? = null, val id: String? = 
         return child
     }
 
-    /** What the host finds this node by: its text, else the label or placeholder of a control, else its tooltip. */
-    val label: String? get() = text ?: (attributes["label"] ?: attributes["placeholder"] ?: attributes["tooltip"]) as String?
+    /** What the host finds this node by: its text, else the label or placeholder of a control, else its tooltip or title. */
+    val label: String? get() = text ?: (attributes["label"] ?: attributes["placeholder"] ?: attributes["tooltip"] ?: attributes["title"]) as String?
 
     /** The text of this node and all below it. */
     val textContent: String get() = text ?: children.joinToString("") { it.textContent }
