@@ -80,6 +80,7 @@ public final class Host {
     private static boolean greeted;
     private static Component title, subtitle, actionbar;
     private static Object screen;
+    private static final java.util.Map<String, net.minecraft.world.entity.Entity> mobs = new java.util.HashMap<>();
 
     public static void main(String[] args) throws Exception {
         // With sbo.api set, a backend stand-in started on its own (Backend's main) serves this PC and others.
@@ -87,7 +88,9 @@ public final class Host {
             backend = Backend.start();
             System.setProperty("sbo.api", backend.url());
         }
+        tv.medal.MedalApp.start().onClip = clip -> System.out.println("[medal] clip " + clip);
         mc = FabricLoaderImpl.launch();
+        mc.soundManager.onPlay = sound -> System.out.println("[sound] " + sound);
         BufferedReader in = args.length > 0
                 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -157,6 +160,24 @@ public final class Host {
                 mc.player.setItemInHand(InteractionHand.MAIN_HAND, spade);
             }
             case "use" -> UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
+            case "mob" -> {
+                // A Diana mob and its name tag, as the server spawns them: "mob <name…> <x> <y> <z>".
+                String[] p = rest.split(" ");
+                int n = p.length - 3;
+                String name = String.join(" ", java.util.Arrays.copyOf(p, n));
+                net.minecraft.world.entity.LivingEntity mob = new net.minecraft.world.entity.LivingEntity(mc.level);
+                mob.setPos(Double.parseDouble(p[n]), Double.parseDouble(p[n + 1]), Double.parseDouble(p[n + 2]));
+                mob.setCustomName(Component.literal("§2[Lv750] §c" + name + " §a1M§f/§a1M§c❤"));
+                mobs.put(name, mob);
+                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(mob, mc.level);
+            }
+            case "kill" -> {
+                net.minecraft.world.entity.Entity mob = mobs.remove(rest);
+                mob.kill();
+                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(mob, mc.level);
+            }
+            case "hit" -> net.fabricmc.fabric.api.event.player.AttackEntityCallback.EVENT.invoker()
+                    .interact(mc.player, mc.level, InteractionHand.MAIN_HAND, mobs.get(rest), null);
             case "pos" -> {
                 String[] p = rest.split(" ");
                 mc.player.setPos(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
@@ -191,6 +212,24 @@ public final class Host {
             case "hud" -> {
                 mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
                 mc.gui.hud.texts.forEach(text -> System.out.println("[hud] " + text));
+                for (var info : connection.getListedOnlinePlayers())
+                    if (!info.name.startsWith("!tab-")) System.out.println("[tab] " + styled(mc.gui.getTabList().getNameForDisplay(info)));
+                for (var other : mc.level.players()) {
+                    var state = new net.minecraft.client.renderer.entity.state.AvatarRenderState();
+                    new net.minecraft.client.renderer.entity.player.AvatarRenderer().extractRenderState(other, state, 1f);
+                    var line = ((net.selvotec.mod.utils.accessors.CustomizerRenderStateAccessor) state).sbo$getCustomizerLine();
+                    System.out.println("[nametag] " + (line == null ? "" : styled(line) + " / ") + (state.nameTag == null ? "none" : styled(state.nameTag))
+                            + " (model " + state.scale + "x)");
+                }
+            }
+            case "player" -> {
+                // Another player: player <name> <uuid>, in the level with a nametag and in the tab list
+                String[] parts = rest.split(" ", 2);
+                var other = new net.minecraft.world.entity.player.Player(mc.level, parts[0]);
+                other.setUUID(UUID.fromString(parts[1].replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5")));
+                mc.level.players().add(other);
+                connection.handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER),
+                        List.of(new ClientboundPlayerInfoUpdatePacket.Entry(other.getUUID(), parts[0], null))));
             }
             case "screen" -> printScreen();
             case "suggest" -> {
@@ -293,6 +332,16 @@ public final class Host {
         return new ClientboundLevelChunkWithLightPacket(x, z,
                 new ClientboundLevelChunkPacketData(sections, Map.of(Heightmap.Types.WORLD_SURFACE, heights, Heightmap.Types.MOTION_BLOCKING, heights), List.of()),
                 new ClientboundLightUpdatePacketData(blockLight, skyLight));
+    }
+
+    /** A component's text with each coloured run marked by its colour, e.g. <aqua>Steve. */
+    private static String styled(Component text) {
+        StringBuilder out = new StringBuilder();
+        text.visit((style, part) -> {
+            out.append(style.getColor() == null ? "" : "<" + style.getColor().serialize() + ">").append(part);
+            return java.util.Optional.empty();
+        }, net.minecraft.network.chat.Style.EMPTY);
+        return out.toString();
     }
 
     /** The uuid an offline-mode server gives a player name. */

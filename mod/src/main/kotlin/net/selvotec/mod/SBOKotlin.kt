@@ -7,22 +7,27 @@ import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.RareMobKillTime
+import net.selvotec.mod.utils.game.ItemPrices
 import net.selvotec.mod.diana.burrows.BurrowDetector
 import net.selvotec.mod.diana.burrows.BurrowMap
 import net.selvotec.mod.diana.guesses.HubBoundsScan
 import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
+import net.selvotec.mod.customizer.SboCustomizer
+import net.selvotec.mod.general.ModConflicts
+import net.selvotec.mod.diana.tracker.Commands
+import net.selvotec.mod.guis.HubGui
+import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.game.InventoryUtils
 import net.selvotec.mod.utils.waypoint.WaypointManager
-import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.overlays.Chains
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.overlays.DianaStats
 import net.selvotec.mod.overlays.MagicFind
 import net.selvotec.mod.utils.overlay.OverlayManager
-import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.AccountSwitch
 import net.selvotec.mod.utils.data.DataManager
@@ -94,6 +99,8 @@ object SBOKotlin : ClientModInitializer {
         HubChunkCache.init()
         InventoryUtils.init()
         DianaState.init()
+        ItemPrices.init()
+        RareMobKillTime.init()
         WaypointManager.init()
         PreciseGuessBurrow.init()
         SpadeGuessOptimizer.init()
@@ -101,6 +108,7 @@ object SBOKotlin : ClientModInitializer {
         BurrowDetector.init()
         HubBoundsScan.init()
         HubGui.init()
+        Commands.register()
         OverlayManager.init()
         DianaLoot.init()
         DianaMobs.init()
@@ -108,6 +116,8 @@ object SBOKotlin : ClientModInitializer {
         MagicFind.init()
         Chains.init()
         ProfileViewerGui.register()
+        SboCustomizer.init()
+        ModConflicts.init()
         SettingsChanges.announce()
         logger.info("SBO $version started")
     }

@@ -18,16 +18,17 @@ public class ClientLevel extends Level {
     private final Scoreboard scoreboard = new Scoreboard();
     private final ClientChunkCache chunkSource;
     private final Queue<Runnable> lightUpdateQueue = new ArrayDeque<>();
-    /** The players in this level. */
-    private final java.util.List<net.minecraft.world.entity.player.Player> players = new java.util.ArrayList<>();
 
     public ClientLevel(String name) {
         this.name = name;
         this.chunkSource = new ClientChunkCache(this, SERVER_VIEW_DISTANCE);
     }
 
+    private final java.util.List<net.minecraft.world.entity.player.Player> players = new java.util.ArrayList<>();
+
     public String name() { return name; }
 
+    /** The other players in the level. */
     public java.util.List<net.minecraft.world.entity.player.Player> players() { return players; }
 
     public Scoreboard getScoreboard() { return scoreboard; }

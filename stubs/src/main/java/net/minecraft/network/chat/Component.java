@@ -21,12 +21,6 @@ public interface Component extends FormattedText {
     }
 
     /** The plain text of the whole tree; legacy § codes inside the text stay. */
-    /** The text laid out for drawing. */
-    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
-        String text = getString();
-        return () -> text;
-    }
-
     default String getString() {
         StringBuilder out = new StringBuilder();
         visit((style, text) -> { out.append(text); return Optional.empty(); }, Style.EMPTY);
@@ -45,6 +39,12 @@ public interface Component extends FormattedText {
             if (result.isPresent()) return result;
         }
         return Optional.empty();
+    }
+
+    /** The text laid out for drawing: each character with its style. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return sink -> visit((style, text) -> net.minecraft.util.FormattedCharSequence.forward(text, style).accept(sink)
+                ? Optional.empty() : Optional.of(Boolean.FALSE), Style.EMPTY).isEmpty();
     }
 
     static MutableComponent literal(String text) {

@@ -2,8 +2,10 @@ package net.selvotec.mod.partyfinder.gui
 
 import java.util.UUID
 import net.selvotec.guilib.core.dsl.NodeBuilder
+import net.selvotec.guilib.core.dsl.img
 import net.selvotec.guilib.core.dsl.item
 import net.selvotec.guilib.core.dsl.span
+import net.selvotec.mod.customizer.SboCustomizer
 import net.selvotec.mod.partyfinder.PartyCategories
 import net.selvotec.mod.partyfinder.ProblemText
 
@@ -42,8 +44,13 @@ fun NodeBuilder.statItem(key: String) {
     StatItems.stack(key)?.let { item(it, "pf-stat-item", tooltip = false) }
 }
 
-/** The SBO team tag of [uuid]; team ranks come with the customizer, which is not built yet. */
-fun NodeBuilder.teamTag(uuid: String) {}
+/** The SBO team tag of [uuid] in its rank's colour, nothing for a player outside the team. */
+fun NodeBuilder.teamTag(uuid: String) {
+    val rank = SboCustomizer.teamRank(uuid) ?: return
+    span("pf-tag pv-team", style = "color: ${rank.color}", title = rank.label) { +rank.tag!! }
+}
 
-/** The supporter logo of [uuid]; supporters come with the customizer, which is not built yet. */
-fun NodeBuilder.supporterLogo(uuid: String) {}
+/** The supporter logo of [uuid], nothing for a player who is no supporter. */
+fun NodeBuilder.supporterLogo(uuid: String) {
+    if (SboCustomizer.isSupporter(uuid)) img("sbo:ui/partyfinder/heart.svg", "pf-icon pv-supporter", title = "SBO supporter")
+}

@@ -44,6 +44,8 @@ class SboData {
     var trackerOrder: MutableMap<String, List<String>> = mutableMapOf()
     var collapsedOverlays: MutableSet<String> = mutableSetOf()
     var rareMobKillTimeBestsNs: Map<String, Long> = emptyMap()
+    var achievements: MutableSet<Int> = mutableSetOf()
+    var highestDropMagicFind = 0
     var settingsVersion = ""
     var settingsPreviousVersion = ""
     var whatsNewOpenedVersion = ""
@@ -68,8 +70,8 @@ class SboData {
     var customizerSizesOfOthers = true
     var customizerNamesInChat = "all"
     var customizerAnimationsInChat = "all"
-    var customizerLineSize = 1.0
-    var customizerNameSize = 1.0
+    var customizerLineSize = 1.0f
+    var customizerNameSize = 1.0f
 
     fun save() = DataManager.save(DataManager::sboData)
 }
