@@ -48,4 +48,6 @@ public final class MedalApp {
     }
 
     public String url() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+
+    public void stop() { server.stop(0); }
 }

@@ -88,7 +88,8 @@ public final class Host {
             backend = Backend.start();
             System.setProperty("sbo.api", backend.url());
         }
-        tv.medal.MedalApp.start().onClip = clip -> System.out.println("[medal] clip " + clip);
+        var medal = tv.medal.MedalApp.start();
+        medal.onClip = clip -> System.out.println("[medal] clip " + clip);
         mc = FabricLoaderImpl.launch();
         mc.soundManager.onPlay = sound -> System.out.println("[sound] " + sound);
         BufferedReader in = args.length > 0
@@ -107,6 +108,7 @@ public final class Host {
         mc.stop();
         print();
         if (backend != null) backend.stop();
+        medal.stop();
     }
 
     private static void act(String verb, String rest) throws InterruptedException, ReflectiveOperationException {
