@@ -316,11 +316,20 @@ public final class Host {
             if (widget instanceof net.minecraft.client.gui.components.Button button && button.visible)
                 System.out.println("[screen] button: " + button.getMessage().getString());
         }
+        // One frame of the chest screen: the text the mods draw beside it and the slots they outline.
+        var frame = new net.minecraft.client.gui.GuiGraphicsExtractor();
+        container.extractRenderState(frame, 0, 0, 1f);
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterExtract(container).invoker().afterExtract(container, frame, 0, 0, 1f);
+        frame.texts.forEach(text -> System.out.println("[screen] drawn: " + text));
+        int left = (container.width - 176) / 2, top = (container.height - 114 - container.menu.getRowCount() * 18) / 2;
         for (var slot : container.menu.slots) {
             if (slot.getItem().isEmpty()) continue;
             var lore = slot.getItem().get(DataComponents.LORE);
+            int x = left + slot.x + 8, y = top + slot.y + 8;
+            boolean outlined = frame.fills.stream().anyMatch(f -> f[0] <= x && x < f[2] && f[1] <= y && y < f[3]);
             System.out.println("[screen] " + slot.index + ": " + slot.getItem().getHoverName().getString()
-                    + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList())));
+                    + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList()))
+                    + (outlined ? " (outlined)" : ""));
         }
     }
 

@@ -57,6 +57,10 @@ public class Minecraft {
         return instance;
     }
 
+    public net.minecraft.client.gui.screens.@Nullable Screen getScreen() {
+        return gui.screen();
+    }
+
     public Window getWindow() {
         return window;
     }

@@ -35,6 +35,9 @@ public final class Backend {
     /** Whether it collects dug burrow spots; the spots sent while it does, as "x y z". */
     public volatile boolean collectingBurrows = true;
     public final List<String> burrowDigs = Collections.synchronizedList(new ArrayList<>());
+    /** The Diana guide it serves ({diana, items}, as the mod bundles them) and that guide's version. */
+    public volatile JsonObject guide = bundledGuide();
+    public volatile String guideVersion = "1";
     /** The body of the request being answered. */
     private String body = "";
     /** The party finder's endpoints and what they keep. */
@@ -63,6 +66,19 @@ public final class Backend {
             JsonObject reply = new JsonObject();
             reply.addProperty("Success", true);
             reply.addProperty("collecting", collectingBurrows);
+            return reply;
+        }));
+        server.createContext("/guide", exchange -> answer(exchange, () -> {
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            JsonObject held = guide;
+            if (held == null) return error("NO_GUIDE", "No guide stored");
+            JsonObject reply = ok();
+            if (query.equals("version=" + guideVersion)) {
+                reply.addProperty("unchanged", true);
+                return reply;
+            }
+            reply.addProperty("version", guideVersion);
+            for (var e : held.entrySet()) reply.add(e.getKey(), e.getValue());
             return reply;
         }));
         partyFinder = new PartyFinderBackend(this, server);
@@ -137,6 +153,20 @@ public final class Backend {
         reply.addProperty("Code", code);
         reply.addProperty("Error", message);
         return reply;
+    }
+
+    /** The guide the mod ships (its diana.json and items.json), when the mod is on the classpath. */
+    private static JsonObject bundledGuide() {
+        JsonObject guide = new JsonObject();
+        for (String part : new String[] {"diana", "items"}) {
+            try (var in = Backend.class.getResourceAsStream("/assets/sbo/guide/" + part + ".json")) {
+                if (in == null) return null;
+                guide.add(part, JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return guide;
     }
 
     /** Starts it on a free port of this machine. */

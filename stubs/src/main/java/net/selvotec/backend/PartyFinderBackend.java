@@ -21,6 +21,8 @@ public final class PartyFinderBackend {
     public static final class PlayerRecord {
         public String uuid, name, profileId;
         public final JsonObject stats = new JsonObject();
+        /** When its data was last loaded from Hypixel: first seen, then each refresh asked for. */
+        public long loadedAt = System.currentTimeMillis();
     }
 
     /** The listed parties by id, and the players by uuid (dashless, lower case). */
@@ -70,6 +72,7 @@ public final class PartyFinderBackend {
             }
             case "/partyfinder/stats/own": {
                 PlayerRecord p = body.has("uuid") ? players.get(key(body.get("uuid").getAsString())) : byName(body.get("name").getAsString());
+                if (p != null && body.has("refresh") && body.get("refresh").getAsBoolean()) p.loadedAt = System.currentTimeMillis();
                 return p == null ? error(404, "NO_PROFILE", "No stats found") : stats(p);
             }
             case "/partyfinder/stats/viewer": {
@@ -213,7 +216,7 @@ public final class PartyFinderBackend {
         reply.addProperty("uuid", p.uuid);
         reply.addProperty("name", p.name);
         reply.addProperty("profileName", p.profileId == null ? "" : p.profileId);
-        reply.addProperty("dataAt", System.currentTimeMillis());
+        reply.addProperty("dataAt", p.loadedAt);
         reply.add("stats", tree);
         JsonObject general = new JsonObject();
         general.addProperty("sbLevel", p.stats.has("sbLevel") ? p.stats.get("sbLevel").getAsInt() : 0);

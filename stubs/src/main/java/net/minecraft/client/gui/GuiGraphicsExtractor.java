@@ -21,7 +21,11 @@ public class GuiGraphicsExtractor {
         texts.add(text.text());
     }
 
+    /** Each rectangle filled, as {x1, y1, x2, y2}. */
+    public final List<int[]> fills = new ArrayList<>();
+
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        fills.add(new int[] {x1, y1, x2, y2});
     }
 
     private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack();

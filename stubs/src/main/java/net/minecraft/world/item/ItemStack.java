@@ -61,6 +61,10 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY; }
 
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a == b || (a.item.equals(b.item) && a.count == b.count && a.components.equals(b.components));
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
 

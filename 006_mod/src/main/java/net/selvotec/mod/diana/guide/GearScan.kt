@@ -126,9 +126,9 @@ object GearScan {
             magicFind = magicFind(slot, piece.lore),
             upgrades = ItemUpgrades(
                 reforge = piece.reforge,
-                recombobulated = piece.recomb,
-                powerScroll = piece.scroll,
-                displayName = piece.name,
+                recomb = piece.recomb,
+                scroll = piece.scroll,
+                name = piece.name,
             ),
         )
     }
@@ -178,7 +178,7 @@ object GearScan {
                 type = text(info, "type") ?: return@mapNotNull null,
                 tier = (text(info, "tier") ?: "COMMON"),
                 heldItem = text(info, "heldItem"),
-                skin = text(info, "skin")?.isNotEmpty() == true,
+                skinned = text(info, "skin")?.isNotEmpty() == true,
             )
         }
         // 0 is a flag for an active pet, not the position of that pet in the list.
@@ -212,7 +212,7 @@ object GearScan {
 
             taken[pet] = slot
             val icon = petSlotsIcon(stored, pet.pet)
-            result[slot.key] = ScannedSlot(slot, SlotState.HAVE, icon, null, itemTitle = pet.held)
+            result[slot.key] = ScannedSlot(slot, SlotState.HAVE, icon, null, heldItem = pet.held)
         }
 
         // Slots left over get the closest unused pet of the type, with a note on what differs.
@@ -256,7 +256,7 @@ object GearScan {
                 slot, SlotState.MISSING,
                 petSlotsIcon(stored, pet.pet),
                 null,
-                itemTitle = pet.held,
+                heldItem = pet.held,
                 note = "$owner: ${clarification.joinToString(", ")}.",
             )
         }
@@ -331,16 +331,16 @@ object GearScan {
 
     fun upgrades(lookup: ItemLookup) = ItemUpgrades(
         reforge = lookup.modifier.ifEmpty { null }?.lowercase(),
-        recombobulated = lookup.recombobulated,
-        powerScroll = lookup.powerScroll.ifEmpty { null },
-        displayName = TextUtil.removeFormatting(lookup.displayName).trim(),
+        recomb = lookup.recombobulated,
+        scroll = lookup.powerScroll.ifEmpty { null },
+        name = TextUtil.removeFormatting(lookup.displayName).trim(),
     )
 
     private fun upgrades(item: DisplayItem) = ItemUpgrades(
         reforge = text(item.extraAttributes, "modifier")?.lowercase(),
-        recombobulated = (text(item.extraAttributes, "rarity_upgrades")?.toIntOrNull() ?: 0) > 0,
-        powerScroll = text(item.extraAttributes, "power_ability_scroll"),
-        displayName = TextUtil.removeFormatting(item.name).trim(),
+        recomb = (text(item.extraAttributes, "rarity_upgrades")?.toIntOrNull() ?: 0) > 0,
+        scroll = text(item.extraAttributes, "power_ability_scroll"),
+        name = TextUtil.removeFormatting(item.name).trim(),
     )
 
     // ---------- DisplayItem reading

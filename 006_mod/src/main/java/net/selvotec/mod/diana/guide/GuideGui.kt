@@ -105,7 +105,7 @@ object GuideGui {
             viewed = loaded
             profile = loaded.items
             attributeLevels = readAttributeLevels(loaded)
-            AttributeShopping.setProfileLevels(attributeLevels)
+            AttributeShopping.profileLevels = attributeLevels
             GuideApi.update(loaded)
         }
 

@@ -19,6 +19,10 @@ object SboApi {
     fun achievementStats(name: String, readCache: Boolean): HttpRequestHandle =
         Http.get("$base/achievementStats?name=$name&readCache=$readCache", headers())
 
+    /** The Diana guide's data; [version] (the one held, if any) lets the server answer `unchanged`. */
+    fun guide(version: String?): HttpRequestHandle =
+        Http.get("$base/guide" + (version?.let { "?version=$it" } ?: ""), headers())
+
     /** The key's cloud slots. */
     fun cloudStatus(): HttpRequestHandle = Http.get("$base/cloud/status", headers())
 

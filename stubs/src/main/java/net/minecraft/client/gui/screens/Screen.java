@@ -42,6 +42,10 @@ public class Screen {
         return false;
     }
 
+    public boolean charTyped(net.minecraft.client.input.CharacterEvent event) {
+        return false;
+    }
+
     public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
         return false;
     }

@@ -31,6 +31,10 @@ open class NodeBuilder internal constructor(val element: Element, scope: Compone
         ComponentScope(scope.renderer, path, element).apply { type.render(this, props) }
     }
 
+    /** Renders this component with [props] here, as `View(props)`. */
+    @JvmName("render")
+    operator fun <P> ComponentType<P>.invoke(props: P) = invoke(this, props)
+
     /** Adds [child] and builds its content. */
     internal fun add(child: Element, body: NodeBuilder.() -> Unit = {}): Element {
         element.add(child)

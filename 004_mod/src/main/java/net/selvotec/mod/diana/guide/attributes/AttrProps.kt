@@ -5,7 +5,7 @@ import net.selvotec.mod.diana.guide.DianaGuide
 /**
  * Bundles the guide, optional profile levels, and one fixed now value.
  */
-private data class AttrProps(
+internal data class AttrProps(
     val guide: DianaGuide,
     val profileLevels: Map<String, Int>?,
     val now: Long,

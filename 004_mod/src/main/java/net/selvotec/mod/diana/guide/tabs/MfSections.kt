@@ -3,7 +3,7 @@ package net.selvotec.mod.diana.guide.tabs
 import java.util.HashMap
 
 /** Per-tab section toggles, remembered by tab id. */
-private class MfSections {
+internal class MfSections {
     var perMob = true
     var sources = true
 

@@ -1,7 +1,7 @@
 package net.selvotec.mod.diana.guide.tabs
 
 /** Sortable columns; the VALUE and PER_VALUE labels take the given unit. */
-private enum class MfSort(val firstDir: Int, val numeric: Boolean) {
+internal enum class MfSort(val firstDir: Int, val numeric: Boolean) {
     /**
      * firstDir is each column's starting direction; only VALUE starts at -1, opposite the others.
      */

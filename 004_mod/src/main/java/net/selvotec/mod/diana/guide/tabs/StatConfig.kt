@@ -5,15 +5,15 @@ import net.selvotec.mod.diana.guide.MfSource
 import net.selvotec.mod.diana.guide.menus.StatRead
 
 /**
- * sources and max take DianaGuide as receiver, so each call reads whichever guide it's invoked on.
+ * sources and max take the DianaGuide, so each call reads whichever guide it is given.
  */
-internal class StatConfig(
+class StatConfig(
     val label: String,
     val short: String,
     val tab: String,
     val reader: StatRead,
-    val sources: DianaGuide.() -> List<MfSource>,
-    val max: DianaGuide.() -> Double,
+    val sources: (DianaGuide) -> List<MfSource>,
+    val max: (DianaGuide) -> Double,
     val menus: List<StatMenu>,
     val perMob: Boolean = false,
     val scopeTags: Boolean = false,

@@ -282,7 +282,7 @@ object AttributeShopping {
             span("shop-name r-${r.attr.rarity}") { +((if (key == focus) "▶ " else "") + r.attr.name) }
             number("next:$key", r.next, sign)
             number("max:$key", r.shards, sign)
-            span("shop-col coins") { +(r.coins?.let { shortCoins(it) } ?: "-") }
+            span("shop-col coins") { +(r.coins?.let { shortCoins(it.toDouble()) } ?: "-") }
         }
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AutopetRule(
-    val trigger: String,
+    val equip: String,
     val condition: String,
     val except: String?,
     val pet: String,

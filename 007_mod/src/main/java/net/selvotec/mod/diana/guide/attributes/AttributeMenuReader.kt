@@ -108,7 +108,7 @@ object AttributeMenuReader {
 
         for (stack in items) {
             val name = TextUtil.removeFormatting(stack.hoverName.string).trim()
-            val lore = ItemLookup(stack).getCleanLoreList().map { it.trim() }
+            val lore = ItemLookup(stack).cleanLoreList.map { it.trim() }
 
             // The longest matching name wins, so an attribute whose name starts with another's is
             // not taken for the shorter one. If no name matches, the "<name> Shard" lore line is

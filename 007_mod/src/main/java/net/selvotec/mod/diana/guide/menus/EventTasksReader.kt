@@ -25,7 +25,7 @@ object EventTasksReader {
         "event tasks",
     )
 
-    fun getReadAt(): Long? = saved.get()?.readAt
+    val readAt: Long? get() = saved.get()?.readAt
 
     /**
      * Partial, case-insensitive match, so the first saved key containing the name wins.
@@ -47,7 +47,7 @@ object EventTasksReader {
         // lines.
         val lines = screen.menu.slots
             .filter { it.container != own && !it.item.isEmpty }
-            .flatMap { slot -> ItemLookup(slot.item).getCleanLoreList().map { it.trim() } }
+            .flatMap { slot -> ItemLookup(slot.item).cleanLoreList.map { it.trim() } }
         val parsed = lines.mapNotNull { line ->
             val m = LINE.find(line) ?: return@mapNotNull null
             // If the same name appears twice, toMap keeps the later line's values.

@@ -21,7 +21,7 @@ object PetRulesReader {
 
     fun getRules(): List<AutopetRule>? = saved.get()?.rules
 
-    fun getReadAt(): Long? = saved.get()?.readAt
+    val readAt: Long? get() = saved.get()?.readAt
 
     fun onMenuOpen(event: GuiOpenEvent) {
         val screen = event.screen as? AbstractContainerScreen<*> ?: return

@@ -6,7 +6,7 @@ import net.selvotec.mod.diana.guide.ScannedSlot
 /**
  * Private to this file; data class equality compares all six fields, including now.
  */
-private data class MfProps(
+internal data class MfProps(
     val config: StatConfig,
     val guide: DianaGuide,
     val scanned: List<ScannedSlot>,

@@ -11,7 +11,7 @@ data class MfRow(
     val value: Double,
     val state: MfState,
     val price: Long?,
-    val grind: Boolean,
+    val grind: Boolean = false,
     val scope: String? = null,
     val extra: Boolean = false,
     val buy: String? = null,
