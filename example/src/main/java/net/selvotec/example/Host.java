@@ -200,6 +200,10 @@ public final class Host {
             }
             case "click" -> {
                 if (mc.gui.screen() instanceof ContainerScreen menu && pressButton(menu, rest)) break;
+                if (mc.gui.screen() instanceof KeyBindsScreen keys) {
+                    keys.footerButtons().stream().filter(b -> b.getMessage().getString().equals(rest)).findFirst().ifPresent(b -> b.onPress());
+                    break;
+                }
                 if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
                 else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
             }
@@ -209,6 +213,7 @@ public final class Host {
                     // A key press on the keyboard (named as the game names keys, "g", "escape", "1"), down then up.
                     int code = InputConstants.getKey("key.keyboard." + rest).getValue();
                     mc.keyboardHandler.keyPress(code, true);
+                    mc.runTick();
                     mc.keyboardHandler.keyPress(code, false);
                 }
             }
@@ -305,6 +310,7 @@ public final class Host {
         System.out.println("[screen] " + (screen == null ? "none" : screen.getTitle().getString()));
         if (screen instanceof GuiLibScreen open) System.out.print(open.getTree().dump(""));
         if (screen instanceof KeyBindsScreen keys) {
+            for (var button : keys.footerButtons()) System.out.println("[screen] button: " + button.getMessage().getString());
             for (var entry : keys.keyBindsList.children()) {
                 var tooltip = entry.getChangeButton().getTooltip();
                 System.out.println("[screen] " + entry.getName().getString() + ": " + entry.getChangeButton().getMessage().getString()

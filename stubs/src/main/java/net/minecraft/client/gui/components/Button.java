@@ -4,7 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
-public class Button {
+public class Button implements net.minecraft.client.gui.layouts.LayoutElement {
     private Component message;
     private @Nullable Tooltip tooltip;
     private final OnPress onPress;
