@@ -11,6 +11,8 @@ import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer_SboEventRegister
 import net.selvotec.mod.partyfinder.PartyFinderManager_SboEventRegister
 import net.selvotec.mod.partyfinder.SboEvent_15_PartyEventHints_SboEventRegister
 import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegister
+import net.selvotec.mod.customizer.SboCustomizer_SboEventRegister
+import net.selvotec.mod.general.ModConflicts_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.data.cloud.CloudSync_SboEventRegister
@@ -52,5 +54,7 @@ object SboEventGeneratedRegistry {
         SboEvent_15_PartyEventHints_SboEventRegister.register()
         SboEvent_18_HypixelPartyFinder_SboEventRegister.register()
         HubChunkCache_SboEventRegister.register()
+        SboCustomizer_SboEventRegister.register()
+        ModConflicts_SboEventRegister.register()
     }
 }

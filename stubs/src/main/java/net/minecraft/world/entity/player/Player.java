@@ -2,13 +2,13 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
-public class Player extends LivingEntity {
+public class Player extends Avatar {
     private final String name;
     /** The hotbar (0-8) and the rest of the inventory; the held item is the selected hotbar slot's. */
     private final Inventory inventory = new Inventory();

@@ -34,6 +34,8 @@ open class NodeBuilder internal constructor(val element: Element, scope: Compone
     /** Renders this component with [props] here, as `View(props)`. */
     @JvmName("render")
     operator fun <P> ComponentType<P>.invoke(props: P) = invoke(this, props)
+    /** Renders a component without props here. */
+    operator fun ComponentType<Unit>.invoke() = invoke(this, Unit)
 
     /** Adds [child] and builds its content. */
     internal fun add(child: Element, body: NodeBuilder.() -> Unit = {}): Element {
