@@ -38,6 +38,7 @@ public class Minecraft {
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final FontManager fontManager = new FontManager();
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    public final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private int missTime;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -60,6 +61,7 @@ public class Minecraft {
     public net.minecraft.client.gui.screens.@Nullable Screen getScreen() {
         return gui.screen();
     }
+    public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
     public Window getWindow() {
         return window;

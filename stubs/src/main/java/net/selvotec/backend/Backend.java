@@ -52,6 +52,9 @@ public final class Backend {
     /** The Diana guide it serves ({diana, items}, as the mod bundles them) and that guide's version. */
     public volatile JsonObject guide = bundledGuide();
     public volatile String guideVersion = "1";
+    /** The price list it answers /itemPrices with: SkyBlock id to coins, and the ids sold on the bazaar. */
+    public final java.util.Map<String, Long> itemPrices = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Set<String> bazaarItems = Collections.synchronizedSet(new LinkedHashSet<>());
     /** The body of the request being answered. */
     private String body = "";
     /** The party finder's endpoints and what they keep. */
@@ -70,6 +73,16 @@ public final class Backend {
         server.createContext("/burrowsCollecting", exchange -> answer(exchange, sent -> {
             JsonObject reply = new JsonObject();
             reply.addProperty("collecting", collectingBurrows);
+            return reply;
+        }));
+        server.createContext("/itemPrices", exchange -> answer(exchange, sent -> {
+            JsonObject reply = new JsonObject();
+            itemPrices.forEach((id, price) -> {
+                JsonObject p = new JsonObject();
+                p.addProperty("price", price);
+                p.addProperty("bazaar", bazaarItems.contains(id));
+                reply.add(id, p);
+            });
             return reply;
         }));
         server.createContext("/burrowUpload", exchange -> answer(exchange, sent -> {

@@ -51,4 +51,6 @@ object SboApi {
         Http.post("$base/customizer?${account()}", Json.encodeToString(CustomizerSettings.serializer(), settings), headers())
 
     fun infoReport(json: String): HttpRequestHandle = Http.post("$base/infoReport", json, headers())
+
+    fun itemPrices(): HttpRequestHandle = Http.get("$base/itemPrices", headers())
 }
