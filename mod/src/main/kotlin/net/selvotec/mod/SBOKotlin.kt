@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.MuteBuggedSpadeSounds
 import net.selvotec.mod.diana.RareMobKillTime
 import net.selvotec.mod.utils.game.ItemPrices
 import net.selvotec.mod.diana.burrows.BurrowDetector
@@ -16,6 +17,7 @@ import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.customizer.SboCustomizer
 import net.selvotec.mod.general.ModConflicts
+import net.selvotec.mod.diana.tracker.Commands
 import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.guis.look.SboLook
 import net.selvotec.mod.settings.Settings
@@ -39,6 +41,7 @@ import net.selvotec.mod.partyfinder.PartyFinderManager
 import net.selvotec.mod.partyfinder.PartyPlayer
 import net.selvotec.mod.partyfinder.StatReporter
 import net.selvotec.mod.partyfinder.gui.PartyFinderGui
+import net.selvotec.mod.profileviewer.ProfileViewerGui
 import net.selvotec.mod.utils.HypixelModApi
 import net.selvotec.mod.utils.http.ActiveUsers
 import net.selvotec.mod.utils.input.KeybindConflicts
@@ -99,6 +102,7 @@ object SBOKotlin : ClientModInitializer {
         DianaState.init()
         ItemPrices.init()
         RareMobKillTime.init()
+        MuteBuggedSpadeSounds.init()
         WaypointManager.init()
         PreciseGuessBurrow.init()
         SpadeGuessOptimizer.init()
@@ -106,12 +110,14 @@ object SBOKotlin : ClientModInitializer {
         BurrowDetector.init()
         HubBoundsScan.init()
         HubGui.init()
+        Commands.register()
         OverlayManager.init()
         DianaLoot.init()
         DianaMobs.init()
         DianaStats.init()
         MagicFind.init()
         Chains.init()
+        ProfileViewerGui.register()
         SboCustomizer.init()
         ModConflicts.init()
         SettingsChanges.announce()

@@ -2,7 +2,10 @@ package net.selvotec.mod.partyfinder.gui
 
 import java.util.UUID
 import net.selvotec.guilib.core.dsl.NodeBuilder
+import net.selvotec.guilib.core.dsl.img
+import net.selvotec.guilib.core.dsl.item
 import net.selvotec.guilib.core.dsl.span
+import net.selvotec.mod.customizer.SboCustomizer
 import net.selvotec.mod.partyfinder.PartyCategories
 import net.selvotec.mod.partyfinder.ProblemText
 
@@ -34,4 +37,20 @@ fun NodeBuilder.pieces(list: List<Piece>) {
 fun NodeBuilder.statLabel(statId: String, tooltip: Boolean = false) {
     val info = PartyCategories.stat(statId)?.info?.takeIf { tooltip && it.isNotEmpty() }
     span("pf-stat-label", tooltip = info) { +ProblemText.statLabel(statId) }
+}
+
+/** The item icon of a stat ([StatItems] key such as `skill:Mining`), nothing when it has none. */
+fun NodeBuilder.statItem(key: String) {
+    StatItems.stack(key)?.let { item(it, "pf-stat-item", tooltip = false) }
+}
+
+/** The SBO team tag of [uuid] in its rank's colour, nothing for a player outside the team. */
+fun NodeBuilder.teamTag(uuid: String) {
+    val rank = SboCustomizer.teamRank(uuid) ?: return
+    span("pf-tag pv-team", style = "color: ${rank.color}", title = rank.label) { +rank.tag!! }
+}
+
+/** The supporter logo of [uuid], nothing for a player who is no supporter. */
+fun NodeBuilder.supporterLogo(uuid: String) {
+    if (SboCustomizer.isSupporter(uuid)) img("sbo:ui/partyfinder/heart.svg", "pf-icon pv-supporter", title = "SBO supporter")
 }

@@ -22,6 +22,8 @@ public class Player extends Avatar {
         this.name = name;
     }
 
+    public com.mojang.authlib.GameProfile getGameProfile() { return new com.mojang.authlib.GameProfile(getUUID(), name); }
+
     public Inventory getInventory() { return inventory; }
 
     public ItemStack getMainHandItem() { return inventory.getSelectedItem(); }
