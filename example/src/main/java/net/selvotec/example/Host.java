@@ -241,6 +241,10 @@ public final class Host {
             }
             case "click" -> {
                 if (mc.gui.screen() instanceof ContainerScreen menu && pressButton(menu, rest)) break;
+                if (mc.gui.screen() instanceof KeyBindsScreen keys) {
+                    keys.footerButtons().stream().filter(b -> b.getMessage().getString().equals(rest)).findFirst().ifPresent(b -> b.onPress());
+                    break;
+                }
                 if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
                 else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
             }
@@ -250,6 +254,7 @@ public final class Host {
                     // A key press on the keyboard (named as the game names keys, "g", "escape", "1"), down then up.
                     int code = InputConstants.getKey("key.keyboard." + rest).getValue();
                     mc.keyboardHandler.keyPress(code, true);
+                    mc.runTick();
                     mc.keyboardHandler.keyPress(code, false);
                 }
             }
@@ -356,6 +361,7 @@ public final class Host {
         System.out.println("[screen] " + (screen == null ? "none" : screen.getTitle().getString()));
         if (screen instanceof GuiLibScreen open) System.out.print(open.getTree().dump(""));
         if (screen instanceof KeyBindsScreen keys) {
+            for (var button : keys.footerButtons()) System.out.println("[screen] button: " + button.getMessage().getString());
             for (var entry : keys.keyBindsList.children()) {
                 var tooltip = entry.getChangeButton().getTooltip();
                 System.out.println("[screen] " + entry.getName().getString() + ": " + entry.getChangeButton().getMessage().getString()
@@ -367,11 +373,20 @@ public final class Host {
             if (widget instanceof net.minecraft.client.gui.components.Button button && button.visible)
                 System.out.println("[screen] button: " + button.getMessage().getString());
         }
+        // One frame of the chest screen: the text the mods draw beside it and the slots they outline.
+        var frame = new net.minecraft.client.gui.GuiGraphicsExtractor();
+        container.extractRenderState(frame, 0, 0, 1f);
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterExtract(container).invoker().afterExtract(container, frame, 0, 0, 1f);
+        frame.texts.forEach(text -> System.out.println("[screen] drawn: " + text));
+        int left = (container.width - 176) / 2, top = (container.height - 114 - container.menu.getRowCount() * 18) / 2;
         for (var slot : container.menu.slots) {
             if (slot.getItem().isEmpty()) continue;
             var lore = slot.getItem().get(DataComponents.LORE);
+            int x = left + slot.x + 8, y = top + slot.y + 8;
+            boolean outlined = frame.fills.stream().anyMatch(f -> f[0] <= x && x < f[2] && f[1] <= y && y < f[3]);
             System.out.println("[screen] " + slot.index + ": " + slot.getItem().getHoverName().getString()
-                    + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList())));
+                    + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList()))
+                    + (outlined ? " (outlined)" : ""));
         }
     }
 

@@ -58,6 +58,9 @@ public class Minecraft {
         return instance;
     }
 
+    public net.minecraft.client.gui.screens.@Nullable Screen getScreen() {
+        return gui.screen();
+    }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
     public Window getWindow() {

@@ -49,6 +49,9 @@ public final class Backend {
     /** Whether it collects dug burrow spots; the spots sent while it does, as "x y z". */
     public volatile boolean collectingBurrows = true;
     public final List<String> burrowDigs = Collections.synchronizedList(new ArrayList<>());
+    /** The Diana guide it serves ({diana, items}, as the mod bundles them) and that guide's version. */
+    public volatile JsonObject guide = bundledGuide();
+    public volatile String guideVersion = "1";
     /** The price list it answers /itemPrices with: SkyBlock id to coins, and the ids sold on the bazaar. */
     public final java.util.Map<String, Long> itemPrices = new java.util.concurrent.ConcurrentHashMap<>();
     public final Set<String> bazaarItems = Collections.synchronizedSet(new LinkedHashSet<>());
@@ -90,6 +93,18 @@ public final class Backend {
             JsonObject reply = new JsonObject();
             reply.addProperty("Success", true);
             reply.addProperty("collecting", collectingBurrows);
+            return reply;
+        }));
+        server.createContext("/guide", exchange -> answer(exchange, sent -> {
+            JsonObject held = guide;
+            if (held == null) return error("NO_GUIDE", "No guide stored");
+            JsonObject reply = ok();
+            if (guideVersion.equals(query(exchange).get("version"))) {
+                reply.addProperty("unchanged", true);
+                return reply;
+            }
+            reply.addProperty("version", guideVersion);
+            for (var e : held.entrySet()) reply.add(e.getKey(), e.getValue());
             return reply;
         }));
         partyFinder = new PartyFinderBackend(this, server);
@@ -204,6 +219,20 @@ public final class Backend {
         reply.addProperty("Code", code);
         reply.addProperty("Error", message);
         return reply;
+    }
+
+    /** The guide the mod ships (its diana.json and items.json), when the mod is on the classpath. */
+    private static JsonObject bundledGuide() {
+        JsonObject guide = new JsonObject();
+        for (String part : new String[] {"diana", "items"}) {
+            try (var in = Backend.class.getResourceAsStream("/assets/sbo/guide/" + part + ".json")) {
+                if (in == null) return null;
+                guide.add(part, JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return guide;
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

@@ -31,6 +31,9 @@ open class NodeBuilder internal constructor(val element: Element, scope: Compone
         ComponentScope(scope.renderer, path, element).apply { type.render(this, props) }
     }
 
+    /** Renders this component with [props] here, as `View(props)`. */
+    @JvmName("render")
+    operator fun <P> ComponentType<P>.invoke(props: P) = invoke(this, props)
     /** Renders a component without props here. */
     operator fun ComponentType<Unit>.invoke() = invoke(this, Unit)
 
