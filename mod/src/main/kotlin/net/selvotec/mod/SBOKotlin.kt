@@ -17,6 +17,7 @@ import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.customizer.SboCustomizer
 import net.selvotec.mod.general.ModConflicts
+import net.selvotec.mod.diana.guide.GuideGui
 import net.selvotec.mod.diana.tracker.Commands
 import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.guis.look.SboLook
@@ -111,6 +112,7 @@ object SBOKotlin : ClientModInitializer {
         HubBoundsScan.init()
         HubGui.init()
         Commands.register()
+        GuideGui.register()
         OverlayManager.init()
         DianaLoot.init()
         DianaMobs.init()

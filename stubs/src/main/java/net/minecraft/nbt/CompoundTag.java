@@ -14,6 +14,7 @@ public class CompoundTag implements Tag {
     public void putByte(String key, byte value) { values.put(key, value); }
     public void putBoolean(String key, boolean value) { values.put(key, value); }
     public Object get(String key) { return values.get(key); }
+    public java.util.Set<String> keySet() { return values.keySet(); }
     public int getIntOr(String key, int fallback) { return values.get(key) instanceof Integer i ? i : fallback; }
     public String getStringOr(String key, String fallback) { return values.get(key) instanceof String s ? s : fallback; }
 

@@ -16,6 +16,10 @@ import net.selvotec.mod.partyfinder.SboEvent_15_PartyEventHints_SboEventRegister
 import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegister
 import net.selvotec.mod.customizer.SboCustomizer_SboEventRegister
 import net.selvotec.mod.general.ModConflicts_SboEventRegister
+import net.selvotec.mod.diana.guide.attributes.Attributes_SboEventRegister
+import net.selvotec.mod.diana.guide.menus.MenuGuide_SboEventRegister
+import net.selvotec.mod.diana.guide.menus.MenuReaders_SboEventRegister
+import net.selvotec.mod.diana.guide.menus.SboEvent_9_PetReader_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
 import net.selvotec.mod.utils.chat.ChatHandler_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
@@ -56,6 +60,10 @@ object SboEventGeneratedRegistry {
         DataManager_SboEventRegister.register()
         CloudSync_SboEventRegister.register()
         HypixelModApi_SboEventRegister.register()
+        MenuGuide_SboEventRegister.register()
+        MenuReaders_SboEventRegister.register()
+        SboEvent_9_PetReader_SboEventRegister.register()
+        Attributes_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()
         PartyFinderManager_SboEventRegister.register()

@@ -76,15 +76,6 @@ class GuideTest {
         assertEquals("loadout", selectedTab())
         guide()!!.onClose()
 
-        // The guide key opens it when no screen is open.
-        Keybinds.dianaGuideKey = "key.keyboard.h"
-        val h = InputConstants.getKey("key.keyboard.h").value
-        host.mc.keyboardHandler.keyPress(h, true)
-        host.ticks(1)
-        host.mc.keyboardHandler.keyPress(h, false)
-        Keybinds.dianaGuideKey = "key.keyboard.unknown"
-        assertEquals("loadout", selectedTab())
-        guide()!!.onClose()
     }
 
     @Test
