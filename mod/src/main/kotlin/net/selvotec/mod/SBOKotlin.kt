@@ -18,6 +18,7 @@ import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.customizer.SboCustomizer
 import net.selvotec.mod.general.ModConflicts
 import net.selvotec.mod.diana.guide.GuideGui
+import net.selvotec.mod.diana.sphinx.SphinxSolver
 import net.selvotec.mod.diana.tracker.Commands
 import net.selvotec.mod.guis.HubGui
 import net.selvotec.mod.guis.look.SboLook
@@ -113,6 +114,7 @@ object SBOKotlin : ClientModInitializer {
         HubGui.init()
         Commands.register()
         GuideGui.register()
+        SphinxSolver.init()
         OverlayManager.init()
         DianaLoot.init()
         DianaMobs.init()

@@ -21,6 +21,7 @@ import net.selvotec.mod.diana.guide.menus.MenuGuide_SboEventRegister
 import net.selvotec.mod.diana.guide.menus.MenuReaders_SboEventRegister
 import net.selvotec.mod.diana.guide.menus.SboEvent_9_PetReader_SboEventRegister
 import net.selvotec.mod.utils.HypixelModApi_SboEventRegister
+import net.selvotec.mod.utils.input.SboKeyBinds_SboEventRegister
 import net.selvotec.mod.utils.chat.ChatHandler_SboEventRegister
 import net.selvotec.mod.utils.data.DataManager_SboEventRegister
 import net.selvotec.mod.utils.data.cloud.CloudSync_SboEventRegister
@@ -64,6 +65,7 @@ object SboEventGeneratedRegistry {
         MenuReaders_SboEventRegister.register()
         SboEvent_9_PetReader_SboEventRegister.register()
         Attributes_SboEventRegister.register()
+        SboKeyBinds_SboEventRegister.register()
         TabList_SboEventRegister.register()
         ScoreBoard_SboEventRegister.register()
         PartyFinderManager_SboEventRegister.register()
