@@ -41,7 +41,10 @@ object Register {
         ClientCommandRegistrationCallback.EVENT.register { dispatcher, _ -> commands.forEach { add(dispatcher, it) } }
         SBOEvent.on<ChatMessageEvent> { trigger(it.message, false) }
         SBOEvent.on<ChatMessageAllowEvent> { event ->
-            if (cancelTriggers.any { t -> matcher(t.pattern, event.message)?.let { t.action(event.message, it) } == true }) {
+            if (cancelTriggers.isEmpty()) return@on
+            val formatted = event.message.toFormattedString()
+            val plain = TextUtil.removeFormatting(formatted)
+            if (cancelTriggers.any { t -> matcher(t.pattern, formatted, plain)?.let { t.action(event.message, it) } == true }) {
                 event.isAllowed = false
             }
         }
@@ -123,9 +126,6 @@ object Register {
         }
     }
 
-    private fun matcher(pattern: Pattern, message: Component): Matcher? {
-        val formatted = message.toFormattedString()
-        return pattern.matcher(formatted).takeIf { it.find() }
-            ?: pattern.matcher(TextUtil.removeFormatting(formatted)).takeIf { it.find() }
-    }
+    private fun matcher(pattern: Pattern, formatted: String, plain: String): Matcher? =
+        pattern.matcher(formatted).takeIf { it.find() } ?: pattern.matcher(plain).takeIf { it.find() }
 }
