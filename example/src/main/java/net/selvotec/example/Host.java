@@ -218,10 +218,14 @@ public final class Host {
                     if (!info.name.startsWith("!tab-")) System.out.println("[tab] " + styled(mc.gui.getTabList().getNameForDisplay(info)));
                 for (var other : mc.level.players()) {
                     var state = new net.minecraft.client.renderer.entity.state.AvatarRenderState();
-                    new net.minecraft.client.renderer.entity.player.AvatarRenderer().extractRenderState(other, state, 1f);
-                    var line = ((net.selvotec.mod.utils.accessors.CustomizerRenderStateAccessor) state).sbo$getCustomizerLine();
-                    System.out.println("[nametag] " + (line == null ? "" : styled(line) + " / ") + (state.nameTag == null ? "none" : styled(state.nameTag))
-                            + " (model " + state.scale + "x)");
+                    var renderer = new net.minecraft.client.renderer.entity.player.AvatarRenderer();
+                    renderer.extractRenderState(other, state, 1f);
+                    // The nametag lines submitted, top one first, each with its size
+                    var drawn = new net.minecraft.client.renderer.SubmitNodeCollector();
+                    renderer.submit(state, new com.mojang.blaze3d.vertex.PoseStack(), drawn);
+                    var lines = new ArrayList<String>();
+                    for (var tag : drawn.nameTags) lines.add(0, styled(tag.text()) + String.format(" (%.2fx)", tag.size()));
+                    System.out.println("[nametag] " + (lines.isEmpty() ? "none" : String.join(" / ", lines)) + " (model " + state.scale + "x)");
                 }
             }
             case "player" -> {

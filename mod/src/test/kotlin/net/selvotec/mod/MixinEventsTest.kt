@@ -29,6 +29,7 @@ class MixinEventsTest {
         val failed = MixinHealth.failedHooks().single()
         assertEquals("Customizers above heads", failed.feature())
         assertEquals("sbo\$submitCustomizer", failed.handler())
+        assertEquals("net.minecraft.client.gui.components.PlayerTabOverlay", failed.targetClass())
     }
 
     @Test

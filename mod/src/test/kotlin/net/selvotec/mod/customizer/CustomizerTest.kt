@@ -1,9 +1,11 @@
 package net.selvotec.mod.customizer
 
+import com.mojang.blaze3d.vertex.PoseStack
 import java.util.UUID
 import net.minecraft.client.User
 import net.minecraft.network.chat.Component
 import net.minecraft.client.multiplayer.PlayerInfo
+import net.minecraft.client.renderer.SubmitNodeCollector
 import net.minecraft.client.renderer.entity.player.AvatarRenderer
 import net.minecraft.client.renderer.entity.state.AvatarRenderState
 import net.minecraft.world.entity.player.Player
@@ -70,6 +72,30 @@ class CustomizerTest {
         AvatarRenderer().extractRenderState(Player(host.mc.level!!, "Alex").apply { setUUID(alex) }, state, 1f)
         assertEquals(1f, state.scale)
         DataManager.sboData.customizerSizesOfOthers = true
+    }
+
+    @Test
+    fun aSupportersNametagShowsTheirLineAboveTheNameEachAtItsSize() {
+        alexSavesAqua()
+        host.join("mini1A")
+        SboCustomizer.fetch()
+        host.tickUntil { SboCustomizer.byName.containsKey("alex") }
+        DataManager.sboData.customizerLineSize = 0.6f
+        DataManager.sboData.customizerNameSize = 1.2f
+        val state = AvatarRenderState()
+        val renderer = AvatarRenderer()
+        renderer.extractRenderState(Player(host.mc.level!!, "Alex").apply { setUUID(alex) }, state, 1f)
+        val drawn = SubmitNodeCollector()
+        renderer.submit(state, PoseStack(), drawn)
+        DataManager.sboData.customizerLineSize = 1f
+        DataManager.sboData.customizerNameSize = 1f
+
+        val (name, line) = drawn.nameTags
+        assertEquals("Alex", name.text.string)
+        assertEquals(1.2f, name.size, 0.001f)
+        assertEquals("\uE000", line.text.string.trim())
+        assertEquals(0.6f, line.size, 0.001f)
+        assertTrue(line.at.y > name.at.y)
     }
 
     @Test

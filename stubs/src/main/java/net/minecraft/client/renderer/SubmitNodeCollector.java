@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -18,6 +19,18 @@ public final class SubmitNodeCollector {
 
     public void submitBox(AABB box, int argb) {
         submitted.add("box " + at(new Vec3(box.minX, box.minY, box.minZ)) + " -> " + at(new Vec3(box.maxX, box.maxY, box.maxZ)) + String.format(" #%08x", argb));
+    }
+
+    /** A nametag drawn: its text, where it sits and its size, from the pose it was submitted with. */
+    public record NameTag(Component text, Vec3 at, float size) {}
+
+    public final List<NameTag> nameTags = new ArrayList<>();
+
+    public void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text) {
+        org.joml.Vector3f at = poseStack.pose().transformPosition((float) attachment.x, (float) attachment.y, (float) attachment.z, new org.joml.Vector3f());
+        NameTag tag = new NameTag(text, new Vec3(at.x, at.y, at.z), poseStack.pose().getScale(new org.joml.Vector3f()).y);
+        nameTags.add(tag);
+        submitted.add("nametag \"" + text.getString() + "\" at " + at(tag.at()) + String.format(" size %.2f", tag.size()));
     }
 
     public void submitLine(Vec3 from, Vec3 to, int argb) {

@@ -1,12 +1,13 @@
-// Stand-in for Minecraft's player renderer: fills a render state from a player (nothing is drawn).
+// Stand-in for Minecraft's player renderer: fills a render state from a player; its nametag is submitted as any entity's (nothing is drawn).
 package net.minecraft.client.renderer.entity.player;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.phys.Vec3;
 
-public class AvatarRenderer {
+public class AvatarRenderer extends EntityRenderer<Avatar, AvatarRenderState> {
     public AvatarRenderState createRenderState() {
         return new AvatarRenderState();
     }
