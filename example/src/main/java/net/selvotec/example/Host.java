@@ -213,7 +213,8 @@ public final class Host {
             }
             case "hud" -> {
                 mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
-                mc.gui.hud.texts.forEach(text -> System.out.println("[hud] " + text));
+                for (int i = 0; i < mc.gui.hud.texts.size(); i++)
+                    System.out.println("[hud] " + (mc.gui.hud.sequences.containsKey(i) ? styled(mc.gui.hud.sequences.get(i)) : mc.gui.hud.texts.get(i)));
                 for (var info : connection.getListedOnlinePlayers())
                     if (!info.name.startsWith("!tab-")) System.out.println("[tab] " + styled(mc.gui.getTabList().getNameForDisplay(info)));
                 for (var other : mc.level.players()) {
@@ -352,6 +353,19 @@ public final class Host {
             out.append(style.getColor() == null ? "" : "<" + style.getColor().serialize() + ">").append(part);
             return java.util.Optional.empty();
         }, net.minecraft.network.chat.Style.EMPTY);
+        return out.toString();
+    }
+
+    /** Laid-out text with each coloured run marked by its colour. */
+    private static String styled(net.minecraft.util.FormattedCharSequence text) {
+        StringBuilder out = new StringBuilder();
+        net.minecraft.network.chat.TextColor[] last = {null};
+        text.accept((index, style, codePoint) -> {
+            if (style.getColor() != null && !style.getColor().equals(last[0])) out.append("<").append(style.getColor().serialize()).append(">");
+            last[0] = style.getColor();
+            out.appendCodePoint(codePoint);
+            return true;
+        });
         return out.toString();
     }
 

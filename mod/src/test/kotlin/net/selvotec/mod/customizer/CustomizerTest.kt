@@ -1,7 +1,9 @@
 package net.selvotec.mod.customizer
 
 import com.mojang.blaze3d.vertex.PoseStack
+import com.google.gson.JsonParser
 import java.util.UUID
+import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.User
 import net.minecraft.network.chat.Component
 import net.minecraft.client.multiplayer.PlayerInfo
@@ -13,6 +15,7 @@ import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.utils.data.DataManager
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -96,6 +99,34 @@ class CustomizerTest {
         assertEquals("\uE000", line.text.string.trim())
         assertEquals(0.6f, line.size, 0.001f)
         assertTrue(line.at.y > name.at.y)
+    }
+
+    @Test
+    fun aChatLineWithAMovingNameIsDrawnAgainEachFrame() {
+        alexSavesAqua()
+        val settings = host.backend.customizers.values.single()
+        val saved = settings.remove("colors")
+        settings.add("colors", JsonParser.parseString("""{"name": {"color": "#55FFFF", "effect": "chroma"}}"""))
+        fun applied() {
+            host.backend.customizerVersion++
+            SboCustomizer.fetch()
+            host.tickUntil { SboCustomizer.version == host.backend.customizerVersion.toString() }
+        }
+        try {
+            applied()
+            host.serverChat("Alex: hello")
+            fun frame(): List<String?> {
+                val drawn = GuiGraphicsExtractor().also { host.mc.gui.chat.extractRenderState(it) }.sequences.values.last()
+                return mutableListOf<String?>().also { colors -> drawn.accept { _, style, _ -> colors += style.color?.serialize(); true } }
+            }
+            val first = frame()
+            Thread.sleep(100)
+            assertNotEquals(first, frame())
+        } finally {
+            settings.remove("colors")
+            saved?.let { settings.add("colors", it) }
+            applied()
+        }
     }
 
     @Test

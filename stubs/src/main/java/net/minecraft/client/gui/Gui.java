@@ -30,9 +30,10 @@ public class Gui {
     public ChatComponent getChat() { return chat; }
     public PlayerTabOverlay getTabList() { return tabList; }
 
-    /** Draws the HUD of one frame: the action bar and title; the mods draw theirs after it. */
+    /** Draws the HUD of one frame: the chat, the action bar and title; the mods draw theirs after it. */
     public void extractRenderState(DeltaTracker deltaTracker, boolean shouldRenderLevel, boolean resourcesLoaded) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        chat.extractRenderState(graphics);
         if (overlayMessage != null) graphics.text(minecraft.font, overlayMessage, 0, 0, -1, true);
         if (title != null) graphics.text(minecraft.font, title, 0, 0, -1, true);
         hud = graphics;

@@ -2,7 +2,9 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -17,7 +19,11 @@ public class GuiGraphicsExtractor {
         texts.add(text.getString());
     }
 
+    /** Each text drawn as laid-out text, with its styles, by its place in texts. */
+    public final Map<Integer, FormattedCharSequence> sequences = new HashMap<>();
+
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        sequences.put(texts.size(), text);
         texts.add(text.text());
     }
 
