@@ -61,6 +61,8 @@ public interface Component extends FormattedText {
 
     /** Lang files are not loaded in the stand-in: the text is the key followed by its arguments. */
     static MutableComponent translatable(String key, Object... args) {
+        String text = net.minecraft.locale.Language.getInstance().getOrDefault(key);
+        if (!text.equals(key)) return new MutableComponent(String.format(text, args));
         return new MutableComponent(args.length == 0 ? key : key + " " + Arrays.toString(args));
     }
 }
