@@ -15,7 +15,7 @@ public class ChatComponent {
 
     public final List<Component> messages = new ArrayList<>();
     /** The messages' lines, the newest last. */
-    public final List<FormattedCharSequence> lines = new ArrayList<>();
+    private final List<FormattedCharSequence> lines = new ArrayList<>();
 
     public void addMessage(Component message) {
         messages.add(message);
