@@ -171,12 +171,20 @@ public final class Host {
                 mob.setPos(Double.parseDouble(p[n]), Double.parseDouble(p[n + 1]), Double.parseDouble(p[n + 2]));
                 mob.setCustomName(Component.literal("§2[Lv750] §c" + name + " §a1M§f/§a1M§c❤"));
                 mobs.put(name, mob);
-                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(mob, mc.level);
+                mc.level.addEntity(mob);
+            }
+            case "stand" -> {
+                // An armor stand showing a name, as the server spawns a mob's health tag or a damage number: "stand <x> <y> <z> <name…>".
+                String[] p = rest.split(" ", 4);
+                var stand = new net.minecraft.world.entity.decoration.ArmorStand(mc.level);
+                stand.setPos(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
+                stand.setCustomName(Component.literal(p[3]));
+                mc.level.addEntity(stand);
             }
             case "kill" -> {
                 net.minecraft.world.entity.Entity mob = mobs.remove(rest);
                 mob.kill();
-                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(mob, mc.level);
+                mc.level.removeEntity(mob.getId());
             }
             case "hit" -> net.fabricmc.fabric.api.event.player.AttackEntityCallback.EVENT.invoker()
                     .interact(mc.player, mc.level, InteractionHand.MAIN_HAND, mobs.get(rest), null);

@@ -7,6 +7,8 @@ import net.minecraft.client.gui.components.toasts.SystemToast
 import net.minecraft.network.chat.Component
 import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.LootshareDisplay
+import net.selvotec.mod.diana.LootshareParty
 import net.selvotec.mod.diana.MuteBuggedSpadeSounds
 import net.selvotec.mod.diana.RareMobKillTime
 import net.selvotec.mod.utils.game.ItemPrices
@@ -104,6 +106,7 @@ object SBOKotlin : ClientModInitializer {
         DianaState.init()
         ItemPrices.init()
         RareMobKillTime.init()
+        LootshareDisplay.init()
         MuteBuggedSpadeSounds.init()
         WaypointManager.init()
         PreciseGuessBurrow.init()
@@ -121,6 +124,7 @@ object SBOKotlin : ClientModInitializer {
         DianaStats.init()
         MagicFind.init()
         Chains.init()
+        LootshareParty.init()
         ProfileViewerGui.register()
         SboCustomizer.init()
         ModConflicts.init()

@@ -63,6 +63,9 @@ public class Minecraft {
     }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
+    /** The frame timing; frames here are drawn between whole ticks. */
+    public DeltaTracker getDeltaTracker() { return DeltaTracker.ONE; }
+
     public Window getWindow() {
         return window;
     }

@@ -14,7 +14,7 @@ import net.selvotec.mod.utils.game.World
 
 /**
  * Finds Diana mobs by their name tags. One that appears next to the player in the hub is the
- * player's own spawn: it is counted, shared and its kill timed.
+ * player's own spawn: it is counted, shared, not labelled by the lootshare display and its kill timed.
  */
 object DianaMobDetect {
     private const val SPAWN_RANGE_SQ = 8.0 * 8.0
@@ -45,6 +45,7 @@ object DianaMobDetect {
         val own = player.distanceToSqr(entity) <= SPAWN_RANGE_SQ
         found[entity.id] = Found(entity, mob, own)
         if (!own) return
+        RareMob.fromName(mob)?.let(LootshareDisplay::onOwnRareSpawn)
         spawning = entity
         RareMobCounter.countSpawn(mob)
         spawning = null

@@ -1,14 +1,17 @@
-// Stand-in for the client's level: a named world on the server, its chunks and light, and the light
-// updates queued until the next tick.
+// Stand-in for the client's level: a named world on the server, its entities, its chunks and light,
+// and the light updates queued until the next tick.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.scores.Scoreboard;
+import org.jspecify.annotations.Nullable;
 
 public class ClientLevel extends Level {
     /** Hypixel's servers send the chunks 8 around the player. */
@@ -26,7 +29,23 @@ public class ClientLevel extends Level {
 
     private final java.util.List<net.minecraft.world.entity.player.Player> players = new java.util.ArrayList<>();
 
+    private final java.util.Map<Integer, Entity> entities = new java.util.HashMap<>();
+
     public String name() { return name; }
+
+    /** The server added an entity: it is kept by its id, and Fabric's entity load event fires. */
+    public void addEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+    }
+
+    /** The server removed it: Fabric's entity unload event fires. */
+    public void removeEntity(int id) {
+        Entity entity = entities.remove(id);
+        if (entity != null) ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+    }
+
+    public @Nullable Entity getEntity(int id) { return entities.get(id); }
 
     /** The other players in the level. */
     public java.util.List<net.minecraft.world.entity.player.Player> players() { return players; }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's collector of world draws: nothing is drawn, each submit is kept as a line of text.
+// Stand-in for Minecraft's collector of world draws: nothing is drawn, each submit is kept as a line of text
+// (a text with its colour and strikethrough).
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
@@ -11,7 +12,9 @@ public final class SubmitNodeCollector {
     public final List<String> submitted = new ArrayList<>();
 
     public void submitText(Component text, Vec3 pos) {
-        submitted.add("text \"" + text.getString() + "\" at " + at(pos));
+        var style = text.getStyle();
+        String look = (style.getColor() == null ? "" : " " + style.getColor().serialize()) + (style.isStrikethrough() ? " struck through" : "");
+        submitted.add("text \"" + text.getString() + "\"" + look + " at " + at(pos));
     }
 
     private static String at(Vec3 pos) { return String.format("%.1f %.1f %.1f", pos.x, pos.y, pos.z); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's entity: a level, a network id, a position, a name, a uuid and whether it is alive.
+// Stand-in for Minecraft's entity: a level, a network id, a position, a height, a name, a uuid and whether it is alive.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -17,6 +17,8 @@ public class Entity {
     private Vec3 position = new Vec3(0, 0, 0);
     private @Nullable Component customName;
     private float yRot;
+    /** The height of its box: a standing mob's. */
+    private final float bbHeight = 1.8F;
 
     public Entity(Level level) {
         this.level = level;
@@ -38,6 +40,10 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Vec3 position() { return position; }
+    /** Where a frame draws it; entities here only move between ticks, so where it is. */
+    public Vec3 getPosition(float partialTick) { return position; }
+    public float getBbHeight() { return bbHeight; }
+    public EntityAttachments getAttachments() { return new EntityAttachments(bbHeight); }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }

@@ -2,6 +2,7 @@ package net.selvotec.mod.utils.events
 
 import net.selvotec.mod.diana.DianaMobDetect_SboEventRegister
 import net.selvotec.mod.diana.DianaTracker_SboEventRegister
+import net.selvotec.mod.diana.LootshareDisplay_SboEventRegister
 import net.selvotec.mod.diana.MuteBuggedSpadeSounds_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_12_ChainTracker_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_14_BurrowDetector_SboEventRegister
@@ -46,6 +47,7 @@ object SboEventGeneratedRegistry {
         OverlayManager_SboEventRegister.register()
         DianaMobDetect_SboEventRegister.register()
         DianaTracker_SboEventRegister.register()
+        LootshareDisplay_SboEventRegister.register()
         SboEvent_16_ArrowGuessBurrow_SboEventRegister.register()
         PreciseGuessBurrow_SboEventRegister.register()
         SboEvent_14_BurrowDetector_SboEventRegister.register()

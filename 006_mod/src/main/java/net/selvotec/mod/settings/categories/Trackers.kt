@@ -5,6 +5,7 @@ import net.selvotec.mod.config.Category
 import net.selvotec.mod.config.EntriesBuilder
 import net.selvotec.mod.config.OffOption
 import net.selvotec.mod.config.Option
+import net.selvotec.mod.diana.LootshareParty
 import net.selvotec.mod.guis.EventsGui
 import net.selvotec.mod.overlays.Chains
 import net.selvotec.mod.overlays.DianaLoot
@@ -431,7 +432,7 @@ object Trackers : Category(
         DianaStats.onLookChanged()
         // not built yet: CrownOfAvarice.onLookChanged() (needs ItemLookup, ItemPrices)
         Chains.onLookChanged()
-        // not built yet: LootshareParty.onLookChanged() (the mobs-and-drops issue)
+        LootshareParty.onLookChanged()
     }
 
 }
