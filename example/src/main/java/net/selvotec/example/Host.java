@@ -161,6 +161,20 @@ public final class Host {
                 spade.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
                 mc.player.setItemInHand(InteractionHand.MAIN_HAND, spade);
             }
+            case "wear" -> {
+                // wear <ITEM_ID> <name> | <lore line> | ...: the player wears it on the head, its SkyBlock id and
+                // uuid (one per id and name, so the same item worn again is the same) in its custom data.
+                String id = rest.split(" ", 2)[0];
+                String[] parts = rest.split(" ", 2)[1].split(" \\| ");
+                CompoundTag tag = new CompoundTag();
+                tag.putString("id", id);
+                tag.putString("uuid", UUID.nameUUIDFromBytes((id + " " + parts[0]).getBytes(StandardCharsets.UTF_8)).toString());
+                ItemStack worn = new ItemStack("item");
+                worn.set(DataComponents.CUSTOM_NAME, Component.literal(parts[0]));
+                worn.set(DataComponents.LORE, new ItemLore(Arrays.stream(parts).skip(1).map(l -> (Component) Component.literal(l)).toList()));
+                worn.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+                mc.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD, worn);
+            }
             case "use" -> UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
             case "mob" -> {
                 // A Diana mob and its name tag, as the server spawns them: "mob <name…> <x> <y> <z>".

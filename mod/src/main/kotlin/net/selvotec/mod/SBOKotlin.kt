@@ -26,6 +26,7 @@ import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.game.InventoryUtils
 import net.selvotec.mod.utils.waypoint.WaypointManager
 import net.selvotec.mod.overlays.Chains
+import net.selvotec.mod.overlays.CrownOfAvarice
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.overlays.DianaStats
@@ -121,6 +122,7 @@ object SBOKotlin : ClientModInitializer {
         DianaStats.init()
         MagicFind.init()
         Chains.init()
+        CrownOfAvarice.init()
         ProfileViewerGui.register()
         SboCustomizer.init()
         ModConflicts.init()

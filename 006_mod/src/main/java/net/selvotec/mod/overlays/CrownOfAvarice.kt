@@ -48,27 +48,23 @@ object CrownOfAvarice {
      * Exactly one of the two overlays passes its condition, depending on the legacy look setting.
      * Both stay hidden until a primary CoA UUID is known.
      */
-    private val overlay: GuiLibOverlay = (mustHaveSpade(
-        onlyInHub(
+    private val overlay: GuiLibOverlay = (
             GuiLibOverlay(
                 OVERLAY_NAME, 10f, 10f,
-                allowedGuis = listOf(CRAFTING_PLAYER_INVENTORY_FILTER, CHAT_SCREEN_FILTER),
+                allowedScreens = listOf(CRAFTING_PLAYER_INVENTORY_FILTER, CHAT_SCREEN_FILTER),
                 stylesheets = listOf("sbo:ui/coa/coa.css"),
-            ).setCondition { Trackers.coaTracker != Trackers.TrackerMode.OFF && !Trackers.isLegacy(Trackers.TrackerLook.COA) },
-        ),
-    ) as GuiLibOverlay).setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
+            ).setCondition { Trackers.coaTracker != Trackers.TrackerMode.OFF && !Trackers.isLegacy(Trackers.TrackerLook.COA) }
+                .onlyInHub().mustHaveSpade() as GuiLibOverlay).setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
 
-    private val legacyOverlay: Overlay = (mustHaveSpade(
-        onlyInHub(
+    private val legacyOverlay: Overlay = (
             Overlay(
                 OVERLAY_NAME, 10f, 10f,
-                allowedGuis = listOf(CRAFTING_PLAYER_INVENTORY_FILTER, CHAT_SCREEN_FILTER),
-            ).setCondition { Trackers.coaTracker != Trackers.TrackerMode.OFF && Trackers.isLegacy(Trackers.TrackerLook.COA) },
-        ),
-    ) as Overlay).setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
+                allowedScreens = listOf(CRAFTING_PLAYER_INVENTORY_FILTER, CHAT_SCREEN_FILTER),
+            ).setCondition { Trackers.coaTracker != Trackers.TrackerMode.OFF && Trackers.isLegacy(Trackers.TrackerLook.COA) }
+                .onlyInHub().mustHaveSpade() as Overlay).setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
 
     private val changeView = OverlayUtils.createClickableTextLine("§eChange View", "§e§nChange View", onClick = {
-        Trackers.coaTracker = nextOption(Trackers.coaTracker)
+        Trackers.coaTracker = Trackers.coaTracker.nextOption()
         updateLines()
     })
 
@@ -114,7 +110,7 @@ object CrownOfAvarice {
         overlay.setLabel("Crown of Avarice", "CoA")
         legacyOverlay.setLabel("Crown of Avarice", "CoA")
         // The MODE span advances the tracker; only clickable in the inventory preview.
-        overlay.onClick(".coa-mode") { Trackers.coaTracker = nextOption(Trackers.coaTracker); updateLines() }
+        overlay.onClick(".coa-mode") { Trackers.coaTracker = Trackers.coaTracker.nextOption(); updateLines() }
         overlay.tooltip { id -> if (id == "profit") PROFIT_TOOLTIP else null }
         updateLines()
         updateCoaPrice()
@@ -264,8 +260,8 @@ object CrownOfAvarice {
             )) {
                 data.items.CURRENT_COA_START_COINS = startCoins
             }
-            Chat.chat("§6[SBO] §aYour worn CoA was automatically set as your primary CoA. It's used to track your coins and profit/h.", true)
-            Chat.chat("§6[SBO] §7Wearing a different CoA? Use §e/sbosetprimarycoa §7to switch.", true)
+            Chat.chat("§6[SBO] §aYour worn CoA was automatically set as your primary CoA. It's used to track your coins and profit/h.")
+            Chat.chat("§6[SBO] §7Wearing a different CoA? Use §e/sbosetprimarycoa §7to switch.")
         }
 
         // -1 means the primary CoA is not being worn, so no gains are counted and the overlay
@@ -482,7 +478,7 @@ object CrownOfAvarice {
 
         // Reads a lore line such as "Coins Consumed: 1,234,567" as 1234567. A missing or
         // unparsable line gives 0, and a helmet that is not a CoA gives -1.
-        return ItemLookup(currentHelmet!!).getCleanLoreList().firstOrNull { it.contains("Coins Consumed: ") }?.split(": ")?.lastOrNull()?.replace(",", "")?.toLongOrNull() ?: 0
+        return ItemLookup(currentHelmet!!).cleanLoreList.firstOrNull { it.contains("Coins Consumed: ") }?.split(": ")?.lastOrNull()?.replace(",", "")?.toLongOrNull() ?: 0
     }
 
     private fun getCoinsPerHour(): Double {

@@ -28,7 +28,7 @@ public class GuiGraphicsExtractor {
         fills.add(new int[] {x1, y1, x2, y2});
     }
 
-    private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack();
+    private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack(16);
 
     public org.joml.Matrix3x2fStack pose() { return pose; }
 

@@ -61,6 +61,12 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY; }
 
+    public Map<DataComponentType<?>, Object> getComponents() { return java.util.Collections.unmodifiableMap(components); }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return a == b || (a.item.equals(b.item) && a.components.equals(b.components));
+    }
+
     public static boolean matches(ItemStack a, ItemStack b) {
         return a == b || (a.item.equals(b.item) && a.count == b.count && a.components.equals(b.components));
     }

@@ -11,6 +11,7 @@ import net.selvotec.mod.diana.guesses.PreciseGuessBurrow_SboEventRegister
 import net.selvotec.mod.diana.guesses.SboEvent_13_HubBoundsScan_SboEventRegister
 import net.selvotec.mod.diana.guesses.SboEvent_16_ArrowGuessBurrow_SboEventRegister
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer_SboEventRegister
+import net.selvotec.mod.overlays.CrownOfAvarice_SboEventRegister
 import net.selvotec.mod.partyfinder.PartyFinderManager_SboEventRegister
 import net.selvotec.mod.partyfinder.SboEvent_15_PartyEventHints_SboEventRegister
 import net.selvotec.mod.partyfinder.SboEvent_18_HypixelPartyFinder_SboEventRegister
@@ -74,5 +75,6 @@ object SboEventGeneratedRegistry {
         HubChunkCache_SboEventRegister.register()
         SboCustomizer_SboEventRegister.register()
         ModConflicts_SboEventRegister.register()
+        CrownOfAvarice_SboEventRegister.register()
     }
 }

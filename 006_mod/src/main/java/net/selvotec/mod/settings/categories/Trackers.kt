@@ -7,6 +7,7 @@ import net.selvotec.mod.config.OffOption
 import net.selvotec.mod.config.Option
 import net.selvotec.mod.guis.EventsGui
 import net.selvotec.mod.overlays.Chains
+import net.selvotec.mod.overlays.CrownOfAvarice
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.overlays.DianaStats
@@ -85,7 +86,7 @@ object Trackers : Category(
         description = EntriesBuilder.literal("Shows a tracker for the Crown of Avarice. \n/sboguis to move the overlay.\n")
     }.changeListener { old, new ->
         if (old != new && new != TrackerMode.OFF) {
-            // not built yet: CrownOfAvarice.updateLines() (needs ItemLookup, ItemPrices)
+            CrownOfAvarice.updateLines()
         }
     }
 
@@ -429,7 +430,7 @@ object Trackers : Category(
         DianaLoot.onLookChanged()
         DianaMobs.onLookChanged()
         DianaStats.onLookChanged()
-        // not built yet: CrownOfAvarice.onLookChanged() (needs ItemLookup, ItemPrices)
+        CrownOfAvarice.onLookChanged()
         Chains.onLookChanged()
         // not built yet: LootshareParty.onLookChanged() (the mobs-and-drops issue)
     }

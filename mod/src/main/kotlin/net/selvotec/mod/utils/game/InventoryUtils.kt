@@ -27,3 +27,6 @@ object InventoryUtils {
         return spadeSince
     }
 }
+
+/** A Crown of Avarice, told by its SkyBlock id. */
+fun isCrownOfAvarice(stack: ItemStack?): Boolean = stack != null && InventoryUtils.skyblockId(stack) == "CROWN_OF_AVARICE"

@@ -12,8 +12,6 @@ public class Player extends Avatar {
     private final String name;
     /** The hotbar (0-8) and the rest of the inventory; the held item is the selected hotbar slot's. */
     private final Inventory inventory = new Inventory();
-    private final java.util.EnumMap<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> worn =
-            new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
     /** The cast fishing line, or null. */
     public net.minecraft.world.entity.projectile.FishingHook fishing;
 
@@ -31,10 +29,10 @@ public class Player extends Avatar {
     public Vec3 getEyePosition() { return new Vec3(getX(), getY() + 1.62, getZ()); }
 
     public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
-        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? getMainHandItem() : worn.getOrDefault(slot, ItemStack.EMPTY);
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? getMainHandItem() : inventory.worn.getOrDefault(slot, ItemStack.EMPTY);
     }
 
-    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack item) { worn.put(slot, item); }
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack item) { inventory.worn.put(slot, item); }
 
     @Override
     public Component getName() { return Component.literal(name); }

@@ -59,7 +59,8 @@ class DianaStatsData {
     var highestLootingMagicFind = 0
     var highestRelicMagicFind = 0
 
-    var currentCoaUuid: String? = null
+    /** The uuid of the primary Crown of Avarice, "" while none is set. */
+    var currentCoaUuid = ""
 
     fun save() = DataManager.save(DataManager::dianaStatsData)
 }
