@@ -126,7 +126,7 @@ public final class Host {
             case "scoreboard" -> scoreboard(connection, rest);
             case "location" -> {
                 // Hypixel greets once a connection, then tells each server's type and mode.
-                if (!greeted) HypixelModAPI.getInstance().handle(new ClientboundHelloPacket(ClientboundHelloPacket.Environment.PRODUCTION));
+                if (!greeted) HypixelModAPI.getInstance().handle(new ClientboundHelloPacket(ClientboundHelloPacket.Environment.valueOf(System.getenv().getOrDefault("SBO_HELLO", "PRODUCTION"))));
                 greeted = true;
                 String[] parts = rest.split(" ");
                 HypixelModAPI.getInstance().handle(new ClientboundLocationPacket("mini1A", parts[0], parts.length > 1 ? parts[1] : null));

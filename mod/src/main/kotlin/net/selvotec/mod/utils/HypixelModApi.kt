@@ -5,6 +5,7 @@ import net.hypixel.modapi.packet.ClientboundHelloPacket
 import net.hypixel.modapi.packet.ClientboundLocationPacket
 import net.hypixel.modapi.packet.ClientboundPartyInfoPacket
 import net.hypixel.modapi.packet.ServerboundPartyInfoPacket
+import net.selvotec.mod.utils.data.AlphaData
 import net.selvotec.mod.utils.events.SBOEvent
 import net.selvotec.mod.utils.events.impl.game.DisconnectEvent
 
@@ -29,6 +30,7 @@ object HypixelModApi {
         api.createHandler(ClientboundHelloPacket::class.java) { packet ->
             onHypixel = true
             isAlpha = packet.environment != ClientboundHelloPacket.Environment.PRODUCTION
+            AlphaData.check()
         }
         api.createHandler(ClientboundLocationPacket::class.java) { packet ->
             serverType = packet.serverType
@@ -56,6 +58,7 @@ object HypixelModApi {
         isAlpha = false
         serverType = null
         inInstance = false
+        AlphaData.check()
     }
 }
 

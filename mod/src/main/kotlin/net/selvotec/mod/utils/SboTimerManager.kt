@@ -41,10 +41,11 @@ object SboTimerManager {
     private val timers = listOf(timerMayor, timerSession, timerCoaSession, timerCoaMayor)
     private var paused = emptyList<SBOTimer>()
 
-    /** Stops the running timers while the trackers they count into are replaced. */
+    /** Stops the running timers while the trackers they count into are replaced; a swap inside a swap keeps the outer one's. */
     fun beforeTrackerSwap() {
-        paused = timers.filter { it.running }
-        paused.forEach { it.pause() }
+        val running = timers.filter { it.running }
+        running.forEach { it.pause() }
+        paused = paused + running
     }
 
     /** Runs the stopped timers on, now counting into the new trackers. */

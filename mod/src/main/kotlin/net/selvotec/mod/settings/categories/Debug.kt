@@ -2,6 +2,7 @@ package net.selvotec.mod.settings.categories
 
 import net.selvotec.mod.config.Category
 import net.selvotec.mod.config.EntriesBuilder.Companion.literal
+import net.selvotec.mod.utils.data.AlphaData
 
 object Debug : Category("Debug") {
     override val description = "For testing SBO; leave these as they are."
@@ -9,7 +10,7 @@ object Debug : Category("Debug") {
     var separateAlphaData: Boolean by boolean(true) {
         name = literal("Separate Alpha Data")
         description = literal("Keeps the trackers of the Alpha network apart from the main ones.")
-    }
+    }.changeListener { _, _ -> AlphaData.check() }
 
     var lootshareDisplayTest: Boolean by boolean(false) {
         name = literal("Lootshare Display Test")
