@@ -4,6 +4,7 @@ import net.minecraft.client.DeltaTracker
 import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.item.ItemStack
@@ -31,7 +32,7 @@ class CrownOfAvariceTest {
     @Test
     fun theWornPrimaryCrownsConsumedCoinsAreCountedAndAnotherCrownMadePrimaryStartsFromItsOwn() {
         host.join("hub")
-        host.tab("Area: Hub")
+        val area = host.tab("Area: Hub")
         host.sidebar("§e§lSKYBLOCK")
         host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, item("ANCESTRAL_SPADE", "spade"))
         wear(item("CROWN_OF_AVARICE", "crown-1", "§7Coins Consumed: §6100,000,000"))
@@ -51,5 +52,6 @@ class CrownOfAvariceTest {
         wear(item("CROWN_OF_AVARICE", "crown-2", "§7Coins Consumed: §6501,000,000"))
         assertEquals(before + 4_500_000, items.COA_COINS)
         assertEquals("crown-2", DataManager.dianaStatsData.currentCoaUuid)
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
     }
 }

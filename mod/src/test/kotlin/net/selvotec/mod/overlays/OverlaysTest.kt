@@ -1,6 +1,9 @@
 package net.selvotec.mod.overlays
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.minecraft.client.DeltaTracker
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.screens.inventory.InventoryScreen
 import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
@@ -13,6 +16,7 @@ import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
 import net.selvotec.mod.utils.overlay.OverlayEditScreen
+import net.selvotec.mod.utils.overlay.Overlay
 import net.selvotec.mod.utils.overlay.OverlayManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -80,5 +84,48 @@ class OverlaysTest {
         (host.mc.gui.screen() as GuiLibScreen).click("Reset")
         assertEquals(0, DataManager.dianaStatsData.mobsSinceInq)
         host.mc.gui.setScreen(null)
+    }
+
+    @Test
+    fun overTheInventoryClickingALegacyLootLineHidesItAndClickingAgainShowsIt() {
+        host.join("hub")
+        val area = host.tab("Area: Hub")
+        host.sidebar("§e§lSKYBLOCK")
+        host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, ItemStack("golden_shovel").apply {
+            set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ANCESTRAL_SPADE") }))
+        })
+        Trackers.lootTracker = Trackers.TrackerMode.EVENT
+        Trackers.legacyTrackers = setOf(Trackers.TrackerLook.LOOT)
+        Trackers.onTrackerLookChanged()
+        DataManager.dianaTrackerMayorData.items.CHIMERA = 3
+        host.ticks(1)
+        val loot = OverlayManager.overlays.first { it is Overlay && it.name == "DianaLootOverlay" }
+        loot.x = 10f
+        loot.y = 60f
+        DianaLoot.updateLines()
+        // The second line, under the title, is the Chimera's.
+        val chimeraY = 60.0 + host.mc.font.lineHeight + 1 + 3
+        fun clickChimera() {
+            val inventory = InventoryScreen(host.mc.player!!)
+            host.mc.gui.setScreen(inventory)
+            host.ticks(2)
+            // One frame of the inventory, which draws the overlays over it.
+            ScreenEvents.afterExtract(inventory).invoker().afterExtract(inventory, GuiGraphicsExtractor(), 0, 0, 1f)
+            host.mc.mouseHandler.setPos(12.0, chimeraY)
+            host.mc.mouseHandler.onButton(0, true)
+            host.mc.gui.setScreen(null)
+            host.ticks(2)
+        }
+
+        clickChimera()
+        assertTrue("loot:CHIMERA" in DataManager.sboData.hideTrackerLines)
+        assertFalse(hud().any { it.contains("Chimera§7") }, hud().toString())
+        clickChimera()
+        assertFalse("loot:CHIMERA" in DataManager.sboData.hideTrackerLines)
+        assertTrue(hud().any { it.contains("Chimera§7: §b3") }, hud().toString())
+        Trackers.legacyTrackers = emptySet()
+        Trackers.onTrackerLookChanged()
+        OverlayManager.reloadPositions()
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
     }
 }

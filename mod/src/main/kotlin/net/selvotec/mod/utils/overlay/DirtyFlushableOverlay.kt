@@ -1,9 +1,11 @@
 package net.selvotec.mod.utils.overlay
 
-/** An overlay whose lines are built again on the next tick after [updateLines], while it is shown. */
+/** An overlay whose lines are built again on the next tick after [updateLines] or the inventory opening or closing, while it is shown. */
 abstract class DirtyFlushableOverlay {
     abstract val overlay: Overlay
     private var dirty = true
+    /** Whether the inventory was open at the last tick: the lines show hidden ones and hints there. */
+    private var inventory = false
 
     open fun isShown(): Boolean = overlay.checkCondition()
 
@@ -19,6 +21,10 @@ abstract class DirtyFlushableOverlay {
 
     /** Called every tick by [OverlayManager]. */
     internal fun flushIfDirty() {
+        if (inventory != isCraftingScreenOpen()) {
+            inventory = !inventory
+            dirty = true
+        }
         if (!dirty || !isShown()) return
         dirty = false
         flush()
