@@ -5,7 +5,6 @@ import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
-import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.CustomData
@@ -31,10 +30,7 @@ class CrownOfAvariceTest {
 
     @Test
     fun theWornPrimaryCrownsConsumedCoinsAreCountedAndAnotherCrownMadePrimaryStartsFromItsOwn() {
-        host.join("hub")
-        val area = host.tab("Area: Hub")
-        host.sidebar("§e§lSKYBLOCK")
-        host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, item("ANCESTRAL_SPADE", "spade"))
+        val area = inHubWithSpade()
         wear(item("CROWN_OF_AVARICE", "crown-1", "§7Coins Consumed: §6100,000,000"))
         host.type("sbosetprimarycoa")
         val items = DataManager.dianaTrackerMayorData.items

@@ -24,6 +24,17 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 
+/** The player in the hub holding the Diana spade, where the trackers show; returns the hub's tab line. */
+internal fun inHubWithSpade(): java.util.UUID {
+    TestHost.join("hub")
+    val area = TestHost.tab("Area: Hub")
+    TestHost.sidebar("§e§lSKYBLOCK")
+    TestHost.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, ItemStack("golden_shovel").apply {
+        set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ANCESTRAL_SPADE") }))
+    })
+    return area
+}
+
 class OverlaysTest {
     private val host = TestHost.also { it.mc }
 
@@ -34,12 +45,7 @@ class OverlaysTest {
 
     @Test
     fun inTheHubWithTheSpadeTheLootTrackerShowsTheEventsCountsAndNotElsewhere() {
-        host.join("hub")
-        val area = host.tab("Area: Hub")
-        host.sidebar("§e§lSKYBLOCK")
-        host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, ItemStack("golden_shovel").apply {
-            set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ANCESTRAL_SPADE") }))
-        })
+        val area = inHubWithSpade()
         DataManager.dianaTrackerMayorData.items.TOTAL_BURROWS = 4321
         DianaLoot.updateLines()
         host.ticks(2)
@@ -88,12 +94,7 @@ class OverlaysTest {
 
     @Test
     fun overTheInventoryClickingALegacyLootLineHidesItAndClickingAgainShowsIt() {
-        host.join("hub")
-        val area = host.tab("Area: Hub")
-        host.sidebar("§e§lSKYBLOCK")
-        host.mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, ItemStack("golden_shovel").apply {
-            set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ANCESTRAL_SPADE") }))
-        })
+        val area = inHubWithSpade()
         Trackers.lootTracker = Trackers.TrackerMode.EVENT
         Trackers.legacyTrackers = setOf(Trackers.TrackerLook.LOOT)
         Trackers.onTrackerLookChanged()
