@@ -28,6 +28,7 @@ import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.utils.game.InventoryUtils
 import net.selvotec.mod.utils.waypoint.WaypointManager
 import net.selvotec.mod.overlays.Chains
+import net.selvotec.mod.overlays.CrownOfAvarice
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.overlays.DianaStats
@@ -125,6 +126,7 @@ object SBOKotlin : ClientModInitializer {
         MagicFind.init()
         Chains.init()
         LootshareParty.init()
+        CrownOfAvarice.init()
         ProfileViewerGui.register()
         SboCustomizer.init()
         ModConflicts.init()
