@@ -12,6 +12,7 @@ import net.selvotec.mod.diana.LootshareParty
 import net.selvotec.mod.diana.MuteBuggedSpadeSounds
 import net.selvotec.mod.diana.RareMobKillTime
 import net.selvotec.mod.utils.game.ItemPrices
+import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.diana.burrows.BurrowDetector
 import net.selvotec.mod.diana.burrows.BurrowMap
 import net.selvotec.mod.diana.guesses.HubBoundsScan
@@ -105,6 +106,7 @@ object SBOKotlin : ClientModInitializer {
         HubChunkCache.init()
         InventoryUtils.init()
         DianaState.init()
+        SboTimerManager.init()
         ItemPrices.init()
         RareMobKillTime.init()
         LootshareDisplay.init()

@@ -288,6 +288,7 @@ object CrownOfAvarice {
                 val gained = cachedCoaCoins - data.items.CURRENT_COA_START_COINS
                 if (gained > 0L) {
                     data.items.COA_COINS += gained
+                    SboTimerManager.onCoaGained()
                     data.items.CURRENT_COA_START_COINS = cachedCoaCoins
                 } else if (gained < 0L) {
                     data.items.CURRENT_COA_START_COINS = cachedCoaCoins

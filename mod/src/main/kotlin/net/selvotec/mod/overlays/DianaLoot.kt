@@ -11,6 +11,7 @@ import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.diana.DianaTrackerSessionData
+import net.selvotec.mod.utils.events.Register
 import net.selvotec.mod.utils.math.NumberUtil
 import net.selvotec.mod.utils.overlay.OverlayTextLine
 import net.selvotec.mod.utils.overlay.isCraftingScreenOpen
@@ -54,7 +55,11 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
         Counted("MYTHOS_FRAGMENT", "Mythos Fragment", ChatFormatting.GOLD),
     )
 
-    fun init() = initOverlays()
+    fun init() {
+        initOverlays()
+        // The playtime line moves on while the trackers' timers run.
+        Register.onTick(20) { if (SboTimerManager.timerMayor.running) updateLines() }
+    }
 
     private fun key(id: String) = "loot:$id"
 

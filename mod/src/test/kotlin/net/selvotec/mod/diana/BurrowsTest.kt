@@ -162,6 +162,18 @@ class BurrowsTest {
         assertFalse("-96 72 -12" in host.backend.burrowDigs)
     }
 
+    @Test
+    fun aDugBurrowCountsIntoEachTrackerAndRunsItsPlayTime() {
+        val trackers = { listOf(DataManager.dianaTrackerMayorData, DataManager.dianaTrackerTotalData, DataManager.dianaTrackerSessionData) }
+        val burrows = trackers().map { it.items.TOTAL_BURROWS }
+        val times = trackers().map { it.items.TIME }
+        host.serverChat("You dug out a Griffin Burrow! (1/4)")
+        Thread.sleep(50)
+        host.ticks(20)
+        assertEquals(burrows.map { it + 1 }, trackers().map { it.items.TOTAL_BURROWS })
+        trackers().map { it.items.TIME }.zip(times).forEach { (now, before) -> assertTrue(now >= before + 50, "$before -> $now") }
+    }
+
     // Rules the jobs rest on
 
     @Test

@@ -5,6 +5,7 @@ import kotlin.time.Duration.Companion.seconds
 import net.selvotec.mod.SBOKotlin
 import net.selvotec.mod.diana.DianaState
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
+import net.selvotec.mod.diana.tracker.Tracker
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.collection.TimeLimitedSet
@@ -67,6 +68,7 @@ object BurrowDetector {
             BurrowMap.record(pos)?.let { SBOKotlin.logger.debug("Burrow at {} not recorded: {}", pos, it) }
             removeGuessesNear(pos)
         }
+        Tracker.trackBurrow()
         ChainTracker.onBurrowDug(event.current, event.max, pos)
         if (event.current >= event.max) SpadeGuessOptimizer.reset(true) else SpadeGuessOptimizer.onChainDig()
     }

@@ -2,6 +2,7 @@ package net.selvotec.mod.diana.tracker
 
 import kotlin.time.Duration.Companion.seconds
 import net.selvotec.mod.utils.collection.TimeLimitedSet
+import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.time.TimeUtil
 
@@ -32,10 +33,14 @@ object Tracker {
         RareMobs.countMob(1)
     }
 
+    /** A dug burrow counts into the trackers' burrows. */
+    fun trackBurrow() = add("TOTAL_BURROWS", 1)
+
     private fun add(id: String, amount: Int) {
         for (tracker in listOf(DataManager.dianaTrackerMayorData, DataManager.dianaTrackerTotalData, DataManager.dianaTrackerSessionData)) {
             Counters.add(tracker, id, amount)
         }
         DataManager.dianaTrackerMayorData.lastTrackedAt = TimeUtil.currentTimeMillis()
+        SboTimerManager.onTracked()
     }
 }

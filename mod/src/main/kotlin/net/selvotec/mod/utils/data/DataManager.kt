@@ -172,6 +172,10 @@ object DataManager {
             save(field)
         }
         SboTimerManager.afterTrackerSwap()
+        if (DataReset.Part.ACHIEVEMENTS in parts) {
+            sboData.achievements.clear()
+            save(::sboData)
+        }
         if (DataReset.Part.SETTINGS in parts) {
             Files.deleteIfExists(SboFolder.account.resolve(CloudSync.SETTINGS))
             SBOKotlin.settings.loadFrom(SboFolder.account)

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Style
 import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.guis.CloudSyncGui
+import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.DataReset
 import net.selvotec.mod.utils.data.ProfileData
@@ -27,6 +28,8 @@ class CloudSyncTest {
 
     @BeforeEach
     fun synced() {
+        // No play time runs on from earlier tests, so only what a test changes differs from the cloud.
+        SboTimerManager.run { listOf(timerMayor, timerSession, timerTotal, timerCoaSession, timerCoaMayor) }.forEach { it.pause() }
         DataManager.sboData.sboKey = key
         CloudSync.autoPaused = false
         CloudSync.upload(true)
@@ -125,10 +128,12 @@ class CloudSyncTest {
     fun resetDataResetsOnThePcInTheCloudAfterABackupOrBoth() {
         fun backups(tag: String) = CloudSync.backups().count { it.name.startsWith(tag) }
         DataManager.dianaStatsData.mobsSinceInq = 42
+        DataManager.sboData.achievements.add(119)
         val resets = backups("Reset_")
         val version = slots.getValue("sbo").get("version")
-        DataReset.run(setOf(DataReset.Part.DROP_COUNTERS), false, DataReset.Where.PC)
+        DataReset.run(setOf(DataReset.Part.DROP_COUNTERS, DataReset.Part.ACHIEVEMENTS), false, DataReset.Where.PC)
         assertEquals(0, DataManager.dianaStatsData.mobsSinceInq)
+        assertTrue(DataManager.sboData.achievements.isEmpty())
         assertTrue(backups("Reset_") > resets)
         assertTrue(CloudSync.autoPaused)
         assertEquals(version, slots.getValue("sbo").get("version"))
