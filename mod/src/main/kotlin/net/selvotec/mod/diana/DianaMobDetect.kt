@@ -54,8 +54,10 @@ object DianaMobDetect {
 
     fun onEntityUnload(event: EntityUnloadEvent) {
         val f = found.remove(event.entity.id) ?: return
-        if (!f.own || f.entity.isAlive) return
-        val nearby = mc.player?.let { it.distanceToSqr(f.entity) <= NEARBY_DEATH_SQ } == true
+        if (f.entity.isAlive) return
+        val distanceSq = mc.player?.distanceToSqr(f.entity) ?: Double.MAX_VALUE
+        if (!f.own) return RareMob.fromName(f.mob)?.let { DianaState.onOthersRareMobDeath(it, distanceSq) } ?: Unit
+        val nearby = distanceSq <= NEARBY_DEATH_SQ
         RareMobKillTime.onMobDeath(f.mob, nearby)
     }
 

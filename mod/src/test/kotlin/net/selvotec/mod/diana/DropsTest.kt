@@ -8,6 +8,7 @@ import net.selvotec.mod.TestHost
 import net.selvotec.mod.diana.tracker.DropAnnouncer
 import net.selvotec.mod.diana.tracker.RareMobs
 import net.selvotec.mod.settings.categories.Drops
+import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
 import net.selvotec.mod.utils.data.configs.diana.DianaTrackerMayorData
@@ -136,6 +137,27 @@ class DropsTest {
         assertEquals(0, DataManager.dianaStatsData.highestWoolMagicFind)
         assertTrue(host.chat.any { it.contains("Lootshared a Shimmering Wool!") })
         // The loot share counts for drops told within 2 s; the next test's drops are its own.
+        Thread.sleep(2100)
+    }
+
+    @Test
+    fun withAssumeAllLsAnotherPlayersRareMobDyingWithin32BlocksMakesTheDropsLootshare() {
+        Trackers.assumeAllLS = true
+        fun othersInquisitorDiesAt(x: Double) = spawn("Minos Inquisitor", x).run {
+            kill()
+            ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(this, host.mc.level)
+        }
+        try {
+            othersInquisitorDiesAt(40.0)
+            host.serverChat("§6§lRARE DROP! §r§cShimmering Wool §b(+100 ✯ Magic Find)")
+            othersInquisitorDiesAt(20.0)
+            host.serverChat("§6§lRARE DROP! §r§cBrain Food §b(+100 ✯ Magic Find)")
+            host.ticks(2)
+            assertEquals(1, DataManager.dianaTrackerMayorData.items.SHIMMERING_WOOL)
+            assertEquals(1, DataManager.dianaTrackerMayorData.items.BRAIN_FOOD_LS)
+        } finally {
+            Trackers.assumeAllLS = false
+        }
         Thread.sleep(2100)
     }
 }
