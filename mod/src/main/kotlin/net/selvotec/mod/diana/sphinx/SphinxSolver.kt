@@ -5,6 +5,7 @@ import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.Style
 import net.selvotec.mod.SBOKotlin.mc
+import net.selvotec.mod.settings.categories.RareMobs
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.events.Register
 import java.util.Optional
@@ -28,6 +29,7 @@ object SphinxSolver {
 
     fun init() {
         Register.onChatMessage(QUESTION) { _, match ->
+            if (!RareMobs.sphinxSolver) return@onChatMessage
             answer = answers[match.groupValues[1]]
             click = null
             Chat.chat(answer?.let { "§6[SBO] §eSphinx answer: §a$it" } ?: "§6[SBO] §cUnknown Sphinx question.")
@@ -39,6 +41,7 @@ object SphinxSolver {
 
     /** Clicks the right answer of the last question, as a click on its chat line would. */
     fun solve() {
+        if (!RareMobs.sphinxSolver) return
         val command = click ?: return Chat.chat("§6[SBO] §cNo Sphinx answer to click.")
         click = null
         mc.connection?.sendCommand(command.removePrefix("/"))

@@ -4,6 +4,7 @@ import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.settings.categories.RareMobs
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -24,5 +25,10 @@ class SphinxSolverTest {
         assertEquals("/sphinxanswer b", host.sent.last())
         SphinxSolver.solve()
         assertTrue(host.chat.last().contains("No Sphinx answer"))
+
+        RareMobs.sphinxSolver = false
+        host.serverChat("[NPC] Sphinx: Which mayor hosts the Mythological Ritual?")
+        RareMobs.sphinxSolver = true
+        assertTrue(host.chat.last().startsWith("[NPC] Sphinx"))
     }
 }
