@@ -211,6 +211,10 @@ public final class Host {
                 LevelRenderContext context = new LevelRenderContext();
                 LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
                 context.submitNodeCollector().submitted.forEach(drawn -> System.out.println("[world] " + drawn));
+                for (net.minecraft.world.entity.Entity entity : mc.level.entitiesForRendering()) {
+                    if (entity.isCurrentlyGlowing()) System.out.printf("[world] glow %s #%06X%n",
+                            net.minecraft.ChatFormatting.stripFormatting(entity.getName().getString()), entity.getTeamColor());
+                }
             }
             case "chunk" -> {
                 // chunk <x> <z> [block]: the server sends a chunk of stone up to y 63, the block at y 64, sky light above

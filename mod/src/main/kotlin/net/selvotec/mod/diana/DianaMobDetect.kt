@@ -11,6 +11,7 @@ import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.events.impl.entity.EntityLoadEvent
 import net.selvotec.mod.utils.events.impl.entity.EntityUnloadEvent
 import net.selvotec.mod.utils.game.World
+import net.selvotec.mod.utils.waypoint.WaypointManager
 
 /**
  * Finds Diana mobs by their name tags. One that appears next to the player in the hub is the
@@ -44,7 +45,7 @@ object DianaMobDetect {
         val player = mc.player ?: return
         val own = player.distanceToSqr(entity) <= SPAWN_RANGE_SQ
         found[entity.id] = Found(entity, mob, own)
-        if (!own) return
+        if (!own) return onOthersMob(entity, mob)
         RareMob.fromName(mob)?.let(LootshareDisplay::onOwnRareSpawn)
         spawning = entity
         RareMobCounter.countSpawn(mob)
@@ -59,6 +60,12 @@ object DianaMobDetect {
         if (!f.own) return RareMob.fromName(f.mob)?.let { DianaState.onOthersRareMobDeath(it, distanceSq) } ?: Unit
         val nearby = distanceSq <= NEARBY_DEATH_SQ
         RareMobKillTime.onMobDeath(f.mob, nearby)
+    }
+
+    /** Another player's rare mob in a loaded chunk gets a waypoint when the world is scanned for them. */
+    private fun onOthersMob(entity: Entity, mob: String) {
+        val rare = RareMob.fromName(mob) ?: return
+        if (RareMobs.scanWorldForRareMob) WaypointManager.addRareMobWaypoint(rare.display, entity.blockX, entity.y.toInt(), entity.blockZ)
     }
 
     /** The player's rare mob spawned: its spot goes to the party (or public chat) when set. */

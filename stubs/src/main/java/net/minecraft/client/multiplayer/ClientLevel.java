@@ -47,6 +47,9 @@ public class ClientLevel extends Level {
 
     public @Nullable Entity getEntity(int id) { return entities.get(id); }
 
+    /** The entities a frame draws: all it keeps. */
+    public Iterable<Entity> entitiesForRendering() { return entities.values(); }
+
     /** The other players in the level. */
     public java.util.List<net.minecraft.world.entity.player.Player> players() { return players; }
 

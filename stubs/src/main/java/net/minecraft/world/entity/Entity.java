@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's entity: a level, a network id, a position, a height, a name, a uuid and whether it is alive.
+// Stand-in for Minecraft's entity: a level, a network id, a position, a height, a name, a uuid, whether it is alive, and its glow (none, in white).
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -54,5 +54,9 @@ public class Entity {
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public @Nullable Component getCustomName() { return customName; }
     public void setCustomName(@Nullable Component name) { customName = name; }
+    /** Whether it is drawn with a glowing outline: not unless a mod makes it. */
+    public boolean isCurrentlyGlowing() { return false; }
+    /** The colour of its outline (0xRRGGBB): its team's, white without one. */
+    public int getTeamColor() { return 0xFFFFFF; }
     public Component getName() { return customName != null ? customName : Component.literal(getClass().getSimpleName()); }
 }

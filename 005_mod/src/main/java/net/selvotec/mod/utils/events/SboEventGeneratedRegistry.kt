@@ -4,6 +4,7 @@ import net.selvotec.mod.diana.DianaMobDetect_SboEventRegister
 import net.selvotec.mod.diana.DianaTracker_SboEventRegister
 import net.selvotec.mod.diana.LootshareDisplay_SboEventRegister
 import net.selvotec.mod.diana.MuteBuggedSpadeSounds_SboEventRegister
+import net.selvotec.mod.diana.RareMobHighlight_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_12_ChainTracker_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_14_BurrowDetector_SboEventRegister
 import net.selvotec.mod.diana.burrows.SboEvent_19_BurrowParticleClock_SboEventRegister
@@ -51,6 +52,7 @@ object SboEventGeneratedRegistry {
         LootshareDisplay_SboEventRegister.register()
         SboEvent_16_ArrowGuessBurrow_SboEventRegister.register()
         PreciseGuessBurrow_SboEventRegister.register()
+        RareMobHighlight_SboEventRegister.register()
         SboEvent_14_BurrowDetector_SboEventRegister.register()
         SboEvent_12_ChainTracker_SboEventRegister.register()
         SboEvent_19_BurrowParticleClock_SboEventRegister.register()

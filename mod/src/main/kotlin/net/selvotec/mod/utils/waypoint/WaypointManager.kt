@@ -6,10 +6,12 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents
 import net.minecraft.network.chat.Component
 import net.minecraft.world.phys.Vec3
 import net.selvotec.mod.SBOKotlin.mc
+import net.selvotec.mod.diana.RareMob
 import net.selvotec.mod.diana.burrows.BurrowRoute
 import net.selvotec.mod.diana.burrows.ChainTracker
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.settings.categories.Burrows
+import net.selvotec.mod.settings.categories.RareMobs
 import net.selvotec.mod.utils.Player
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.events.Register
@@ -20,7 +22,7 @@ import net.selvotec.mod.utils.render.RenderUtils3D
 /** The waypoints shown in the world, and the warps toward them. */
 object WaypointManager : LevelRenderEvents.CollectSubmits {
     private val GUESS_AND_BURROW_TYPES = setOf("burrow", "arrow", "guess")
-    private val RARE_MOBS = listOf("Inquisitor", "Manticore", "King Minos", "Sphinx")
+    private val RARE_MOBS = mapOf("Inquisitor" to RareMob.INQ, "Manticore" to RareMob.MANTICORE, "King Minos" to RareMob.KING, "Sphinx" to RareMob.SPHINX)
     /** A guess the player stands this close to, with no burrow found there, was wrong. */
     private const val REACHED_DISTANCE = 3.0
 
@@ -64,12 +66,17 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
 
     private fun rareMobName(player: String, mob: String) = "$player's $mob"
 
+    /** A rare mob's waypoint, in place of the one of that name. */
+    fun addRareMobWaypoint(name: String, x: Int, y: Int, z: Int) {
+        waypoints.removeIf { it.type == "rareMob" && it.name == name }
+        addWaypoint(Waypoint(name, x, y, z, "rareMob", 0))
+    }
+
     private fun onSharedSpot(player: String, x: Int, y: Int, z: Int, rest: String) {
         if (player == Player.name) return
-        val mob = RARE_MOBS.firstOrNull { rest.contains(it, ignoreCase = true) }
+        val mob = RARE_MOBS.entries.firstOrNull { rest.contains(it.key, ignoreCase = true) }
         if (mob != null) {
-            removeRareMobWaypointBySpawner(player, mob)
-            addWaypoint(Waypoint(rareMobName(player, mob), x, y, z, "rareMob", 0))
+            if (RareMobs.receiveRareMob && mob.value in RareMobs.ReceiveMobs) addRareMobWaypoint(rareMobName(player, mob.key), x, y, z)
         } else {
             waypoints.removeIf { it.type == "world" && it.name == player }
             addWaypoint(Waypoint(player, x, y, z, "world", 0))
