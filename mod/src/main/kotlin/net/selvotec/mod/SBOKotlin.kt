@@ -9,6 +9,7 @@ import net.minecraft.Util
 import net.selvotec.mod.diana.DianaState
 import net.selvotec.mod.diana.LootshareDisplay
 import net.selvotec.mod.diana.LootshareParty
+import net.selvotec.mod.overlays.MythosMobInfos
 import net.selvotec.mod.diana.MuteBuggedSpadeSounds
 import net.selvotec.mod.diana.RareMobKillTime
 import net.selvotec.mod.utils.game.ItemPrices
@@ -128,6 +129,7 @@ object SBOKotlin : ClientModInitializer {
         MagicFind.init()
         Chains.init()
         LootshareParty.init()
+        MythosMobInfos.init()
         CrownOfAvarice.init()
         ProfileViewerGui.register()
         SboCustomizer.init()

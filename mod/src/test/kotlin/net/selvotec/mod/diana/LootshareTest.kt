@@ -122,4 +122,17 @@ class LootshareTest {
         assertEquals(listOf("Lootshare", "King Minos", "Steve", "✖", "Alice", "Spawned", "Bob", "✔"), hud.subList(at, at + 8))
         host.mc.level!!.removeEntity(king.id)
     }
+
+    @Test
+    fun mythosMobInfosShowsTheHealthTagsNearbyWithTheirLootshareStatus() {
+        val inq = mob("Minos Inquisitor", 20.0)
+        val far = mob("Manticore", 60.0)
+        host.ticks(5)
+        host.mc.gui.extractRenderState(DeltaTracker.ONE, true, true)
+        val hud = host.mc.gui.hud.texts
+        assertTrue("§2[Lv750] §cMinos Inquisitor §a40M§f/§a40M§c❤ §7§mLootshared" in hud, hud.toString())
+        assertFalse(hud.any { "Manticore" in it }, hud.toString())
+        host.mc.level!!.removeEntity(inq.id)
+        host.mc.level!!.removeEntity(far.id)
+    }
 }
