@@ -10,6 +10,7 @@ import net.selvotec.mod.diana.DianaState
 import net.selvotec.mod.diana.LootshareDisplay
 import net.selvotec.mod.diana.LootshareParty
 import net.selvotec.mod.diana.MuteBuggedSpadeSounds
+import net.selvotec.mod.diana.RareMobHpAlert
 import net.selvotec.mod.diana.RareMobKillTime
 import net.selvotec.mod.utils.game.ItemPrices
 import net.selvotec.mod.utils.SboTimerManager
@@ -109,6 +110,7 @@ object SBOKotlin : ClientModInitializer {
         SboTimerManager.init()
         ItemPrices.init()
         RareMobKillTime.init()
+        RareMobHpAlert.init()
         LootshareDisplay.init()
         MuteBuggedSpadeSounds.init()
         WaypointManager.init()

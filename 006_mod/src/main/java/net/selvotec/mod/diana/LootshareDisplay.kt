@@ -54,9 +54,9 @@ object LootshareDisplay : LevelRenderEvents.CollectSubmits {
     private const val RESPAWN_MAX_DISTANCE_SQ = 64.0
 
     /**
-     * In "1.2M/10M❤", group 2 is the max health.
+     * In "1.2M/10M❤", group 1 is the health and group 2 the max health.
      */
-    private val healthRegex = Regex("([0-9.,]+[KMB]?)/([0-9.,]+[KMB]?)❤")
+    internal val healthRegex = Regex("([0-9.,]+[KMB]?)/([0-9.,]+[KMB]?)❤")
     private val damageSplashRegex = Regex("^[✧✯]?([0-9.]+[KMBkmb]?)[⚔+✧❤♞☄✷ﬗ✯]*$")
 
     private val notLootshared: Component = Component.literal("Lootshared").withStyle { it.withColor(0xAAAAAA).withStrikethrough(true) }
@@ -372,7 +372,7 @@ object LootshareDisplay : LevelRenderEvents.CollectSubmits {
     }
 
     // parses numbers with an optional K, M or B suffix
-    private fun parseNumber(raw: String): Double? {
+    internal fun parseNumber(raw: String): Double? {
         val string = raw.replace(",", "")
         // For example, "1.5M" gives 1,500,000 and "2,000" gives 2000. An empty or unparsable
         // string gives null.

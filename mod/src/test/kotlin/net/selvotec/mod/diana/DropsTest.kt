@@ -8,6 +8,7 @@ import net.selvotec.mod.TestHost
 import net.selvotec.mod.diana.tracker.DropAnnouncer
 import net.selvotec.mod.diana.tracker.RareMobs
 import net.selvotec.mod.settings.categories.Drops
+import net.selvotec.mod.settings.categories.RareMobs as RareMobSettings
 import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
@@ -17,6 +18,7 @@ import net.selvotec.mod.utils.data.configs.diana.DianaTrackerTotalData
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -159,5 +161,73 @@ class DropsTest {
             Trackers.assumeAllLS = false
         }
         Thread.sleep(2100)
+    }
+
+    @Test
+    fun ownRareMobSpawnShowsItsTitleAndSendsItsSpawnMessageFiveSecondsLater() {
+        RareMobSettings.announceInqText = arrayOf("&cInq after {since} mobs")
+        DataManager.dianaStatsData.mobsSinceInq = 4
+        try {
+            spawn("Minos Inquisitor")
+            host.ticks(2)
+            assertEquals("§c§lMinos Inquisitor!", host.mc.gui.title?.string)
+            assertEquals(60, host.mc.gui.titleStay)
+            assertFalse(host.sent.any { it.startsWith("/pc Inq after") })
+            host.ticks(100)
+            // The count that this spawn ended (4 mobs and the Inquisitor itself), though it is reset now.
+            assertTrue(host.sent.contains("/pc Inq after 5 mobs"), host.sent.takeLast(3).toString())
+            assertEquals(0, DataManager.dianaStatsData.mobsSinceInq)
+
+            RareMobSettings.rareMobTitleStayTime = 0
+            host.mc.gui.title = null
+            spawn("Sphinx")
+            host.ticks(2)
+            assertNull(host.mc.gui.title)
+        } finally {
+            RareMobSettings.announceInqText = arrayOf("")
+            RareMobSettings.rareMobTitleStayTime = 60
+        }
+    }
+
+    @Test
+    fun rareMobBelowTheHpAlertsGivesItsTitleAndLowHpSoundOnce() {
+        RareMobSettings.hpAlert = 1.0
+        RareMobSettings.soundHpAlert = 0.5
+        DataManager.soundSettingsData.lowHpSound = "lowhp"
+        val played = host.mc.soundManager.played
+        try {
+            val king = spawn("King Minos")
+            host.ticks(2)
+            host.mc.gui.title = null
+            played.clear()
+            fun hp(text: String) {
+                king.customName = Component.literal("§2[Lv750] §cKing Minos §a$text§f/§a1M§c❤")
+                host.ticks(2)
+            }
+            hp("1M")
+            assertNull(host.mc.gui.title)
+            hp("800K")
+            assertEquals("§c§lKing Minos Low HP! / §a800K§c❤", "${host.mc.gui.title?.string} / ${host.mc.gui.subtitle?.string}")
+            assertTrue(played.isEmpty())
+            host.mc.gui.title = null
+            hp("400K")
+            hp("300K")
+            assertNull(host.mc.gui.title)
+            assertEquals(1, played.size, played.toString())
+            assertTrue(played[0].startsWith("sbo:lowhp 1.0"))
+        } finally {
+            RareMobSettings.hpAlert = 0.0
+            RareMobSettings.soundHpAlert = 0.0
+            DataManager.soundSettingsData.lowHpSound = ""
+        }
+    }
+
+    @Test
+    fun hiltOfRevelationsGetsTheRareDropMessage() {
+        host.serverChat("§6§lRARE DROP! §r§9Hilt of Revelations §b(+250 ✯ Magic Find)")
+        host.ticks(2)
+        assertEquals(1, DataManager.dianaTrackerMayorData.items.HILT_OF_REVELATIONS)
+        assertTrue(host.chat.any { it.startsWith("§6[SBO] §lRARE DROP! §r§9Hilt of Revelations§b (+250 ✯ Magic Find)") }, host.chat.takeLast(3).toString())
+        assertEquals("§9§lHilt of Revelations!", host.mc.gui.title?.string)
     }
 }

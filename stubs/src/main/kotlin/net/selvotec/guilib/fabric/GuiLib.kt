@@ -54,7 +54,8 @@ class GuiLibScreen internal constructor(
     /**
      * Clicks the element with the id (`#id`) or the text, label or placeholder (the exact one first,
      * else the first holding it): the nearest one of it and its parents that takes a click or typed text,
-     * else the first one inside it (a row's control).
+     * else the first one inside it (a row's control), else inside its nearest parent holding one (an
+     * editor's field under its title).
      */
     fun click(target: String): Boolean {
         // An open modal takes the clicks, as it lies over the window.
@@ -62,7 +63,8 @@ class GuiLibScreen internal constructor(
         val hit = if (target.startsWith("#")) nodes.firstOrNull { it.id == target.substring(1) }
         else nodes.firstOrNull { it.label?.trim() == target } ?: nodes.firstOrNull { it.label?.contains(target) == true }
         fun takes(it: Element) = "click" in it.handlers || "type" in it.handlers
-        val element = generateSequence(hit) { it.parent }.firstOrNull(::takes) ?: hit?.walk()?.firstOrNull(::takes) ?: return false
+        val element = generateSequence(hit) { it.parent }.firstOrNull(::takes)
+            ?: generateSequence(hit) { it.parent }.firstNotNullOfOrNull { it.walk().firstOrNull(::takes) } ?: return false
         if ("type" in element.handlers) focus = pathOf(element)
         else element.handlers.getValue("click")(MouseEvent(element.box.x, element.box.y, 0))
         return true

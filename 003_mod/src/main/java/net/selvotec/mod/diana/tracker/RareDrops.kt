@@ -216,7 +216,7 @@ object RareDrops {
             }
 
             drop.contains("Hilt of Revelations") -> {
-                DropAnnouncer.onRareDrop("Hilt of Revelations", false,false, magicFind)
+                DropAnnouncer.onRareDrop("Hilt of Revelations", Drops.hiltDropMessage, false, magicFind)
             }
         }
 

@@ -1,11 +1,15 @@
 package net.selvotec.mod.diana.tracker
 
 import net.selvotec.mod.diana.DianaMobDetect
+import net.selvotec.mod.diana.DropMessages
 import net.selvotec.mod.diana.achievements.AchievementManager
 import net.selvotec.mod.settings.categories.Drops
+import net.selvotec.mod.settings.categories.RareMobs as RareMobSettings
+import net.selvotec.mod.utils.TextUtil
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
+import net.selvotec.mod.utils.events.TickScheduler
 import net.selvotec.mod.utils.time.TimeUtil
 import kotlin.reflect.KMutableProperty1
 
@@ -51,6 +55,15 @@ object RareMobs {
         // Captured before the reset at the end, so the message and announceB2b both see the gap
         // that ended with this spawn.
         val mobsSince = rare.mobsSince.getValue()
+
+        with(RareMobSettings) {
+            if (rareMobTitleFadeInTime + rareMobTitleStayTime + rareMobTitleFadeOutTime > 0)
+                Chat.showTitle("§c§l$name!", null, rareMobTitleFadeInTime, rareMobTitleStayTime, rareMobTitleFadeOutTime)
+        }
+        // Filled in now, so {since} is the count this spawn ends; sent 5 s later.
+        val (text, key) = spawnTexts.getValue(name)
+        val spawnMessage = TextUtil.removeFormatting(DropMessages.getSpawnMessage(text()[0], key))
+        if (spawnMessage.isNotEmpty()) TickScheduler.sleep(5000) { Chat.pc(spawnMessage) }
 
         if (Drops.sendSinceMessage) {
             val time = if (rare.lastDate.getValue() != 0L) {
@@ -127,6 +140,14 @@ object RareMobs {
             if (sphinxSinceLooting >= 2) b2bLooting = false
         }
         )
+    )
+
+    // The spawn message setting of each rare mob and its key in DropMessages.
+    private val spawnTexts = mapOf<String, Pair<() -> Array<String>, String>>(
+        "King Minos" to ({ RareMobSettings.announceKingText } to "king"),
+        "Manticore" to ({ RareMobSettings.announceMantiText } to "manti"),
+        "Minos Inquisitor" to ({ RareMobSettings.announceInqText } to "inq"),
+        "Sphinx" to ({ RareMobSettings.announceSphinxText } to "sphinx"),
     )
 
     // countForDrops bumps the "since" counters of the drops this mob can give

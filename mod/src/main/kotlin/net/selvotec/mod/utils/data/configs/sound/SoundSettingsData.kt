@@ -34,6 +34,8 @@ class SoundSettingsData {
     var miscVolume = 1f
     var rareDropSound = ""
     var rareDropVolume = 1f
+    var lowHpSound = ""
+    var lowHpVolume = 1f
     var cocoonSound = ""
     var cocoonVolume = 1f
     var kingSound = ""
