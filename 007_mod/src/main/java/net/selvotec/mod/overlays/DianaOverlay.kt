@@ -180,7 +180,7 @@ abstract class DianaOverlay<V>(
     /** Applies a [sort] mode to [lines]; [LineSort.CUSTOM] uses the stored order and [key]. */
     protected fun <T> sortLines(
         lines: List<T>, sort: LineSort, orderName: String,
-        key: (T) -> String, amount: (T) -> Int,
+        key: (T) -> String, amount: (T) -> Long,
     ): List<T> = when (sort) {
         LineSort.DEFAULT -> lines
         LineSort.HIGHEST -> lines.sortedByDescending(amount)
@@ -302,9 +302,9 @@ abstract class DianaOverlay<V>(
             }
         }
 
-    /** Packs flat stats entries into compact lines of up to [perLine] pairs each. */
-    protected fun packed(entries: List<Entry>, perLine: Int = 3): List<CompactLine> =
-        entries.chunked(perLine).map { CompactLine(null, it) }
+    /** Packs flat entries into compact lines of up to [perLine] pairs each, [title] on the first (shown without entries too). */
+    protected fun packed(entries: List<Entry>, perLine: Int = 3, title: String? = null): List<CompactLine> =
+        entries.chunked(perLine).ifEmpty { listOf(emptyList()) }.mapIndexed { i, it -> CompactLine(title.takeIf { i == 0 }, it) }
 
     protected fun NodeBuilder.tracker(
         accent: String,

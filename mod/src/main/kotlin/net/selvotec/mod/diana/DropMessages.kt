@@ -45,7 +45,7 @@ object DropMessages {
             .replace("{mf}", magicFind.toString())
             .replace("{amount}", amount.toString())
             .replace("{since}", getValue(if (lootshare) drop.lsSince else drop.since).toString())
-            .replace("{price}", ItemPrices.getItemPriceFormatted(drop.itemId))
+            .replace("{price}", ItemPrices.getLootPriceFormatted(drop.itemId))
             .replace("{percentage}", DianaRates.calcPercentOneReflectively(tracker.items, tracker.mobs, drop.itemId + ls, mobId + ls) + "%")
             .replace("{lstext}", if (lootshare) "(LS)" else "")
         return true to colors(message)

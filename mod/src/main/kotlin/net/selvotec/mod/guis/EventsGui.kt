@@ -4,20 +4,21 @@ import net.selvotec.guilib.core.dom.component
 import net.selvotec.guilib.core.dsl.div
 import net.selvotec.guilib.core.dsl.span
 import net.selvotec.guilib.fabric.GuiLib
+import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.diana.DianaTracker
 import net.selvotec.mod.utils.math.NumberUtil
 
 /**
  * The Events menu: the running Diana event and the saved trackers of earlier events, newest first.
- * Profit counts the coins an event brought (its items have no price source yet).
+ * Profit is the loot tracker's: the loot at the chosen prices and the coins.
  */
 object EventsGui {
     data class Entry(val year: Int, val profit: Long, val profitPerHour: Double?, val chimeras: Int, val current: Boolean)
 
     private fun entry(year: Int, tracker: DianaTracker, current: Boolean): Entry {
         val items = tracker.items
-        val profit = items.COINS + items.SCAVENGER_COINS + items.FISH_COINS
+        val profit = DianaLoot.profit(items)
         val hours = items.TIME / 3_600_000.0
         return Entry(year, profit, if (hours > 0) profit / hours else null, items.CHIMERA + items.CHIMERA_LS, current)
     }

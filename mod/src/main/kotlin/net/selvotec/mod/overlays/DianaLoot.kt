@@ -4,14 +4,17 @@ import net.minecraft.ChatFormatting
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.mod.guis.ConfirmGui
 import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.settings.categories.Trackers.CompactTracker
 import net.selvotec.mod.settings.categories.Trackers.LootSort
 import net.selvotec.mod.settings.categories.Trackers.TrackerLook
 import net.selvotec.mod.settings.categories.Trackers.TrackerMode
 import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.data.DataManager
+import net.selvotec.mod.utils.data.configs.diana.DianaItemsData
 import net.selvotec.mod.utils.data.configs.diana.DianaTrackerSessionData
 import net.selvotec.mod.utils.events.Register
+import net.selvotec.mod.utils.game.ItemPrices
 import net.selvotec.mod.utils.math.NumberUtil
 import net.selvotec.mod.utils.overlay.OverlayTextLine
 import net.selvotec.mod.utils.overlay.isCraftingScreenOpen
@@ -55,6 +58,12 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
         Counted("MYTHOS_FRAGMENT", "Mythos Fragment", ChatFormatting.GOLD),
     )
 
+    /** The main loot of the compact look by its short name; the lootshare count follows after a +. */
+    private val MAIN_LOOT = listOf(
+        "CHIMERA" to "Chim", "MINOS_RELIC" to "Relic", "DAEDALUS_STICK" to "Stick", "SHIMMERING_WOOL" to "Wool",
+        "MANTI_CORE" to "Core", "FATEFUL_STINGER" to "Stinger", "BRAIN_FOOD" to "Food", "LOOTING_7" to "Looting",
+    )
+
     fun init() {
         initOverlays()
         // The playtime line moves on while the trackers' timers run.
@@ -68,6 +77,7 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
         val tracker = trackerOf(mode) ?: return View(modeLabel(mode), emptyList(), emptyList(), false)
         val items = tracker.items
         val inventory = isCraftingScreenOpen()
+        val byPrice = Trackers.lootSort == LootSort.PRICE_DESC || Trackers.lootSort == LootSort.PRICE_ASC
         val counted = LOOT.mapNotNull { c ->
             var amount = count(items, c.id)
             val combinedLs = Trackers.combineLootLines && c.id.endsWith("_LS")
@@ -77,12 +87,15 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
             if (amount == 0L && Trackers.hideUnobtainedItems) return@mapNotNull null
             val hidden = isHidden(key(c.id))
             if (hidden && !inventory) return@mapNotNull null
-            Row(c.id, c.name, c.color, NumberUtil.formatNumber(amount), extra = if (ls > 0) "($ls LS)" else null, hidden = hidden) to amount.toInt()
+            val price = ItemPrices.getLootPrice(c.id.removeSuffix("_LS"), amount.toInt())
+            Row(c.id, c.name, c.color, NumberUtil.formatNumber(amount), extra = if (ls > 0) "($ls LS)" else null,
+                price = if (price > 0) NumberUtil.formatNumber(price) else null, hidden = hidden) to if (byPrice) price else amount
         }
         val rows = sortLines(counted, lineSort(), "loot", { it.first.id!! }) { it.second }.map { it.first }
         val playtime = items.TIME
         val footer = listOf(
             Row(null, "Coins", ChatFormatting.GOLD, NumberUtil.formatNumber(items.COINS)),
+            Row(null, "Profit", ChatFormatting.GOLD, NumberUtil.formatNumber(profit(items))),
             Row(null, "Burrows", ChatFormatting.GRAY, NumberUtil.formatNumber(items.TOTAL_BURROWS)),
             Row(null, "Playtime", ChatFormatting.GRAY,
                 if (Trackers.lootPlaytimeInHours) "%.1fh".format(playtime / 3_600_000.0) else TimeUtil.formatTime(playtime)),
@@ -90,12 +103,25 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
         return View(modeLabel(mode), rows, footer, inventory)
     }
 
-    /** The amount sorts; the price sorts keep the default order, since no price source is built. */
+    /** The price and amount sorts as line sorts; the view sorts by price or amount. */
     private fun lineSort(): Trackers.LineSort = when (Trackers.lootSort) {
-        LootSort.AMOUNT_DESC -> Trackers.LineSort.HIGHEST
-        LootSort.AMOUNT_ASC -> Trackers.LineSort.LOWEST
+        LootSort.PRICE_DESC, LootSort.AMOUNT_DESC -> Trackers.LineSort.HIGHEST
+        LootSort.PRICE_ASC, LootSort.AMOUNT_ASC -> Trackers.LineSort.LOWEST
         LootSort.CUSTOM -> Trackers.LineSort.CUSTOM
         else -> Trackers.LineSort.DEFAULT
+    }
+
+    /** The loot at the chosen prices, plus the coins unless they are excluded from the profit. */
+    fun profit(items: DianaItemsData): Long =
+        LOOT.sumOf { ItemPrices.getLootPrice(it.id.removeSuffix("_LS"), count(items, it.id).toInt()) } +
+            if (Trackers.excludeCoinsFromProfit) 0 else items.COINS + items.SCAVENGER_COINS + items.FISH_COINS
+
+    override fun compactLines(): List<CompactLine>? {
+        val items = trackerOf(Trackers.lootTracker)?.items
+        if (items == null || !Trackers.isCompact(CompactTracker.LOOT)) return null
+        return packed(MAIN_LOOT.mapNotNull { (id, short) ->
+            lsEntry(items, LOOT.first { it.id == id }, short, key(id), LOOT.any { it.id == id + "_LS" })
+        }, title = "Loot")
     }
 
     override fun generateLines(): List<OverlayTextLine> {

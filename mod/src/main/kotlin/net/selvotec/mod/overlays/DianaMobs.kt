@@ -3,6 +3,7 @@ package net.selvotec.mod.overlays
 import net.minecraft.ChatFormatting
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.settings.categories.Trackers.CompactTracker
 import net.selvotec.mod.settings.categories.Trackers.LineSort
 import net.selvotec.mod.settings.categories.Trackers.TrackerLook
 import net.selvotec.mod.settings.categories.Trackers.TrackerMode
@@ -36,6 +37,9 @@ object DianaMobs : DianaOverlay<DianaMobs.View>(
         Counted("MINOS_HUNTER", "Minos Hunter", ChatFormatting.GREEN),
     )
 
+    /** The rare mobs of the compact look by their short name. */
+    private val RARE = listOf("MINOS_INQUISITOR" to "Inq", "KING_MINOS" to "King", "MANTICORE" to "Manti", "SPHINX" to "Sphinx")
+
     fun init() = initOverlays()
 
     private fun key(id: String) = "mob:$id"
@@ -50,10 +54,16 @@ object DianaMobs : DianaOverlay<DianaMobs.View>(
             val hidden = isHidden(key(m.id))
             if (amount == 0L && Trackers.hideUnobtainedItems || hidden && !inventory) return@mapNotNull null
             val share = if (total > 0 && !m.id.endsWith("_LS")) "%.1f%%".format(amount * 100.0 / total) else null
-            Row(m.id, m.name, m.color, NumberUtil.formatNumber(amount), extra = share, hidden = hidden) to amount.toInt()
+            Row(m.id, m.name, m.color, NumberUtil.formatNumber(amount), extra = share, hidden = hidden) to amount
         }
         val rows = sortLines(counted, Trackers.mobSort, "mobs", { it.first.id!! }) { it.second }.map { it.first }
         return View(modeLabel(mode), rows, NumberUtil.formatNumber(total), inventory)
+    }
+
+    override fun compactLines(): List<CompactLine>? {
+        val mobs = trackerOf(Trackers.mobTracker)?.mobs
+        if (mobs == null || !Trackers.isCompact(CompactTracker.MOBS)) return null
+        return packed(RARE.mapNotNull { (id, short) -> lsEntry(mobs, MOBS.first { it.id == id }, short, key(id)) }, 4, "Mobs")
     }
 
     override fun generateLines(): List<OverlayTextLine> {

@@ -3,6 +3,7 @@ package net.selvotec.mod.overlays
 import net.minecraft.ChatFormatting
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.settings.categories.Trackers.CompactTracker
 import net.selvotec.mod.settings.categories.Trackers.LineSort
 import net.selvotec.mod.settings.categories.Trackers.TrackerLook
 import net.selvotec.mod.utils.data.DataManager
@@ -38,10 +39,14 @@ object DianaStats : DianaOverlay<DianaStats.View>(
         val counted = STATS.map { (c, ls) ->
             val amount = count(stats, c.id)
             val value = if (ls == null || Trackers.hideLsStats) "$amount" else "$amount/${count(stats, ls)}"
-            Row(c.id, c.name, c.color, value) to amount.toInt()
+            Row(c.id, c.name, c.color, value) to amount
         }
         return View(sortLines(counted, Trackers.statsSort, "stats", { it.first.id!! }) { it.second }.map { it.first })
     }
+
+    /** The stats by the short name after "since" (Mobs since Inq is Inq), several a line. */
+    override fun compactLines(): List<CompactLine>? = if (!Trackers.isCompact(CompactTracker.STATS)) null
+        else packed(view().rows.map { Entry(it.name.substringAfter(" since "), it.color, it.value) }, title = "Stats")
 
     override fun generateLines(): List<OverlayTextLine> =
         listOf(OverlayTextLine("§e§lDiana Stats")) + view().rows.map { legacyRow(it) {} }

@@ -25,8 +25,16 @@ internal class Counted(val id: String, val name: String, val color: ChatFormatti
 /** The legacy look of a row: a text line; clicking it over the inventory hides or shows it. */
 internal fun legacyRow(row: DianaOverlay.Row, onClick: () -> Unit): OverlayTextLine {
     val name = (row.color ?: ChatFormatting.GRAY).toString() + (if (row.hidden) "§m" else "") + row.name
-    val text = "$name§7: §b${row.value}" + (row.extra?.let { " §8$it" } ?: "")
+    val text = "$name§7: §b${row.value}" + (row.extra?.let { " §8$it" } ?: "") + (row.price?.let { " §6$it" } ?: "")
     return OverlayTextLine(text).onClick(onClick)
+}
+
+/** A compact look entry: the count, the lootshare count after a +; null for a hidden line or an unobtained one that is hidden. */
+internal fun lsEntry(data: Any, c: Counted, short: String, key: String, hasLs: Boolean = true): DianaOverlay.Entry? {
+    val amount = count(data, c.id)
+    val ls = if (hasLs) count(data, c.id + "_LS") else 0
+    if (isHidden(key) || amount + ls == 0L && Trackers.hideUnobtainedItems) return null
+    return DianaOverlay.Entry(short, c.color, if (ls > 0) "$amount+$ls" else "$amount")
 }
 
 internal fun modeLabel(mode: TrackerMode) = mode.label

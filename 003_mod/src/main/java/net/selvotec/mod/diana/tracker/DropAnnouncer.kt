@@ -56,8 +56,8 @@ object DropAnnouncer {
         // To check for LS and not LS I use those functions, so before announcing it we have to check if its lootshared or not. So it will add 1 to the count if the item is not LS and then if its LS add one to the LS total
         val color = dropColors[itemId]
         // A zero price hides the price in both chat and title.
-        val hidePrice = ItemPrices.getItemPrice(itemId, amount) == 0L
-        val price = "§6${ItemPrices.getItemPriceFormatted(itemId, amount)} coins"
+        val hidePrice = ItemPrices.getLootPrice(itemId, amount) == 0L
+        val price = "§6${ItemPrices.getLootPriceFormatted(itemId, amount)} coins"
         // Blocklisted items are never reported as lootshared.
         val ls = DianaState.gotLootShareRecently() && itemId !in lootShareBlocklist
         val lsText = if (ls) " (LS)" else ""
@@ -120,7 +120,7 @@ object DropAnnouncer {
         // Unless a custom message replaces it, build the standard drop message
         if (!replaceDropMessage) {
             val itemId = toItemId(item)
-            val price = ItemPrices.getItemPriceFormatted(itemId)
+            val price = ItemPrices.getLootPriceFormatted(itemId)
             val priceStr = if (price != "0") " (+$price coins)" else ""
             val ls = DianaState.gotLootShareRecently() && itemId !in lootShareBlocklist
 

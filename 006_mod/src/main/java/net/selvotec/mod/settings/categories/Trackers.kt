@@ -292,6 +292,8 @@ object Trackers : Category(
         name = EntriesBuilder.literal("Prices")
         since = "0.7.2-beta.2"
         description = EntriesBuilder.literal("Where the loot prices come from, hover an option for what it does.")
+    }.changeListener { old, new ->
+        if (old != new && lootTracker != TrackerMode.OFF) DianaLoot.updateLines()
     }
 
     /**
@@ -308,6 +310,8 @@ object Trackers : Category(
     var excludeCoinsFromProfit by boolean(false) {
         name = EntriesBuilder.literal("Exclude Coins from Profit")
         description = EntriesBuilder.literal("Excludes coins from the loot tracker's profit calculation when enabled, useful if using a non-1B crown since coins are consumed.")
+    }.changeListener { old, new ->
+        if (old != new && lootTracker != TrackerMode.OFF) DianaLoot.updateLines()
     }
 
     init {

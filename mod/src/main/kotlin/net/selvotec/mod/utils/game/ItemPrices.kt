@@ -5,6 +5,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import net.selvotec.mod.SBOKotlin
+import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.utils.data.configs.npcSellValueMap
 import net.selvotec.mod.utils.events.Register
 import net.selvotec.mod.utils.http.SboApi
 import net.selvotec.mod.utils.math.NumberUtil
@@ -12,6 +14,9 @@ import net.selvotec.mod.utils.math.NumberUtil
 /** Item prices by SkyBlock id, from the backend's price list (fetched at start and every 10 minutes). */
 object ItemPrices {
     private class Price(val price: Long, val bazaar: Boolean)
+
+    /** The pet item drops and the Hilt, priced at their NPC value with the price source "NPC for some items". */
+    private val NPC_ITEMS = setOf("CRETAN_URN", "DWARF_TURTLE_SHELMET", "ANTIQUE_REMEDIES", "WASHED_UP_SOUVENIR", "CROCHET_TIGER_PLUSHIE", "HILT_OF_REVELATIONS")
 
     @Volatile private var prices: Map<String, Price> = emptyMap()
 
@@ -33,6 +38,14 @@ object ItemPrices {
     fun getItemPrice(id: String, amount: Int = 1): Long = (prices[id]?.price ?: 0L) * amount
 
     fun getItemPriceFormatted(id: String, amount: Int = 1): String = NumberUtil.formatNumber(getItemPrice(id, amount))
+
+    /** The loot price of [amount] of the item from the Trackers price source; NPC prices are 0 for items without one. */
+    fun getLootPrice(id: String, amount: Int = 1): Long =
+        if (Trackers.npcOnlyPrices || Trackers.priceSource == Trackers.PriceSource.NPC_ITEMS && id in NPC_ITEMS)
+            (npcSellValueMap[id] ?: 0) * amount.toLong()
+        else getItemPrice(id, amount)
+
+    fun getLootPriceFormatted(id: String, amount: Int = 1): String = NumberUtil.formatNumber(getLootPrice(id, amount))
 
     fun onBazaar(id: String): Boolean = prices[id]?.bazaar ?: false
 }
