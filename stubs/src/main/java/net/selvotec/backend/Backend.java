@@ -55,6 +55,8 @@ public final class Backend {
     /** The price list it answers /itemPrices with: SkyBlock id to coins, and the ids sold on the bazaar. */
     public final java.util.Map<String, Long> itemPrices = new java.util.concurrent.ConcurrentHashMap<>();
     public final Set<String> bazaarItems = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** A bazaar item's quick status: what selling to buy orders right away gives, and the sell offers' price. */
+    public final java.util.Map<String, double[]> quickStatus = new java.util.concurrent.ConcurrentHashMap<>();
     /** The body of the request being answered. */
     private String body = "";
     /** The party finder's endpoints and what they keep. */
@@ -77,10 +79,19 @@ public final class Backend {
         }));
         server.createContext("/itemPrices", exchange -> answer(exchange, sent -> {
             JsonObject reply = new JsonObject();
-            itemPrices.forEach((id, price) -> {
+            Set<String> ids = new LinkedHashSet<>(itemPrices.keySet());
+            ids.addAll(quickStatus.keySet());
+            ids.forEach(id -> {
                 JsonObject p = new JsonObject();
-                p.addProperty("price", price);
-                p.addProperty("bazaar", bazaarItems.contains(id));
+                p.addProperty("price", itemPrices.getOrDefault(id, 0L));
+                p.addProperty("bazaar", bazaarItems.contains(id) || quickStatus.containsKey(id));
+                double[] quick = quickStatus.get(id);
+                if (quick != null) {
+                    JsonObject q = new JsonObject();
+                    q.addProperty("sellPrice", quick[0]);
+                    q.addProperty("buyPrice", quick[1]);
+                    p.add("quickStatus", q);
+                }
                 reply.add(id, p);
             });
             return reply;

@@ -8,6 +8,7 @@ import net.selvotec.mod.settings.categories.Trackers.CompactTracker
 import net.selvotec.mod.settings.categories.Trackers.PriceSource
 import net.selvotec.mod.settings.categories.Trackers.TrackerMode
 import net.selvotec.mod.utils.data.DataManager
+import net.selvotec.mod.utils.game.ItemPrices
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -31,8 +32,10 @@ class TrackerLookTest {
         Trackers.mobTracker = TrackerMode.OFF
         Trackers.excludeCoinsFromProfit = false
         Trackers.priceSource = PriceSource.MARKET
+        Trackers.bazaarSettingDiana = Trackers.BazaarPrice.SELLOFFER
+        host.backend.quickStatus.clear()
         tracker.items.CHIMERA = 0; tracker.items.CHIMERA_LS = 0; tracker.mobs.MINOS_INQUISITOR = 0
-        tracker.items.DAEDALUS_STICK = 0; tracker.items.COINS = 0
+        tracker.items.DAEDALUS_STICK = 0; tracker.items.COINS = 0; tracker.items.ENCHANTED_GOLD = 0
         host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
     }
 
@@ -55,5 +58,17 @@ class TrackerLookTest {
         assertTrue(hud().containsAll(listOf("1M", "1.05M")), hud().toString())
         Trackers.excludeCoinsFromProfit = true
         assertFalse(hud().contains("1.05M"), hud().toString())
+    }
+
+    @Test
+    fun aBazaarLootPriceIsTheSellOfferOrTheInstasellAsTheBazaarSettingSays() {
+        tracker.items.ENCHANTED_GOLD = 10
+        host.backend.quickStatus["ENCHANTED_GOLD"] = doubleArrayOf(70_000.0, 90_000.0)
+        // The price list is asked again every 10 minutes.
+        host.ticks(20 * 60 * 10)
+        host.tickUntil { ItemPrices.getLootPrice("ENCHANTED_GOLD") > 0 }
+        assertTrue(hud().contains("900k"), hud().toString())
+        Trackers.bazaarSettingDiana = Trackers.BazaarPrice.INSTASELL
+        assertTrue(hud().contains("700k"), hud().toString())
     }
 }

@@ -305,6 +305,8 @@ object Trackers : Category(
     var bazaarSettingDiana by option(BazaarPrice.SELLOFFER) {
         name = EntriesBuilder.literal("Bazaar Setting")
         description = EntriesBuilder.literal("Bazaar setting to set the price for loot.")
+    }.changeListener { old, new ->
+        if (old != new && lootTracker != TrackerMode.OFF) DianaLoot.updateLines()
     }
 
     var excludeCoinsFromProfit by boolean(false) {
