@@ -18,6 +18,7 @@ import net.selvotec.mod.diana.burrows.ChainTracker
 import net.selvotec.mod.diana.burrows.ExpiredChains
 import net.selvotec.mod.diana.guesses.ArrowGuessBurrow
 import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
+import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.settings.categories.Warps
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.sbo.ChainTarget
@@ -60,6 +61,9 @@ class BurrowsTest {
         host.mc.connection!!.handleParticleEvent(ClientboundLevelParticlesPacket(type, x, y, z, 0f, 0f, 0f, speed, count))
 
     private fun at(x: Double, y: Double, z: Double) = host.mc.player!!.setPos(x, y, z)
+
+    /** What one world frame draws. */
+    private fun drawn() = LevelRenderContext().also { LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(it) }.submitNodeCollector().submitted
 
     private fun waypoints(type: String) = WaypointManager.getWaypointsOfType(type).map { "${it.name} ${it.x} ${it.y} ${it.z}" }
 
@@ -172,6 +176,49 @@ class BurrowsTest {
         host.ticks(20)
         assertEquals(burrows.map { it + 1 }, trackers().map { it.items.TOTAL_BURROWS })
         trackers().map { it.items.TIME }.zip(times).forEach { (now, before) -> assertTrue(now >= before + 50, "$before -> $now") }
+    }
+
+    @Test
+    fun aChainEndingWithNothingNearOrAFailedArrowAsksForTheSpade() {
+        fun asked() = host.mc.gui.subtitle?.string.also { host.mc.gui.subtitle = null }
+        host.mc.gui.subtitle = null
+        at(142.0, 77.0, 22.0)
+        particle("enchanted_hit", 142.5, 77.1, 60.5, 4, 0.01f)
+        host.serverChat("You finished the Griffin burrow chain! (4/4)")
+        host.ticks(1)
+        // A burrow 38 blocks off lies within Chain End Title Distance (90): no title.
+        assertEquals(null, asked())
+        host.type("sboclearburrows")
+        host.serverChat("You finished the Griffin burrow chain! (4/4)")
+        host.ticks(1)
+        assertEquals("§7the chain ended", asked())
+
+        Burrows.showTitleWhenFailure = true
+        try {
+            host.serverChat("You dug out a Griffin Burrow! (1/4)")
+            // An arrow pointing off the hub's island: no block can hold the next burrow.
+            arrow(SboVec(240, 70, 0), SboVec(260, 70, 0))
+            assertEquals("§7the arrow guess failed", asked())
+        } finally {
+            Burrows.showTitleWhenFailure = false
+        }
+    }
+
+    @Test
+    fun subGuessesAreLabelledPossibleOnlyWithShowTextOnSubGuess() {
+        Burrows.showArrowSubGuesses = true
+        try {
+            at(-21.0, 70.0, 129.0)
+            host.serverChat("You dug out a Griffin Burrow! (1/4)")
+            arrow(SboVec(0, 69, -59), SboVec(60, 72, -59))
+            val labels = { drawn().filter { it.startsWith("text") } }
+            assertFalse(labels().any { "Possible" in it }, labels().toString())
+            Burrows.showTextOnSubGuess = true
+            assertTrue(labels().any { "Possible" in it }, labels().toString())
+        } finally {
+            Burrows.showArrowSubGuesses = false
+            Burrows.showTextOnSubGuess = false
+        }
     }
 
     // Rules the jobs rest on

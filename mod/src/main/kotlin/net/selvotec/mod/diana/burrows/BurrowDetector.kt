@@ -71,7 +71,14 @@ object BurrowDetector {
         Tracker.trackBurrow()
         ChainTracker.onBurrowDug(event.current, event.max, pos)
         if (event.current >= event.max) SpadeGuessOptimizer.reset(true) else SpadeGuessOptimizer.onChainDig()
+        if (event.current >= event.max && Burrows.showTitleWhenChainEnds && !Burrows.spadeGuessOptimizer && at != null && nothingWithin(at, Burrows.chainEndTitleDistance)) {
+            requestSpade("the chain ended")
+        }
     }
+
+    /** No guess or burrow within [distance] blocks of [at]; at 0 nothing counts as within. */
+    private fun nothingWithin(at: SboVec, distance: Int): Boolean =
+        WaypointManager.getAllGuessesAndBurrows().none { it.pos.distanceTo(at) < distance }
 
     /** Asks the player to use the spade, for [reason] ("spot": standing on the spade spot). */
     fun requestSpade(reason: String) {

@@ -5,6 +5,7 @@ import kotlin.math.floor
 import kotlin.math.sqrt
 import net.minecraft.core.particles.ParticleTypes
 import net.minecraft.world.phys.AABB
+import net.selvotec.mod.diana.burrows.BurrowDetector
 import net.selvotec.mod.diana.burrows.ChainTracker
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.utils.events.impl.diana.BurrowDugEvent
@@ -60,7 +61,10 @@ object ArrowGuessBurrow {
 
     private fun guess(points: List<SboVec>) {
         val candidates = candidates(points)
-        if (candidates.isEmpty()) return
+        if (candidates.isEmpty()) {
+            if (Burrows.showTitleWhenFailure) BurrowDetector.requestSpade("the arrow guess failed")
+            return
+        }
         ChainTracker.onArrowGuess(points.first(), candidates)
         WaypointManager.getWaypointsOfType("arrow").forEach { WaypointManager.removeWaypoint(it) }
         val shown = if (Burrows.showArrowSubGuesses) candidates else candidates.take(1)

@@ -136,7 +136,10 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
             if (hideBurrows && waypoint.type in GUESS_AND_BURROW_TYPES && !SpadeGuessOptimizer.isNearChainEnd(waypoint)) continue
             val color = colorOf(waypoint)
             RenderUtils3D.drawBlock(context, waypoint.pos, color)
-            val label = if (Burrows.showChainStep && waypoint.step > 0) "${waypoint.name} (${waypoint.step})" else waypoint.name
+            // A sub guess is a highlighted block; with Show Text On Sub Guess it is labelled "Possible".
+            if (waypoint.name == "Sub Guess" && !Burrows.showTextOnSubGuess) continue
+            val label = if (waypoint.name == "Sub Guess") "Possible"
+                else if (Burrows.showChainStep && waypoint.step > 0) "${waypoint.name} (${waypoint.step})" else waypoint.name
             RenderUtils3D.drawLabel(context, center(waypoint).add(0.0, 1.0, 0.0).toVec3(), Component.literal(label))
         }
         val next = nextTarget() ?: return
