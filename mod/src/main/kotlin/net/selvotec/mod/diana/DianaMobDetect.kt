@@ -57,7 +57,10 @@ object DianaMobDetect {
         val f = found.remove(event.entity.id) ?: return
         if (f.entity.isAlive) return
         val distanceSq = mc.player?.distanceToSqr(f.entity) ?: Double.MAX_VALUE
-        if (!f.own) return RareMob.fromName(f.mob)?.let { DianaState.onOthersRareMobDeath(it, distanceSq) } ?: Unit
+        if (!f.own) {
+            RareMob.fromName(f.mob)?.let { DianaState.onOthersRareMobDeath(it, distanceSq) }
+            return
+        }
         val nearby = distanceSq <= NEARBY_DEATH_SQ
         RareMobKillTime.onMobDeath(f.mob, nearby)
     }

@@ -38,10 +38,10 @@ object SboTimerManager {
 
         /** Writes the running time into the tracker, or pauses once nothing was counted for [afkMillis]. */
         fun update(afkMillis: Long) {
-            if (since == null) return
+            val start = since ?: return
             val now = TimeUtil.currentTimeMillis()
             if (now - activeAt > afkMillis) return pause()
-            time.set(tracker().items, elapsedMillis)
+            time.set(tracker().items, time.get(tracker().items) + now - start)
             since = now
         }
 

@@ -53,7 +53,11 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
     fun getAllGuessesAndBurrows(): List<Waypoint> = waypoints.filter { it.type in GUESS_AND_BURROW_TYPES }
 
     fun removeRareMobWaypointBySpawner(player: String, mob: String) {
-        waypoints.removeIf { it.type == "rareMob" && it.name == rareMobName(player, mob) }
+        removeRareMobWaypoint(rareMobName(player, mob))
+    }
+
+    private fun removeRareMobWaypoint(name: String) {
+        waypoints.removeIf { it.type == "rareMob" && it.name == name }
     }
 
     fun removeRareMobAndWorldWaypoints() {
@@ -68,7 +72,7 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
 
     /** A rare mob's waypoint, in place of the one of that name. */
     fun addRareMobWaypoint(name: String, x: Int, y: Int, z: Int) {
-        waypoints.removeIf { it.type == "rareMob" && it.name == name }
+        removeRareMobWaypoint(name)
         addWaypoint(Waypoint(name, x, y, z, "rareMob", 0))
     }
 
