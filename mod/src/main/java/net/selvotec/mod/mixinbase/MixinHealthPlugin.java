@@ -10,11 +10,15 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /** The config plugin of sbo.mixins.json: after each mixin is applied, {@link MixinHealth} checks its watched hooks. */
 public final class MixinHealthPlugin implements IMixinConfigPlugin {
-    @Override public void onLoad(String mixinPackage) { }
+    /** The package of the config this plugin serves. */
+    private String mixinPackage = "";
+
+    @Override public void onLoad(String mixinPackage) { this.mixinPackage = mixinPackage; }
     @Override public String getRefMapperConfig() { return null; }
     @Override public boolean shouldApplyMixin(String targetClassName, String mixinClassName) { return true; }
     @Override public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) { }
-    /** The mixins on other mods' classes (@Pseudo), by the class they target: each joins only when its mod is there. */
+    /** The mixins on other mods' classes (@Pseudo), by the class they target: each joins only when its mod is there
+     *  and the config's package holds it. */
     private static final Map<String, String> COMPAT = Map.of(
             "compat.SkyHanniTabListDataMixin", "at.hannibal2.skyhanni.utils.TabListData",
             "compat.SkyblockAddonsTabLineMixin", "com.fix3dll.skyblockaddons.features.tablist.TabLine",
@@ -24,7 +28,8 @@ public final class MixinHealthPlugin implements IMixinConfigPlugin {
     @Override
     public List<String> getMixins() {
         ClassLoader loader = MixinHealthPlugin.class.getClassLoader();
-        return COMPAT.entrySet().stream().filter(e -> loader.getResource(e.getValue().replace('.', '/') + ".class") != null)
+        return COMPAT.entrySet().stream().filter(e -> loader.getResource(e.getValue().replace('.', '/') + ".class") != null
+                        && loader.getResource((mixinPackage + "." + e.getKey()).replace('.', '/') + ".class") != null)
                 .map(Map.Entry::getKey).sorted().toList();
     }
     @Override public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) { }

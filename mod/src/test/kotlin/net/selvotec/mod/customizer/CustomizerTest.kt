@@ -142,6 +142,19 @@ class CustomizerTest {
     }
 
     @Test
+    fun anotherModsTabRowGetsTheLookThroughItsCompatMixin() {
+        alexSavesAqua()
+        host.join("mini1A")
+        SboCustomizer.fetch()
+        host.tickUntil { SboCustomizer.byName.containsKey("alex") }
+        // Skysoft's stand-in mod (src/test/skysoft) is installed: SkysoftBetterTabRowMixin decorates its rows.
+        val row = Class.forName("com.skysoft.features.misc.bettertab.BetterTabRow")
+        fun shown(name: String) = (row.getMethod("getComponent").invoke(row.getConstructor(String::class.java).newInstance(name)) as Component).string
+        assertEquals("Alex \uE000", shown("Alex"))
+        assertEquals("Nobody", shown("Nobody"))
+    }
+
+    @Test
     fun aPlayerWhoIsNoSupporterSeesTheSetupSteps() {
         host.mc.gui.setScreen(null)
         host.type("sbocustomizer")

@@ -1,11 +1,15 @@
 // Stand-in for Fabric Loader's Knot class loader. Set as the JVM's system class loader
 // (-Djava.system.class.loader=net.fabricmc.loader.impl.launch.knot.KnotClassLoader), it defines the game, Fabric
-// and the mods itself from the classpath and hands each of those classes to Mixin's transformer once the
-// launch has started Mixin; the JDK and the libraries (Mixin, Kotlin, JUnit, ...) come from the parent.
+// and every class of a loaded mod (a classpath root holding a fabric.mod.json) itself from the classpath and
+// hands each of those classes to Mixin's transformer once the launch has started Mixin; the JDK and the
+// libraries (Mixin, Kotlin, JUnit, ...) come from the parent.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class KnotClassLoader extends ClassLoader {
     static {
@@ -13,6 +17,8 @@ public final class KnotClassLoader extends ClassLoader {
     }
 
     private static final String[] GAME = {"net.minecraft.", "com.mojang.", "net.fabricmc.", "net.hypixel.", "net.selvotec.", "net.cydenor."};
+
+    private static final Map<String, Boolean> MOD_ROOTS = new ConcurrentHashMap<>();
 
     public KnotClassLoader(ClassLoader parent) {
         super(parent);
@@ -24,9 +30,24 @@ public final class KnotClassLoader extends ClassLoader {
         return false;
     }
 
+    /** Whether the class file lies in a loaded mod: under a classpath root that holds a fabric.mod.json. */
+    private boolean isMod(String name) {
+        if (name.startsWith("java.")) return false;
+        String file = name.replace('.', '/') + ".class";
+        URL url = getParent().getResource(file);
+        if (url == null) return false;
+        return MOD_ROOTS.computeIfAbsent(url.toString().replace(file, "fabric.mod.json"), json -> {
+            try (InputStream in = new URL(json).openStream()) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (!isGame(name)) return super.loadClass(name, resolve);
+        if (!isGame(name) && !isMod(name)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> type = findLoadedClass(name);
             if (type == null) {
