@@ -1,14 +1,14 @@
-// Stand-in for Minecraft's shared constants: the running game's data version.
+// Stand-in for Minecraft's shared constants: the running game's version name and data version.
 package net.minecraft;
 
 public final class SharedConstants {
     public record DataVersion(int version) {
     }
 
-    public record WorldVersion(DataVersion dataVersion) {
+    public record WorldVersion(String name, DataVersion dataVersion) {
     }
 
-    private static final WorldVersion CURRENT = new WorldVersion(new DataVersion(4556));
+    private static final WorldVersion CURRENT = new WorldVersion("26.1", new DataVersion(4556));
 
     private SharedConstants() {
     }

@@ -173,6 +173,7 @@ class CustomizerTest {
         host.click("[Send report]")
         host.ticks(10)
         assertEquals(1, host.backend.infoReports.size)
+        assertEquals("26.1", JsonParser.parseString(host.backend.infoReports.single()).asJsonObject["mcVersion"].asString)
     }
 
     @Test

@@ -1,6 +1,7 @@
-// Stand-in for Fabric Loader: reads every fabric.mod.json on the classpath, keeps the run folders (system
-// property fabric.run.dir, default "run"), applies the mixin configs the mods name through Mixin (see
-// launch.knot) and starts the game with each mod's client entrypoints.
+// Stand-in for Fabric Loader: lists the game as the mod minecraft and reads every fabric.mod.json on the
+// classpath, keeps the run folders (system property fabric.run.dir, default "run"), applies the mixin
+// configs the mods name through Mixin (see launch.knot) and starts the game with each mod's client
+// entrypoints.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -28,6 +29,7 @@ import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.fabricmc.loader.impl.launch.knot.MixinServiceKnot;
+import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 
 public final class FabricLoaderImpl implements FabricLoader {
@@ -70,6 +72,13 @@ public final class FabricLoaderImpl implements FabricLoader {
         loader.gameDir = Path.of(System.getProperty("fabric.run.dir", "run")).toAbsolutePath();
         Files.createDirectories(loader.getConfigDir());
         ClassLoader classLoader = FabricLoaderImpl.class.getClassLoader();
+        // The game is the mod minecraft, at the game's version, rooted where its classes are.
+        JsonObject game = new JsonObject();
+        game.addProperty("id", "minecraft");
+        String version = SharedConstants.getCurrentVersion().name(), gameClass = "net/minecraft/SharedConstants.class";
+        game.addProperty("version", version);
+        URL gameRoot = new URL(classLoader.getResource(gameClass).toString().replace(gameClass, "fabric.mod.json"));
+        loader.mods.add(new Mod("minecraft", "Minecraft", version, rootOf(gameRoot), game));
         Enumeration<URL> found = classLoader.getResources("fabric.mod.json");
         while (found.hasMoreElements()) {
             URL url = found.nextElement();
