@@ -320,6 +320,7 @@ public final class Host {
                     Thread.sleep(50);
                 }
             }
+            case "disconnect" -> mc.disconnect();
             case "account" -> {
                 // The launcher signs in another account: account <uuid> <name>
                 String[] parts = rest.split(" ", 2);
