@@ -37,6 +37,11 @@ public final class Backend {
     /** The accounts (uuids without dashes) that support SBO, from the property `sbo.supporters` (comma list); others may not save a customizer. */
     public final Set<String> supporters = Collections.synchronizedSet(new LinkedHashSet<>(
             Arrays.stream(System.getProperty("sbo.supporters", "").split(",")).map(String::trim).filter(u -> !u.isEmpty()).toList()));
+    /** The SBO team by account uuid (without dashes), each with a rank `Name` or `Name:#colour`, from the property
+     *  `sbo.team` (comma list of `uuid=Rank[:#colour]`); a team rank's label and tag are its name. */
+    public final Map<String, String> team = Collections.synchronizedMap(new LinkedHashMap<>(
+            Arrays.stream(System.getProperty("sbo.team", "").split(",")).map(String::trim).filter(m -> m.contains("="))
+                    .collect(java.util.stream.Collectors.toMap(m -> m.split("=", 2)[0], m -> m.split("=", 2)[1], (a, b) -> b))));
     /** The customizer settings each supporter saved, by account uuid, and the name they saved under. */
     public final Map<String, JsonObject> customizers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> names = Collections.synchronizedMap(new HashMap<>());
@@ -175,7 +180,21 @@ public final class Backend {
                 customizers.forEach((uuid, settings) -> { if (settings.get("enabled").getAsBoolean()) list.add(entry(uuid, settings)); });
             }
             reply.add("customizers", list);
-            reply.add("team", new JsonArray());
+            JsonArray members = new JsonArray();
+            synchronized (team) {
+                team.forEach((uuid, rank) -> {
+                    String name = nameOf(uuid);
+                    if (name == null) return;
+                    JsonObject member = new JsonObject(), settings = customizers.getOrDefault(uuid, new JsonObject());
+                    member.addProperty("uuid", uuid);
+                    member.addProperty("name", name);
+                    member.addProperty("rank", rankOf(uuid));
+                    member.addProperty("nameTag", !settings.has("teamTag") || settings.get("teamTag").getAsBoolean());
+                    if (settings.has("teamTagIn")) member.add("tagIn", settings.get("teamTagIn"));
+                    members.add(member);
+                });
+            }
+            reply.add("team", members);
             reply.add("ranks", ranks());
             return reply;
         }));
@@ -256,13 +275,55 @@ public final class Backend {
         return out;
     }
 
-    private static JsonObject ranks() {
+    /** The supporter rank (no tag) and each team rank, by rank id (its name in lower case). */
+    private JsonObject ranks() {
         JsonObject supporter = new JsonObject();
         supporter.addProperty("label", "Supporter");
         supporter.addProperty("color", "#FF55FF");
         JsonObject ranks = new JsonObject();
         ranks.add("supporter", supporter);
+        synchronized (team) {
+            for (String rank : team.values()) {
+                String[] parts = rank.split(":", 2);
+                JsonObject info = new JsonObject();
+                info.addProperty("label", parts[0]);
+                info.addProperty("tag", parts[0]);
+                if (parts.length > 1) info.addProperty("color", parts[1]);
+                ranks.add(parts[0].toLowerCase(), info);
+            }
+        }
         return ranks;
+    }
+
+    private String rankOf(String uuid) {
+        String rank = team.get(uuid);
+        return rank == null ? "supporter" : rank.split(":", 2)[0].toLowerCase();
+    }
+
+    /** The name the player saved a customizer under, else the one the party finder or the profiles know. */
+    private String nameOf(String uuid) {
+        if (names.containsKey(uuid)) return names.get(uuid);
+        synchronized (partyFinder) {
+            PartyFinderBackend.PlayerRecord p = partyFinder.players.get(uuid);
+            return p == null || p.name.equals(p.uuid) ? null : p.name;
+        }
+    }
+
+    /** The stats the backend knows of the player (their profile's, the ones they reported), by id, as text. */
+    private Map<String, String> statsOf(String uuid) {
+        Map<String, String> stats = new LinkedHashMap<>();
+        synchronized (partyFinder) {
+            PartyFinderBackend.PlayerRecord p = partyFinder.players.get(uuid);
+            if (p != null) p.stats.entrySet().forEach(e -> stats.put(e.getKey(), e.getValue().getAsString()));
+        }
+        return stats;
+    }
+
+    /** A stat's label, as the party finder's catalogue names it. */
+    private static String labelOf(String stat) {
+        for (var s : PartyFinderBackend.catalogue().getAsJsonArray("stats"))
+            if (s.getAsJsonObject().get("id").getAsString().equals(stat)) return s.getAsJsonObject().get("label").getAsString();
+        return stat;
     }
 
     /** A supporter's own customizer: what they saved (a plain gold name until then) and what the editor offers. */
@@ -279,12 +340,22 @@ public final class Backend {
         none.addProperty("label", "None");
         JsonArray stats = new JsonArray();
         stats.add(none);
+        JsonObject values = new JsonObject();
+        statsOf(uuid).forEach((id, value) -> {
+            JsonObject stat = new JsonObject();
+            stat.addProperty("id", id);
+            stat.addProperty("label", labelOf(id));
+            stats.add(stat);
+            values.addProperty(id, value);
+        });
         JsonObject reply = new JsonObject();
         reply.addProperty("Success", true);
         reply.add("settings", settings);
-        reply.addProperty("rank", "supporter");
-        reply.add("rankInfo", ranks().get("supporter"));
+        reply.addProperty("rank", rankOf(uuid));
+        reply.add("rankInfo", ranks().get(rankOf(uuid)));
+        reply.addProperty("team", team.containsKey(uuid));
         reply.add("stats", stats);
+        reply.add("values", values);
         reply.add("sizes", new JsonObject());
         return reply;
     }
@@ -294,7 +365,12 @@ public final class Backend {
         JsonObject entry = new JsonObject();
         entry.addProperty("uuid", uuid);
         entry.addProperty("name", names.getOrDefault(uuid, ""));
-        entry.addProperty("rank", "supporter");
+        entry.addProperty("rank", rankOf(uuid));
+        String stat = settings.has("stat") ? settings.get("stat").getAsString() : "none", value = statsOf(uuid).get(stat);
+        if (value != null) {
+            entry.addProperty("label", labelOf(stat));
+            entry.addProperty("value", value);
+        }
         entry.add("color", settings.get("color"));
         if (settings.has("colorTo")) entry.add("to", settings.get("colorTo"));
         if (settings.has("colorName")) entry.addProperty("plainName", !settings.get("colorName").getAsBoolean());

@@ -238,7 +238,7 @@ public final class PartyFinderBackend {
     }
 
     /** Diana, Kuudra, fishing (its festival running for the next hour) and dragons, with their stats. */
-    private static JsonObject catalogue() {
+    static JsonObject catalogue() {
         long now = System.currentTimeMillis();
         String text = """
             {"version": "1", "categories": [

@@ -130,6 +130,30 @@ class CustomizerTest {
     }
 
     @Test
+    fun aRankedSupportersStatShowsAboveTheNametagAndTheRankTagInTab() {
+        alexSavesAqua()
+        val settings = host.backend.customizers.values.single()
+        val stat = settings.get("stat")
+        fun applied() {
+            host.backend.customizerVersion++
+            SboCustomizer.fetch()
+            host.tickUntil { SboCustomizer.version == host.backend.customizerVersion.toString() }
+        }
+        host.backend.partyFinder.player("11111111111111111111111111111111", "Alex").stats.addProperty("burrows", 42)
+        host.backend.team["11111111111111111111111111111111"] = "Dev"
+        settings.addProperty("stat", "burrows")
+        try {
+            applied()
+            assertTrue(SboCustomizer.line(SboCustomizer.byName.getValue("alex"), false).string.contains("Burrows: 42"))
+            assertTrue(host.mc.gui.tabList.getNameForDisplay(PlayerInfo(alex, "Alex")).string.startsWith("[Dev] "))
+        } finally {
+            host.backend.team.clear()
+            settings.add("stat", stat)
+            applied()
+        }
+    }
+
+    @Test
     fun anUnchangedListKeepsTheAppliedOne() {
         alexSavesAqua()
         SboCustomizer.fetch()
