@@ -139,7 +139,7 @@ class CustomizerTest {
             SboCustomizer.fetch()
             host.tickUntil { SboCustomizer.version == host.backend.customizerVersion.toString() }
         }
-        host.backend.partyFinder.player("11111111111111111111111111111111", "Alex").stats.addProperty("burrows", 42)
+        host.backend.partyFinder.player("11111111111111111111111111111111", null).stats.addProperty("burrows", 42)
         host.backend.team["11111111111111111111111111111111"] = "Dev"
         settings.addProperty("stat", "burrows")
         try {
