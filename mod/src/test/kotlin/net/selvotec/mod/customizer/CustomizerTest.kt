@@ -130,6 +130,30 @@ class CustomizerTest {
     }
 
     @Test
+    fun aRankedSupportersStatShowsAboveTheNametagAndTheRankTagInTab() {
+        alexSavesAqua()
+        val settings = host.backend.customizers.values.single()
+        val stat = settings.get("stat")
+        fun applied() {
+            host.backend.customizerVersion++
+            SboCustomizer.fetch()
+            host.tickUntil { SboCustomizer.version == host.backend.customizerVersion.toString() }
+        }
+        host.backend.partyFinder.player("11111111111111111111111111111111", null).stats.addProperty("burrows", 42)
+        host.backend.team["11111111111111111111111111111111"] = "Dev"
+        settings.addProperty("stat", "burrows")
+        try {
+            applied()
+            assertTrue(SboCustomizer.line(SboCustomizer.byName.getValue("alex"), false).string.contains("Burrows: 42"))
+            assertTrue(host.mc.gui.tabList.getNameForDisplay(PlayerInfo(alex, "Alex")).string.startsWith("[Dev] "))
+        } finally {
+            host.backend.team.clear()
+            settings.add("stat", stat)
+            applied()
+        }
+    }
+
+    @Test
     fun anUnchangedListKeepsTheAppliedOne() {
         alexSavesAqua()
         SboCustomizer.fetch()
@@ -139,6 +163,19 @@ class CustomizerTest {
         host.tickUntil { host.backend.requests.size > requests }
         host.ticks(5)
         assertTrue(SboCustomizer.byName.containsKey("alex"))
+    }
+
+    @Test
+    fun anotherModsTabRowGetsTheLookThroughItsCompatMixin() {
+        alexSavesAqua()
+        host.join("mini1A")
+        SboCustomizer.fetch()
+        host.tickUntil { SboCustomizer.byName.containsKey("alex") }
+        // Skysoft's stand-in mod (src/test/skysoft) is installed: SkysoftBetterTabRowMixin decorates its rows.
+        val row = Class.forName("com.skysoft.features.misc.bettertab.BetterTabRow")
+        fun shown(name: String) = (row.getMethod("getComponent").invoke(row.getConstructor(String::class.java).newInstance(name)) as Component).string
+        assertEquals("Alex \uE000", shown("Alex"))
+        assertEquals("Nobody", shown("Nobody"))
     }
 
     @Test
@@ -160,6 +197,7 @@ class CustomizerTest {
         host.click("[Send report]")
         host.ticks(10)
         assertEquals(1, host.backend.infoReports.size)
+        assertEquals("26.1", JsonParser.parseString(host.backend.infoReports.single()).asJsonObject["mcVersion"].asString)
     }
 
     @Test
