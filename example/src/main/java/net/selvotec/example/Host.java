@@ -276,7 +276,10 @@ public final class Host {
                     keys.footerButtons().stream().filter(b -> b.getMessage().getString().equals(rest)).findFirst().ifPresent(b -> b.onPress());
                     break;
                 }
-                if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
+                if (!(mc.gui.screen() instanceof GuiLibScreen open)) {
+                    if (!overlayScreen() || !pointAt(rest)) clickChat(rest);
+                    else mc.mouseHandler.onButton(0, true);
+                }
                 else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
             }
             case "key" -> {
@@ -295,6 +298,27 @@ public final class Host {
                 String name = String.join(" ", Arrays.copyOf(p, p.length - 2));
                 if (!(mc.gui.screen() instanceof net.selvotec.mod.utils.overlay.OverlayEditScreen editor)) System.out.println("[host] the overlay editor is not open");
                 else if (!editor.drag(name, Double.parseDouble(p[p.length - 2]), Double.parseDouble(p[p.length - 1]))) System.out.println("[host] no overlay to drag: " + name);
+            }
+            case "inventory" -> mc.gui.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(mc.player));
+            case "scroll" -> {
+                // scroll <overlay name> <amount>: in the overlay editor (/sboguis), the mouse wheel over that overlay.
+                String[] p = rest.split(" ");
+                String name = String.join(" ", Arrays.copyOf(p, p.length - 1));
+                var overlay = net.selvotec.mod.utils.overlay.OverlayManager.INSTANCE.getOverlays().stream()
+                        .filter(o -> o.checkCondition() && (o.getName().equalsIgnoreCase(name) || o.getLabel().equalsIgnoreCase(name))).findFirst();
+                if (!(mc.gui.screen() instanceof net.selvotec.mod.utils.overlay.OverlayEditScreen editor)) System.out.println("[host] the overlay editor is not open");
+                else if (overlay.isEmpty()) System.out.println("[host] no overlay to scroll: " + name);
+                else editor.mouseScrolled(overlay.get().getBaseX(), overlay.get().getBaseY(), 0, Double.parseDouble(p[p.length - 1]));
+            }
+            case "hover" -> {
+                // hover <text>: the mouse goes onto the overlay text holding it; prints what that draws more, e.g. a tooltip.
+                List<String> before = new ArrayList<>(frame().texts);
+                if (!pointAt(rest)) System.out.println("[host] no overlay draws: " + rest);
+                else {
+                    List<String> after = new ArrayList<>(frame().texts);
+                    before.forEach(after::remove);
+                    after.forEach(text -> System.out.println("[hover] " + text));
+                }
             }
             case "controls" -> mc.gui.setScreen(new KeyBindsScreen(null, mc.options));
             case "bind" -> {
@@ -432,6 +456,36 @@ public final class Host {
                     + (lore == null ? "" : String.join("", lore.lines().stream().map(l -> " | " + l.getString()).toList()))
                     + (outlined ? " (outlined)" : ""));
         }
+    }
+
+    /** Whether the open screen takes clicks on the overlays: the chat or the player's inventory. */
+    private static boolean overlayScreen() {
+        return mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen
+                || mc.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.InventoryScreen;
+    }
+
+    /** One frame with the mouse where it is: the player's inventory with the overlays over it, else the HUD. */
+    private static net.minecraft.client.gui.GuiGraphicsExtractor frame() {
+        int x = (int) mc.mouseHandler.xpos(), y = (int) mc.mouseHandler.ypos();
+        if (!(mc.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.InventoryScreen inventory)) {
+            mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
+            return mc.gui.hud;
+        }
+        var frame = new net.minecraft.client.gui.GuiGraphicsExtractor();
+        inventory.extractRenderState(frame, x, y, 1f);
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterExtract(inventory).invoker().afterExtract(inventory, frame, x, y, 1f);
+        return frame;
+    }
+
+    /** Moves the mouse onto the last text drawn that holds this one (the overlays draw after the chat). */
+    private static boolean pointAt(String text) {
+        var frame = frame();
+        for (int i = frame.texts.size() - 1; i >= 0; i--) {
+            if (!frame.texts.get(i).contains(text)) continue;
+            mc.mouseHandler.setPos(frame.places.get(i)[0] + 1, frame.places.get(i)[1] + 1);
+            return true;
+        }
+        return false;
     }
 
     /** Presses the shown button of a chest screen with this text, as a left click on it does. */

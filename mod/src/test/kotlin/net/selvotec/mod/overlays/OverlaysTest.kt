@@ -12,6 +12,10 @@ import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.CustomData
 import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.utils.data.configs.diana.DianaTrackerMayorData
+import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.network.chat.Component
 import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
@@ -127,6 +131,54 @@ class OverlaysTest {
         Trackers.legacyTrackers = emptySet()
         Trackers.onTrackerLookChanged()
         OverlayManager.reloadPositions()
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    /** The mob, stats and magic find trackers on (the new look for mobs and stats); the HUD's texts joined by |. */
+    private fun countingTrackers(): String {
+        Trackers.mobTracker = Trackers.TrackerMode.EVENT
+        Trackers.statsTracker = true
+        Trackers.magicFindTracker = true
+        host.ticks(2)
+        return hud().joinToString("|")
+    }
+
+    @Test
+    fun aMobADigAndADropShowInTheMobStatsAndMagicFindTrackersTheNextTick() {
+        val area = inHubWithSpade()
+        host.mc.player!!.setPos(10.0, 70.0, 10.0)
+        DataManager.dianaTrackerMayorData = DianaTrackerMayorData()
+        DataManager.dianaStatsData = DianaStatsData()
+        assertTrue(countingTrackers().contains("Total Mobs|0"))
+
+        LivingEntity(host.mc.level).apply {
+            setPos(12.0, 70.0, 11.0)
+            customName = Component.literal("§2[Lv750] §cGaia Construct §a1M§f/§a1M§c❤")
+            host.mc.level!!.addEntity(this)
+        }
+        host.tickUntil { DataManager.dianaTrackerMayorData.mobs.TOTAL_MOBS == 1 }
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").let { it.contains("Total Mobs|1") && it.contains("Mobs since Inq|1") }, hud().toString())
+        host.serverChat("§eYou dug out a Griffin Burrow! §7(1/4)")
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").contains("Burrows|1"), hud().toString())
+        host.serverChat("§6§lRARE DROP! §r§5Daedalus Stick §b(+250 ✯ Magic Find)")
+        host.ticks(1)
+        assertTrue(hud().contains("§6Daedalus Stick§7: §b250%"), hud().toString())
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    @Test
+    fun theEventTrackerResetShowsZeroTheNextTick() {
+        val area = inHubWithSpade()
+        DataManager.dianaTrackerMayorData.mobs.TOTAL_MOBS = 7
+        DianaMobs.updateLines()
+        assertTrue(countingTrackers().contains("Total Mobs|7"))
+        host.type("sboresetmayortracker")
+        host.ticks(1)
+        (host.mc.gui.screen() as GuiLibScreen).click("Reset")
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").contains("Total Mobs|0"), hud().toString())
         host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
     }
 }

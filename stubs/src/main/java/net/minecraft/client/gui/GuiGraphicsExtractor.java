@@ -10,13 +10,22 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphicsExtractor {
     public final List<String> texts = new ArrayList<>();
+    /** Where each text was drawn on the screen (the pose applied), as {x, y}, by its place in texts. */
+    public final List<float[]> places = new ArrayList<>();
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        place(x, y);
         texts.add(text);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        place(x, y);
         texts.add(text.getString());
+    }
+
+    private void place(int x, int y) {
+        org.joml.Vector2f at = pose.transformPosition(x, y, new org.joml.Vector2f());
+        places.add(new float[] {at.x, at.y});
     }
 
     /** Each text drawn as laid-out text, with its styles, by its place in texts. */
@@ -24,6 +33,7 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         sequences.put(texts.size(), text);
+        place(x, y);
         texts.add(text.text());
     }
 

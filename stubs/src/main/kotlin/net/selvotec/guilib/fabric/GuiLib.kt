@@ -1,6 +1,6 @@
 // Stand-in for the maker's GUI library (net.selvotec.guilib): opening a component tree as the game's
-// screen, and rendering one for a HUD. Nothing is laid out or drawn; the host reads the tree and acts
-// on it (click, type, keys).
+// screen, and rendering one for a HUD. A HUD tree gets a plain flow layout; nothing is drawn, the host
+// reads the tree and acts on it (click, type, keys).
 package net.selvotec.guilib.fabric
 
 import net.minecraft.client.Minecraft
@@ -55,11 +55,19 @@ class GuiLibScreen internal constructor(
      * Clicks the element with the id (`#id`) or the text, label or placeholder (the exact one first,
      * else the first holding it): the nearest one of it and its parents that takes a click or typed text,
      * else the first one inside it (a row's control), else inside its nearest parent holding one (an
-     * editor's field under its title).
+     * editor's field under its title). `#id text` looks for the text inside the element with that id.
      */
     fun click(target: String): Boolean {
         // An open modal takes the clicks, as it lies over the window.
-        val nodes = (tree.walk().lastOrNull { it.tag == "modal" } ?: tree).walk().toList()
+        val top = tree.walk().lastOrNull { it.tag == "modal" } ?: tree
+        if (target.startsWith("#") && ' ' in target) {
+            val scope = top.walk().firstOrNull { it.id == target.substring(1).substringBefore(' ') } ?: return false
+            return click(scope.walk().toList(), target.substringAfter(' '))
+        }
+        return click(top.walk().toList(), target)
+    }
+
+    private fun click(nodes: List<Element>, target: String): Boolean {
         val hit = if (target.startsWith("#")) nodes.firstOrNull { it.id == target.substring(1) }
         else nodes.firstOrNull { it.label?.trim() == target } ?: nodes.firstOrNull { it.label?.contains(target) == true }
         fun takes(it: Element) = "click" in it.handlers || "type" in it.handlers
@@ -105,11 +113,37 @@ class GuiLibHud(styles: List<String>) {
     fun render(body: NodeBuilder.() -> Unit) {
         renderer?.unmount()
         renderer = Renderer(component("hud") { body() }).also { it.mount() }
+        layout(root, 0f, 0f)
+    }
+
+    /**
+     * A plain flow, so the overlay has a size and hit tests find its elements: a text is as wide as
+     * the font makes it and a line high, texts and spans go in a row 4 apart, other elements below.
+     */
+    private fun layout(element: Element, x: Float, y: Float) {
+        val box = element.box
+        box.x = x; box.y = y
+        val font = Minecraft.getInstance().font
+        if (element.tag == "#text") {
+            box.width = font.width(element.text!!).toFloat(); box.height = font.lineHeight.toFloat()
+            return
+        }
+        var rowX = x; var rowY = y; var rowHeight = 0f; var right = x
+        for (child in element.children) {
+            val inline = child.tag == "#text" || child.tag == "span"
+            if (!inline && rowX > x) { rowY += rowHeight; rowX = x; rowHeight = 0f }
+            layout(child, rowX, rowY)
+            right = maxOf(right, child.box.x + child.box.width)
+            if (inline) { rowX += child.box.width + 4; rowHeight = maxOf(rowHeight, child.box.height) }
+            else rowY += child.box.height
+        }
+        box.width = right - x; box.height = rowY + rowHeight - y
     }
 
     fun draw(context: GuiGraphicsExtractor, x: Float, y: Float, scale: Float) {
         val font = Minecraft.getInstance().font
-        root.walk().filter { it.tag == "#text" }.forEach { context.text(font, it.text!!, x.toInt(), y.toInt(), -1, false) }
+        root.walk().filter { it.tag == "#text" }
+            .forEach { context.text(font, it.text!!, (x + it.box.x * scale).toInt(), (y + it.box.y * scale).toInt(), -1, false) }
     }
 
     fun draw(context: GuiGraphicsExtractor, x: Int, y: Int) = draw(context, x.toFloat(), y.toFloat(), 1f)

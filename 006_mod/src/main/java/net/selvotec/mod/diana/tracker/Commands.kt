@@ -1,6 +1,8 @@
 package net.selvotec.mod.diana.tracker
 
+import net.selvotec.mod.SBOKotlin
 import net.selvotec.mod.guis.ConfirmGui
+import net.selvotec.mod.guis.EventsGui
 import net.selvotec.mod.overlays.DianaLoot
 import net.selvotec.mod.overlays.DianaStats
 import net.selvotec.mod.overlays.MagicFind
@@ -17,6 +19,10 @@ import net.selvotec.mod.utils.medal.MedalIntegration
  */
 object Commands {
     fun register() {
+        Register.command("sboevents", arrayOf()) {
+            SBOKotlin.mc.schedule { EventsGui.open() }
+        }
+
         Register.command("sboresetsession", arrayOf()) {
             DianaLoot.askResetSession()
         }

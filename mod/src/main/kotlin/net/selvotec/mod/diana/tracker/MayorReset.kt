@@ -14,6 +14,7 @@ object MayorReset {
         }
         DataManager.dianaTrackerMayorData = DianaTrackerMayorData()
         DataManager.save(DataManager::dianaTrackerMayorData)
+        Tracker.redrawOverlays()
         if (announce) Chat.chat("§6[SBO] §eThe event tracker starts from zero.")
     }
 }

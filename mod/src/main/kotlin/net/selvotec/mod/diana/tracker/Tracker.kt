@@ -1,6 +1,10 @@
 package net.selvotec.mod.diana.tracker
 
 import kotlin.time.Duration.Companion.seconds
+import net.selvotec.mod.overlays.DianaLoot
+import net.selvotec.mod.overlays.DianaMobs
+import net.selvotec.mod.overlays.DianaStats
+import net.selvotec.mod.overlays.MagicFind
 import net.selvotec.mod.utils.collection.TimeLimitedSet
 import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.data.DataManager
@@ -42,5 +46,9 @@ object Tracker {
         }
         DataManager.dianaTrackerMayorData.lastTrackedAt = TimeUtil.currentTimeMillis()
         SboTimerManager.onTracked()
+        redrawOverlays()
     }
+
+    /** The tracker overlays show what was just counted or reset on the next tick. */
+    fun redrawOverlays() = listOf(DianaLoot, DianaMobs, DianaStats, MagicFind).forEach { it.updateLines() }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's GUI library (net.selvotec.guilib): the element tree the DSL builds.
-// Nothing is laid out: every box stays empty, so hit tests find nothing.
+// Screens are not laid out (their boxes stay empty); a HUD tree is (GuiLibHud).
 package net.selvotec.guilib.core.dom
 
 /** One node of the tree: a tag with classes, id, attributes, handlers and children; `#text` nodes hold text. */
@@ -49,7 +49,7 @@ class Element(val tag: String, var className: String? = null, val id: String? = 
     }
 }
 
-/** Where an element was laid out; without layout it stays empty. */
+/** Where an element was laid out, from the tree's corner; without layout it stays empty. */
 class Box(var x: Float = 0f, var y: Float = 0f, var width: Float = 0f, var height: Float = 0f)
 
 class Painter internal constructor(private val element: Element) {
