@@ -308,7 +308,10 @@ public final class Host {
                         .filter(o -> o.checkCondition() && (o.getName().equalsIgnoreCase(name) || o.getLabel().equalsIgnoreCase(name))).findFirst();
                 if (!(mc.gui.screen() instanceof net.selvotec.mod.utils.overlay.OverlayEditScreen editor)) System.out.println("[host] the overlay editor is not open");
                 else if (overlay.isEmpty()) System.out.println("[host] no overlay to scroll: " + name);
-                else editor.mouseScrolled(overlay.get().getBaseX(), overlay.get().getBaseY(), 0, Double.parseDouble(p[p.length - 1]));
+                else {
+                    editor.mouseScrolled(overlay.get().getBaseX(), overlay.get().getBaseY(), 0, Double.parseDouble(p[p.length - 1]));
+                    System.out.printf("[overlay] %s scale %.1f%n", overlay.get().getLabel(), overlay.get().getScale());
+                }
             }
             case "hover" -> {
                 // hover <text>: the mouse goes onto the overlay text holding it; prints what that draws more, e.g. a tooltip.
@@ -477,15 +480,14 @@ public final class Host {
         return frame;
     }
 
-    /** Moves the mouse onto the last text drawn that holds this one (the overlays draw after the chat). */
+    /** Moves the mouse onto the first text drawn that is this one, else the last that holds it (the overlays draw after the chat). */
     private static boolean pointAt(String text) {
         var frame = frame();
-        for (int i = frame.texts.size() - 1; i >= 0; i--) {
-            if (!frame.texts.get(i).contains(text)) continue;
-            mc.mouseHandler.setPos(frame.places.get(i)[0] + 1, frame.places.get(i)[1] + 1);
-            return true;
-        }
-        return false;
+        int i = frame.texts.indexOf(text);
+        for (int j = frame.texts.size() - 1; i < 0 && j >= 0; j--) if (frame.texts.get(j).contains(text)) i = j;
+        if (i < 0) return false;
+        mc.mouseHandler.setPos(frame.places.get(i)[0] + 1, frame.places.get(i)[1] + 1);
+        return true;
     }
 
     /** Presses the shown button of a chest screen with this text, as a left click on it does. */

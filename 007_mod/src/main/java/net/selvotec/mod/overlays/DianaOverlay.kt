@@ -6,7 +6,11 @@ import net.minecraft.client.gui.screens.Screen
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.guilib.core.dsl.div
 import net.selvotec.guilib.core.dsl.span
+import kotlin.reflect.KMutableProperty0
+import net.selvotec.mod.config.nextOption
+import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.settings.categories.Trackers.TrackerMode
 import net.selvotec.mod.settings.categories.Trackers.LineSort
 import net.selvotec.mod.settings.categories.Trackers.TrackerLook
 import net.selvotec.mod.utils.data.DataManager
@@ -149,8 +153,23 @@ abstract class DianaOverlay<V>(
     /** Reacts to a clicked element, e.g. hiding a line. No-op by default. */
     protected open fun elementClicked(id: String) {}
 
-    /** The tooltip for an element, shown on hover. Default: none. */
-    protected open fun tooltip(id: String): String? = null
+    /** The tooltip for an element, shown on hover. Default: what the view and sort badges do. */
+    protected open fun tooltip(id: String): String? = when (id) {
+        "mode" -> "Click for the next view"
+        "sort" -> "Click for the next sort"
+        else -> null
+    }
+
+    /** A click on the view ([mode]) or sort badge: the setting moves to its next choice and is saved; false for other ids. */
+    protected fun <E : Enum<E>> badgeClicked(id: String, mode: KMutableProperty0<TrackerMode>?, sort: KMutableProperty0<E>): Boolean {
+        when (id) {
+            "mode" -> mode?.set(mode.get().nextOption()) ?: return false
+            "sort" -> sort.set(sort.get().nextOption())
+            else -> return false
+        }
+        Settings.save()
+        return true
+    }
 
     /** Toggles [key] in the hidden lines (only while the crafting screen is open) and redraws. */
     protected fun toggleHidden(key: String) {

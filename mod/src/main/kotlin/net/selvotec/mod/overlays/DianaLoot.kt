@@ -25,7 +25,7 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
     "DianaLootOverlay", TrackerLook.LOOT, { Trackers.lootTracker != TrackerMode.OFF }, 10f, 60f,
     exampleLines = listOf(OverlayTextLine("§e§lDiana Loot §7(Event)"), OverlayTextLine("§dChimera§7: §b1")),
 ) {
-    data class View(val mode: String, val rows: List<Row>, val footer: List<Row>, val inventory: Boolean)
+    data class View(val mode: String, val rows: List<Row>, val footer: List<Row>, val inventory: Boolean, val sort: String = Trackers.lootSort.label)
 
     private val LOOT = listOf(
         Counted("CHIMERA", "Chimera", ChatFormatting.LIGHT_PURPLE),
@@ -98,7 +98,7 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
             Row(null, "Profit", ChatFormatting.GOLD, NumberUtil.formatNumber(profit(items))),
             Row(null, "Burrows", ChatFormatting.GRAY, NumberUtil.formatNumber(items.TOTAL_BURROWS)),
             Row(null, "Playtime", ChatFormatting.GRAY,
-                if (Trackers.lootPlaytimeInHours) "%.1fh".format(playtime / 3_600_000.0) else TimeUtil.formatTime(playtime)),
+                if (Trackers.lootPlaytimeInHours && playtime < WEEK) "${playtime / 3_600_000}h ${playtime / 60_000 % 60}m" else TimeUtil.formatTime(playtime)),
         )
         return View(modeLabel(mode), rows, footer, inventory)
     }
@@ -132,7 +132,7 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
     }
 
     override fun NodeBuilder.content(view: View) = tracker("loot") {
-        head("Diana Loot") { badge(view.mode) }
+        head("Diana Loot") { badge(view.mode, "mode", true); badge(view.sort, "sort", true) }
         rows(view.rows, Trackers.lootSort == LootSort.CUSTOM && view.inventory)
         separator()
         view.footer.forEach { row(it) }
@@ -140,9 +140,20 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
     }
 
     override fun elementClicked(id: String) {
+        if (badgeClicked(id, Trackers::lootTracker, Trackers::lootSort)) return
         if (moveClicked(id, "loot", view().rows.mapNotNull { it.id }) { view().rows.mapNotNull { it.id } }) return
         rowId(id)?.let { toggleHidden(key(it)) }
     }
+
+    /** With Combine LS Loot, a combined line's hover tells its lootshare count. */
+    override fun tooltip(id: String): String? {
+        val item = rowId(id) ?: return super.tooltip(id)
+        val items = trackerOf(Trackers.lootTracker)?.items
+        if (items == null || !Trackers.combineLootLines || LOOT.none { it.id == item + "_LS" }) return null
+        return "LS count: ${NumberUtil.formatNumber(count(items, item + "_LS"))}"
+    }
+
+    private const val WEEK = 7 * 86_400_000L
 
     /** `/sboresetsession`: asks, then starts the session tracker and its timer from zero. */
     fun askResetSession() {

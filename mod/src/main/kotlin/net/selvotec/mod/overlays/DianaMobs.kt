@@ -16,7 +16,7 @@ object DianaMobs : DianaOverlay<DianaMobs.View>(
     "DianaMobsOverlay", TrackerLook.MOBS, { Trackers.mobTracker != TrackerMode.OFF }, 10f, 200f,
     exampleLines = listOf(OverlayTextLine("§e§lDiana Mobs §7(Event)"), OverlayTextLine("§dInquisitor§7: §b1")),
 ) {
-    data class View(val mode: String, val rows: List<Row>, val total: String, val inventory: Boolean)
+    data class View(val mode: String, val rows: List<Row>, val total: String, val inventory: Boolean, val sort: String = Trackers.mobSort.label)
 
     private val MOBS = listOf(
         Counted("MINOS_INQUISITOR", "Inquisitor", ChatFormatting.LIGHT_PURPLE),
@@ -74,13 +74,14 @@ object DianaMobs : DianaOverlay<DianaMobs.View>(
     }
 
     override fun NodeBuilder.content(view: View) = tracker("mobs") {
-        head("Diana Mobs") { badge(view.mode) }
+        head("Diana Mobs") { badge(view.mode, "mode", true); badge(view.sort, "sort", true) }
         rows(view.rows, Trackers.mobSort == LineSort.CUSTOM && view.inventory)
         separator()
         row(Row(null, "Total Mobs", ChatFormatting.GRAY, view.total))
     }
 
     override fun elementClicked(id: String) {
+        if (badgeClicked(id, Trackers::mobTracker, Trackers::mobSort)) return
         if (moveClicked(id, "mobs", view().rows.mapNotNull { it.id }) { view().rows.mapNotNull { it.id } }) return
         rowId(id)?.let { toggleHidden(key(it)) }
     }

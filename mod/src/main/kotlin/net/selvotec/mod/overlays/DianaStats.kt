@@ -14,7 +14,7 @@ object DianaStats : DianaOverlay<DianaStats.View>(
     "DianaStatsOverlay", TrackerLook.STATS, { Trackers.statsTracker }, 10f, 320f,
     exampleLines = listOf(OverlayTextLine("§e§lDiana Stats"), OverlayTextLine("§dMobs since Inq§7: §b42")),
 ) {
-    data class View(val rows: List<Row>)
+    data class View(val rows: List<Row>, val sort: String = Trackers.statsSort.label)
 
     /** name, color, the counter, its lootshare counter */
     private val STATS: List<Pair<Counted, String?>> = listOf(
@@ -52,11 +52,12 @@ object DianaStats : DianaOverlay<DianaStats.View>(
         listOf(OverlayTextLine("§e§lDiana Stats")) + view().rows.map { legacyRow(it) {} }
 
     override fun NodeBuilder.content(view: View) = tracker("stats") {
-        head("Diana Stats")
+        head("Diana Stats") { badge(view.sort, "sort", true) }
         rows(view.rows, Trackers.statsSort == LineSort.CUSTOM)
     }
 
     override fun elementClicked(id: String) {
+        if (badgeClicked(id, null, Trackers::statsSort)) return
         moveClicked(id, "stats", view().rows.mapNotNull { it.id }) { view().rows.mapNotNull { it.id } }
     }
 }

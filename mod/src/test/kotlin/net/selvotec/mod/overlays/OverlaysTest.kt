@@ -181,4 +181,71 @@ class OverlaysTest {
         assertTrue(hud().joinToString("|").contains("Total Mobs|0"), hud().toString())
         host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
     }
+
+    /** One frame of the open inventory, with the overlays drawn over it and the mouse where it is. */
+    private fun inventoryFrame(): GuiGraphicsExtractor = GuiGraphicsExtractor().also {
+        val screen = host.mc.gui.screen()!!
+        val x = host.mc.mouseHandler.xpos().toInt(); val y = host.mc.mouseHandler.ypos().toInt()
+        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, it, x, y, 1f)
+    }
+
+    /** Opens the inventory and puts the mouse on the last overlay text that is [text]. */
+    private fun pointAt(text: String) {
+        host.mc.gui.setScreen(InventoryScreen(host.mc.player!!))
+        host.ticks(2)
+        val frame = inventoryFrame()
+        val at = frame.places[frame.texts.lastIndexOf(text)]
+        host.mc.mouseHandler.setPos(at[0] + 1.0, at[1] + 1.0)
+    }
+
+    @Test
+    fun withCombinedLootLinesHoveringALineShowsItsLsCount() {
+        val area = inHubWithSpade()
+        Trackers.combineLootLines = true
+        DataManager.dianaTrackerMayorData.items.CHIMERA = 2
+        DataManager.dianaTrackerMayorData.items.CHIMERA_LS = 1
+        DianaLoot.updateLines()
+        pointAt("Chimera")
+        assertTrue(inventoryFrame().texts.contains("LS count: 1"))
+        host.mc.gui.setScreen(null)
+        Trackers.combineLootLines = false
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    @Test
+    fun clickingTheLootTrackersViewAndSortBadgesMovesThemToTheirNextChoice() {
+        val area = inHubWithSpade()
+        Trackers.lootTracker = Trackers.TrackerMode.EVENT
+        Trackers.mobTracker = Trackers.TrackerMode.OFF
+        pointAt("Event")
+        host.mc.mouseHandler.onButton(0, true)
+        assertEquals(Trackers.TrackerMode.SESSION, Trackers.lootTracker)
+        pointAt("Default")
+        host.mc.mouseHandler.onButton(0, true)
+        assertEquals(Trackers.LootSort.PRICE_DESC, Trackers.lootSort)
+        host.mc.gui.setScreen(null)
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").contains("Diana Loot|Session|Price ↓"), hud().toString())
+        Trackers.lootTracker = Trackers.TrackerMode.EVENT
+        Trackers.lootSort = Trackers.LootSort.DEFAULT
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    @Test
+    fun theWheelInTheEditorScalesAnOverlayAndTheScaleIsSavedAndLoadedAgain() {
+        host.type("sboguis")
+        val editor = host.mc.gui.screen() as OverlayEditScreen
+        host.ticks(1)
+        val loot = OverlayManager.overlays.first { it.name == "DianaLootOverlay" && it.checkCondition() }
+        assertTrue(editor.mouseScrolled(loot.baseX.toDouble(), loot.baseY.toDouble(), 0.0, 5.0))
+        host.mc.gui.setScreen(null)
+        assertEquals(1.5f, loot.scale)
+        assertTrue(Files.readString(SboFolder.account.resolve("overlays.json")).contains("1.5"))
+
+        loot.scale = 1f
+        OverlayManager.reloadPositions()
+        assertEquals(1.5f, loot.scale)
+        DataManager.overlayData.overlays.getValue(loot.name).scale = 1f
+        OverlayManager.reloadPositions()
+    }
 }
