@@ -12,6 +12,7 @@ import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.CustomData
 import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.guis.EventsGui
 import net.selvotec.mod.utils.data.configs.diana.DianaTrackerMayorData
 import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
 import net.minecraft.world.entity.LivingEntity
@@ -247,5 +248,35 @@ class OverlaysTest {
         assertEquals(1.5f, loot.scale)
         DataManager.overlayData.overlays.getValue(loot.name).scale = 1f
         OverlayManager.reloadPositions()
+    }
+
+    @Test
+    fun sboeventsOpensTheEventsWindow() {
+        host.type("sboevents")
+        host.ticks(1)
+        assertEquals("Diana Events", host.mc.gui.screen()!!.title.string)
+        host.mc.gui.setScreen(null)
+    }
+
+    @Test
+    fun theEventsWindowSortsShowsTheTotalAChosenEventsDetailsAndTheChartByTheChosenMetric() {
+        DataManager.pastDianaEventsData.events = mutableListOf(DianaTrackerMayorData(year = 400).apply { items.CHIMERA = 3; items.TOTAL_BURROWS = 77 })
+        DataManager.dianaTrackerMayorData = DianaTrackerMayorData(year = 401).apply { items.CHIMERA = 1 }
+        EventsGui.open()
+        val window = host.mc.gui.screen() as GuiLibScreen
+        fun shown() = window.tree.dump()
+        assertTrue(shown().indexOf("Year 401 (current)") < shown().indexOf("Year 400"))
+        window.click("#sort Chimeras")
+        assertTrue(shown().indexOf("Year 400") < shown().indexOf("Year 401 (current)"))
+        assertTrue(shown().contains("\"Total\""))
+
+        window.click("Year 400")
+        assertTrue(shown().contains("events-details-title \"Year 400\""), shown())
+        assertTrue(shown().contains("\"Burrows\"\n") && shown().contains("\"77\""), shown())
+        window.click("#metric Chimeras")
+        assertTrue(shown().contains("height: 100%]\n        span.events-bar-value \"Chimeras 3\""), shown())
+        assertTrue(shown().contains("height: 33%]\n        span.events-bar-value \"Chimeras 1\""), shown())
+        host.mc.gui.setScreen(null)
+        DataManager.pastDianaEventsData.events.clear()
     }
 }
