@@ -1,12 +1,13 @@
 package net.selvotec.mod.overlays
 
 import java.util.function.BooleanSupplier
+import kotlin.reflect.KMutableProperty0
 import net.minecraft.ChatFormatting
 import net.minecraft.client.gui.screens.Screen
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.guilib.core.dsl.div
 import net.selvotec.guilib.core.dsl.span
-import kotlin.reflect.KMutableProperty0
+import net.selvotec.mod.SBOKotlin
 import net.selvotec.mod.config.nextOption
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.settings.categories.Trackers
@@ -23,6 +24,7 @@ import net.selvotec.mod.utils.overlay.OverlayTextLine
 import net.selvotec.mod.utils.overlay.isCraftingScreenOpen
 import net.selvotec.mod.utils.overlay.mustHaveSpade
 import net.selvotec.mod.utils.overlay.onlyInHub
+import net.selvotec.mod.utils.render.RenderUtils2D
 
 /**
  * Base for the Diana overlays. Owns both renderings of one tracker — a line-based [Overlay]
@@ -158,6 +160,15 @@ abstract class DianaOverlay<V>(
         "mode" -> "Click for the next view"
         "sort" -> "Click for the next sort"
         else -> null
+    }
+
+    /** A legacy line's hover shows the tooltip of [id] at the mouse; the line is drawn in the overlay's scaled pose. */
+    protected fun OverlayTextLine.withTooltip(id: String): OverlayTextLine {
+        val text = tooltip(id) ?: return this
+        return onHover { context, font ->
+            val mouse = SBOKotlin.mc.mouseHandler
+            RenderUtils2D.drawHoveringString(context, text, mouse.xpos() / overlay.scale, mouse.ypos() / overlay.scale, font)
+        }
     }
 
     /** A click on the view ([mode]) or sort badge: the setting moves to its next choice and is saved; false for other ids. */

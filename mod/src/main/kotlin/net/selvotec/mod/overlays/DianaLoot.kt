@@ -127,7 +127,7 @@ object DianaLoot : DianaOverlay<DianaLoot.View>(
     override fun generateLines(): List<OverlayTextLine> {
         val view = view()
         return listOf(OverlayTextLine("§e§lDiana Loot §7(${view.mode})")) +
-            view.rows.map { row -> legacyRow(row) { toggleHidden(key(row.id!!)) } } +
+            view.rows.map { row -> legacyRow(row) { toggleHidden(key(row.id!!)) }.withTooltip("line:${row.id}") } +
             view.footer.map { legacyRow(it) {} }
     }
 

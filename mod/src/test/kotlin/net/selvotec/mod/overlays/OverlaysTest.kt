@@ -190,12 +190,12 @@ class OverlaysTest {
         ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, it, x, y, 1f)
     }
 
-    /** Opens the inventory and puts the mouse on the last overlay text that is [text]. */
+    /** Opens the inventory and puts the mouse on the first overlay text that is [text]. */
     private fun pointAt(text: String) {
         host.mc.gui.setScreen(InventoryScreen(host.mc.player!!))
         host.ticks(2)
         val frame = inventoryFrame()
-        val at = frame.places[frame.texts.lastIndexOf(text)]
+        val at = frame.places[frame.texts.indexOf(text)]
         host.mc.mouseHandler.setPos(at[0] + 1.0, at[1] + 1.0)
     }
 
@@ -218,6 +218,7 @@ class OverlaysTest {
         val area = inHubWithSpade()
         Trackers.lootTracker = Trackers.TrackerMode.EVENT
         Trackers.mobTracker = Trackers.TrackerMode.OFF
+        Trackers.legacyTrackers = emptySet()
         pointAt("Event")
         host.mc.mouseHandler.onButton(0, true)
         assertEquals(Trackers.TrackerMode.SESSION, Trackers.lootTracker)
@@ -237,7 +238,8 @@ class OverlaysTest {
         host.type("sboguis")
         val editor = host.mc.gui.screen() as OverlayEditScreen
         host.ticks(1)
-        val loot = OverlayManager.overlays.first { it.name == "DianaLootOverlay" && it.checkCondition() }
+        // The last overlay shown is the one the wheel finds over its corner.
+        val loot = OverlayManager.overlays.last { it.checkCondition() }
         assertTrue(editor.mouseScrolled(loot.baseX.toDouble(), loot.baseY.toDouble(), 0.0, 5.0))
         host.mc.gui.setScreen(null)
         assertEquals(1.5f, loot.scale)
