@@ -1,12 +1,17 @@
 package net.selvotec.mod.overlays
 
 import java.util.function.BooleanSupplier
+import kotlin.reflect.KMutableProperty0
 import net.minecraft.ChatFormatting
 import net.minecraft.client.gui.screens.Screen
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.guilib.core.dsl.div
 import net.selvotec.guilib.core.dsl.span
+import net.selvotec.mod.SBOKotlin
+import net.selvotec.mod.config.nextOption
+import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.settings.categories.Trackers
+import net.selvotec.mod.settings.categories.Trackers.TrackerMode
 import net.selvotec.mod.settings.categories.Trackers.LineSort
 import net.selvotec.mod.settings.categories.Trackers.TrackerLook
 import net.selvotec.mod.utils.data.DataManager
@@ -19,6 +24,7 @@ import net.selvotec.mod.utils.overlay.OverlayTextLine
 import net.selvotec.mod.utils.overlay.isCraftingScreenOpen
 import net.selvotec.mod.utils.overlay.mustHaveSpade
 import net.selvotec.mod.utils.overlay.onlyInHub
+import net.selvotec.mod.utils.render.RenderUtils2D
 
 /**
  * Base for the Diana overlays. Owns both renderings of one tracker — a line-based [Overlay]
@@ -149,8 +155,32 @@ abstract class DianaOverlay<V>(
     /** Reacts to a clicked element, e.g. hiding a line. No-op by default. */
     protected open fun elementClicked(id: String) {}
 
-    /** The tooltip for an element, shown on hover. Default: none. */
-    protected open fun tooltip(id: String): String? = null
+    /** The tooltip for an element, shown on hover. Default: what the view and sort badges do. */
+    protected open fun tooltip(id: String): String? = when (id) {
+        "mode" -> "Click for the next view"
+        "sort" -> "Click for the next sort"
+        else -> null
+    }
+
+    /** A legacy line's hover shows the tooltip of [id] at the mouse; the line is drawn in the overlay's scaled pose. */
+    protected fun OverlayTextLine.withTooltip(id: String): OverlayTextLine {
+        val text = tooltip(id) ?: return this
+        return onHover { context, font ->
+            val mouse = SBOKotlin.mc.mouseHandler
+            RenderUtils2D.drawHoveringString(context, text, mouse.xpos() / overlay.scale, mouse.ypos() / overlay.scale, font)
+        }
+    }
+
+    /** A click on the view ([mode]) or sort badge: the setting moves to its next choice and is saved; false for other ids. */
+    protected fun <E : Enum<E>> badgeClicked(id: String, mode: KMutableProperty0<TrackerMode>?, sort: KMutableProperty0<E>): Boolean {
+        when (id) {
+            "mode" -> mode?.set(mode.get().nextOption()) ?: return false
+            "sort" -> sort.set(sort.get().nextOption())
+            else -> return false
+        }
+        Settings.save()
+        return true
+    }
 
     /** Toggles [key] in the hidden lines (only while the crafting screen is open) and redraws. */
     protected fun toggleHidden(key: String) {

@@ -12,6 +12,11 @@ import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.CustomData
 import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
+import net.selvotec.mod.guis.EventsGui
+import net.selvotec.mod.utils.data.configs.diana.DianaTrackerMayorData
+import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.network.chat.Component
 import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
@@ -128,5 +133,152 @@ class OverlaysTest {
         Trackers.onTrackerLookChanged()
         OverlayManager.reloadPositions()
         host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    /** The mob, stats and magic find trackers on (the new look for mobs and stats); the HUD's texts joined by |. */
+    private fun countingTrackers(): String {
+        Trackers.mobTracker = Trackers.TrackerMode.EVENT
+        Trackers.statsTracker = true
+        Trackers.magicFindTracker = true
+        host.ticks(2)
+        return hud().joinToString("|")
+    }
+
+    @Test
+    fun aMobADigAndADropShowInTheMobStatsAndMagicFindTrackersTheNextTick() {
+        val area = inHubWithSpade()
+        host.mc.player!!.setPos(10.0, 70.0, 10.0)
+        DataManager.dianaTrackerMayorData = DianaTrackerMayorData()
+        DataManager.dianaStatsData = DianaStatsData()
+        assertTrue(countingTrackers().contains("Total Mobs|0"))
+
+        LivingEntity(host.mc.level).apply {
+            setPos(12.0, 70.0, 11.0)
+            customName = Component.literal("§2[Lv750] §cGaia Construct §a1M§f/§a1M§c❤")
+            host.mc.level!!.addEntity(this)
+        }
+        host.tickUntil { DataManager.dianaTrackerMayorData.mobs.TOTAL_MOBS == 1 }
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").let { it.contains("Total Mobs|1") && it.contains("Mobs since Inq|1") }, hud().toString())
+        host.serverChat("§eYou dug out a Griffin Burrow! §7(1/4)")
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").contains("Burrows|1"), hud().toString())
+        host.serverChat("§6§lRARE DROP! §r§5Daedalus Stick §b(+250 ✯ Magic Find)")
+        host.ticks(1)
+        assertTrue(hud().contains("§6Daedalus Stick§7: §b250%"), hud().toString())
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    @Test
+    fun theEventTrackerResetShowsZeroTheNextTick() {
+        val area = inHubWithSpade()
+        DataManager.dianaTrackerMayorData.mobs.TOTAL_MOBS = 7
+        DianaMobs.updateLines()
+        assertTrue(countingTrackers().contains("Total Mobs|7"))
+        host.type("sboresetmayortracker")
+        host.ticks(1)
+        (host.mc.gui.screen() as GuiLibScreen).click("Reset")
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").contains("Total Mobs|0"), hud().toString())
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    /** One frame of the open inventory, with the overlays drawn over it and the mouse where it is. */
+    private fun inventoryFrame(): GuiGraphicsExtractor = GuiGraphicsExtractor().also {
+        val screen = host.mc.gui.screen()!!
+        val x = host.mc.mouseHandler.xpos().toInt(); val y = host.mc.mouseHandler.ypos().toInt()
+        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, it, x, y, 1f)
+    }
+
+    /** Opens the inventory and puts the mouse on the first overlay text that is [text]. */
+    private fun pointAt(text: String) {
+        host.mc.gui.setScreen(InventoryScreen(host.mc.player!!))
+        host.ticks(2)
+        val frame = inventoryFrame()
+        val at = frame.places[frame.texts.indexOf(text)]
+        host.mc.mouseHandler.setPos(at[0] + 1.0, at[1] + 1.0)
+    }
+
+    @Test
+    fun withCombinedLootLinesHoveringALineShowsItsLsCount() {
+        val area = inHubWithSpade()
+        Trackers.combineLootLines = true
+        DataManager.dianaTrackerMayorData.items.CHIMERA = 2
+        DataManager.dianaTrackerMayorData.items.CHIMERA_LS = 1
+        DianaLoot.updateLines()
+        pointAt("Chimera")
+        assertTrue(inventoryFrame().texts.contains("LS count: 1"))
+        host.mc.gui.setScreen(null)
+        Trackers.combineLootLines = false
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    @Test
+    fun clickingTheLootTrackersViewAndSortBadgesMovesThemToTheirNextChoice() {
+        val area = inHubWithSpade()
+        Trackers.lootTracker = Trackers.TrackerMode.EVENT
+        Trackers.mobTracker = Trackers.TrackerMode.OFF
+        Trackers.legacyTrackers = emptySet()
+        pointAt("Event")
+        host.mc.mouseHandler.onButton(0, true)
+        assertEquals(Trackers.TrackerMode.SESSION, Trackers.lootTracker)
+        pointAt("Default")
+        host.mc.mouseHandler.onButton(0, true)
+        assertEquals(Trackers.LootSort.PRICE_DESC, Trackers.lootSort)
+        host.mc.gui.setScreen(null)
+        host.ticks(1)
+        assertTrue(hud().joinToString("|").contains("Diana Loot|Session|Price ↓"), hud().toString())
+        Trackers.lootTracker = Trackers.TrackerMode.EVENT
+        Trackers.lootSort = Trackers.LootSort.DEFAULT
+        host.mc.connection!!.handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket(listOf(area)))
+    }
+
+    @Test
+    fun theWheelInTheEditorScalesAnOverlayAndTheScaleIsSavedAndLoadedAgain() {
+        host.type("sboguis")
+        val editor = host.mc.gui.screen() as OverlayEditScreen
+        host.ticks(1)
+        // The last overlay shown is the one the wheel finds over its corner.
+        val loot = OverlayManager.overlays.last { it.checkCondition() }
+        assertTrue(editor.mouseScrolled(loot.baseX.toDouble(), loot.baseY.toDouble(), 0.0, 5.0))
+        host.mc.gui.setScreen(null)
+        assertEquals(1.5f, loot.scale)
+        assertTrue(Files.readString(SboFolder.account.resolve("overlays.json")).contains("1.5"))
+
+        loot.scale = 1f
+        OverlayManager.reloadPositions()
+        assertEquals(1.5f, loot.scale)
+        DataManager.overlayData.overlays.getValue(loot.name).scale = 1f
+        OverlayManager.reloadPositions()
+    }
+
+    @Test
+    fun sboeventsOpensTheEventsWindow() {
+        host.type("sboevents")
+        host.ticks(1)
+        assertEquals("Diana Events", host.mc.gui.screen()!!.title.string)
+        host.mc.gui.setScreen(null)
+    }
+
+    @Test
+    fun theEventsWindowSortsShowsTheTotalAChosenEventsDetailsAndTheChartByTheChosenMetric() {
+        DataManager.pastDianaEventsData.events = mutableListOf(DianaTrackerMayorData(year = 400).apply { items.CHIMERA = 3; items.TOTAL_BURROWS = 77 })
+        DataManager.dianaTrackerMayorData = DianaTrackerMayorData(year = 401).apply { items.CHIMERA = 1 }
+        EventsGui.open()
+        val window = host.mc.gui.screen() as GuiLibScreen
+        fun shown() = window.tree.dump()
+        assertTrue(shown().indexOf("Year 401 (current)") < shown().indexOf("Year 400"))
+        window.click("#sort Chimeras")
+        assertTrue(shown().indexOf("Year 400") < shown().indexOf("Year 401 (current)"))
+        assertTrue(shown().contains("\"Total\""))
+
+        window.click("Year 400")
+        assertTrue(shown().contains("events-details-title \"Year 400\""), shown())
+        assertTrue(shown().contains("\"Burrows\"\n") && shown().contains("\"77\""), shown())
+        window.click("#metric Chimeras")
+        assertTrue(shown().contains("height: 100%]\n        span.events-bar-value \"Chimeras 3\""), shown())
+        assertTrue(shown().contains("height: 33%]\n        span.events-bar-value \"Chimeras 1\""), shown())
+        host.mc.gui.setScreen(null)
+        DataManager.pastDianaEventsData.events.clear()
     }
 }
