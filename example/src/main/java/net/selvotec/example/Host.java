@@ -289,6 +289,13 @@ public final class Host {
                     mc.keyboardHandler.keyPress(code, false);
                 }
             }
+            case "mouse" -> {
+                // mouse <button>: the button (left, right, middle, 4, 5, ...) goes down and up, to the open screen, else to the game.
+                int button = InputConstants.getKey("key.mouse." + rest).getValue();
+                mc.mouseHandler.onButton(button, true);
+                mc.runTick();
+                mc.mouseHandler.onButton(button, false);
+            }
             case "drag" -> {
                 // drag <overlay name> <x> <y>: in the overlay editor (/sboguis), moves that overlay's corner there.
                 String[] p = rest.split(" ");

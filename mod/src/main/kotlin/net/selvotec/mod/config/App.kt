@@ -1,6 +1,7 @@
 package net.selvotec.mod.config
 
 import com.google.gson.JsonPrimitive
+import com.mojang.blaze3d.platform.InputConstants
 import net.selvotec.guilib.core.dom.component
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.guilib.core.dsl.aside
@@ -110,7 +111,7 @@ internal val App = component<AppProps>("ConfigApp") { props ->
                 }
             }
         }
-        editing?.let { entry -> invoke(Editor, EditorProps(entry) { editing = null; ui.changed() }) }
+        editing?.let { entry -> invoke(Editor, EditorProps(entry, { editing = null; ui.changed() }, ui.changed)) }
     }
 }
 
@@ -260,31 +261,35 @@ private val NumberField = component<NumberProps>("NumberField") { props ->
     error?.let { span("cfg-error") { +it } }
 }
 
-/** A key binding: click the field, then press the key; Backspace unbinds. */
+/** A key binding: click the field, then press the key or a mouse button; Escape unbinds. */
 private fun NodeBuilder.keybindField(props: KeybindProps, ui: Ui) {
     val entry = props.entry
-    val label = if (props.value == KeybindEntry.UNBOUND) "None" else props.value.substringAfterLast('.').uppercase()
-    input(classNames("cfg-keybind", "conflict" to props.conflicts.isNotEmpty(), "locked" to props.locked), placeholder = label, onKeyDown = { event ->
-        val key = if (event.key == "Backspace") KeybindEntry.UNBOUND else "key.keyboard.${event.key.lowercase()}"
-        val bind = { entry.set(key); props.changed() }
-        if (props.value == KeybindEntry.UNBOUND && key != KeybindEntry.UNBOUND) ui.confirm(entry, bind) else bind()
-    })
+    val label = if (props.value == KeybindEntry.UNBOUND) "None"
+        else (if (props.value.startsWith("key.mouse.")) "MOUSE " else "") + props.value.substringAfterLast('.').uppercase()
+    fun bind(key: String) {
+        val set = { entry.set(key); props.changed() }
+        if (props.value == KeybindEntry.UNBOUND && key != KeybindEntry.UNBOUND) ui.confirm(entry, set) else set()
+    }
+    input(classNames("cfg-keybind", "conflict" to props.conflicts.isNotEmpty(), "locked" to props.locked), placeholder = label,
+        onKeyDown = { event -> bind(if (event.key == "Escape") KeybindEntry.UNBOUND else "key.keyboard.${event.key.lowercase()}") },
+        onMouseDown = { event -> bind(InputConstants.Type.MOUSE.getOrCreate(event.button).name) })
     if (props.conflicts.isNotEmpty()) span("cfg-conflict") { +"Also bound to ${props.conflicts.joinToString()}" }
 }
 
-/** Edits a list of strings: a field a line, removing lines and adding new ones from the template. */
+/** Edits a list of strings: a field a line, removing lines and adding new ones from the template; each change is saved and shown at once. */
 private val Editor = component<EditorProps>("StringsEditor") { props ->
     val entry = props.entry
+    fun put(lines: Array<String>) { entry.set(lines); props.changed() }
     modal(true, onClose = props.close, cardClass = "cfg-editor") {
         div("cfg-editor-title") { +entry.name }
         entry.value.forEachIndexed { index, line ->
             div("cfg-editor-line") {
-                input("cfg-editor-input", value = line, onChange = { event -> entry.set(entry.value.copyOf().also { it[index] = event.value }) })
-                button("cfg-editor-remove", title = "Remove", onClick = { entry.set(entry.value.filterIndexed { i, _ -> i != index }.toTypedArray()) }) { +"Remove" }
+                input("cfg-editor-input", placeholder = "Line ${index + 1}", value = line, onChange = { event -> put(entry.value.copyOf().also { it[index] = event.value }) })
+                button("cfg-editor-remove", title = "Remove", onClick = { put(entry.value.filterIndexed { i, _ -> i != index }.toTypedArray()) }) { +"Remove" }
             }
         }
         div("cfg-editor-buttons") {
-            button("cfg-editor-add", onClick = { entry.set(entry.value + (entry.template ?: "")) }) { +"Add" }
+            button("cfg-editor-add", onClick = { put(entry.value + (entry.template ?: "")) }) { +"Add" }
             button("cfg-editor-done", onClick = { props.close() }) { +"Done" }
         }
     }

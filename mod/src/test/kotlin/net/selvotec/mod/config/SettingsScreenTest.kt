@@ -66,6 +66,39 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aTextListsAddedLineShowsAtOnceAndTakesTypedText() {
+        openSettings().click("Rare Mobs")
+        screen.click("#announceMantiText")
+        screen.click("Add")
+        screen.click("Line 2")
+        screen.type("hi")
+        assertTrue("value=hi placeholder=Line 2" in tree, tree)
+        assertTrue("\"hi\"" in Files.readString(SboFolder.account.resolve("settings.json")))
+        screen.click("Remove")
+        assertEquals(listOf("hi"), net.selvotec.mod.settings.categories.RareMobs.announceMantiText.toList())
+        net.selvotec.mod.settings.categories.RareMobs.announceMantiText = arrayOf("")
+    }
+
+    @Test
+    fun aKeyFieldBindsAMouseButtonThatFiresItsKeyAndEscapeUnbinds() {
+        openSettings().click("Keybinds")
+        screen.click("#sendCoordsKey")
+        TestHost.mc.mouseHandler.onButton(3, true)
+        assertEquals("key.mouse.4", Keybinds.sendCoordsKey)
+        screen.key("escape")
+        assertEquals(KeybindEntry.UNBOUND, Keybinds.sendCoordsKey)
+        screen.click("#sendCoordsKey")
+        TestHost.mc.mouseHandler.onButton(3, true)
+        TestHost.mc.gui.setScreen(null)
+        val sent = TestHost.sent.size
+        TestHost.mc.mouseHandler.onButton(3, true)
+        TestHost.ticks(1)
+        TestHost.mc.mouseHandler.onButton(3, false)
+        assertTrue(TestHost.sent.drop(sent).single().startsWith("x: "), TestHost.sent.toString())
+        Keybinds.sendCoordsKey = KeybindEntry.UNBOUND
+    }
+
+    @Test
     fun aCautionAsksBeforeTurningOnAndCancelLeavesItOff() {
         openSettings().click("Burrows")
         screen.click("#spadeGuessOptimizer")

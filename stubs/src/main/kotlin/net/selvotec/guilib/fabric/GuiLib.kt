@@ -6,6 +6,7 @@ package net.selvotec.guilib.fabric
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.input.MouseButtonEvent
 import net.minecraft.network.chat.Component
 import net.selvotec.guilib.core.dom.Box
 import net.selvotec.guilib.core.dom.ComponentType
@@ -77,14 +78,28 @@ class GuiLibScreen internal constructor(
         return true
     }
 
-    /** Escape runs the tree's back handler, else closes the screen; other keys go to the focused element. */
+    /**
+     * Keys go to the focused element. Escape goes to it only when it takes keys, and then leaves it;
+     * else Escape runs the tree's back handler, or closes the screen.
+     */
     fun key(name: String) {
-        if (name.equals("escape", ignoreCase = true)) {
+        val keys = focused()?.handlers?.get("key")
+        if (name.equals("escape", ignoreCase = true) && keys != null) {
+            focus = null
+            keys("Escape")
+        } else if (name.equals("escape", ignoreCase = true)) {
             val back = renderer.escapeBack
             if (back != null) back() else if (closeOnEscape) onClose()
         } else {
-            focused()?.handlers?.get("key")?.invoke(name.replaceFirstChar { it.uppercase() })
+            keys?.invoke(name.replaceFirstChar { it.uppercase() })
         }
+    }
+
+    /** A mouse button goes to the focused element when it takes buttons (nothing is laid out to hit). */
+    override fun mouseClicked(click: MouseButtonEvent, doubleClick: Boolean): Boolean {
+        val handler = focused()?.handlers?.get("mouse") ?: return false
+        handler(MouseEvent(click.x.toFloat(), click.y.toFloat(), click.button()))
+        return true
     }
 
     private fun pathOf(element: Element): List<Int> =

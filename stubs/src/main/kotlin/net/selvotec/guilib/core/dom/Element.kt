@@ -8,7 +8,7 @@ class Element(val tag: String, var className: String? = null, val id: String? = 
         private set
     val children = mutableListOf<Element>()
     val attributes = linkedMapOf<String, Any?>()
-    /** Handlers by event name: click (a MouseEvent), type (the text typed), key (the key name). */
+    /** Handlers by event name: click and mouse (a MouseEvent), type (the text typed), key (the key name). */
     val handlers = linkedMapOf<String, (Any) -> Unit>()
     var scrollTop = 0f
     val box = Box()

@@ -121,6 +121,7 @@ fun NodeBuilder.img(
 fun NodeBuilder.input(
     className: String? = null, placeholder: String? = null, type: String = "text", value: String = "", label: String? = null,
     maxLength: Int = 0, onChange: ((ChangeEvent) -> Unit)? = null, onKeyDown: ((KeyEvent) -> Unit)? = null,
+    onMouseDown: ((MouseEvent) -> Unit)? = null,
 ) {
     val element = el("input", className)
     element.attributes += mapOf("type" to type, "value" to value, "placeholder" to placeholder, "label" to label)
@@ -128,7 +129,8 @@ fun NodeBuilder.input(
         val next = value + typed
         onChange?.invoke(ChangeEvent(if (maxLength > 0) next.take(maxLength) else next, false))
     }
-    element.handlers["key"] = { onKeyDown?.invoke(KeyEvent(it as String)) }
+    if (onKeyDown != null) element.handlers["key"] = { onKeyDown(KeyEvent(it as String)) }
+    if (onMouseDown != null) element.handlers["mouse"] = { onMouseDown(it as MouseEvent) }
 }
 
 fun NodeBuilder.tabs(
