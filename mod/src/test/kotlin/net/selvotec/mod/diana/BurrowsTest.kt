@@ -24,6 +24,7 @@ import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.sbo.ChainTarget
 import net.selvotec.mod.utils.math.SboVec
 import net.selvotec.mod.utils.time.TimeUtil
+import net.selvotec.mod.utils.waypoint.AdditionalHubWarps
 import net.selvotec.mod.utils.waypoint.Waypoint
 import net.selvotec.mod.utils.waypoint.WaypointManager
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -141,6 +142,22 @@ class BurrowsTest {
         WaypointManager.removeRareMobAndWorldWaypoints()
         assertEquals(emptyList<String>(), waypoints("rareMob") + waypoints("world"))
         assertEquals(listOf("Arrow Guess 60 72 -59"), waypoints("arrow"))
+    }
+
+    @Test
+    fun theWarpKeysSendOnlyAnAllowedWarp() {
+        val allowed = Warps.allowedWarps
+        Warps.allowedWarps = allowed - AdditionalHubWarps.MUSEUM
+        try {
+            host.serverChat("Party > [MVP+] Alex: x: -150, y: 70, z: 90 Minos Inquisitor")
+            at(200.0, 70.0, 200.0)
+            WaypointManager.warpToRareMob()
+            host.ticks(1)
+            assertEquals("/warp castle", host.sent.last())
+        } finally {
+            Warps.allowedWarps = allowed
+            WaypointManager.removeRareMobAndWorldWaypoints()
+        }
     }
 
     @Test

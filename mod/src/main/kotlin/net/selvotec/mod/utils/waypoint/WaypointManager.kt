@@ -12,6 +12,7 @@ import net.selvotec.mod.diana.burrows.ChainTracker
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.settings.categories.RareMobs
+import net.selvotec.mod.settings.categories.Warps
 import net.selvotec.mod.utils.Player
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.events.Register
@@ -102,7 +103,7 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
     fun allowedWarps(): List<WarpPoint> = namedWarps().map { it.second }
 
     private fun namedWarps(): List<Pair<String, WarpPoint>> =
-        (hubWarps + additionalHubWarps).toList().filter { it.second.unlocked }
+        hubWarps.toList() + Warps.allowedWarps.map { it.lowercaseName to it.warpPoint }
 
     fun warpToGuess() {
         if (!World.isInHub()) return
