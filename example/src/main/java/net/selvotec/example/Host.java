@@ -62,7 +62,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.world.item.component.ItemLore;
@@ -161,6 +160,15 @@ public final class Host {
                 spade.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
                 mc.player.setItemInHand(InteractionHand.MAIN_HAND, spade);
             }
+            case "hold" -> {
+                // hold <ITEM_ID> <name>: the player holds an item with that SkyBlock id in its custom data.
+                CompoundTag tag = new CompoundTag();
+                tag.putString("id", rest.split(" ", 2)[0]);
+                ItemStack held = new ItemStack("item");
+                held.set(DataComponents.CUSTOM_NAME, Component.literal(rest.split(" ", 2)[1]));
+                held.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+                mc.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            }
             case "wear" -> {
                 // wear <ITEM_ID> <name> | <lore line> | ...: the player wears it on the head, its SkyBlock id and
                 // uuid (one per id and name, so the same item worn again is the same) in its custom data.
@@ -175,7 +183,10 @@ public final class Host {
                 worn.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
                 mc.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD, worn);
             }
-            case "use" -> UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
+            case "use" -> {
+                mc.startUseItem();
+                System.out.println("[use] right-click delay " + mc.rightClickDelay() + " ticks");
+            }
             case "mob" -> {
                 // A Diana mob and its name tag, as the server spawns them: "mob <name…> <x> <y> <z>".
                 String[] p = rest.split(" ");

@@ -40,6 +40,8 @@ public class Minecraft {
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     public final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private int missTime;
+    /** Ticks before the use key may use an item again. */
+    private int rightClickDelay;
     private @Nullable ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread thread = Thread.currentThread();
@@ -109,8 +111,17 @@ public class Minecraft {
         return missTime <= 0 && player != null && hitResult != null;
     }
 
+    /** The use key: the next use waits 4 ticks, and the held item is used (Fabric's use-item callback). */
+    public void startUseItem() {
+        rightClickDelay = 4;
+        if (player != null) net.fabricmc.fabric.api.event.player.UseItemCallback.EVENT.invoker().interact(player, level, net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
+    public int rightClickDelay() { return rightClickDelay; }
+
     public void runTick() {
         if (missTime > 0) missTime--;
+        if (rightClickDelay > 0) rightClickDelay--;
         while (true) {
             Runnable task;
             synchronized (tasks) {

@@ -4,6 +4,10 @@ import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.client.gui.screens.inventory.ContainerScreen
 import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen
 import net.minecraft.core.component.DataComponents
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.item.component.CustomData
+import net.selvotec.mod.settings.categories.General
 import net.minecraft.network.chat.Component
 import net.minecraft.world.Container
 import net.minecraft.world.inventory.ChestMenu
@@ -62,6 +66,24 @@ class KeysTest {
         press("1")
         assertEquals(sent + 1, host.sent.size)
         mc.gui.setScreen(null)
+    }
+
+    @Test
+    fun fastAotvSetsTheUseDelayOnlyForAnAspectOfTheVoid() {
+        val aotv = ItemStack("item").apply { set(DataComponents.CUSTOM_DATA, CustomData.of(CompoundTag().apply { putString("id", "ASPECT_OF_THE_VOID") })) }
+        mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, aotv)
+        mc.startUseItem()
+        assertEquals(4, mc.rightClickDelay())
+        General.fastAotv = true
+        try {
+            mc.startUseItem()
+            assertEquals(2, mc.rightClickDelay())
+            mc.player!!.setItemInHand(InteractionHand.MAIN_HAND, ItemStack("item"))
+            mc.startUseItem()
+            assertEquals(4, mc.rightClickDelay())
+        } finally {
+            General.fastAotv = false
+        }
     }
 
     @Test
