@@ -120,6 +120,7 @@ public class Minecraft {
             task.run();
         }
         if (level != null) level.pollLightUpdates();
+        if (player != null) player.tickCount++;
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         net.minecraft.client.gui.screens.Screen open = gui.screen();
         if (open != null) {

@@ -5,4 +5,5 @@ import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
     public static final TagKey<Block> LEAVES = new TagKey<>("minecraft:leaves");
+    public static final TagKey<Block> MINEABLE_WITH_SHOVEL = new TagKey<>("minecraft:mineable/shovel");
 }

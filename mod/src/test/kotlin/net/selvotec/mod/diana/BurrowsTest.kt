@@ -9,7 +9,9 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.resources.Identifier
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
+import net.minecraft.client.DeltaTracker
 import net.minecraft.world.InteractionHand
+import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.CustomData
 import net.selvotec.mod.TestHost
@@ -20,6 +22,7 @@ import net.selvotec.mod.diana.guesses.ArrowGuessBurrow
 import net.selvotec.mod.diana.guesses.PreciseGuessBurrow
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.settings.categories.Warps
+import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.sbo.ChainTarget
 import net.selvotec.mod.utils.math.SboVec
@@ -179,6 +182,19 @@ class BurrowsTest {
     }
 
     @Test
+    fun aDigAfterThePlayTimePausedShowsAtOnceInTheLootTracker() {
+        host.serverChat("You dug out a Griffin Burrow! (1/4)")
+        // Nothing counted for the AFK timeout: the play time pauses, and with it the tracker's timed redraw.
+        listOf(SboTimerManager.timerMayor, SboTimerManager.timerSession, SboTimerManager.timerTotal).forEach { it.pause() }
+        host.ticks(2)
+        host.serverChat("You dug out a Griffin Burrow! (2/4)")
+        host.ticks(1)
+        host.mc.gui.extractRenderState(DeltaTracker.ONE, true, true)
+        val hud = host.mc.gui.hud.texts
+        assertEquals("${DataManager.dianaTrackerMayorData.items.TOTAL_BURROWS}", hud[hud.indexOf("Burrows") + 1], hud.toString())
+    }
+
+    @Test
     fun aChainEndingWithNothingNearOrAFailedArrowAsksForTheSpade() {
         fun asked() = host.mc.gui.subtitle?.string.also { host.mc.gui.subtitle = null }
         host.mc.gui.subtitle = null
@@ -201,6 +217,25 @@ class BurrowsTest {
             assertEquals("§7the arrow guess failed", asked())
         } finally {
             Burrows.showTitleWhenFailure = false
+        }
+    }
+
+    @Test
+    fun withAvoidDeadMobHitboxABurrowBehindAMobShowsOnlyTheFacesThatCanBeHitPastIt() {
+        at(12.0, 65.0, -58.0)
+        particle("enchant", 10.5, 65.1, -59.5, 5, 0.05f)
+        particle("enchanted_hit", 10.5, 65.1, -59.5, 4, 0.01f)
+        val mob = LivingEntity(host.mc.level!!).apply { setPos(11.5, 64.0, -58.8) }
+        host.mc.level!!.addEntity(mob)
+        try {
+            assertTrue(drawn().any { it.startsWith("box 10.0 64.0 -60.0") }, drawn().toString())
+            Burrows.avoidDeadMobHitbox = true
+            // The top and the south side, past the mob's west edge.
+            assertEquals(3, drawn().count { it.startsWith("face") }, drawn().toString())
+            assertFalse(drawn().any { it.startsWith("box 10.0 64.0 -60.0") })
+        } finally {
+            Burrows.avoidDeadMobHitbox = false
+            host.mc.level!!.removeEntity(mob.id)
         }
     }
 

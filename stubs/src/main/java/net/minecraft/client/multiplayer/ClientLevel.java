@@ -47,6 +47,17 @@ public class ClientLevel extends Level {
 
     public @Nullable Entity getEntity(int id) { return entities.get(id); }
 
+    /** The entities but one whose box meets the area and that the test takes. */
+    public java.util.List<Entity> getEntities(@Nullable Entity except, net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super Entity> test) {
+        return entities.values().stream().filter(e -> e != except && e.getBoundingBox().intersects(area) && test.test(e)).toList();
+    }
+
+    /** The block there, from the chunk the server sent; air where none was sent. */
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        LevelChunk chunk = chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, false);
+        return chunk == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
+    }
+
     /** The entities a frame draws: all it keeps. */
     public Iterable<Entity> entitiesForRendering() { return entities.values(); }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's collector of world draws: nothing is drawn, each submit is kept as a line of text
-// (a text with its colour and strikethrough).
+// (a text with its colour and strikethrough, a box, a polygon, a line).
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
@@ -34,6 +34,11 @@ public final class SubmitNodeCollector {
         NameTag tag = new NameTag(text, new Vec3(at.x, at.y, at.z), poseStack.pose().getScale(new org.joml.Vector3f()).y);
         nameTags.add(tag);
         submitted.add("nametag \"" + text.getString() + "\" at " + at(tag.at()) + String.format(" size %.2f", tag.size()));
+    }
+
+    /** A flat polygon filled, by its corners. */
+    public void submitPolygon(List<Vec3> corners, int argb) {
+        submitted.add("face " + String.join(" / ", corners.stream().map(SubmitNodeCollector::at).toList()) + String.format(" #%08x", argb));
     }
 
     public void submitLine(Vec3 from, Vec3 to, int argb) {

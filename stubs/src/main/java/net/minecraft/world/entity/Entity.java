@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's entity: a level, a network id, a position, a height, a name, a uuid, whether it is alive, and its glow (none, in white).
+// Stand-in for Minecraft's entity: a level, a network id, a position, a box (0.6 wide, 1.8 high), a name, a uuid, whether it is alive,
+// the ticks it lived, and its glow (none, in white).
 package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -31,6 +33,13 @@ public class Entity {
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public int getId() { return id; }
     public boolean isAlive() { return alive; }
+    /** The ticks it has lived. */
+    public int tickCount;
+    public AABB getBoundingBox() { return new AABB(getX() - 0.3, getY(), getZ() - 0.3, getX() + 0.3, getY() + bbHeight, getZ() + 0.3); }
+    /** How far beyond its box a click still hits it. */
+    public double getPickRadius() { return 0; }
+    /** Whether clicks can hit it. */
+    public boolean isPickable() { return false; }
     /** It dies (the server tells its death before it is removed). */
     public void kill() { alive = false; }
     public double distanceToSqr(Entity other) {

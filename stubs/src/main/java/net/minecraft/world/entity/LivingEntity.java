@@ -7,4 +7,8 @@ public class LivingEntity extends Entity {
     public LivingEntity(Level level) {
         super(level);
     }
+
+    /** Clicks hit a mob until it is removed. */
+    @Override public boolean isPickable() { return true; }
+    public boolean isDeadOrDying() { return !isAlive(); }
 }

@@ -1,6 +1,8 @@
 package net.selvotec.mod.diana.tracker
 
 import kotlin.time.Duration.Companion.seconds
+import net.selvotec.mod.overlays.DianaLoot
+import net.selvotec.mod.overlays.DianaMobs
 import net.selvotec.mod.utils.collection.TimeLimitedSet
 import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.data.DataManager
@@ -42,5 +44,8 @@ object Tracker {
         }
         DataManager.dianaTrackerMayorData.lastTrackedAt = TimeUtil.currentTimeMillis()
         SboTimerManager.onTracked()
+        // The trackers show the new count now, not only at their next playtime redraw (none while the timer is paused).
+        DianaLoot.updateLines()
+        DianaMobs.updateLines()
     }
 }

@@ -14,6 +14,10 @@ object RenderUtils3D {
     fun drawBlock(context: LevelRenderContext, block: SboVec, argb: Int) =
         context.submitNodeCollector().submitBox(AABB(block.x, block.y, block.z, block.x + 1, block.y + 1, block.z + 1), argb)
 
+    /** A flat face by its corners, such as the open part of a block's side. */
+    fun drawFace(context: LevelRenderContext, corners: List<Vec3>, argb: Int) =
+        context.submitNodeCollector().submitPolygon(corners, argb)
+
     fun drawLine(context: LevelRenderContext, from: Vec3, to: Vec3, argb: Int) =
         context.submitNodeCollector().submitLine(from, to, argb)
 }

@@ -3,12 +3,14 @@ package net.selvotec.mod.utils.waypoint
 import java.util.concurrent.CopyOnWriteArrayList
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents
+import net.minecraft.core.BlockPos
 import net.minecraft.network.chat.Component
 import net.minecraft.world.phys.Vec3
 import net.selvotec.mod.SBOKotlin.mc
 import net.selvotec.mod.diana.RareMob
 import net.selvotec.mod.diana.burrows.BurrowRoute
 import net.selvotec.mod.diana.burrows.ChainTracker
+import net.selvotec.mod.diana.burrows.OpenBurrowFaces
 import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.settings.categories.RareMobs
@@ -139,7 +141,9 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
             if (waypoint.hidden) continue
             if (hideBurrows && waypoint.type in GUESS_AND_BURROW_TYPES && !SpadeGuessOptimizer.isNearChainEnd(waypoint)) continue
             val color = colorOf(waypoint)
-            RenderUtils3D.drawBlock(context, waypoint.pos, color)
+            // With Avoid Dead Mob Hitbox, a burrow behind a mob shows only the faces that can be hit past it.
+            val open = if (Burrows.avoidDeadMobHitbox && waypoint.type == "burrow") OpenBurrowFaces.find(BlockPos(waypoint.x, waypoint.y, waypoint.z)) else null
+            if (open != null) open.forEach { RenderUtils3D.drawFace(context, it, color) } else RenderUtils3D.drawBlock(context, waypoint.pos, color)
             // A sub guess is a highlighted block; with Show Text On Sub Guess it is labelled "Possible".
             if (waypoint.name == "Sub Guess" && !Burrows.showTextOnSubGuess) continue
             val label = if (waypoint.name == "Sub Guess") "Possible"

@@ -27,6 +27,10 @@ public class Player extends Avatar {
     public ItemStack getMainHandItem() { return inventory.getSelectedItem(); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.getSelectedSlot(), stack); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getY() + 1.62, getZ()); }
+    /** Where the eye is in a frame; the player here only moves between ticks. */
+    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
+    /** How far the player reaches blocks. */
+    public double blockInteractionRange() { return 4.5; }
 
     public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
         return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? getMainHandItem() : inventory.worn.getOrDefault(slot, ItemStack.EMPTY);
