@@ -215,6 +215,10 @@ class BurrowsTest {
             // An arrow pointing off the hub's island: no block can hold the next burrow.
             arrow(SboVec(240, 70, 0), SboVec(260, 70, 0))
             assertEquals("§7the arrow guess failed", asked())
+            // An arrow whose blocks, 60 72 -59 and 110 74 -61, lie further apart than the particles show.
+            host.serverChat("You dug out a Griffin Burrow! (1/4)")
+            arrow(SboVec(10, 69, -60), SboVec(60, 69, -60))
+            assertEquals("§7the guesses are too far apart", asked())
         } finally {
             Burrows.showTitleWhenFailure = false
         }
@@ -236,6 +240,62 @@ class BurrowsTest {
         } finally {
             Burrows.avoidDeadMobHitbox = false
             host.mc.level!!.removeEntity(mob.id)
+        }
+    }
+
+    /** A burrow's particles by the player, then its dig: step [step] of a chain. */
+    private fun dig(burrow: SboVec, step: String) {
+        at(burrow.x + 1, burrow.y + 1, burrow.z)
+        particle("crit", burrow.x + 0.5, burrow.y + 1.1, burrow.z + 0.5, 3, 0.01f)
+        host.serverChat("You dug out a Griffin Burrow! ($step)")
+    }
+
+    @Test
+    fun aNewArrowReplacesOnlyTheGuessesOfItsOwnChain() {
+        dig(SboVec(142, 76, -20), "1/4")
+        arrow(SboVec(142, 76, -20), SboVec(142, 76, 22))
+        dig(SboVec(-96, 72, -60), "4/5")
+        arrow(SboVec(-96, 72, -60), SboVec(-96, 72, -12))
+        assertEquals(listOf("Arrow Guess 142 76 22", "Arrow Guess -96 72 -12"), waypoints("arrow"))
+        host.ticks(40)
+        assertEquals(2, ChainTracker.activeChains())
+    }
+
+    @Test
+    fun withShowChainStepAGuessIsLabelledWithItsStepAndTheChainsLength() {
+        Burrows.showChainStep = true
+        try {
+            dig(SboVec(0, 69, 48), "2/10")
+            arrow(SboVec(0, 69, 48), SboVec(35, 71, 48))
+            assertTrue(drawn().any { it.startsWith("text \"Arrow Guess (3/10)\"") }, drawn().toString())
+        } finally {
+            Burrows.showChainStep = false
+        }
+    }
+
+    @Test
+    fun theChainsOverlayShowsThePendingStartsSimplyAndEachChainsStepInFull() {
+        fun hud(): List<String> {
+            host.ticks(2)
+            host.mc.gui.extractRenderState(DeltaTracker.ONE, true, true)
+            return host.mc.gui.hud.texts
+        }
+        Burrows.ongoingChainsDisplay = true
+        try {
+            at(12.0, 70.0, -58.0)
+            particle("enchanted_hit", 10.5, 70.1, -59.5, 4, 0.01f)
+            dig(SboVec(-150, 70, 40), "2/10")
+            arrow(SboVec(-150, 70, 40), SboVec(-150, 70, 90))
+            val simple = hud()
+            assertEquals("1", simple[simple.indexOf("Pending Start") + 1], simple.toString())
+            assertFalse("Chain 1" in simple, simple.toString())
+            Burrows.simpleChainsOverlayMode = false
+            host.ticks(20)
+            val full = hud()
+            assertEquals("3/10", full[full.indexOf("Chain 1") + 1], full.toString())
+        } finally {
+            Burrows.ongoingChainsDisplay = false
+            Burrows.simpleChainsOverlayMode = true
         }
     }
 

@@ -52,6 +52,9 @@ object ChainTracker {
     /** The chains with a step still waiting to be dug. */
     fun activeChains(): Int = steps.map { it.chain }.distinct().size
 
+    /** Each chain with a step still waiting to be dug: its furthest step. */
+    fun chains(): List<Step> = steps.groupBy { it.chain }.values.map { chain -> chain.maxBy { it.step } }
+
     fun onArrowGuess(origin: SboVec, candidates: List<SboVec>) {
         Chains.onArrowGuess()
         if (candidates.isEmpty()) return

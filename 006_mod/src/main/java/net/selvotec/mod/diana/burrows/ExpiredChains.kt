@@ -33,6 +33,12 @@ object ExpiredChains {
         return true
     }
 
+    /** The chains whose targets are kept past 30 minutes: each arrow's targets share a time. */
+    fun expired(): Int {
+        val now = TimeUtil.currentTimeMillis()
+        return DataManager.sboData.chainTargets.filter { now - it.time > EXPIRE_MS }.distinctBy { it.time }.size
+    }
+
     internal fun withoutDug(targets: List<ChainTarget>, step: Int, max: Int, pos: SboVec): List<ChainTarget> {
         val dug = targets.filter { it.step == step && it.max == max }
             .minByOrNull { it.pos().distanceTo(pos) }

@@ -6,6 +6,7 @@ import kotlin.math.sqrt
 import net.minecraft.core.particles.ParticleTypes
 import net.minecraft.world.phys.AABB
 import net.selvotec.mod.diana.burrows.BurrowDetector
+import net.selvotec.mod.diana.burrows.BurrowParticleClock
 import net.selvotec.mod.diana.burrows.ChainTracker
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.utils.events.impl.diana.BurrowDugEvent
@@ -32,6 +33,8 @@ object ArrowGuessBurrow {
     private val trail = mutableListOf<SboVec>()
     private var quietTicks = 0
     private var dugAt = 0L
+    /** The arrow guesses shown, by the chain they are the next step of (null: an arrow no dig was waiting for). */
+    private val arrowsOfChain = HashMap<Int?, List<Waypoint>>()
 
     fun isInHubBounds(pos: SboVec): Boolean = HUB_BOUNDS.contains(pos.x, pos.y, pos.z)
 
@@ -65,12 +68,18 @@ object ArrowGuessBurrow {
             if (Burrows.showTitleWhenFailure) BurrowDetector.requestSpade("the arrow guess failed")
             return
         }
+        // Blocks further apart than the particles show: only the spade can tell which it is.
+        if (Burrows.showTitleWhenFailure && candidates.first().distanceTo(candidates.last()) > BurrowParticleClock.SHOWN_RANGE) {
+            BurrowDetector.requestSpade("the guesses are too far apart")
+        }
         ChainTracker.onArrowGuess(points.first(), candidates)
-        WaypointManager.getWaypointsOfType("arrow").forEach { WaypointManager.removeWaypoint(it) }
+        // A new arrow replaces the guesses of its own chain only; other chains keep theirs.
+        val chain = ChainTracker.stepAt(candidates.first())?.chain
+        arrowsOfChain.remove(chain)?.forEach { WaypointManager.removeWaypoint(it) }
         val shown = if (Burrows.showArrowSubGuesses) candidates else candidates.take(1)
-        shown.forEachIndexed { i, pos ->
+        arrowsOfChain[chain] = shown.mapIndexed { i, pos ->
             val name = if (i == 0) "Arrow Guess" else "Sub Guess"
-            WaypointManager.addWaypoint(Waypoint(name, pos.x.toInt(), pos.y.toInt(), pos.z.toInt(), "arrow", ChainTracker.stepAt(pos)?.step ?: 0))
+            Waypoint(name, pos.x.toInt(), pos.y.toInt(), pos.z.toInt(), "arrow", ChainTracker.stepAt(pos)?.step ?: 0).also { WaypointManager.addWaypoint(it) }
         }
     }
 

@@ -146,8 +146,10 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
             if (open != null) open.forEach { RenderUtils3D.drawFace(context, it, color) } else RenderUtils3D.drawBlock(context, waypoint.pos, color)
             // A sub guess is a highlighted block; with Show Text On Sub Guess it is labelled "Possible".
             if (waypoint.name == "Sub Guess" && !Burrows.showTextOnSubGuess) continue
+            // Show Chain Step: the step and the chain's length, like 3/10.
+            val chainStep = if (Burrows.showChainStep && waypoint.step > 0) ChainTracker.stepAt(waypoint.pos) else null
             val label = if (waypoint.name == "Sub Guess") "Possible"
-                else if (Burrows.showChainStep && waypoint.step > 0) "${waypoint.name} (${waypoint.step})" else waypoint.name
+                else if (chainStep != null) "${waypoint.name} (${waypoint.step}/${chainStep.max})" else waypoint.name
             RenderUtils3D.drawLabel(context, center(waypoint).add(0.0, 1.0, 0.0).toVec3(), Component.literal(label))
         }
         val next = nextTarget() ?: return
