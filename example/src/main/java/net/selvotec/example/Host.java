@@ -282,11 +282,13 @@ public final class Host {
             case "key" -> {
                 if (mc.gui.screen() instanceof GuiLibScreen open) open.key(rest);
                 else {
-                    // A key press on the keyboard (named as the game names keys, "g", "escape", "1"), down then up.
+                    // A key press on the keyboard (named as the game names keys, "g", "escape", "1"), down for a tick then up
+                    // for a tick, so the game's key handling sees both and a next press of the same key is a new one.
                     int code = InputConstants.getKey("key.keyboard." + rest).getValue();
                     mc.keyboardHandler.keyPress(code, true);
                     mc.runTick();
                     mc.keyboardHandler.keyPress(code, false);
+                    mc.runTick();
                 }
             }
             case "drag" -> {

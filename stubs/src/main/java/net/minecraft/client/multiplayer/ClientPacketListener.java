@@ -56,6 +56,8 @@ public class ClientPacketListener {
 
     public void handleLogin(ClientboundLoginPacket packet) {
         level = new ClientLevel(packet.world());
+        // A login starts a new world: the last one's tab list is gone.
+        playerInfo.clear();
         minecraft.player = new LocalPlayer(level, this, packet.playerName());
         // The player's entity has the signed-in profile's id, as the server gives it.
         minecraft.player.setUUID(minecraft.getUser().getProfileId());
