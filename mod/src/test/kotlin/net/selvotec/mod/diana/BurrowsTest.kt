@@ -183,6 +183,7 @@ class BurrowsTest {
 
     @Test
     fun aDigAfterThePlayTimePausedShowsAtOnceInTheLootTracker() {
+        DataManager.dianaTrackerMayorData.items.TOTAL_BURROWS = 0
         host.serverChat("You dug out a Griffin Burrow! (1/4)")
         // Nothing counted for the AFK timeout: the play time pauses, and with it the tracker's timed redraw.
         listOf(SboTimerManager.timerMayor, SboTimerManager.timerSession, SboTimerManager.timerTotal).forEach { it.pause() }
@@ -191,7 +192,7 @@ class BurrowsTest {
         host.ticks(1)
         host.mc.gui.extractRenderState(DeltaTracker.ONE, true, true)
         val hud = host.mc.gui.hud.texts
-        assertEquals("${DataManager.dianaTrackerMayorData.items.TOTAL_BURROWS}", hud[hud.indexOf("Burrows") + 1], hud.toString())
+        assertEquals("2", hud[hud.indexOf("Burrows") + 1], hud.toString())
     }
 
     @Test
