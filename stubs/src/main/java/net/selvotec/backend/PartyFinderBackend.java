@@ -237,7 +237,7 @@ public final class PartyFinderBackend {
         return reply;
     }
 
-    /** Diana, Kuudra, fishing (its festival running for the next hour) and dragons, with their stats. */
+    /** Diana, Kuudra, fishing (its festival running for the next hour), dragons and the slayers, with their stats. */
     private static JsonObject catalogue() {
         long now = System.currentTimeMillis();
         String text = """
@@ -255,7 +255,11 @@ public final class PartyFinderBackend {
               {"id": "fishing", "label": "Fishing", "maxSize": 5,
                "subcategories": [{"id": "festival", "label": "Festival", "event": "fishingFestival", "calendarOpen": true, "createOpen": true,
                                   "calendarOpensAt": OPENS, "calendarClosesAt": CLOSES}]},
-              {"id": "bestiary", "label": "Bestiary", "maxSize": 5, "subcategories": [{"id": "dragons", "label": "Dragons"}]}],
+              {"id": "bestiary", "label": "Bestiary", "maxSize": 5, "subcategories": [{"id": "dragons", "label": "Dragons"}]},
+              {"id": "slayer", "label": "Slayer", "maxSize": 5,
+               "subcategories": [{"id": "zombie", "label": "Revenant Horror"}, {"id": "spider", "label": "Tarantula Broodfather"},
+                                 {"id": "wolf", "label": "Sven Packmaster"}, {"id": "enderman", "label": "Voidgloom Seraph"},
+                                 {"id": "blaze", "label": "Inferno Demonlord"}, {"id": "vampire", "label": "Riftstalker Bloodfiend"}]}],
              "stats": [{"id": "bph", "label": "Burrows per hour", "accuracy": "estimated"}, {"id": "burrows", "label": "Burrows"},
                        {"id": "sbLevel", "label": "SkyBlock Level"}, {"id": "combatLevel", "label": "Combat Level", "max": 60},
                        {"id": "magicalPower", "label": "Magical Power"}]}

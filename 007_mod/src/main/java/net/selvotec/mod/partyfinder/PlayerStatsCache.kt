@@ -85,6 +85,7 @@ object PlayerStatsCache {
         val body = OwnStatsBody(
             uuid = if (byKey) uuid else null,
             name = if (!byKey) name else null,
+            items = true,
             force = if (refresh) true else null,
             classAware = true
         )

@@ -26,7 +26,7 @@ class ProfileViewerTest {
     }
 
     private fun open(name: String, shows: String) {
-        host.type("sbopv $name")
+        host.type("sbopv $name".trim())
         host.tickUntil { shows in texts() }
     }
 
@@ -57,6 +57,20 @@ class ProfileViewerTest {
 
         open("Nobody", "No player named Nobody")
         screen()!!.onClose()
+    }
+
+    @Test
+    fun theOwnProfileShowsItsItemsAndSlayers() {
+        host.backend.partyFinder.profiles.put("Steve", JsonParser.parseString("""{"profileName": "Apple",
+            "general": {"slayers": {"zombie": {"level": 7}, "wolf": {"level": 6}}},
+            "items": {"inventory": [{"id": 267, "name": "Iron Sword"}]}}""").asJsonObject)
+        host.join("hub")
+        host.sidebar("§e§lSKYBLOCK")
+        open("", "Revenant Horror")
+        assertEquals("7", tile("Revenant Horror"))
+        assertEquals("6", tile("Sven Packmaster"))
+        host.tickUntil { screen()!!.tree.walk().any { it.tag == "item" && it.parent?.attributes?.get("key") == 0 } }
+        assertTrue(screen()!!.tree.walk().any { it.tag == "item" && it.parent?.attributes?.get("key") == 0 }, "the own sword in the hotbar")
     }
 
     @Test
