@@ -7,10 +7,7 @@ cd "$(dirname "$0")/.."
 export SBO_API=http://127.0.0.1:8779
 steve=5627dd98e6be3c21b8a8e92344183641
 rm -rf example/target/pc1 example/target/pc2
-for pc in pc1 pc2; do
-    mkdir -p example/target/$pc/config/sbo/$steve
-    echo '{"sboKey": "sbo-example-key"}' > example/target/$pc/config/sbo/$steve/SboData.json
-done
+mkdir -p example/target/pc1/config/sbo/$steve example/target/pc2/config/sbo/$steve
 played() { echo "{\"items\": {\"CHIMERA\": $2, \"MINOS_RELIC\": 1}, \"mobs\": {\"MINOS_INQUISITOR\": $2}}" > example/target/$1/config/sbo/$steve/dianaTrackerSession.json; }
 chimeras() { grep -o '"CHIMERA": [0-9]*' example/target/$1/config/sbo/$steve/dianaTrackerSession.json | sed "s/^/[$1 tracker] /"; }
 java -cp "$(cat example/target/classpath.txt)" net.selvotec.backend.Backend 8779 > example/target/backend.log &
@@ -20,13 +17,20 @@ sleep 1
 pc() { echo "=== $1: $2"; SBO_RUN_DIR=example/target/$1 example/run 2>&1 | grep -v "^\[fabric\]\|mixin" | grep -E 'CloudSync\]|^(>|\[chat\]|\[screen\]|\[host\]|\[file\])|cs-|#|Load|PC:|Cloud:' ; }
 
 played pc1 2
-pc pc1 "data changed on PC 1 goes up on world change" <<'A'
+pc pc1 "the SBO key: a malformed one is refused, a well-formed one is kept; data changed on PC 1 goes up on world change" <<'A'
+world hub
+cmd sbokey example-key
+cmd sbokey sbo-example-key
+wait 500
 world hub
 wait 1500
 quit
 A
 played pc2 1
 pc pc2 "both sides changed: the compare view, a side picked for each area" <<'A'
+world hub
+cmd sbokey sbo-example-key
+wait 500
 world hub
 wait 2000
 click Compare
@@ -61,6 +65,27 @@ wait 200
 quit
 A
 chimeras pc2
+pc pc2 "the Cloud Sync window from the settings (General -> Open Cloud Sync) with Auto Sync off" <<'A'
+world hub
+wait 1000
+cmd sbo
+wait 100
+click General
+click Open Cloud Sync
+wait 100
+click Turn Auto Sync off
+key escape
+world hub
+wait 1000
+cmd sbo
+wait 100
+click General
+click Open Cloud Sync
+wait 100
+screen
+click Turn Auto Sync on
+quit
+A
 pc pc2 "Reset Data: the drop counters on the PC, then the cloud save (after a backup copy)" <<'A'
 world hub
 wait 1000

@@ -41,6 +41,7 @@ import net.selvotec.mod.settings.SettingsChanges
 import net.selvotec.mod.utils.data.AccountSwitch
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.SboFolder
+import net.selvotec.mod.utils.SboKey
 import net.selvotec.mod.qol.LoadoutKeybinds
 import net.selvotec.mod.partyfinder.HypixelPartyFinder
 import net.selvotec.mod.partyfinder.OwnStats
@@ -92,6 +93,7 @@ object SBOKotlin : ClientModInitializer {
         SBOEvent.init()
         SboEventGeneratedRegistry.registerAll()
         ClickActionManager.init()
+        SboKey.init()
         SBOEvent.on(WorldChangeEvent::class, handler = SboFolder::onWorldChange)
         AccountSwitch.init()
         HypixelModApi.init()

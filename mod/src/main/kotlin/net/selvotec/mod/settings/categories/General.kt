@@ -1,10 +1,12 @@
 package net.selvotec.mod.settings.categories
 
+import net.selvotec.mod.SBOKotlin
 import net.selvotec.mod.config.Category
 import net.selvotec.mod.config.EntriesBuilder.Companion.literal
+import net.selvotec.mod.guis.CloudSyncGui
 
 object General : Category("General") {
-    override val description = "Settings that are not about one feature: new settings, the hub chunk cache and Fast AOTV."
+    override val description = "Settings that are not about one feature: Cloud Sync, new settings, the hub chunk cache and Fast AOTV."
 
     var disableNewSettings: Boolean by boolean(false) {
         name = literal("Disable New Settings")
@@ -12,6 +14,12 @@ object General : Category("General") {
     }
 
     init {
+        button {
+            title = "Open Cloud Sync"
+            text = "Open Cloud Sync"
+            description = "Opens the Cloud Sync window: upload, download, compare, Auto Sync, the backups on this PC and Reset Data. Set your SBO key with /sbokey first."
+            onClick { SBOKotlin.mc.schedule { CloudSyncGui.open() } }
+        }
         sub {
             title = "Hub Chunk Cache"
             description = "Keeps the chunks of the hub you have seen and shows them past the server's view distance."

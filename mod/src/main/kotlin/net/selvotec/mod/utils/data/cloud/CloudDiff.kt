@@ -81,7 +81,8 @@ object CloudDiff {
             val newer = if (pcTime > cloudTime) CloudSide.PC else if (cloudTime > pcTime) CloudSide.CLOUD else null
             val pcChanged = base != null && area.files.any { !same(base[it], pc[it]) }
             val cloudChanged = base != null && area.files.any { !same(base[it], cloud[it]) }
-            val both = pcChanged && cloudChanged
+            // Without a base, an area whose newer side is unknown counts as changed on both.
+            val both = pcChanged && cloudChanged || base == null && newer == null
             val side = when {
                 !decide || both -> null
                 pcChanged -> CloudSide.PC

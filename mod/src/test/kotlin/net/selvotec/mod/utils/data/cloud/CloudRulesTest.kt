@@ -50,6 +50,8 @@ class CloudRulesTest {
         assertEquals(pc[session], merged[session])
         // Without deciding, every area waits for the player.
         assertTrue(CloudDiff.compare(pc, cloud, base, CloudTimes(), decide = false).areas.all { it.autoSide == null })
+        // Without a base and with no newer side, the changed area counts as changed on both, for the player.
+        assertTrue(CloudDiff.compare(pc, cloud, null, CloudTimes(), decide = true).areas.first { it.id == "trackers" }.run { bothChanged && autoSide == null })
     }
 
     @Test

@@ -8,10 +8,12 @@ import net.minecraft.network.chat.Style
 import net.selvotec.guilib.fabric.GuiLibScreen
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.guis.CloudSyncGui
+import net.selvotec.mod.utils.SboKey
 import net.selvotec.mod.utils.SboTimerManager
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.DataReset
 import net.selvotec.mod.utils.data.ProfileData
+import net.selvotec.mod.utils.data.SboFolder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -74,6 +76,34 @@ class CloudSyncTest {
         session.CHIMERA = 4
         host.mc.stop()
         assertTrue(cloudFiles().getValue(ProfileData.SESSION).contains("\"CHIMERA\": 4"))
+    }
+
+    @Test
+    fun sboKeyRefusesAMalformedKeyAndAWellFormedOneStartsAutoSync() {
+        DataManager.sboData.sboKey = ""
+        host.type("sbokey cloud-test")
+        assertEquals("", SboKey.get())
+        assertTrue(host.chat.last().contains("not an SBO key"))
+        host.type("sbokey $key")
+        assertEquals(key, SboKey.get())
+        assertTrue(SboFolder.account.resolve("SboData.json").toFile().readText().contains("\"sboKey\": \"$key\""))
+        session.CHIMERA = 9
+        host.join("hub")
+        host.tickUntil { CloudSync.busy == null && cloudFiles().getValue(ProfileData.SESSION).contains("\"CHIMERA\": 9") }
+        assertTrue(cloudFiles().getValue(ProfileData.SESSION).contains("\"CHIMERA\": 9"))
+    }
+
+    @Test
+    fun theSettingsOpenTheCloudSyncWindowWithAutoSyncOff() {
+        CloudSync.state().autoSync = false
+        host.type("sbo")
+        host.ticks(1)
+        (host.mc.gui.screen() as GuiLibScreen).click("General")
+        (host.mc.gui.screen() as GuiLibScreen).click("Open Cloud Sync")
+        host.ticks(1)
+        val screen = host.mc.gui.screen() as GuiLibScreen
+        assertTrue(screen.tree.walk().any { it.textContent == "Auto Sync: off" }, screen.tree.dump())
+        CloudSync.state().autoSync = null
     }
 
     @Test
