@@ -70,7 +70,28 @@ object PartyFinderManager {
     }
 
     internal fun onWorldChange(@Suppress("UNUSED_PARAMETER") event: WorldChangeEvent) {
+        followAccount()
         if (HypixelModApi.isOnHypixel()) HypixelModApi.sendPartyInfoPacket()
+    }
+
+    /** The queue of an account while another one plays. */
+    private class AccountQueue(val inQueue: Boolean, val queuedParty: PartyView?, val draft: PartyDraft?, val usedPf: Boolean, val paused: PausedParty?)
+    private val accountQueues = HashMap<String, AccountQueue>()
+    private var queueOwner = ""
+
+    /** On another account, the queue, queued party and draft of the one before are put away and the new one's taken back. */
+    fun followAccount() {
+        val account = own()
+        if (account.isEmpty() || account == queueOwner) return
+        if (queueOwner.isNotEmpty()) accountQueues[queueOwner] = AccountQueue(inQueue, queuedParty, draft, usedPf, paused)
+        queueOwner = account
+        val back = accountQueues.remove(account)
+        inQueue = back?.inQueue ?: false
+        queuedParty = back?.queuedParty
+        draft = back?.draft
+        usedPf = back?.usedPf ?: false
+        paused = back?.paused
+        members = emptyList()
     }
 
     private var joinedName: String? = null

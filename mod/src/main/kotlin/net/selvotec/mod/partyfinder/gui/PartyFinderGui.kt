@@ -27,6 +27,7 @@ import net.selvotec.mod.partyfinder.PartyTarget
 import net.selvotec.mod.partyfinder.ProblemText
 import net.selvotec.mod.partyfinder.api.PartyFinderApi
 import net.selvotec.mod.partyfinder.api.PartyView
+import net.selvotec.mod.partyfinder.api.ReqDef
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.partyfinder.PartyDraft
@@ -62,6 +63,7 @@ object PartyFinderGui {
     private fun open(page: String, key: String) {
         this.page = page
         this.key = key
+        PartyFinderManager.followAccount()
         GuiLib.open(component("PartyFinder") { this(App, Unit) }, STYLES, "SBO Party Finder")
     }
 
@@ -103,7 +105,8 @@ object PartyFinderGui {
                     current == "rules" -> rules()
                     current == "settings" -> this(Settings, Unit)
                     current == "tour" -> this(Onboarding, OnboardingProps({ page, _ -> current = page }, { current = "parties" }))
-                    t == null -> p("pf-muted") { +"No parties of this kind: the categories could not be loaded." }
+                    t == null -> p("pf-muted") { +(if (PartyCategories.data != null) "There is no category \"$target\"."
+                        else "No parties of this kind: the categories could not be loaded.") }
                     // A party is listed in one subcategory: "all" of a category creates in its first.
                     current == "create" -> (if (t.unknown) PartyCategories.target(t.partyType) ?: t else t).let { c ->
                         this(Create, CreateProps(c, OwnStats.cached(c), PartyFinderManager.inQueue) { current = "rules" })
@@ -122,11 +125,14 @@ object PartyFinderGui {
         var parties by useState<List<PartyView>?>(null)
         var error by useState<String?>(null)
         var own by useState(props.own)
+        var ownError by useState(props.ownError)
         useEffect(t.key, props.reload) {
             PartyFinderApi.parties(t.partyType, { error = ProblemText.error(it) }) { list ->
                 parties = list.filter { t.unknown || t.subType.isEmpty() || it.subType == t.subType }
             }
-            if (own == null) OwnStats.get(t, onError = { }) { own = it }
+            // "all" of a category has no stats of its own: they load for its first subcategory.
+            if (own == null) OwnStats.get(if (t.unknown) PartyCategories.target(t.partyType) ?: t else t,
+                onError = { ownError = ProblemText.error(it) }) { own = it; ownError = null }
         }
         h2("pf-title") { +t.label }
         div("pf-actions") {
@@ -145,7 +151,7 @@ object PartyFinderGui {
             shown == null -> p("pf-muted") { +"Loading parties..." }
             shown.isEmpty() -> p("pf-muted") { +"No parties are queued." }
         }
-        shown?.forEach { party -> partyCard(party, own, props) }
+        shown?.forEach { party -> partyCard(party, own, props.copy(ownError = ownError)) }
     }
 
     private fun NodeBuilder.partyCard(party: PartyView, own: net.selvotec.mod.partyfinder.api.MemberView?, props: PartiesProps) {
@@ -162,9 +168,11 @@ object PartyFinderGui {
                 party.members.forEach { m -> span("pf-member", onClick = { props.onInspect(InspectedPlayer(m, party)) }) { +m.name } }
             }
             if (mine) return@div
-            val problems = own?.let { PartyFinderManager.problems(party.reqs, it) }
+            // Under "all" of a category, each party is checked with the own stats of its subcategory.
+            val ownHere = if (props.target.unknown) own?.let { props.ownFor(PartyCategories.target(party.partyType, party.subType) ?: props.target) } else own
+            val problems = ownHere?.let { PartyFinderManager.problems(party.reqs, it) }
             when {
-                problems == null -> p("pf-muted") { +"Your stats are not loaded." }
+                problems == null -> p("pf-muted") { +(props.ownError?.let { "Your stats are not loaded: $it" } ?: "Your stats are not loaded.") }
                 problems.isEmpty() -> p("pf-ok") { +"You meet the requirements." }
                 else -> problems.forEach { p("pf-error") { +"Missing: ${ProblemText.requirement(it.stat, it.need, props.target)}" } }
             }
@@ -183,6 +191,7 @@ object PartyFinderGui {
         var draft by useState((config.drafts[t.key]?.deepCopy() ?: PartyDraft(t.partyType, t.subType, partySize = t.maxSize))
             .also { d -> prefill?.applyTo(t, d) })
         val change: ((PartyDraft) -> Unit) -> Unit = { edit -> draft = draft.deepCopy().also(edit) }
+        var refused by useState(mapOf<String, String>())
         h2("pf-title") { +"${if (props.inQueue) "Edit" else "Create"} party: ${t.label}" }
         div("pf-field") {
             span("pf-label") { +"Note" }
@@ -199,7 +208,12 @@ object PartyFinderGui {
                 statLabel(req.stat, tooltip = true)
                 if (req.choices.isEmpty()) {
                     input("pf-input", placeholder = "Minimum ${ProblemText.statLabel(req.stat)}", value = draft.reqs[req.stat] ?: "",
-                        onChange = { e -> CreatePageReqFieldClosure1x1x8(change, req.stat)(e.value) })
+                        onChange = { e ->
+                            val problem = numberProblem(req, e.value)
+                            refused = if (problem == null) refused - req.stat else refused + (req.stat to problem)
+                            if (problem == null) CreatePageReqFieldClosure1x1x8(change, req.stat)(e.value)
+                        })
+                    refused[req.stat]?.let { p("pf-error") { +it } }
                 } else {
                     select(draft.reqs[req.stat] ?: "", { e -> reqFieldSave(change, req.stat, e.value) }, "pf-select") {
                         option("", "Any")
@@ -224,7 +238,7 @@ object PartyFinderGui {
         }
         p("pf-muted") { +"By queueing a party you agree to the rules." }
         div("pf-actions") {
-            button("pf-button primary", onClick = {
+            button("pf-button primary", disabled = refused.isNotEmpty(), onClick = {
                 config.drafts[draft.key] = draft.deepCopy()
                 config.save()
                 if (props.inQueue) PartyFinderManager.updateParty(draft)
@@ -306,6 +320,15 @@ object PartyFinderGui {
             }) { +if (m.uuid in blocked) "Unblock" else "Block" }
         }
     }
+}
+
+/** Why a number requirement's [value] is refused: not a number, or past the stat's max; null when it is taken. */
+internal fun numberProblem(req: ReqDef, value: String): String? {
+    val v = value.trim()
+    if (req.type != "number" || v.isEmpty()) return null
+    val n = v.toDoubleOrNull() ?: return "${ProblemText.statLabel(req.stat)} must be a number."
+    val max = PartyCategories.stat(req.stat)?.max ?: return null
+    return if (n > max) "${ProblemText.statLabel(req.stat)} is at most $max." else null
 }
 
 /** Writes a requirement of the create page into the draft: empty removes it. */
