@@ -52,6 +52,39 @@ class PartyFinderTest {
     }
 
     @Test
+    fun anAccountSwitchLeavesNoForeignPartyAsOwnAndTheOwnerGetsItBack() {
+        host.join("hub")
+        host.type("sbopf kuudra/hot")
+        clickOnScreen("Create party")
+        clickOnScreen("Queue party")
+        host.tickUntil { PartyFinderManager.inQueue }
+        val steve = host.mc.user
+        host.mc.setUser(net.minecraft.client.User("Alex", java.util.UUID.fromString("36532b5e-c442-3dbb-a24c-c7e55d0f979a")))
+        host.join("hub")
+        assertTrue(!PartyFinderManager.inQueue && PartyFinderManager.queuedParty == null)
+        host.mc.setUser(steve)
+        host.join("hub")
+        assertTrue(PartyFinderManager.inQueue)
+        PartyFinderManager.removePartyFromQueue()
+        host.tickUntil { !PartyFinderManager.inQueue }
+        screen().onClose()
+    }
+
+    @Test
+    fun aNumberRequirementRefusesTextAndAValuePastItsMaxAndAnUnknownCategoryIsNamed() {
+        host.join("hub")
+        host.type("sbopf kuudra/hot")
+        clickOnScreen("Create party")
+        clickOnScreen("Minimum Combat Level")
+        screen().type("61")
+        assertTrue(screen().tree.dump().contains("Combat Level is at most 60."))
+        host.type("sbopf nosuchcat")
+        host.tickUntil { screen().tree.dump().contains("There is no category") }
+        assertTrue(screen().tree.dump().contains("There is no category \"nosuchcat\"."))
+        screen().onClose()
+    }
+
+    @Test
     fun aHypixelKuudraQueueIsOfferedQueuedOnSboAndDelistedWithIt() {
         host.join("hub")
         host.serverChat("Set Note to: §cneed   fast mage")
