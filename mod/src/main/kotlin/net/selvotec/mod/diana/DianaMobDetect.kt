@@ -3,6 +3,7 @@ package net.selvotec.mod.diana
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet
 import it.unimi.dsi.fastutil.ints.IntSet
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.decoration.ArmorStand
 import net.selvotec.mod.SBOKotlin.mc
 import net.selvotec.mod.diana.tracker.RareMobs as RareMobCounter
 import net.selvotec.mod.settings.categories.RareMobs
@@ -20,6 +21,8 @@ import net.selvotec.mod.utils.waypoint.WaypointManager
 object DianaMobDetect {
     private const val SPAWN_RANGE_SQ = 8.0 * 8.0
     private const val NEARBY_DEATH_SQ = 30.0 * 30.0
+    /** A mob's health tag stands this close to it (as `LootshareDisplay` finds a mob's name stand). */
+    private const val NAME_STAND_SQ = 6.0 * 6.0
     private val DIANA_MOBS = RareMob.entries.map { it.display } + listOf(
         "Minos Champion", "Minotaur", "Gaia Construct", "Harpy", "Cretan Bull",
         "Stranded Nymph", "Siamese Lynxes", "Minos Hunter",
@@ -42,6 +45,8 @@ object DianaMobDetect {
         if (!World.isValidEntityInHub(entity, false)) return
         val name = entity.customName?.string?.let(TextUtil::removeFormatting) ?: return
         val mob = DIANA_MOBS.firstOrNull { name.contains(it) } ?: return
+        // A found mob's health tag is that mob, not another spawn.
+        if (entity is ArmorStand && found.values.any { it.mob == mob && it.entity.distanceToSqr(entity) <= NAME_STAND_SQ }) return
         val player = mc.player ?: return
         val own = player.distanceToSqr(entity) <= SPAWN_RANGE_SQ
         found[entity.id] = Found(entity, mob, own)

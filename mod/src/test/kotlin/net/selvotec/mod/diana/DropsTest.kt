@@ -4,6 +4,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.decoration.ArmorStand
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.diana.tracker.DropAnnouncer
 import net.selvotec.mod.diana.tracker.RareMobs
@@ -106,6 +107,12 @@ class DropsTest {
     fun ownRareMobCountsSpawnShareAndKillTime() {
         spawn("Minotaur")
         val inq = spawn("Minos Inquisitor")
+        // Its health tag is the same mob, not a second spawn.
+        ArmorStand(host.mc.level).apply {
+            setPos(2.0, 72.5, 0.0)
+            customName = Component.literal("§cMinos Inquisitor §a40M§f/§a40M§c❤")
+            ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(this, host.mc.level)
+        }
         spawn("Sphinx", x = 200.0)
         host.ticks(2)
         assertEquals(1, DataManager.dianaTrackerMayorData.mobs.MINOS_INQUISITOR)

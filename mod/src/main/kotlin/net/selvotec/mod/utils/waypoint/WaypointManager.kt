@@ -13,6 +13,7 @@ import net.selvotec.mod.diana.guesses.SpadeGuessOptimizer
 import net.selvotec.mod.settings.categories.Burrows
 import net.selvotec.mod.settings.categories.RareMobs
 import net.selvotec.mod.utils.Player
+import net.selvotec.mod.utils.TextUtil
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.events.Register
 import net.selvotec.mod.utils.game.World
@@ -52,8 +53,10 @@ object WaypointManager : LevelRenderEvents.CollectSubmits {
 
     fun getAllGuessesAndBurrows(): List<Waypoint> = waypoints.filter { it.type in GUESS_AND_BURROW_TYPES }
 
+    /** [player] as a message shows the sender (rank, colours), [mob] by its full name: the waypoint is named as [onSharedSpot] names it. */
     fun removeRareMobWaypointBySpawner(player: String, mob: String) {
-        removeRareMobWaypoint(rareMobName(player, mob))
+        val short = RARE_MOBS.entries.firstOrNull { it.value == RareMob.fromName(mob) }?.key ?: mob
+        removeRareMobWaypoint(rareMobName(TextUtil.removeFormatting(player).trim().substringAfterLast(' '), short))
     }
 
     private fun removeRareMobWaypoint(name: String) {
