@@ -118,7 +118,13 @@ public final class Host {
                 mc.connect().handleLogin(new ClientboundLoginPacket(rest, System.getProperty("sbo.player", "Steve")));
                 scoreLines = 0;
             }
-            case "chat", "actionbar" -> connection.handleSystemChat(new ClientboundSystemChatPacket(Component.literal(rest), verb.equals("actionbar")));
+            case "chat", "actionbar" -> {
+                // chat <text> | /<command>: a line that runs the command when clicked
+                int bar = rest.lastIndexOf(" | /");
+                Component line = bar < 0 ? Component.literal(rest)
+                        : Component.literal(rest.substring(0, bar)).withStyle(s -> s.withClickEvent(new ClickEvent.RunCommand(rest.substring(bar + 3))));
+                connection.handleSystemChat(new ClientboundSystemChatPacket(line, verb.equals("actionbar")));
+            }
             case "cmd" -> connection.sendCommand(rest.startsWith("/") ? rest.substring(1) : rest);
             case "tab" -> connection.handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(
                     EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME),
@@ -276,7 +282,12 @@ public final class Host {
                     keys.footerButtons().stream().filter(b -> b.getMessage().getString().equals(rest)).findFirst().ifPresent(b -> b.onPress());
                     break;
                 }
-                if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
+                if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen) {
+                    // With the chat open (key t) the mouse clicks on it; `click` alone clicks no line.
+                    mc.mouseHandler.onButton(0, true);
+                    mc.mouseHandler.onButton(0, false);
+                    if (!rest.isEmpty()) clickChat(rest);
+                } else if (!(mc.gui.screen() instanceof GuiLibScreen open)) clickChat(rest);
                 else if (!open.click(rest)) System.out.println("[host] nothing to click holds: " + rest);
             }
             case "key" -> {
@@ -287,6 +298,8 @@ public final class Host {
                     mc.keyboardHandler.keyPress(code, true);
                     mc.runTick();
                     mc.keyboardHandler.keyPress(code, false);
+                    // The game ticks on and sees the key up, so the next press is a new press.
+                    mc.runTick();
                 }
             }
             case "drag" -> {

@@ -1,4 +1,4 @@
-// Stand-in for the keyboard: a key goes to the open screen, else to the key mappings.
+// Stand-in for the keyboard: a key goes to the open screen, else to the key mappings (the chat key opens the chat).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -19,6 +19,10 @@ public class KeyboardHandler {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
             KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(key), down);
+            // The chat key opens the chat.
+            for (KeyMapping mapping : minecraft.options.keyMappings) {
+                if (down && mapping.getName().equals("key.chat") && mapping.saveString().equals(InputConstants.Type.KEYSYM.getOrCreate(key).getName())) minecraft.gui.setScreen(new net.minecraft.client.gui.screens.ChatScreen(""));
+            }
             return;
         }
         if (!down) return;

@@ -45,11 +45,12 @@ object DianaMobDetect {
         if (!World.isValidEntityInHub(entity, false)) return
         val name = entity.customName?.string?.let(TextUtil::removeFormatting) ?: return
         val mob = DIANA_MOBS.firstOrNull { name.contains(it) } ?: return
-        // A found mob's health tag is that mob, not another spawn.
-        if (entity is ArmorStand && found.values.any { it.mob == mob && it.entity.distanceToSqr(entity) <= NAME_STAND_SQ }) return
+        // A found mob's health tag is that mob (kept for its tag), not another spawn.
+        val tag = entity is ArmorStand && found.values.any { it.mob == mob && it.entity.distanceToSqr(entity) <= NAME_STAND_SQ }
         val player = mc.player ?: return
         val own = player.distanceToSqr(entity) <= SPAWN_RANGE_SQ
-        found[entity.id] = Found(entity, mob, own)
+        found[entity.id] = Found(entity, mob, own && !tag)
+        if (tag) return
         if (!own) return onOthersMob(entity, mob)
         RareMob.fromName(mob)?.let(LootshareDisplay::onOwnRareSpawn)
         spawning = entity

@@ -26,6 +26,11 @@ object DianaState {
         }
     }
 
+    /** A lootshare of [mob] that `LootshareDisplay` confirmed (1% of its health dealt) counts as loot shared, once per mob. */
+    fun claimConfirmedLootshare(mob: RareMob) {
+        if (LootshareDisplay.consumeConfirmedLootshare(mob.display)) lootShareAt = TimeUtil.currentTimeMillis()
+    }
+
     /** True for a short while after the server told of loot shared with the player. */
     fun gotLootShareRecently(): Boolean = TimeUtil.currentTimeMillis() - lootShareAt <= LOOT_SHARE_MS
 }

@@ -230,6 +230,20 @@ class DropsTest {
     }
 
     @Test
+    fun ownKingSpawnPlaysTheKingSoundWhenSet() {
+        DataManager.soundSettingsData.kingSound = "king"
+        val played = host.mc.soundManager.played
+        played.clear()
+        try {
+            spawn("King Minos")
+            host.ticks(2)
+            assertTrue(played.any { it.startsWith("sbo:king 1.0") }, played.toString())
+        } finally {
+            DataManager.soundSettingsData.kingSound = ""
+        }
+    }
+
+    @Test
     fun hiltOfRevelationsGetsTheRareDropMessage() {
         host.serverChat("§6§lRARE DROP! §r§9Hilt of Revelations §b(+250 ✯ Magic Find)")
         host.ticks(2)

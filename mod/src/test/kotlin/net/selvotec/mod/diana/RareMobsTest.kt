@@ -81,9 +81,9 @@ class RareMobsTest {
 
     @Test
     fun aKillTimeMessageRemovesThatPlayersSharedMobWaypoint() {
-        host.serverChat("§9Party §8> §bBob§f: x: 10, y: 70, z: 10 | Minos Inquisitor")
+        host.serverChat("§9Party §8> §bCarl§f: x: 10, y: 70, z: 10 | Minos Inquisitor")
         host.serverChat("§9Party §8> §b[VIP] Dave§f: x: 20, y: 70, z: 20 | Manticore")
         host.serverChat("§9Party §8> §b[VIP] Dave§f: [SBO] Took 12.5s to kill the Manticore!")
-        assertEquals(listOf("Bob's Inquisitor 10 70 10"), rareMobWaypoints())
+        assertEquals(listOf("Carl's Inquisitor 10 70 10"), rareMobWaypoints())
     }
 }

@@ -5,6 +5,7 @@ import kotlin.reflect.KProperty1
 
 import net.selvotec.mod.diana.DianaRates
 import net.selvotec.mod.diana.DianaState
+import net.selvotec.mod.diana.RareMob
 import net.selvotec.mod.diana.DropMessages
 import net.selvotec.mod.diana.achievements.AchievementManager
 import net.selvotec.mod.settings.categories.Drops
@@ -154,12 +155,14 @@ object RareDrops {
     )
 
     fun onChatDrop(drop: String) {
-        // The lootshare state is read once, so every branch below sees the same value.
-        val isLootShare = DianaState.gotLootShareRecently()
-        val magicFind = DianaRates.getMagicFind(drop)
         // The first matching entry wins, so the order of rareDrops decides which drop a line
         // counts as when two patterns could both match.
         val rareDrop = rareDrops.firstOrNull { it.match.containsMatchIn(drop) }
+        // A confirmed lootshare of the mob this drops from ("Inquisitors": Minos Inquisitor) counts as loot shared.
+        rareDrop?.let { d -> RareMob.entries.firstOrNull { it.display.contains(d.droppedBy.removeSuffix("s")) } }?.let(DianaState::claimConfirmedLootshare)
+        // The lootshare state is read once, so every branch below sees the same value.
+        val isLootShare = DianaState.gotLootShareRecently()
+        val magicFind = DianaRates.getMagicFind(drop)
         val miscDrop = miscDrops.firstOrNull { (fragment, _) -> drop.contains(fragment) }
 
         when {

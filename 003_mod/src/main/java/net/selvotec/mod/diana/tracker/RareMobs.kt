@@ -9,6 +9,7 @@ import net.selvotec.mod.utils.TextUtil
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.data.DataManager
 import net.selvotec.mod.utils.data.configs.diana.DianaStatsData
+import net.selvotec.mod.utils.data.configs.sound.SoundSettingsData
 import net.selvotec.mod.utils.events.TickScheduler
 import net.selvotec.mod.utils.time.TimeUtil
 import kotlin.reflect.KMutableProperty1
@@ -56,6 +57,7 @@ object RareMobs {
         // that ended with this spawn.
         val mobsSince = rare.mobsSince.getValue()
 
+        spawnSounds[name]?.let { (sound, volume) -> DropAnnouncer.playSound(sound, volume) }
         with(RareMobSettings) {
             if (rareMobTitleFadeInTime + rareMobTitleStayTime + rareMobTitleFadeOutTime > 0)
                 Chat.showTitle("§c§l$name!", null, rareMobTitleFadeInTime, rareMobTitleStayTime, rareMobTitleFadeOutTime)
@@ -148,6 +150,13 @@ object RareMobs {
         "Manticore" to ({ RareMobSettings.announceMantiText } to "manti"),
         "Minos Inquisitor" to ({ RareMobSettings.announceInqText } to "inq"),
         "Sphinx" to ({ RareMobSettings.announceSphinxText } to "sphinx"),
+    )
+
+    // The spawn sound of each rare mob that has one in soundSettings.json.
+    private val spawnSounds = mapOf(
+        "King Minos" to (SoundSettingsData::kingSound to SoundSettingsData::kingVolume),
+        "Manticore" to (SoundSettingsData::mantiSound to SoundSettingsData::mantiVolume),
+        "Sphinx" to (SoundSettingsData::sphinxSound to SoundSettingsData::sphinxVolume),
     )
 
     // countForDrops bumps the "since" counters of the drops this mob can give

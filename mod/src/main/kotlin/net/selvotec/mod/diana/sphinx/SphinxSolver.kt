@@ -1,6 +1,7 @@
 package net.selvotec.mod.diana.sphinx
 
 import com.google.gson.JsonParser
+import net.minecraft.client.gui.screens.ChatScreen
 import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.Style
@@ -8,12 +9,14 @@ import net.selvotec.mod.SBOKotlin.mc
 import net.selvotec.mod.settings.categories.RareMobs
 import net.selvotec.mod.utils.chat.Chat
 import net.selvotec.mod.utils.events.Register
+import net.selvotec.mod.utils.events.SBOEvent
+import net.selvotec.mod.utils.events.impl.guis.GuiMouseClickBefore
 import java.util.Optional
 
 /**
  * The Sphinx asks a question in chat and lists its answers as clickable lines. The known answers are
  * in `assets/sbo/diana/sphinx.json` (question to answer); the right one is told in chat, and [solve]
- * clicks it.
+ * clicks it: the key, or a click anywhere while the chat is open and an answer waits.
  */
 object SphinxSolver {
     private val QUESTION = Regex("""^\[NPC] Sphinx: (.+\?)$""")
@@ -37,6 +40,7 @@ object SphinxSolver {
         Register.onChatMessage(OPTION) { line, match ->
             if (match.groupValues[1] == answer) click = commandOf(line)
         }
+        SBOEvent.on(GuiMouseClickBefore::class) { if (it.screen is ChatScreen && click != null) solve() }
     }
 
     /** Clicks the right answer of the last question, as a click on its chat line would. */
