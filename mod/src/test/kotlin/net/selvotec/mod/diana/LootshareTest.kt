@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.decoration.ArmorStand
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.settings.categories.RareMobs
+import net.selvotec.mod.utils.data.DataManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -106,6 +107,24 @@ class LootshareTest {
         assertEquals(emptyList<String>(), labels())
         assertFalse("/pc Lootshare Secured [SBO-LS]" in host.sent.drop(told))
         host.mc.level!!.removeEntity(own.id)
+    }
+
+    @Test
+    fun aDropAfterAConfirmedLootshareOfItsJustDespawnedMobCountsAsLootshared() {
+        val shared = DataManager.dianaTrackerMayorData.items.CHIMERA_LS
+        // Out of the party nothing is told to it, and the hits still count.
+        party()
+        // Its own spot, away from the other tests' mobs, so no later mob takes over its record.
+        val inq = mob("Minos Inquisitor", -80.0)
+        host.ticks(1)
+        hit(inq, "400,000")
+        host.mc.level!!.removeEntity(inq.id)
+        host.ticks(1)
+        host.serverChat("§6§lRARE DROP! §r§fEnchanted Book (§dChimera I§f) §b(+312 ✯ Magic Find)")
+        host.ticks(1)
+        assertEquals(shared + 1, DataManager.dianaTrackerMayorData.items.CHIMERA_LS)
+        // The loot share counts for drops told within 2 s; the next tests' drops are their own.
+        Thread.sleep(2100)
     }
 
     @Test
