@@ -84,6 +84,41 @@ class PartyFinderTest {
         screen().onClose()
     }
 
+    /** Notch's Inquisitor Hunt party, listed on the backend, with no requirements. */
+    private fun notchsParty() {
+        host.backend.partyFinder.parties["notch"] = com.google.gson.JsonParser.parseString("""{"id": "notch", "leader": "Notch",
+            "partyType": "diana", "subType": "inquis", "partySize": 4, "reqs": {}, "members": [{"uuid": "3", "name": "Notch"}]}""").asJsonObject
+    }
+
+    @Test
+    fun anOwnStatsErrorIsShownOnAParty() {
+        host.join("hub")
+        notchsParty()
+        OwnStats.clear()
+        host.backend.onRequest = java.util.function.Consumer { host.backend.down = it.endsWith("/stats/own") }
+        host.type("sbopf diana/inquis")
+        host.tickUntil { screen().tree.dump().contains("Your stats are not loaded: ") }
+        assertTrue(screen().tree.dump().contains("Your stats are not loaded: "))
+        host.backend.onRequest = java.util.function.Consumer { host.backend.down = false }
+        host.backend.partyFinder.parties.remove("notch")
+        screen().onClose()
+        PlayerStatsCache.own(refresh = true, onError = {}) {}
+        host.tickUntil { OwnStats.cached(PartyCategories.target("diana")!!) != null }
+    }
+
+    @Test
+    fun underAllOfACategoryAPartyIsCheckedWithTheOwnStatsOfItsSubcategory() {
+        host.join("hub")
+        notchsParty()
+        host.type("sbopf diana")
+        host.tickUntil { screen().tree.dump().contains("You meet the requirements.") }
+        clickOnScreen("Join")
+        host.tickUntil { host.chat.any { it.contains("You asked to join Notch's party.") } }
+        assertTrue(host.chat.any { it.contains("You asked to join Notch's party.") })
+        host.backend.partyFinder.parties.remove("notch")
+        screen().onClose()
+    }
+
     @Test
     fun aHypixelKuudraQueueIsOfferedQueuedOnSboAndDelistedWithIt() {
         host.join("hub")

@@ -104,7 +104,8 @@ object PartyFinderGui {
                     !loaded -> p("pf-muted") { +"Loading the categories..." }
                     current == "rules" -> rules()
                     current == "settings" -> this(Settings, Unit)
-                    current == "tour" -> this(Onboarding, OnboardingProps({ page, _ -> current = page }, { current = "parties" }))
+                    // "Show me" of the Parties step opens them with a party to point at.
+                    current == "tour" -> this(Onboarding, OnboardingProps({ page, _ -> current = if (page == "parties") "tour-parties" else page }, { current = "parties" }))
                     t == null -> p("pf-muted") { +(if (PartyCategories.data != null) "There is no category \"$target\"."
                         else "No parties of this kind: the categories could not be loaded.") }
                     // A party is listed in one subcategory: "all" of a category creates in its first.
@@ -113,7 +114,7 @@ object PartyFinderGui {
                     }
                     else -> this(Parties, PartiesProps(t, OwnStats.cached(t), { OwnStats.cached(it) }, null, reload,
                         PartyFinderManager.queuedParty, PartyFinderManager.inQueue, { current = "create" }, inspected?.member?.name,
-                        { inspected = it }, 0, { current = "rules" }, onLoad = { reload++ }))
+                        { inspected = it }, 0, { current = "rules" }, current == "tour-parties", onLoad = { reload++ }))
                 }
                 inspected?.let { inspect(it) }
             }
@@ -149,6 +150,7 @@ object PartyFinderGui {
         val shown = parties?.filter { party -> party.members.none { it.uuid in blocked } }
         when {
             shown == null -> p("pf-muted") { +"Loading parties..." }
+            shown.isEmpty() && props.tourParty -> div("pf-party") { p("pf-note") { +"A party shows its leader, requirements and whether you meet them." } }
             shown.isEmpty() -> p("pf-muted") { +"No parties are queued." }
         }
         shown?.forEach { party -> partyCard(party, own, props.copy(ownError = ownError)) }
