@@ -99,7 +99,8 @@ class PartyFinderTest {
         host.type("sbopf diana/inquis")
         host.tickUntil { screen().tree.dump().contains("Your stats are not loaded: ") }
         assertTrue(screen().tree.dump().contains("Your stats are not loaded: "))
-        host.backend.onRequest = java.util.function.Consumer { host.backend.down = false }
+        host.backend.onRequest = java.util.function.Consumer { }
+        host.backend.down = false
         host.backend.partyFinder.parties.remove("notch")
         screen().onClose()
         PlayerStatsCache.own(refresh = true, onError = {}) {}
