@@ -109,7 +109,7 @@ object PartyFinderGui {
                     t == null -> p("pf-muted") { +(if (PartyCategories.data != null) "There is no category \"$target\"."
                         else "No parties of this kind: the categories could not be loaded.") }
                     // A party is listed in one subcategory: "all" of a category creates in its first.
-                    current == "create" -> (if (t.unknown) PartyCategories.target(t.partyType) ?: t else t).let { c ->
+                    current == "create" -> firstSub(t).let { c ->
                         this(Create, CreateProps(c, OwnStats.cached(c), PartyFinderManager.inQueue) { current = "rules" })
                     }
                     else -> this(Parties, PartiesProps(t, OwnStats.cached(t), { OwnStats.cached(it) }, null, reload,
@@ -132,7 +132,7 @@ object PartyFinderGui {
                 parties = list.filter { t.unknown || t.subType.isEmpty() || it.subType == t.subType }
             }
             // "all" of a category has no stats of its own: they load for its first subcategory.
-            if (own == null) OwnStats.get(if (t.unknown) PartyCategories.target(t.partyType) ?: t else t,
+            if (own == null) OwnStats.get(firstSub(t),
                 onError = { ownError = ProblemText.error(it) }) { own = it; ownError = null }
         }
         h2("pf-title") { +t.label }
@@ -323,6 +323,9 @@ object PartyFinderGui {
         }
     }
 }
+
+/** "all" of a category ([PartyTarget.unknown]) stands for its first subcategory; another target for itself. */
+internal fun firstSub(t: PartyTarget): PartyTarget = if (t.unknown) PartyCategories.target(t.partyType) ?: t else t
 
 /** Why a number requirement's [value] is refused: not a number, or past the stat's max; null when it is taken. */
 internal fun numberProblem(req: ReqDef, value: String): String? {
