@@ -48,12 +48,11 @@ object EventsGui {
     }
 
     /** A chart point of an event: its profit in parts (the loot, the coins) and its chimeras per inquisitor in percent. */
-    private fun point(year: Int, tracker: DianaTracker, current: Boolean): ChartPoint {
-        val e = entry(year, tracker, current)
+    private fun point(e: Entry, tracker: DianaTracker): ChartPoint {
         val items = tracker.items
         val coins = if (Trackers.excludeCoinsFromProfit) 0 else items.COINS + items.SCAVENGER_COINS + items.FISH_COINS
         val inqs = tracker.mobs.MINOS_INQUISITOR + tracker.mobs.MINOS_INQUISITOR_LS
-        return ChartPoint(year, e.profit, e.profitPerHour?.toLong(), e.chimeras, current, listOf(e.profit - coins, coins),
+        return ChartPoint(e.year, e.profit, e.profitPerHour?.toLong(), e.chimeras, e.current, listOf(e.profit - coins, coins),
             if (inqs > 0) e.chimeras * 100.0 / inqs else null)
     }
 
@@ -63,11 +62,11 @@ object EventsGui {
         // The chosen event by its place in events(): a year may hold several (a reset keeps the old tracker).
         var selected by useState<Int?>(null)
         val events = events()
-        val points = events.map { (year, tracker, current) -> point(year, tracker, current) }
+        val entries = events.map { (year, tracker, current) -> entry(year, tracker, current) }
+        val points = events.zip(entries) { (_, tracker, _), e -> point(e, tracker) }
         div("events") {
             div("events-title") { +"Diana Events" }
             div("events-sorts", id = "sort") { segmented(sort, { sort = it }) { SORTS.keys.forEach { option(it, it) } } }
-            val entries = events.map { (year, tracker, current) -> entry(year, tracker, current) }
             entries.withIndex().sortedWith(compareBy(SORTS.getValue(sort)) { it.value }).forEach { (i, e) ->
                 row(e, "Year ${e.year}" + if (e.current) " (current)" else "", if (i == selected) "events-row selected" else "events-row") {
                     selected = if (selected == i) null else i
