@@ -30,7 +30,7 @@ object DianaMobDetect {
 
     val rareMobNames: Collection<String> = RareMob.entries.map { it.display }
 
-    private class Found(val entity: Entity, val mob: String, val own: Boolean)
+    private class Found(val entity: Entity, val mob: String, val own: Boolean, val tag: Boolean)
 
     private val found = LinkedHashMap<Int, Found>()
     private var spawning: Entity? = null
@@ -49,7 +49,7 @@ object DianaMobDetect {
         val tag = entity is ArmorStand && found.values.any { it.mob == mob && it.entity.distanceToSqr(entity) <= NAME_STAND_SQ }
         val player = mc.player ?: return
         val own = player.distanceToSqr(entity) <= SPAWN_RANGE_SQ
-        found[entity.id] = Found(entity, mob, own && !tag)
+        found[entity.id] = Found(entity, mob, own && !tag, tag)
         if (tag) return
         if (!own) return onOthersMob(entity, mob)
         RareMob.fromName(mob)?.let(LootshareDisplay::onOwnRareSpawn)
@@ -61,7 +61,8 @@ object DianaMobDetect {
 
     fun onEntityUnload(event: EntityUnloadEvent) {
         val f = found.remove(event.entity.id) ?: return
-        if (f.entity.isAlive) return
+        // A mob's health tag goes with it: its death counts once.
+        if (f.entity.isAlive || f.tag) return
         val distanceSq = mc.player?.distanceToSqr(f.entity) ?: Double.MAX_VALUE
         if (!f.own) {
             RareMob.fromName(f.mob)?.let { DianaState.onOthersRareMobDeath(it, distanceSq) }

@@ -1,5 +1,9 @@
 package net.selvotec.mod.diana
 
+import net.selvotec.mod.diana.tracker.RareDrops
+import net.selvotec.mod.diana.tracker.Tracker
+import net.selvotec.mod.diana.tracker.toItemId
+import net.selvotec.mod.diana.tracker.value
 import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.events.Register
 import net.selvotec.mod.utils.game.InventoryUtils
@@ -10,20 +14,38 @@ object DianaState {
     private const val LOOT_SHARE_MS = 2000L
     private const val ASSUMED_LS_RANGE = 32.0
     private var lootShareAt = 0L
+    /** Another player's rare mob that died within range, until a LOOT SHARE message counts it. */
+    private var nearbyDeath: RareMob? = null
+    private var nearbyDeathAt = 0L
 
     val hasSpade: Boolean get() = InventoryUtils.isHoldingDianaSpade()
 
     fun init() {
         Register.onChatMessage(Regex("^LOOT SHARE You received loot for assisting .+!$")) { _, _ ->
             lootShareAt = TimeUtil.currentTimeMillis()
+            nearbyDeath?.takeIf { lootShareAt - nearbyDeathAt <= LOOT_SHARE_MS }?.let(::countLootshared)
         }
     }
 
-    /** With Assume All LS, another player's King, Inquisitor or Manticore dying within 32 blocks counts as loot shared. */
+    /**
+     * Another player's rare mob dying within 32 blocks is lootshared when a LOOT SHARE message follows it;
+     * with Assume All LS, a King, Inquisitor or Manticore is at once.
+     */
     fun onOthersRareMobDeath(mob: RareMob, distanceSq: Double) {
-        if (Trackers.assumeAllLS && mob != RareMob.SPHINX && distanceSq <= ASSUMED_LS_RANGE * ASSUMED_LS_RANGE) {
-            lootShareAt = TimeUtil.currentTimeMillis()
+        if (distanceSq > ASSUMED_LS_RANGE * ASSUMED_LS_RANGE) return
+        nearbyDeath = mob
+        nearbyDeathAt = TimeUtil.currentTimeMillis()
+        if (Trackers.assumeAllLS && mob != RareMob.SPHINX) {
+            lootShareAt = nearbyDeathAt
+            countLootshared(mob)
         }
+    }
+
+    /** A lootshared mob counts once as `<MOB>_LS` and bumps the LS "since" counters of the drops it can give. */
+    private fun countLootshared(mob: RareMob) {
+        nearbyDeath = null
+        Tracker.trackItem(toItemId(mob.display) + "_LS", 1, false)
+        RareDrops.rareDrops.filter { mob.display.contains(it.droppedBy.removeSuffix("s")) }.forEach { it.lsSince.value++ }
     }
 
     /** A lootshare of [mob] that `LootshareDisplay` confirmed (1% of its health dealt) counts as loot shared, once per mob. */

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.decoration.ArmorStand
 import net.selvotec.mod.TestHost
 import net.selvotec.mod.settings.categories.RareMobs
+import net.selvotec.mod.settings.categories.Trackers
 import net.selvotec.mod.utils.data.DataManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -123,6 +124,33 @@ class LootshareTest {
         host.serverChat("§6§lRARE DROP! §r§fEnchanted Book (§dChimera I§f) §b(+312 ✯ Magic Find)")
         host.ticks(1)
         assertEquals(shared + 1, DataManager.dianaTrackerMayorData.items.CHIMERA_LS)
+        // The loot share counts for drops told within 2 s; the next tests' drops are their own.
+        Thread.sleep(2100)
+    }
+
+    @Test
+    fun anotherPlayersRareMobDyingNearbyWithLootShareCountsOnceAsLootshared() {
+        val manticoresLs = DataManager.dianaTrackerMayorData.mobs.MANTICORE_LS
+        val sinceLsStinger = DataManager.dianaStatsData.mantiSinceLsStinger
+        fun dies(x: Double, lootShare: Boolean) {
+            val manticore = mob("Manticore", x)
+            host.ticks(1)
+            // It dies, and its health tag with it.
+            for (entity in listOf(manticore, host.mc.level!!.getEntity(manticore.id + 1)!!)) {
+                entity.kill()
+                host.mc.level!!.removeEntity(entity.id)
+            }
+            if (lootShare) host.serverChat("§6§lLOOT SHARE §r§eYou received loot for assisting §bBob§e!")
+            host.ticks(1)
+        }
+        dies(20.0, lootShare = true)
+        dies(100.0, lootShare = true)
+        dies(20.0, lootShare = false)
+        Trackers.assumeAllLS = true
+        dies(20.0, lootShare = true)
+        Trackers.assumeAllLS = false
+        assertEquals(manticoresLs + 2, DataManager.dianaTrackerMayorData.mobs.MANTICORE_LS)
+        assertEquals(sinceLsStinger + 2, DataManager.dianaStatsData.mantiSinceLsStinger)
         // The loot share counts for drops told within 2 s; the next tests' drops are their own.
         Thread.sleep(2100)
     }
