@@ -45,7 +45,7 @@ object DianaState {
     private fun countLootshared(mob: RareMob) {
         nearbyDeath = null
         Tracker.trackItem(toItemId(mob.display) + "_LS", 1, false)
-        RareDrops.rareDrops.filter { mob.display.contains(it.droppedBy.removeSuffix("s")) }.forEach { it.lsSince.value++ }
+        RareDrops.rareDrops.filter { it.mob == mob }.forEach { it.lsSince.value++ }
     }
 
     /** A lootshare of [mob] that `LootshareDisplay` confirmed (1% of its health dealt) counts as loot shared, once per mob. */

@@ -38,7 +38,11 @@ object RareDrops {
         val b2b2bAch: Int? = null,
         val lsB2bAch: Int? = null,
         val lsB2b2bAch: Int? = null,
-    ) { val itemId = name.toItemId() }
+    ) {
+        val itemId = name.toItemId()
+        /** The rare mob that drops it ("Inquisitors": Minos Inquisitor). */
+        val mob = RareMob.entries.firstOrNull { it.display.contains(droppedBy.removeSuffix("s")) }
+    }
 
     /**
      * In Looting 7, the \b stops "VII" from matching the start of "VIII".
@@ -158,8 +162,8 @@ object RareDrops {
         // The first matching entry wins, so the order of rareDrops decides which drop a line
         // counts as when two patterns could both match.
         val rareDrop = rareDrops.firstOrNull { it.match.containsMatchIn(drop) }
-        // A confirmed lootshare of the mob this drops from ("Inquisitors": Minos Inquisitor) counts as loot shared.
-        rareDrop?.let { d -> RareMob.entries.firstOrNull { it.display.contains(d.droppedBy.removeSuffix("s")) } }?.let(DianaState::claimConfirmedLootshare)
+        // A confirmed lootshare of the mob this drops from counts as loot shared.
+        rareDrop?.mob?.let(DianaState::claimConfirmedLootshare)
         // The lootshare state is read once, so every branch below sees the same value.
         val isLootShare = DianaState.gotLootShareRecently()
         val magicFind = DianaRates.getMagicFind(drop)
