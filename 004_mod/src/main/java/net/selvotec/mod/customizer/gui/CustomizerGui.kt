@@ -87,7 +87,7 @@ internal val App = component<Unit>("Customizer") {
 
     useEffect {
         SboApi.ownCustomizer().toJson<OwnCustomizerResponse>(ignoreUnknownKeys = true) { response ->
-            loaded(response)
+            SBOKotlin.mc.execute { loaded(response) }
         }.error {
             SBOKotlin.mc.execute { load = Load.Failed("Could not reach the SBO server: ${it.message}", false) }
         }
