@@ -147,7 +147,12 @@ private val AttributesView = component<AttrProps>("DianaAttributes") { props ->
         }
     }
     if (rows.isEmpty()) {
-        div("dg-hint") { +"Every attribute here is maxed." }
+        val maxedHidden = notMaxed && all.any {
+            it.maxed && (filter == AttrFilter.ALL || it.attr.priority == filter.name.lowercase(Locale.ROOT))
+        }
+        div("dg-hint") {
+            +(if (maxedHidden) "Every attribute here is maxed." else "No attributes match this filter.")
+        }
     }
 }
 
