@@ -129,6 +129,6 @@ object SBOEvent {
 
     fun emit(event: Any) {
         val specificListeners = listeners[event.javaClass]
-        for (i in specificListeners.indices) specificListeners[i].callback(event)
+        for (listener in specificListeners.toList()) listener.callback(event)
     }
 }
