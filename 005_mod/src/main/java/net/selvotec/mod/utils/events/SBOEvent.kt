@@ -131,10 +131,10 @@ object SBOEvent {
         val callbacks = listeners[event.javaClass]
         // Only listeners present when dispatch starts are called; one registered during dispatch
         // waits for the next event.
-        val size = callbacks.size
+        val snapshot = callbacks.toList()
 
-        for (i in 0 until size) {
-            callbacks[i].callback(event)
+        for (i in snapshot.indices) {
+            snapshot[i].callback(event)
         }
     }
 
