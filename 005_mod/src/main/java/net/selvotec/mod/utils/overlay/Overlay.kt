@@ -188,7 +188,7 @@ class Overlay(
                     renderY += textRenderer.lineHeight + 1
                     renderX = x / scale
                 } else {
-                    renderX += (textRenderer.width(line.text) / scale)
+                    renderX += line.width
                 }
             }
         }
@@ -213,6 +213,7 @@ class Overlay(
         var current = 0
 
         for (line in getVisibleLines()) {
+            if (!line.checkCondition()) continue
             current += textRenderer.width(line.text)
 
             if (line.linebreak) {
