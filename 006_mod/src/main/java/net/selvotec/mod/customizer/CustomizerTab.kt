@@ -110,7 +110,7 @@ internal object CustomizerTab {
             tabCache[info]?.takeIf { it.display === display && it.listVersion == listVersion }
                 ?.let { return it.player }
         }
-        val player = tabPlayerIn(display.string)
+        val player = ChatFormatting.stripFormatting(display.string)?.let { tabPlayerIn(it) }
         // Null results are cached too, so lines without a known player are not parsed on every
         // frame.
         synchronized(tabCache) { tabCache[info] = TabEntry(display, listVersion, player) }
