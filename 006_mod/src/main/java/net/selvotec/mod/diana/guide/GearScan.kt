@@ -229,8 +229,7 @@ object GearScan {
                 PET_TIERS.indexOf(it.tier) * 2 + if (it.held?.contains(want.heldItem) == true) 1 else 0
             }
             if (pet == null) {
-                // A same-type pet already in taken means the only copy went to another slot in the
-                // first pass.
+                // A same-type pet already in taken means the only copy went to another slot.
                 val slotUsedBy = taken.entries.firstOrNull { it.key.type == want.type }?.value
                 val missingMessage = if (slotUsedBy != null)
                     "You need a second $type for this. Your $type is used for ${slotUsedBy.name}."
@@ -251,6 +250,7 @@ object GearScan {
             // Say whose pet it is, so a gap on the second one doesnt read
             // as a missing first one.
             val owner = if (taken.keys.any { it.type == want.type }) "Your second $type" else "Your $type"
+            taken[pet] = slot
 
             result[slot.key] = ScannedSlot(
                 slot, SlotState.MISSING,
