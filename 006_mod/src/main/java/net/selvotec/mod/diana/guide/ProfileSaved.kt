@@ -52,7 +52,7 @@ class ProfileSaved<T>(
         // Kept in memory even with no known profile; nothing is written then, and a later get()
         // under a known key replaces it.
         value = next
-        val key = key() ?: return
+        val key = key() ?: run { loadedKey = null; return }
         // Marking the key loaded makes the next get() return next instead of re-reading the store,
         // which may hold the differing toFile form.
         loadedKey = key
