@@ -187,7 +187,7 @@ object MenuGuide {
         if (items.isEmpty()) return null
 
         if (title.contains(path.target)) {
-            if (path.fixes.any { viewNamed(items, it.item).isNotEmpty() }) return null
+            if (path.fixes.isNotEmpty() && path.fixes.none { viewNamed(items, it.item).isNotEmpty() }) return null
             val on = path.offToggles.flatMap { viewNamed(items, it) }
                 .filter { slot -> ItemLookup(slot.item).cleanLoreList.any { "Enabled: ON" in it } }
             val wrong = path.fixes.flatMap { fix ->
