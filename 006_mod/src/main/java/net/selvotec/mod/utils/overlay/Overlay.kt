@@ -84,10 +84,13 @@ class Overlay(
         var currentY = renderY / scale
         var currentX = renderX / scale
 
+        val totalWidth = contentWidth()
+
         // This walk must match the layout walk in render, or clicks land on the wrong line.
         for (line in getLines()) {
             if (line.checkCondition()) {
-                line.lineClicked(mouseX, mouseY, currentX * scale, currentY * scale, scale)
+                val lineX = if (line.centered) (currentX.toInt() + (totalWidth - line.width) / 2).toFloat() else currentX
+                line.lineClicked(mouseX, mouseY, lineX * scale, currentY * scale, scale)
 
                 if (line.linebreak) {
                     currentY += line.height.toFloat()
@@ -117,6 +120,7 @@ class Overlay(
         // Widths add up along a row until a line with linebreak ends it, e.g. 30, 20 (break), 40
         // give 50.
         getLines().forEach { line ->
+            if (!line.checkCondition()) return@forEach
             currentWidth += line.width
             if (line.linebreak) {
                 if (currentWidth > maxWidth) {
