@@ -167,7 +167,8 @@ abstract class DianaOverlay<V>(
         val text = tooltip(id) ?: return this
         return onHover { context, font ->
             val mouse = SBOKotlin.mc.mouseHandler
-            RenderUtils2D.drawHoveringString(context, text, mouse.xpos() / overlay.scale, mouse.ypos() / overlay.scale, font)
+            val guiScale = SBOKotlin.mc.window.guiScale
+            RenderUtils2D.drawHoveringString(context, text, mouse.xpos() / guiScale / overlay.scale, mouse.ypos() / guiScale / overlay.scale, font)
         }
     }
 
