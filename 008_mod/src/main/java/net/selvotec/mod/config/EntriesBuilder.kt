@@ -21,7 +21,7 @@ open class EntriesBuilder {
      * that fails the format checks is never reserved in ids.
      */
     internal fun add(element: ConfigElement) {
-        if (element is ConfigEntry) {
+        if (element is ConfigEntry<*>) {
             require(element.id.isNotEmpty()) { "Entry id cannot be empty" }
             require('.' !in element.id) { "Entry id ${element.id} cannot contain '.'" }
             require(ids.add(element.id)) { "Entry with id ${element.id} already exists" }
