@@ -22,6 +22,7 @@ import net.selvotec.mod.diana.guide.attributes.ShardStock
 import net.selvotec.mod.diana.guide.menus.BestiaryReader
 import net.selvotec.mod.diana.guide.menus.EventTasksReader
 import net.selvotec.mod.diana.guide.menus.MenuGuide
+import net.selvotec.mod.diana.guide.menus.PetReader
 import net.selvotec.mod.diana.guide.menus.PetRulesReader
 import net.selvotec.mod.diana.guide.menus.StatsMenuReader
 import net.selvotec.mod.profileviewer.DisplayItem
@@ -115,6 +116,23 @@ class GuideTest {
         host.serverChat("Profile ID: 99999999-4e5f-6a7b-8c9d-0e1f2a3b4c5d")
         assertNull(BestiaryReader.mobs)
         assertNull(AttributeMenuReader.levels)
+    }
+
+    @Test
+    fun thePetsMenuOpenedAgainStoresItsPetsOnce() {
+        onSkyblock("5e6f7a8b-4e5f-6a7b-8c9d-0e1f2a3b4c5d")
+        host.type("sboguide")
+        host.tickUntil { GuideApi.loaded && selectedTab() != null }
+        guide()!!.onClose()
+        fun openPets(): List<String> {
+            menu("Pets", "§7[Lvl 100] §6Griffin", "§7[Lvl 90] §5Bee")
+            host.ticks(2)
+            host.mc.gui.setScreen(null)
+            host.ticks(1)
+            return PetReader.merged(emptyList(), null, null).pets.map { it.type }
+        }
+        val once = openPets()
+        assertEquals(once, openPets())
     }
 
     @Test

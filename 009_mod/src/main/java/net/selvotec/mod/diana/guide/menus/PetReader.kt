@@ -113,6 +113,7 @@ object PetReader {
             lastRead = null
             page = null
             otherPages.clear()
+            pageClaimed = emptySet()
             return
         }
         if (title != page) {
