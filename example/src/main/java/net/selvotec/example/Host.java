@@ -116,6 +116,7 @@ public final class Host {
             case "world" -> {
                 mc.connect().handleLogin(new ClientboundLoginPacket(rest, System.getProperty("sbo.player", "Steve")));
                 scoreLines = 0;
+                greeted = false;
             }
             case "chat", "actionbar" -> {
                 // chat <text> | /<command>: a line that runs the command when clicked
@@ -294,8 +295,10 @@ public final class Host {
                     break;
                 }
                 if (!(mc.gui.screen() instanceof GuiLibScreen open)) {
-                    if (overlayScreen() && !rest.isEmpty() && pointAt(rest)) mc.mouseHandler.onButton(0, true);
-                    else if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen) {
+                    if (overlayScreen() && !rest.isEmpty() && pointAt(rest)) {
+                        mc.mouseHandler.onButton(0, true);
+                        mc.mouseHandler.onButton(0, false);
+                    } else if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen) {
                         // With the chat open (key t) the mouse clicks on it; `click` alone clicks no line.
                         mc.mouseHandler.onButton(0, true);
                         mc.mouseHandler.onButton(0, false);
