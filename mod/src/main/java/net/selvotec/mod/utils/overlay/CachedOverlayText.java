@@ -3,6 +3,7 @@ package net.selvotec.mod.utils.overlay;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.StringDecomposer;
 
 /**
  * An overlay line's §-text with its laid-out form and its width, worked out again only when the
@@ -24,7 +25,7 @@ public class CachedOverlayText {
     public void setText(String text) {
         if (text.equals(this.text)) return;
         this.text = text;
-        this.orderedText = FormattedCharSequence.forward(text, Style.EMPTY);
+        this.orderedText = sink -> StringDecomposer.iterateFormatted(text, Style.EMPTY, sink);
         this.width = -1;
     }
 
