@@ -39,7 +39,8 @@ open class Config(
         this.folder = folder
         val file = folder.resolve(fileName)
         existed = Files.exists(file)
-        val json = if (existed) runCatching { JsonParser.parseString(Files.readString(file)) as? JsonObject }.getOrNull() ?: JsonObject() else JsonObject()
+        val read = if (existed) runCatching { JsonParser.parseString(Files.readString(file)) as? JsonObject } else null
+        val json = read?.getOrNull() ?: JsonObject()
         migrate(json)
         val categories = categories()
         found.clear()
@@ -54,7 +55,8 @@ open class Config(
             category.subs.forEach { it.enabled = it.title !in disabled }
             category.entries.forEach { entry -> values[entry.id]?.let { found += entry; entry.load(it) } ?: entry.reset() }
         }
-        save()
+        // A file that could not be read is kept as it is, not written over with the defaults.
+        if (read?.isFailure != true) save()
     }
 
     fun save() {

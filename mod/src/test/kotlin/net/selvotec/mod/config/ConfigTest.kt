@@ -61,6 +61,15 @@ class ConfigTest {
     }
 
     @Test
+    fun aSettingsFileWithASyntaxSlipIsNotWrittenOverWithTheDefaults() {
+        val slip = "{\n    \"Page\": { \"guesses\": false,, }\n"
+        Files.writeString(dir.resolve("settings.json"), slip)
+        Root.loadFrom(dir)
+        assertTrue(Page.guesses)
+        assertEquals(slip, Files.readString(dir.resolve("settings.json")))
+    }
+
+    @Test
     fun anOptionSwitchesOffAndBackToItsLastValue() {
         Root.loadFrom(dir)
         val entry = Page.entries.first { it.id == "mode" } as OptionEntry<*>
