@@ -23,7 +23,7 @@ object SphinxSolver {
     private val OPTION = Regex("""^\s*[A-D]\) (.+)$""")
 
     private val answers: Map<String, String> by lazy {
-        val text = SphinxSolver::class.java.getResourceAsStream("/assets/sbo/diana/sphinx.json")!!.reader().readText()
+        val text = SphinxSolver::class.java.getResourceAsStream("/assets/sbo/diana/sphinx.json")!!.reader().use { it.readText() }
         JsonParser.parseString(text).asJsonObject.entrySet().associate { it.key to it.value.asString }
     }
 
