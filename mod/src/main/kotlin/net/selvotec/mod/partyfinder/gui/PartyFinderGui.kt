@@ -128,11 +128,14 @@ object PartyFinderGui {
         var own by useState(props.own)
         var ownError by useState(props.ownError)
         useEffect(t.key, props.reload) {
+            error = null
+            own = props.own
+            ownError = props.ownError
             PartyFinderApi.parties(t.partyType, { error = ProblemText.error(it) }) { list ->
                 parties = list.filter { t.unknown || t.subType.isEmpty() || it.subType == t.subType }
             }
             // "all" of a category has no stats of its own: they load for its first subcategory.
-            if (own == null) OwnStats.get(firstSub(t),
+            if (props.own == null) OwnStats.get(firstSub(t),
                 onError = { ownError = ProblemText.error(it) }) { own = it; ownError = null }
         }
         h2("pf-title") { +t.label }
@@ -191,7 +194,7 @@ object PartyFinderGui {
         val t = props.target
         val config = DataManager.partyFinderConfigState
         var draft by useState((config.drafts[t.key]?.deepCopy() ?: PartyDraft(t.partyType, t.subType, partySize = t.maxSize))
-            .also { d -> prefill?.applyTo(t, d) })
+            .also { d -> prefill?.applyTo(t, d); prefill = null })
         val change: ((PartyDraft) -> Unit) -> Unit = { edit -> draft = draft.deepCopy().also(edit) }
         var refused by useState(mapOf<String, String>())
         h2("pf-title") { +"${if (props.inQueue) "Edit" else "Create"} party: ${t.label}" }
