@@ -25,6 +25,11 @@ object SboTimerManager {
             if (since == null) since = TimeUtil.currentTimeMillis()
         }
 
+        /** Runs on from now, keeping the time its tracker last counted something. */
+        fun resume() {
+            if (since == null) since = TimeUtil.currentTimeMillis()
+        }
+
         /** Adds the running time to the tracker and stops. */
         fun pause() {
             time.set(tracker().items, elapsedMillis)
@@ -76,7 +81,7 @@ object SboTimerManager {
 
     /** Runs the stopped timers on, now counting into the new trackers. */
     fun afterTrackerSwap() {
-        paused.forEach { it.start() }
+        paused.forEach { it.resume() }
         paused = emptyList()
     }
 }

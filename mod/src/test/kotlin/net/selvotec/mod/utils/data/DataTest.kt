@@ -88,7 +88,11 @@ class DataTest {
         timer.start()
         DataManager.switchProfile("banana")
         assertTrue(timer.elapsedMillis < 1000)
+        // A swap keeps when the tracker last counted something, so an idle timer still pauses.
+        Thread.sleep(30)
         DataManager.switchProfile(start)
+        timer.update(20)
+        assertFalse(timer.running)
         timer.pause()
         assertTrue(DataManager.dianaTrackerSessionData.items.TIME >= 3_600_000)
         assertEquals(1.0, timer.getHourTime(), 0.01)
