@@ -1,7 +1,9 @@
 package net.selvotec.mod.utils
 
 import net.minecraft.client.Minecraft
+import net.minecraft.client.resources.sounds.SimpleSoundInstance
 import net.minecraft.client.resources.sounds.SoundInstance
+import net.minecraft.sounds.SoundSource
 import net.minecraft.resources.Identifier
 
 /** Plays the sounds chosen in the sound settings ("" plays none). */
@@ -9,13 +11,9 @@ object SoundHandler {
     fun playCustomSound(sound: String, volume: Float) {
         if (sound.isBlank() || volume <= 0f) return
         val id = if (':' in sound) Identifier(sound.substringBefore(':'), sound.substringAfter(':')) else Identifier("sbo", sound)
-        Minecraft.getInstance().soundManager.play(object : SoundInstance {
-            override fun getIdentifier() = id
-            override fun getVolume() = volume
-            override fun getPitch() = 1f
-            override fun getX() = 0.0
-            override fun getY() = 0.0
-            override fun getZ() = 0.0
-        })
+        Minecraft.getInstance().soundManager.play(SimpleSoundInstance(
+            id, SoundSource.MASTER, volume, 1f, SoundInstance.createUnseededRandom(),
+            false, 0, SoundInstance.Attenuation.NONE, 0.0, 0.0, 0.0, true
+        ))
     }
 }

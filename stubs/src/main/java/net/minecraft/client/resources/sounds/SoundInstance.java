@@ -2,6 +2,7 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
     Identifier getIdentifier();
@@ -10,4 +11,10 @@ public interface SoundInstance {
     double getX();
     double getY();
     double getZ();
+
+    static RandomSource createUnseededRandom() {
+        return new RandomSource(new java.util.Random());
+    }
+
+    enum Attenuation { NONE, LINEAR }
 }
