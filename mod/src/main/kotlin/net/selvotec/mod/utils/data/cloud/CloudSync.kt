@@ -237,7 +237,7 @@ object CloudSync {
     }.onFailure { SBOKotlin.logger.warn("[CloudSync] backup failed: ${it.message}") }.getOrNull()
 
     /** The backups on this PC, newest first. */
-    fun backups(): List<File> = DataManager.backupDir().listFiles { f -> f.name.endsWith(".json") }.orEmpty().sortedByDescending { it.name }
+    fun backups(): List<File> = DataManager.backupDir().listFiles { f -> f.name.endsWith(".json") }.orEmpty().sortedByDescending { it.name.removeSuffix(".json").takeLast(15) }
 
     /** Loads a backup's files as this PC's data. */
     fun loadBackup(file: File) {
