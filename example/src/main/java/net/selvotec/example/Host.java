@@ -504,7 +504,8 @@ public final class Host {
 
     /** One frame with the mouse where it is: the player's inventory with the overlays over it, else the HUD. */
     private static net.minecraft.client.gui.GuiGraphicsExtractor frame() {
-        int x = (int) mc.mouseHandler.xpos(), y = (int) mc.mouseHandler.ypos();
+        int scale = mc.getWindow().getGuiScale();
+        int x = (int) mc.mouseHandler.xpos() / scale, y = (int) mc.mouseHandler.ypos() / scale;
         if (!(mc.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.InventoryScreen inventory)) {
             mc.gui.extractRenderState(DeltaTracker.ONE, true, true);
             return mc.gui.hud;
@@ -521,7 +522,8 @@ public final class Host {
         int i = frame.texts.indexOf(text);
         for (int j = frame.texts.size() - 1; i < 0 && j >= 0; j--) if (frame.texts.get(j).contains(text)) i = j;
         if (i < 0) return false;
-        mc.mouseHandler.setPos(frame.places.get(i)[0] + 1, frame.places.get(i)[1] + 1);
+        int scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.setPos((frame.places.get(i)[0] + 1) * scale, (frame.places.get(i)[1] + 1) * scale);
         return true;
     }
 

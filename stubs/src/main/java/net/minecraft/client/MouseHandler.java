@@ -1,4 +1,4 @@
-// Stand-in for the mouse: the cursor position, whether the game holds it, and button presses.
+// Stand-in for the mouse: the cursor position in window pixels, whether the game holds it, and button presses.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -30,8 +30,8 @@ public class MouseHandler {
     public void grabMouse() {
         if (mouseGrabbed) return;
         mouseGrabbed = true;
-        xpos = minecraft.getWindow().getGuiScaledWidth() / 2.0;
-        ypos = minecraft.getWindow().getGuiScaledHeight() / 2.0;
+        xpos = minecraft.getWindow().getScreenWidth() / 2.0;
+        ypos = minecraft.getWindow().getScreenHeight() / 2.0;
     }
 
     public void releaseMouse() {
@@ -48,7 +48,10 @@ public class MouseHandler {
             return;
         }
         if (!down) return;
-        MouseButtonEvent click = new MouseButtonEvent(xpos, ypos, new MouseButtonInfo(button, 0));
+        // Screens take the cursor in GUI units.
+        com.mojang.blaze3d.platform.Window window = minecraft.getWindow();
+        MouseButtonEvent click = new MouseButtonEvent(xpos * window.getGuiScaledWidth() / window.getScreenWidth(),
+                ypos * window.getGuiScaledHeight() / window.getScreenHeight(), new MouseButtonInfo(button, 0));
         if (!ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, click)) return;
         ScreenMouseEvents.beforeMouseClick(screen).invoker().beforeMouseClick(screen, click);
         boolean consumed = screen.mouseClicked(click, false);

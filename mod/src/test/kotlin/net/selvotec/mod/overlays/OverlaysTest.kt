@@ -117,7 +117,7 @@ class OverlaysTest {
             host.ticks(2)
             // One frame of the inventory, which draws the overlays over it.
             ScreenEvents.afterExtract(inventory).invoker().afterExtract(inventory, GuiGraphicsExtractor(), 0, 0, 1f)
-            host.mc.mouseHandler.setPos(12.0, chimeraY)
+            host.mc.mouseHandler.setPos(12.0 * host.mc.window.guiScale, chimeraY * host.mc.window.guiScale)
             host.mc.mouseHandler.onButton(0, true)
             host.mc.gui.setScreen(null)
             host.ticks(2)
@@ -186,7 +186,8 @@ class OverlaysTest {
     /** One frame of the open inventory, with the overlays drawn over it and the mouse where it is. */
     private fun inventoryFrame(): GuiGraphicsExtractor = GuiGraphicsExtractor().also {
         val screen = host.mc.gui.screen()!!
-        val x = host.mc.mouseHandler.xpos().toInt(); val y = host.mc.mouseHandler.ypos().toInt()
+        val scale = host.mc.window.guiScale
+        val x = host.mc.mouseHandler.xpos().toInt() / scale; val y = host.mc.mouseHandler.ypos().toInt() / scale
         ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, it, x, y, 1f)
     }
 
@@ -196,7 +197,7 @@ class OverlaysTest {
         host.ticks(2)
         val frame = inventoryFrame()
         val at = frame.places[frame.texts.indexOf(text)]
-        host.mc.mouseHandler.setPos(at[0] + 1.0, at[1] + 1.0)
+        host.mc.mouseHandler.setPos((at[0] + 1.0) * host.mc.window.guiScale, (at[1] + 1.0) * host.mc.window.guiScale)
     }
 
     @Test

@@ -12,6 +12,8 @@ public class Window {
     public double cursorY;
 
     public int getGuiScale() { return guiScale; }
+    public int getScreenWidth() { return 854; }
+    public int getScreenHeight() { return 480; }
     public int getGuiScaledWidth() { return 854 / guiScale; }
     public int getGuiScaledHeight() { return 480 / guiScale; }
 }
