@@ -101,7 +101,6 @@ object CustomizerChat {
         if (text == null || animatedLines.isEmpty()) return null
         val info = animatedLines[text] ?: return null
         // null tells the caller to keep the original line.
-        val safe = null
         return try {
             val message = info.message
             // With 25 ms frames, a time of 1000 ms is frame 40. A message is decorated and wrapped
@@ -124,7 +123,7 @@ object CustomizerChat {
                 SboCustomizer.loggedError = true
                 SBOKotlin.logger.error("[SboCustomizer] decorating failed, showing the line without customizer", e)
             }
-            safe
+            null
         }
     }
 
@@ -206,7 +205,6 @@ object CustomizerChat {
     fun replaceEverywhere(text: FormattedCharSequence?): FormattedCharSequence? {
         if (text == null) return null
         if (!DataManager.sboData.customizerReplaceEverywhere || SboCustomizer.byName.isEmpty()) return null
-        val safe = null
         return try {
             replaceEverywhereOf(text)
         } catch (e: Exception) {
@@ -214,7 +212,7 @@ object CustomizerChat {
                 SboCustomizer.loggedError = true
                 SBOKotlin.logger.error("[SboCustomizer] decorating failed, showing the line without customizer", e)
             }
-            safe
+            null
         }
     }
 

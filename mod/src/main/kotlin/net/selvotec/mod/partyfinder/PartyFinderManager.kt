@@ -175,7 +175,7 @@ object PartyFinderManager {
     fun updateParty(edited: PartyDraft? = null) {
         if (edited != null && inQueue) draft = edited.deepCopy().apply { note = checkPartyNote(note) }
         val queued = draft ?: return
-        PartyFinderApi.updateParty(bodyOf(queued), PartyFinderManagerUpdateParty1(this)) { queuedParty = it }
+        PartyFinderApi.updateParty(bodyOf(queued), PartyUpdateFailed(this)) { queuedParty = it }
     }
 
     fun onUpdateFailed(e: PfError) {

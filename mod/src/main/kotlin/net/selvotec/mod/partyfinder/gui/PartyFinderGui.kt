@@ -216,7 +216,7 @@ object PartyFinderGui {
                         onChange = { e ->
                             val problem = numberProblem(req, e.value)
                             refused = if (problem == null) refused - req.stat else refused + (req.stat to problem)
-                            if (problem == null) CreatePageReqFieldClosure1x1x8(change, req.stat)(e.value)
+                            if (problem == null) ReqFieldSaver(change, req.stat)(e.value)
                         })
                     refused[req.stat]?.let { p("pf-error") { +it } }
                 } else {

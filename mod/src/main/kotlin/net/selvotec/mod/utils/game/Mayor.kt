@@ -2,7 +2,7 @@ package net.selvotec.mod.utils.game
 
 import net.selvotec.mod.utils.time.TimeUtil
 
-/** The SkyBlock mayor; only the election year so far (the burrows issue adds the rest). */
+/** The SkyBlock mayor: the year the one in office was elected. */
 object Mayor {
     /** SkyBlock year 1 began at this Unix time; a year is 372 days of 20 minutes. */
     private const val YEAR_ONE_MS = 1_560_275_700_000L

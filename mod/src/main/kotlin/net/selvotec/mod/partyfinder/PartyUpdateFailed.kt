@@ -5,7 +5,7 @@ import net.selvotec.mod.partyfinder.api.PfError
 /**
  * Forwards a failed party update to [PartyFinderManager.onUpdateFailed].
  */
-internal class PartyFinderManagerUpdateParty1(private val receiver: PartyFinderManager) : Function1<PfError, Unit> {
+internal class PartyUpdateFailed(private val receiver: PartyFinderManager) : Function1<PfError, Unit> {
     /**
      * Lets the manager's failure handler be passed where a (PfError) -> Unit callback is expected.
      */

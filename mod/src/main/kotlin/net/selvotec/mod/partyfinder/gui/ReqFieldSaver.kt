@@ -2,7 +2,7 @@ package net.selvotec.mod.partyfinder.gui
 
 import net.selvotec.mod.utils.data.configs.partyfinder.PartyDraft
 
-internal class CreatePageReqFieldClosure1x1x8(
+internal class ReqFieldSaver(
     private val change: ((PartyDraft) -> Unit) -> Unit,
     private val stat: String,
 ) : (String) -> Unit {
