@@ -140,19 +140,26 @@ class GuideTest {
         onSkyblock()
         MenuGuide.start(MenuGuide.MAGIC_FIND) { GuideGui.open("mf") }
         assertEquals("/stats", host.sent.last())
-        val screen = menu("Stats & Equipment", "Miscellaneous Stats | Click to view!")
-        host.ticks(1)
-        val frame = GuiGraphicsExtractor()
-        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, frame, 0, 0, 1f)
-        val slot = screen.menu.slots[10]
-        val x = (screen.width - 176) / 2 + slot.x + 8
-        val y = (screen.height - 114 - screen.menu.rowCount * 18) / 2 + slot.y + 8
-        assertTrue(frame.fills.any { it[0] <= x && x < it[2] && it[1] <= y && y < it[3] })
+        fun firstItemOutlined(screen: ContainerScreen): Boolean {
+            host.ticks(1)
+            val frame = GuiGraphicsExtractor()
+            ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, frame, 0, 0, 1f)
+            val slot = screen.menu.slots[10]
+            val x = (screen.width - 176) / 2 + slot.x + 8
+            val y = (screen.height - 114 - screen.menu.rowCount * 18) / 2 + slot.y + 8
+            return frame.fills.any { it[0] <= x && x < it[2] && it[1] <= y && y < it[3] }
+        }
+        assertTrue(firstItemOutlined(menu("Stats & Equipment", "Miscellaneous Stats | Click to view!")))
 
         host.mc.gui.setScreen(null)
         host.tickUntil { selectedTab() != null }
         assertEquals("mf", selectedTab())
         guide()!!.onClose()
+
+        // On its target page the attributes route outlines a fix still to make.
+        MenuGuide.start(MenuGuide.ATTRIBUTES) { }
+        assertTrue(firstItemOutlined(menu("Attribute Menu (1/2)", "Advanced Mode | Toggled: OFF")))
+        host.mc.gui.setScreen(null)
     }
 
     @Test
