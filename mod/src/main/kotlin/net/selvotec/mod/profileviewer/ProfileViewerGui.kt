@@ -1238,7 +1238,7 @@ object ProfileViewerGui {
     /**
      * Rounds up to whole pages of 45: 90 items give 2 pages, 91 give 3, none give 0.
      */
-    private fun enderChestPages(items: PlayerItems): Int = (items.enderChest.size + 45 - 1) / 45
+    private fun enderChestPages(items: PlayerItems): Int = (items.enderChest.size + CONTAINER_PAGE - 1) / CONTAINER_PAGE
 
     /** The storage keys that belong to the same kind as [open]. */
     private fun storageGroup(items: PlayerItems, open: String): List<String> =
