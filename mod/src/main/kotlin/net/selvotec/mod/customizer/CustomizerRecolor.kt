@@ -216,8 +216,8 @@ object CustomizerRecolor {
             return at.first..at.last + before.length + after.length
         }
 
-        val levelAt = levelRange?.let { withSymbols(it, "level") }
-        val rankAt = rankRange?.let { withSymbols(it, "rank") }
+        val placedLevel = levelRange?.let { withSymbols(it, "level") }
+        val placedRank = rankRange?.let { withSymbols(it, "rank") }
         val placedName = if (name != null && !colored) withSymbols(playerRange, "name") else playerRange.first + shift..playerRange.last + shift
 
         // At the head the tag starts the line; in tab it sits right before the name and its
@@ -233,8 +233,8 @@ object CustomizerRecolor {
             if (range.first >= insertAt) range.first + tagText.length..range.last + tagText.length else range
 
         val nameAt = moved(placedName)
-        val levelAt2 = levelAt?.let(::moved)
-        val rankAt2 = rankAt?.let(::moved)
+        val levelAt = placedLevel?.let(::moved)
+        val rankAt = placedRank?.let(::moved)
         // the tag segment leaves out the trailing space
         val tagAt = if (tagChosen != null) insertAt..<insertAt + tagText.length - 1 else null
 
@@ -242,8 +242,8 @@ object CustomizerRecolor {
         val tagColor = tag?.color ?: tagRule?.let { PartColor(it.color, it.to) }
         // Sorted by start, so the output loop can walk the segments with one index.
         val segments = listOfNotNull(
-            level?.let { color -> levelAt2?.let { CustomizerEffects.Segment("level", color, it) } },
-            rank?.let { color -> rankAt2?.let { CustomizerEffects.Segment("rank", color, it) } },
+            level?.let { color -> levelAt?.let { CustomizerEffects.Segment("level", color, it) } },
+            rank?.let { color -> rankAt?.let { CustomizerEffects.Segment("rank", color, it) } },
             name?.takeUnless { colored }?.let { CustomizerEffects.Segment("name", it, nameAt) },
             tagColor?.let { color -> tagAt?.let { CustomizerEffects.Segment("tag", color, it) } },
         ).sortedBy { it.range.first }
@@ -251,7 +251,7 @@ object CustomizerRecolor {
         if (afterName == null && segments.isEmpty()) return line
 
         // neighboring segments count as joined when only spaces lie between them
-        val phases = CustomizerEffects.paints(segments) { a, b ->
+        val paints = CustomizerEffects.paints(segments) { a, b ->
             (a.range.last + 1..<b.range.first).all { idx ->
                 if (idx in insertAt..<insertAt + tagText.length) tagText[idx - insertAt] == ' '
                 else chars[if (idx < insertAt) idx else idx - tagText.length].char == ' '
@@ -289,11 +289,11 @@ object CustomizerRecolor {
 
             var fillingStyle =
                 if (open < 0) base
-                else base.withColor(colorOf(segments, phases, animate, now, open, outIdx, c))
+                else base.withColor(colorOf(segments, paints, animate, now, open, outIdx, c))
 
             if (open >= 0 && styles) fillingStyle = segments[open].color.styled(fillingStyle, keepWidth)
 
-            if (open >= 0 && moveChars) fillingStyle = phases[open].moved(fillingStyle, outIdx, c, true, now)
+            if (open >= 0 && moveChars) fillingStyle = paints[open].moved(fillingStyle, outIdx, c, true, now)
 
             // chars with the same style are joined into one literal
             if (fillingStyle != runStyle) {
@@ -329,12 +329,12 @@ object CustomizerRecolor {
         // An empty text gives an empty component rather than a loop over nothing.
         if (text.isEmpty()) return out
 
-        val phase = CustomizerEffects.Paint(color, part, color.motion, text.indices)
+        val paint = CustomizerEffects.Paint(color, part, color.motion, text.indices)
         for (i in text.indices) {
             val c = text[i]
             out = out.append(Component.literal(c.toString()).withStyle {
                 CustomizerEffects.moved(
-                    colorLook(styled, color, it.withColor(phase.at(i, animate, now))), color.motion, i, text.length, c, moveChars, now
+                    colorLook(styled, color, it.withColor(paint.at(i, animate, now))), color.motion, i, text.length, c, moveChars, now
                 )
             })
         }
@@ -349,7 +349,7 @@ object CustomizerRecolor {
     }
 
     private fun colorOf(
-        segments: List<CustomizerEffects.Segment>, phases: List<CustomizerEffects.Paint>, animate: Boolean, now: Long, k: Int, i: Int, c: Char
+        segments: List<CustomizerEffects.Segment>, paints: List<CustomizerEffects.Paint>, animate: Boolean, now: Long, k: Int, i: Int, c: Char
     ): Int {
         val segment = segments[k]
         val color = segment.color
@@ -360,14 +360,14 @@ object CustomizerRecolor {
             // Open and close colors are checked before the gray tag bracket, so a set bracket
             // color wins.
             when {
-                c == '[' && color.open != null -> return phases[k].at(i, color.open, animate, now)
-                c == ']' && color.close != null -> return phases[k].at(i, color.close, animate, now)
+                c == '[' && color.open != null -> return paints[k].at(i, color.open, animate, now)
+                c == ']' && color.close != null -> return paints[k].at(i, color.close, animate, now)
                 // Tag brackets without their own open or close color keep the default gray.
                 tagBracket -> return TAG_BRACKETS
-                c == '+' && color.plus != null -> return phases[k].at(i, color.plus, animate, now)
+                c == '+' && color.plus != null -> return paints[k].at(i, color.plus, animate, now)
             }
         }
-        return phases[k].at(i, animate, now)
+        return paints[k].at(i, animate, now)
     }
 
     private fun colorLook(styled: Boolean, color: PartColor, style: Style) = if (styled) color.styled(style) else style

@@ -25,7 +25,7 @@ internal object CustomizerTab {
     private val tabCache = WeakHashMap<PlayerInfo, TabEntry>()
 
     /** Set while [undecoratedTab] runs, so tab lines are read undecorated. */
-    private var compactReading = false
+    private var readingUndecorated = false
     fun clearCache() { synchronized(tabCache) { tabCache.clear() } }
 
     /** Runs [block]; on failure logs the first error and returns [fallback]. */
@@ -42,7 +42,7 @@ internal object CustomizerTab {
 
     /** Decorates a vanilla tab line; the line itself comes back when there is nothing to do. */
     fun decorateTab(info: PlayerInfo, line: Component): Component = guarded(line) {
-        if (compactReading) return@guarded line
+        if (readingUndecorated) return@guarded line
         if (!SboCustomizer.showInTab && SboCustomizer.team.isEmpty() && SboCustomizer.own() == null) return@guarded line
         if (SboCustomizer.byUuid.isEmpty() && SboCustomizer.tabTags.isEmpty()) return@guarded line
         val name = tabPlayerOf(info) ?: return@guarded line
@@ -52,12 +52,12 @@ internal object CustomizerTab {
 
     /** Runs [read] with the tab decoration switched off. */
     fun <T> undecoratedTab(read: Supplier<T>): T {
-        compactReading = true
+        readingUndecorated = true
         try {
             return read.get()
         } finally {
             // Reset in finally so a failing read does not leave the decoration switched off.
-            compactReading = false
+            readingUndecorated = false
         }
     }
 

@@ -1255,8 +1255,8 @@ object ProfileViewerGui {
         items: PlayerItems?,
         shown: String,
         page: Int,
-        items_load: ItemsLoad?,
-        storage_open: String?,
+        itemsLoad: ItemsLoad?,
+        storageOpen: String?,
         onPage: (Int) -> Unit,
         onShow: (String) -> Unit,
         onOpen: (String?) -> Unit
@@ -1278,12 +1278,12 @@ object ProfileViewerGui {
 
         div("pv-item-tabs") {
             div("pv-item-switch") { itemsBoxShowTab(shown, onShow) }
-            if (shown == "storage" && storage_open != null) {
-                val group = storageGroup(items, storage_open)
+            if (shown == "storage" && storageOpen != null) {
+                val group = storageGroup(items, storageOpen)
                 // Keys look like "x:0", and the label shows the number after the colon plus one. A
                 // part after the colon that is not a number throws here.
                 val labels = group.map { (it.substringAfter(":").toInt() + 1).toString() }
-                pager(labels, group.indexOf(storage_open), { i -> itemsBoxOpenPage(onOpen, group, i) }, { onOpen(null) })
+                pager(labels, group.indexOf(storageOpen), { i -> itemsBoxOpenPage(onOpen, group, i) }, { onOpen(null) })
             } else if (pages > 1) {
                 pager((1..pages).map { "$it" }, cur, onPage)
             }
@@ -1295,9 +1295,9 @@ object ProfileViewerGui {
             return
         }
 
-        if (items_load != null) {
-            if (Themes.itemsLoading == "simple") simpleItemsLoading(items_load)
-            else itemsLoading(items_load)
+        if (itemsLoad != null) {
+            if (Themes.itemsLoading == "simple") simpleItemsLoading(itemsLoad)
+            else itemsLoading(itemsLoad)
             return
         }
 
@@ -1311,7 +1311,7 @@ object ProfileViewerGui {
             }
             div("pv-item-side") {
                 when (shown) {
-                    "storage" -> storage(items, storage_open, onOpen)
+                    "storage" -> storage(items, storageOpen, onOpen)
                     "accessories" -> if (items.accessories.isEmpty()) p("pf-hint") { +"No accessory bag." } else grid(items.accessories, cur)
                     "pets" -> if (items.pets.isEmpty()) p("pf-hint") { +"No pets." } else grid(items.pets, cur, if (items.pet != null) 0 else null)
                     "wardrobe" -> setPage(cur, items.wardrobeSlot, items::wardrobeSet)

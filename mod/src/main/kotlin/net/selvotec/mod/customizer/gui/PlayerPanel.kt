@@ -43,8 +43,8 @@ internal fun NodeBuilder.playerPanel(
                     value = look.scale,
                     onValueChange = { raw ->
                         // Snap to the server's step, round to two decimals and keep within the allowed range
-                        val step = ((raw / sizes.step).roundToInt() * sizes.step * 100f).roundToInt() / 100f
-                        val scale = step.coerceIn(sizes.min, sizes.max)
+                        val snapped = ((raw / sizes.step).roundToInt() * sizes.step * 100f).roundToInt() / 100f
+                        val scale = snapped.coerceIn(sizes.min, sizes.max)
                         onChange(settings.copy(look = look.copy(size = if (scale == 1f) null else scale)))
                     },
                     min = sizes.min,

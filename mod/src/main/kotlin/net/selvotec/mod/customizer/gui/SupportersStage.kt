@@ -54,7 +54,7 @@ val SupportersStage = component<SupportersStageProps>("CustomizerSupportersStage
     val sampleOffset = "Guild > Steve: ".length
     val sampleMessage = guildMessage("gg $SAMPLE_NAME")
     val showNames = namesMode == "all"
-    val name = if (showNames && data.customizerInChat)
+    val mentionLine = if (showNames && data.customizerInChat)
         SboCustomizer.previewMention(customizer, sampleMessage, SAMPLE_NAME, sampleOffset, showChat, animatedInChat)
     else sampleMessage
     val namePartyLeader = "§eParty Leader: §b[MVP§c+§b] §b" + SAMPLE_NAME
@@ -86,7 +86,7 @@ val SupportersStage = component<SupportersStageProps>("CustomizerSupportersStage
             div(className = "cz-line cz-line-chat") { game(chat) }
             // Shown for any mode but "off"; only "all" shows the replaced name, other modes show
             // the plain message.
-            if (namesMode != "off") div(className = "cz-line cz-line-chat") { game(name) }
+            if (namesMode != "off") div(className = "cz-line cz-line-chat") { game(mentionLine) }
             if (namesMode != "off" && data.customizerReplaceEverywhere)
                 div(className = "cz-line") { game(partyLeader) }
         }
