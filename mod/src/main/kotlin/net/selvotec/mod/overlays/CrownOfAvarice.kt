@@ -48,20 +48,20 @@ object CrownOfAvarice {
      * Exactly one of the two overlays passes its condition, depending on the legacy look setting.
      * Both stay hidden until a primary CoA UUID is known.
      */
-    private val overlay: GuiLibOverlay = (
+    private val overlay: GuiLibOverlay =
             GuiLibOverlay(
                 OVERLAY_NAME, 10f, 10f,
                 allowedScreens = listOf(CRAFTING_PLAYER_INVENTORY_FILTER, CHAT_SCREEN_FILTER),
                 stylesheets = listOf("sbo:ui/coa/coa.css"),
             ).setCondition { Trackers.coaTracker != Trackers.TrackerMode.OFF && !Trackers.isLegacy(Trackers.TrackerLook.COA) }
-                .onlyInHub().mustHaveSpade() as GuiLibOverlay).setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
+                .onlyInHub().mustHaveSpade().setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
 
-    private val legacyOverlay: Overlay = (
+    private val legacyOverlay: Overlay =
             Overlay(
                 OVERLAY_NAME, 10f, 10f,
                 allowedScreens = listOf(CRAFTING_PLAYER_INVENTORY_FILTER, CHAT_SCREEN_FILTER),
             ).setCondition { Trackers.coaTracker != Trackers.TrackerMode.OFF && Trackers.isLegacy(Trackers.TrackerLook.COA) }
-                .onlyInHub().mustHaveSpade() as Overlay).setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
+                .onlyInHub().mustHaveSpade().setExtraCondition { !primaryCoaUuid.isNullOrEmpty() }
 
     private val changeView = OverlayUtils.createClickableTextLine("§eChange View", "§e§nChange View", onClick = {
         Trackers.coaTracker = Trackers.coaTracker.nextOption()

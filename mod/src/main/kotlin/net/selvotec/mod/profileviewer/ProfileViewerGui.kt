@@ -423,7 +423,7 @@ object ProfileViewerGui {
         }
         val categoryDef = data?.categories?.firstOrNull { it.id == category }
         useEffect(shown?.uuid, shown?.name) { syncFavorite(shown, favoritesState, config) }
-        (this as NodeBuilder).div("pf-window pv-window") {
+        div("pf-window pv-window") {
             appWindow(
                 modeState, queryState, nameState, profileState, reloadState, favoritesState, config,
                 hasPartyState, membersState, partyErrorState, partyState, shown, now, loadingState,
