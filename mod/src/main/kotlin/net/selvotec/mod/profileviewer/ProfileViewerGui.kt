@@ -1232,7 +1232,7 @@ object ProfileViewerGui {
             div("pv-storage-label") { text(openedName(open)) }
             grid(list, page)
         }
-        tooltip(content, null, 100, "pf-tip pv-preview", open, anchor)
+        tooltip(content, null, PREVIEW_DELAY_MS.toInt(), "pf-tip pv-preview", open, anchor)
     }
 
     /**
@@ -1264,11 +1264,11 @@ object ProfileViewerGui {
         if (items == null) { message("No items."); return }
 
         val (total, perPage) = when (shown) {
-            "accessories" -> items.accessories.size to 45
-            "pets" -> items.pets.size to 45
-            "wardrobe" -> maxOf(items.wardrobe.size, items.wardrobeSlot ?: 0) to 9
-            "equipment" -> maxOf(items.equipmentSets.size, items.equipmentSlot ?: 0) to 9
-            "loadouts" -> items.loadouts.size to 5
+            "accessories" -> items.accessories.size to CONTAINER_PAGE
+            "pets" -> items.pets.size to CONTAINER_PAGE
+            "wardrobe" -> maxOf(items.wardrobe.size, items.wardrobeSlot ?: 0) to SETS_PAGE
+            "equipment" -> maxOf(items.equipmentSets.size, items.equipmentSlot ?: 0) to SETS_PAGE
+            "loadouts" -> items.loadouts.size to LOADOUTS_PAGE
             else -> 0 to 1
         }
         // This is ceiling division: 46 accessories at 45 per page gives 2 pages.
@@ -1428,7 +1428,7 @@ object ProfileViewerGui {
 ) {
         // The outer loop walks the four pieces and the inner loop walks sets first+1 to first+9,
         // so set numbers are 1-based. With first = 0 this shows sets 1 to 9.
-        for (j in 0 until 4) for (i in first + 1..first + 9) {
+        for (j in 0 until 4) for (i in first + 1..first + SETS_PAGE) {
             val set = setOf(i)
             slot(set?.getOrNull(j), "$i:$j", if (worn == i) "equipped" else null)
         }
@@ -1438,7 +1438,7 @@ object ProfileViewerGui {
 
     private fun NodeBuilder.loadoutsList(items: PlayerItems, first: Int
 ) {
-        items.loadouts.drop(first).take(5).forEachIndexed { i, loadout ->
+        items.loadouts.drop(first).take(LOADOUTS_PAGE).forEachIndexed { i, loadout ->
             div("pv-loadout", null, null, first + i) {
                 span("pv-loadout-number", null, null, null, loadout.name) { +"${first + i + 1}" }
                 val armor = loadout.armorSet?.let { items.wardrobeSet(it) }
@@ -1537,7 +1537,7 @@ object ProfileViewerGui {
         div("pv-storage-label") { +"Ender Chest" }
         val pages = enderChestPages(items)
         div("pv-storage-grid") {
-            for (page in 0 until 9) {
+            for (page in 0 until ENDER_CHEST_PAGES) {
                 // With 3 unlocked pages, pages 3 to 8 are drawn locked.
                 if (page >= pages) {
                     slot(null, "ec$page", "locked")

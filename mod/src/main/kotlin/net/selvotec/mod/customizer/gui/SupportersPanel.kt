@@ -186,12 +186,12 @@ private fun NodeBuilder.textSizeSlider(value: Float, onChange: (Float) -> Unit) 
         slider(
             value = value,
             onChange = { v ->
-                val size = (((v / 0.05f).roundToInt()) * 0.05f * 100).roundToInt() / 100f
-                onChange(size.coerceIn(0.2f, 1.2f))
+                val size = (((v / SboCustomizer.TEXT_SIZE_STEP).roundToInt()) * SboCustomizer.TEXT_SIZE_STEP * 100).roundToInt() / 100f
+                onChange(size.coerceIn(SboCustomizer.MIN_TEXT_SIZE, SboCustomizer.MAX_TEXT_SIZE))
             },
-            min = 0.2f,
-            max = 1.2f,
-            step = 0.05f,
+            min = SboCustomizer.MIN_TEXT_SIZE,
+            max = SboCustomizer.MAX_TEXT_SIZE,
+            step = SboCustomizer.TEXT_SIZE_STEP,
             showValue = true,
             format = { v: Float -> "%.2fx".format(Locale.ROOT, v) },
             className = "cz-slider"

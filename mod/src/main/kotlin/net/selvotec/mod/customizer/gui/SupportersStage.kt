@@ -27,10 +27,10 @@ val SupportersStage = component<SupportersStageProps>("CustomizerSupportersStage
     val colors = data.customizerAnimationsOfOthers
 
     // ticks the frame so animated previews re-render
-    useInterval(20) {
+    useInterval(FRAME_MS) {
         // Only written while something animates, so static previews never re-render; the value
         // changes about every 20 ms.
-        if (colors || data.customizerMotionOfOthers) frame.value = System.currentTimeMillis() / 20
+        if (colors || data.customizerMotionOfOthers) frame.value = System.currentTimeMillis() / FRAME_MS
     }
 
     // the "motion of others" toggle applies to the sample as well
@@ -75,7 +75,7 @@ val SupportersStage = component<SupportersStageProps>("CustomizerSupportersStage
                 if (model != null) entity(
                     entity = model,
                     className = "cz-model",
-                    style = "height: ${(150f * size / 1f).roundToInt().coerceAtLeast(4)}px",
+                    style = "height: ${(MODEL_HEIGHT * size / MODEL_MAX_SIZE).roundToInt().coerceAtLeast(4)}px",
                     mirror = true,
                 )
             }
