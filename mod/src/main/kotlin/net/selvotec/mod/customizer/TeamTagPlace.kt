@@ -1,4 +1,4 @@
 package net.selvotec.mod.customizer
 
-/** The places a tag or part shows in: the 005 utils.data object, under the customizer's name. */
+/** The places a tag or part shows in: the utils.data object, under the customizer's name. */
 typealias TeamTagPlace = net.selvotec.mod.utils.data.TeamTagPlace
