@@ -133,31 +133,31 @@ object GearScan {
         )
     }
 
-    private fun match(slot: GuideSlot, staticStacks: List<ItemStack>, staticItems: List<DisplayItem>, profile: PlayerItems?): ScannedSlot {
+    private fun match(slot: GuideSlot, liveStacks: List<ItemStack>, profileItems: List<DisplayItem>, profile: PlayerItems?): ScannedSlot {
         // The first live stack whose id is in slot.ids wins. Live stacks are always tried before
         // profile items.
-        val staticStack = staticStacks.firstOrNull { slot.ids.contains(ItemLookup(it).sbId) }
-        if (staticStack != null) {
-            val lookup = ItemLookup(staticStack)
+        val liveStack = liveStacks.firstOrNull { slot.ids.contains(ItemLookup(it).sbId) }
+        if (liveStack != null) {
+            val lookup = ItemLookup(liveStack)
             val itemLoreLines = lookup.cleanLoreList
             return ScannedSlot(
                 slot, SlotState.HAVE,
-                staticStack,
+                liveStack,
                 levels(slot, itemLoreLines, lookup.enchantments),
                 magicFind = magicFind(slot, itemLoreLines),
                 upgrades = upgrades(lookup),
             )
         }
 
-        val staticFallback = staticItems.firstOrNull { slot.ids.contains(sbId(it)) }
-        if (staticFallback != null) {
-            val lore = staticFallback.lore.map { TextUtil.removeFormatting(it) }
+        val profileItem = profileItems.firstOrNull { slot.ids.contains(sbId(it)) }
+        if (profileItem != null) {
+            val lore = profileItem.lore.map { TextUtil.removeFormatting(it) }
             return ScannedSlot(
                 slot, SlotState.HAVE,
-                staticFallback.built?.stack(),
-                levels(slot, lore, enchants(staticFallback)),
+                profileItem.built?.stack(),
+                levels(slot, lore, enchants(profileItem)),
                 magicFind = magicFind(slot, lore),
-                upgrades = upgrades(staticFallback),
+                upgrades = upgrades(profileItem),
             )
         }
 
@@ -172,7 +172,7 @@ object GearScan {
      * The pets on the profile, and 0 when the profile has an active pet.
      */
     fun pets(profile: PlayerItems?): Pair<List<KnownPet>, Int?> {
-        val tiers = profile?.pets.orEmpty().mapNotNull { item ->
+        val knownPets = profile?.pets.orEmpty().mapNotNull { item ->
             val info = petInfo(item) ?: return@mapNotNull null
             KnownPet(
                 type = text(info, "type") ?: return@mapNotNull null,
@@ -182,8 +182,8 @@ object GearScan {
             )
         }
         // 0 is a flag for an active pet, not the position of that pet in the list.
-        val active = if (profile?.pet != null && tiers.isNotEmpty()) 0 else null
-        return tiers to active
+        val active = if (profile?.pet != null && knownPets.isNotEmpty()) 0 else null
+        return knownPets to active
     }
 
     private fun petSlots(slots: List<GuideSlot>, profile: PlayerItems?): Map<String, ScannedSlot> {

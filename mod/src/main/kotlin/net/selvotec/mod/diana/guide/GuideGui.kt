@@ -322,8 +322,8 @@ object GuideGui {
             as? Map<*, *>)?.get("dianaAttributes") as? JsonElement) ?: return null
         // A `dianaAttributes` value that isn't a JSON object gives null, the same as missing
         // stats.
-        return (element as? JsonObject)?.entries?.mapNotNull { (path, level) ->
-            (level as? JsonPrimitive)?.intOrNull?.let { path to it }
+        return (element as? JsonObject)?.entries?.mapNotNull { (attribute, level) ->
+            (level as? JsonPrimitive)?.intOrNull?.let { attribute to it }
         }?.toMap()
     }
 

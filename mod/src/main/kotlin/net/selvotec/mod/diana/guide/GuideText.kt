@@ -6,11 +6,11 @@ import net.selvotec.mod.SBOKotlin
 
 fun ago(ms: Long): String {
     // Whole minutes, truncated: 59999 ms gives "just now", 7200000 gives "2 h ago".
-    val s = ms / 60000
+    val minutes = ms / 60000
     return when {
-        s < 1 -> "just now"
-        s < 60 -> "$s min ago"
-        else -> "${s / 60} h ago"
+        minutes < 1 -> "just now"
+        minutes < 60 -> "$minutes min ago"
+        else -> "${minutes / 60} h ago"
     }
 }
 

@@ -25,7 +25,7 @@ object AttributeMenuReader {
 
     // a "more" line only counts if it follows a syphon line within this time
     private const val MORE_AFTER_SYPHON_MS = 3_000L
-    @Volatile private var lastSyphonLine = 0L
+    @Volatile private var lastSyphonAt = 0L
 
     // <Attribute> Attribute (Level X) - N more to upgrade!
     private val SYPHONED = Regex("""^\+\d+ (.+?) Attribute \(Level (\d+)\)(?: - (\d+) more to upgrade!)?""")
@@ -66,7 +66,7 @@ object AttributeMenuReader {
             val level = match.groupValues[2].toIntOrNull() ?: return@onChatMessage
             // No shard count to the next level is kept at MAX_LEVEL.
             val toNext = match.groupValues[3].toIntOrNull()?.takeIf { level < MAX_LEVEL }
-            lastSyphonLine = TimeUtil.currentTimeMillis()
+            lastSyphonAt = TimeUtil.currentTimeMillis()
 
             val before = current() ?: AttributeMenuState()
             save(before.copy(
@@ -80,7 +80,7 @@ object AttributeMenuReader {
         }
 
         Register.onChatMessage(MORE, true) { _, _ ->
-            if (TimeUtil.currentTimeMillis() - lastSyphonLine > MORE_AFTER_SYPHON_MS) return@onChatMessage
+            if (TimeUtil.currentTimeMillis() - lastSyphonAt > MORE_AFTER_SYPHON_MS) return@onChatMessage
             val before = current() ?: AttributeMenuState()
 
             if (!before.missed) Chat.chat("§6[SBO] §eNot every syphoned attribute was listed in chat. Press Update Attributes in the Attributes tab of /sboguide so the guide has all levels.")

@@ -74,11 +74,11 @@ object AttributeShopping {
 
     // Shards bought this trip that the stock count does not show yet.
     private fun notCountedYet(key: String): Int {
-        val spent = boughtNow[key] ?: return 0
+        val bought = boughtNow[key] ?: return 0
         // Example: 10 bought and stock up 4 since the start leaves 6 still uncounted. Both clamps
         // keep the result at zero or above if stock drops or rises by more than was bought.
         val already = (ShardStock.have(key) - (stockAtStart[key] ?: 0)).coerceAtLeast(0)
-        return (spent - already).coerceAtLeast(0)
+        return (bought - already).coerceAtLeast(0)
     }
 
     private val PRIORITY = listOf("must", "should", "can")
@@ -206,8 +206,8 @@ object AttributeShopping {
 
         // Page, filter and sort ids have already returned, so what remains is a row:, next: or
         // max: id carrying an attribute key.
-        val attr = id.substringAfter(':')
-        val row = rows.find { it.attr.key == attr } ?: return
+        val attrKey = id.substringAfter(':')
+        val row = rows.find { it.attr.key == attrKey } ?: return
         val sign = event.screen as? AbstractSignEditScreen
         when {
             // on a sign, Next/Max type the amount; elsewhere a row searches the bazaar.

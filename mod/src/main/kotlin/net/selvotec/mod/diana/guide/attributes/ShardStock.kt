@@ -63,8 +63,8 @@ object ShardStock {
     fun have(key: String): Int {
         // No saved state counts as an empty box.
         val state = huntingBox.get() ?: HuntingBoxState()
-        val items = inventoryShards()[key] ?: 0
-        return (state.box[key] ?: 0) + (state.sent[key] ?: 0) + items
+        val inInventory = inventoryShards()[key] ?: 0
+        return (state.box[key] ?: 0) + (state.sent[key] ?: 0) + inInventory
     }
 
     /** Where the shards of this attribute are standing, for lines that name them. */
@@ -121,13 +121,13 @@ object ShardStock {
         val own = SBOKotlin.mc.player?.inventory
         // The player's own slots are left out, so shards in the inventory are not counted as in
         // the box.
-        val slots = screen.menu.slots.filter { it.container != own && !it.item.isEmpty }.map { it.item }
+        val items = screen.menu.slots.filter { it.container != own && !it.item.isEmpty }.map { it.item }
         // An empty read returns here, so it never clears what was saved.
-        if (slots.isEmpty()) return
+        if (items.isEmpty()) return
 
         val attributes = GuideData.guide.attributes.flatMap { it.list }
         val found = mutableMapOf<String, Int>()
-        for (item in slots) {
+        for (item in items) {
             val lines = ItemLookup(item).cleanLoreList.map { it.trim() }
             val owned = lines.firstNotNullOfOrNull { OWNED.find(it) }
                 ?: continue // no "Owned" line, not a shard
@@ -145,7 +145,7 @@ object ShardStock {
         val old = huntingBox.get() ?: HuntingBoxState()
         // Knowing which page we're on is the difference between replacing
         // everything, replacing one page, and replacing only what was read.
-        val page = page(screen, slots)
+        val page = page(screen, items)
         val replaced = when (page) {
             // We can't tell the page: only what we read is certain.
             null -> found.keys
@@ -177,10 +177,10 @@ object ShardStock {
      * arrows' lore. 0 when there are no arrows (a single page), null when
      * there are arrows but no number could be read.
      */
-    private fun page(screen: AbstractContainerScreen<*>, slots: List<ItemStack>): Int? {
+    private fun page(screen: AbstractContainerScreen<*>, items: List<ItemStack>): Int? {
         TITLE_PAGE.find(TextUtil.removeFormatting(screen.title.string))?.let { return it.groupValues[1].toInt() }
         var arrows = false
-        for (item in slots) {
+        for (item in items) {
             val name = TextUtil.removeFormatting(item.hoverName.string).trim()
             val next = name.equals("Next Page", true)
             if (!next && !name.equals("Previous Page", true)) continue

@@ -128,9 +128,9 @@ object MenuGuide {
         // follow sets only onLeave, so ticks must also run when active is null.
         if (active == null && onLeave == null) return
         val now = TimeUtil.currentTimeMillis()
-        val menu = SBOKotlin.mc.gui.screen() is AbstractContainerScreen<*> ||
+        val menuOpen = SBOKotlin.mc.gui.screen() is AbstractContainerScreen<*> ||
                 SBOKotlin.mc.gui.screen() is AbstractSignEditScreen
-        if (menu) {
+        if (menuOpen) {
             menuSeen = true
             leftAt = 0L
             return

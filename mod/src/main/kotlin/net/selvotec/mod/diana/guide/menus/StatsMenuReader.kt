@@ -29,13 +29,13 @@ object StatsMenuReader {
     private val stats = listOf(magicFind, tracking)
 
     fun onMenuOpen(event: GuiOpenEvent) {
-        val menu = event.screen as? AbstractContainerScreen<*> ?: return
-        val title = TextUtil.removeFormatting(menu.title.string)
+        val screen = event.screen as? AbstractContainerScreen<*> ?: return
+        val title = TextUtil.removeFormatting(screen.title.string)
 
         // Equipment menu: read the total of every stat.
         if (title.startsWith(EQUIPMENT)) {
             TickScheduler.sleep(MENU_ITEMS_DELAY_MS) {
-                read(menu) { items -> stats.forEach { readTotal(it, items) } }
+                read(screen) { items -> stats.forEach { readTotal(it, items) } }
             }
             return
         }
@@ -49,15 +49,15 @@ object StatsMenuReader {
         if (!flatBonuses && !overview) return
 
         TickScheduler.sleep(MENU_ITEMS_DELAY_MS) {
-            read(menu) { items -> if (flatBonuses) readFlatBonuses(stat, items) else readOverview(stat, items) }
+            read(screen) { items -> if (flatBonuses) readFlatBonuses(stat, items) else readOverview(stat, items) }
         }
     }
 
     // Grabs the useful items in the menu (skipping the player's inventory below it)
     // and hands them to the reader.
-    private fun read(menu: AbstractContainerScreen<*>, use: (List<ItemStack>) -> Unit) {
+    private fun read(screen: AbstractContainerScreen<*>, use: (List<ItemStack>) -> Unit) {
         val inventory = SBOKotlin.mc.player?.inventory
-        val items = menu.menu.slots
+        val items = screen.menu.slots
             .filter { it.container !== inventory && !it.item.isEmpty }
             .map { it.item }
         // Nothing is read while the slots are still empty, so values already held stay as they
@@ -68,9 +68,9 @@ object StatsMenuReader {
     // Equipment menu: the first "<Stat> <value>" line in the items' lore is the stat's total.
     private fun readTotal(stat: StatRead, items: List<ItemStack>) {
         // The value must end the line, and the escaped stat name only matches literally.
-        val total = Regex("""${Regex.escape(stat.stat)} ([0-9][0-9.,]*)$""")
+        val totalLine = Regex("""${Regex.escape(stat.stat)} ([0-9][0-9.,]*)$""")
         val value = items.flatMap { it.lore() }
-            .firstNotNullOfOrNull { total.find(it)?.groupValues?.get(1) } ?: return
+            .firstNotNullOfOrNull { totalLine.find(it)?.groupValues?.get(1) } ?: return
         stat.update { it.copy(number(value)) }
     }
 

@@ -255,8 +255,8 @@ private fun NodeBuilder.gainsLine(s: ScannedSlot) {
         gains.forEach { gain -> span("dg-gain", key = gain) { +gain } }
         price?.let { span("dg-gain cost") { +"$it coins" } }
         // The buy button needs both a missing slot and the player being on Skyblock.
-        val sb = slot.priceId?.takeIf { s.state == SlotState.MISSING && GearScan.onSkyblock() }
-        sb?.let { id ->
+        val buyId = slot.priceId?.takeIf { s.state == SlotState.MISSING && GearScan.onSkyblock() }
+        buyId?.let { id ->
             val term = slot.buy ?: slot.name
             // The tooltip below tests this "bz " prefix, so the two must change together.
             val command = if (ItemPrices.onBazaar(id)) "bz $term" else "ahs $term"
@@ -497,11 +497,11 @@ private fun pathStep(guide: DianaGuide, scanned: List<ScannedSlot>, owned: Set<S
         s.state == SlotState.HAVE && s.slot.enchants.all { (s.enchants?.get(it.id) ?: 0) >= (it.level ?: 1) }
     }
     val open = steps.indexOfFirst { step ->
-        val lines = step.details.filter { it.checked }.all { detailDone(guide, it, scanned, owned) }
+        val detailsDone = step.details.filter { it.checked }.all { detailDone(guide, it, scanned, owned) }
         // A step counts as open when a checked detail is not done. The last step also stays open
         // until every slot is owned with all its enchants at level, even if it has no checked
         // details. Any earlier step with no checked details counts as passed.
-        !(lines && (step !== steps.last() || enchanted))
+        !(detailsDone && (step !== steps.last() || enchanted))
     }
     // No open step returns steps.size, meaning the whole path is done. Callers must clamp this
     // before indexing.

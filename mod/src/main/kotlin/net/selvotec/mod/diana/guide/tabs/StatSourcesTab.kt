@@ -512,17 +512,17 @@ fun mfRows(
             }
             slotState(source, items) to "Item"
         } else if (source.task != null) {
-            val read1 = EventTasksReader.find(source.task)
+            val menuTask = EventTasksReader.find(source.task)
             val max = source.maxLevel
             // The profile perk level is used unless the menu was read more recently
             val api = if (max != null) GuideApi.perks?.get(perkKey(source.task)) else null
             // The profile level wins when the menu never listed the task or the profile is
             // fresher.
-            val useApi = read1 == null || GuideApi.fresher(EventTasksReader.readAt)
-            val task = if (max != null && api != null && useApi) TaskRead(api >= max, api, max) else read1
+            val useApi = menuTask == null || GuideApi.fresher(EventTasksReader.readAt)
+            val task = if (max != null && api != null && useApi) TaskRead(api >= max, api, max) else menuTask
             // Identity check: the two differ only when a TaskRead was built from the profile
             // level.
-            val apiSource = task !== read1
+            val apiSource = task !== menuTask
             val level = task?.level
             val maxLevel = task?.max
             // Unscoped task perks are not /stats lines, so they count on top. This only matters
@@ -545,12 +545,12 @@ fun mfRows(
         }
 
         // Held but below its full value: not maxed yet
-        val held = if (state == MfState.HAVE && source.full != null && value < source.full) MfState.PARTIAL else state
+        val rowState = if (state == MfState.HAVE && source.full != null && value < source.full) MfState.PARTIAL else state
 
         val attr = source.attribute?.let { key -> attrs.firstOrNull { it.attr.key == key } }
         // Only what is missing or unknown gets a price
         val price = when {
-            held != MfState.MISSING && held != MfState.UNKNOWN -> null
+            rowState != MfState.MISSING && rowState != MfState.UNKNOWN -> null
             source.fixedPrice != null -> source.fixedPrice
             attr != null -> attrCoins(attr)
             else -> source.price?.let { ItemPrices.getItemPrice(it).takeIf { p -> p > 0 } }
@@ -560,7 +560,7 @@ fun mfRows(
         val buy = if (price == null || source.fixedPrice != null) null else
             attr?.let { "bz ${it.attr.name} Shard" } ?:
                 source.price?.let { "${if (ItemPrices.onBazaar(it)) "bz" else "ahs"} ${source.buy ?: source.name}" }
-        MfRow(source.name, source.group, from, value, held, price, source.grind, source.scope, extra, buy, source.priceNote, source.obtain, source.value, source.full)
+        MfRow(source.name, source.group, from, value, rowState, price, source.grind, source.scope, extra, buy, source.priceNote, source.obtain, source.value, source.full)
     }
     // Lines in /stats that no guide source claimed
     return rows + read.orEmpty().filterKeys { it !in usedStats }.map { (name, value) ->
