@@ -298,8 +298,7 @@ object GearScan {
         if (!slot.loreMagicFind) return null
         // The line is trimmed so the ^ anchor matches indented lines. The first matching line
         // wins, and the number is kept as text.
-        val number = lore.firstNotNullOfOrNull { LORE_MAGIC_FIND.find(it.trim())?.groupValues?.get(1) }
-        return number
+        return lore.firstNotNullOfOrNull { LORE_MAGIC_FIND.find(it.trim())?.groupValues?.get(1) }
     }
 
     private fun String.fromRoman(): Int? {

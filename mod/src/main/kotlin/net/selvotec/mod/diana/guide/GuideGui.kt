@@ -1,6 +1,5 @@
 package net.selvotec.mod.diana.guide
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
@@ -317,9 +316,7 @@ object GuideGui {
      */
     private fun readAttributeLevels(loaded: ViewedProfile): Map<String, Int>? {
         // Entries that aren't whole numbers are skipped.
-        @Suppress("UNCHECKED_CAST")
-        val element = (((loaded.stats["diana"] as? Map<*, *>)?.get("")
-            as? Map<*, *>)?.get("dianaAttributes") as? JsonElement) ?: return null
+        val element = loaded.stats["diana"]?.get("")?.get("dianaAttributes") ?: return null
         // A `dianaAttributes` value that isn't a JSON object gives null, the same as missing
         // stats.
         return (element as? JsonObject)?.entries?.mapNotNull { (attribute, level) ->
