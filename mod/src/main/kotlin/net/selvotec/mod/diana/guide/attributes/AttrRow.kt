@@ -12,7 +12,7 @@ data class AttrRow(
     val price: Long?,
     val stock: Int = 0,
 ) {
-    val maxed: Boolean get() = level == 10
+    val maxed: Boolean get() = level == ATTRIBUTE_MAX_LEVEL
     /**
      * Null unless shards and price are both set; shards become Long before multiplying, avoiding
      * Int overflow.
