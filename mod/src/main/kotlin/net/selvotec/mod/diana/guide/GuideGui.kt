@@ -1,6 +1,5 @@
 package net.selvotec.mod.diana.guide
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
@@ -317,13 +316,11 @@ object GuideGui {
      */
     private fun readAttributeLevels(loaded: ViewedProfile): Map<String, Int>? {
         // Entries that aren't whole numbers are skipped.
-        @Suppress("UNCHECKED_CAST")
-        val element = (((loaded.stats["diana"] as? Map<*, *>)?.get("")
-            as? Map<*, *>)?.get("dianaAttributes") as? JsonElement) ?: return null
+        val element = loaded.stats["diana"]?.get("")?.get("dianaAttributes") ?: return null
         // A `dianaAttributes` value that isn't a JSON object gives null, the same as missing
         // stats.
-        return (element as? JsonObject)?.entries?.mapNotNull { (path, level) ->
-            (level as? JsonPrimitive)?.intOrNull?.let { path to it }
+        return (element as? JsonObject)?.entries?.mapNotNull { (attribute, level) ->
+            (level as? JsonPrimitive)?.intOrNull?.let { attribute to it }
         }?.toMap()
     }
 
