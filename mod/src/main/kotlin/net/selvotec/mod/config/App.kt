@@ -142,7 +142,7 @@ private fun NodeBuilder.searchPage(config: Config, query: String, revision: Int,
 private fun NodeBuilder.whatsNewPage(whatsNew: WhatsNew, revision: Int, ui: Ui) {
     div("cfg-page-title") { +whatsNew.title }
     div("cfg-page-description") { +whatsNew.description }
-    whatsNew.category?.let { row(RowProps(it, revision, false), ui) }
+    whatsNew.setting?.let { row(RowProps(it, revision, false), ui) }
     val switchable = whatsNew.hits.map { it.element }.filterIsInstance<ConfigEntry<*>>().filter(::switchable)
     div("cfg-whatsnew-buttons") {
         button("cfg-enable-all", onClick = { switchable.forEach { switchTo(it, true) }; ui.changed() }) { +"Enable all" }

@@ -29,12 +29,12 @@ internal object ConfigGui {
     }
 
     /** Find an entry by id anywhere in the tree. */
-    fun find(config: Category, id: String): ConfigEntry<*>? {
+    fun find(category: Category, id: String): ConfigEntry<*>? {
         // Own elements are searched before children, so the first match in depth-first order wins
         // when ids repeat.
-        config.elements.filterIsInstance<ConfigEntry<*>>()
+        category.elements.filterIsInstance<ConfigEntry<*>>()
             .firstOrNull { it.id == id }?.let { return it }
-        for (child in config.children) find(child, id)?.let { return it }
+        for (child in category.children) find(child, id)?.let { return it }
         return null
     }
 

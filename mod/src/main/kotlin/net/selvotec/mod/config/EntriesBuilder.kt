@@ -85,7 +85,7 @@ open class EntriesBuilder {
         add(Sub(sub.title, sub.description, sub.condition))
     }
 
-    fun <T : Any, E : ConfigEntry<T>> observable(entry: ConfigDelegateProvider<T, out E>, onChange: (old: T, value: T) -> Unit): ObservableEntry<T, E> = ObservableEntry(entry, onChange)
+    fun <T : Any, E : ConfigEntry<T>> observable(provider: ConfigDelegateProvider<T, out E>, onChange: (old: T, value: T) -> Unit): ObservableEntry<T, E> = ObservableEntry(provider, onChange)
 
     companion object {
         fun literal(value: String) = value

@@ -7,11 +7,11 @@ import java.util.EnumSet
 
 class OptionsEntry<E : Enum<E>> @PublishedApi internal constructor(
     id: String,
-    set: Set<E>,
+    default: Set<E>,
     name: String,
     description: String,
     private val enumClass: Class<E>,
-) : ConfigEntry<Set<E>>(id, set, name, description) {
+) : ConfigEntry<Set<E>>(id, default, name, description) {
     val constants = enumClass.enumConstants.toList()
 
     override fun toJson() = JsonArray().also { array -> value.forEach { array.add(it.id) } }

@@ -46,8 +46,8 @@ fun switchTo(entry: ConfigEntry<*>, on: Boolean) {
   }
 }
 
-/** A What's New item with its [title], [description], the [hits] it links to and an optional [category] element. */
+/** A What's New item with its [title], [description], the [hits] it links to and an optional [setting] element. */
 class WhatsNew(
     val title: String, val description: String, val hits: List<SearchHit>, val autoOpen: Boolean, val alreadyOpened: Boolean,
-    val category: ConfigElement?, val onOpen: () -> Unit,
+    val setting: ConfigElement?, val onOpen: () -> Unit,
 )

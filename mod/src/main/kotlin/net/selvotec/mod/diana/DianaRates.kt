@@ -116,13 +116,13 @@ object DianaRates {
      */
     fun calcPercentOneReflectively(items: DianaItemsData, mobs: DianaMobsData, propertyName: String, mobName: String? = null): String {
         return if (mobName != null) {
-            val chance = getItemCount(items, propertyName)
-            val total = getMobCount(mobs, mobName)
-            calcPercentOne(chance, total)
+            val itemCount = getItemCount(items, propertyName)
+            val mobCount = getMobCount(mobs, mobName)
+            calcPercentOne(itemCount, mobCount)
         } else {
-            val chance = getMobCount(mobs, propertyName)
-            val total = mobs.TOTAL_MOBS
-            calcPercentOne(chance, total)
+            val mobCount = getMobCount(mobs, propertyName)
+            val totalMobs = mobs.TOTAL_MOBS
+            calcPercentOne(mobCount, totalMobs)
         }
     }
 
@@ -176,12 +176,12 @@ object DianaRates {
     fun getChance(mf: Int, rarity: String, lootshare: Boolean = false): Map<String, Double> {
         // 300 MF gives a multiplier of 4.0, so legendary "chim" at 2.0% becomes 0.08, or 0.016
         // with lootshare.
-        val mf = 1.0 + mf / 100.0
+        val multiplier = 1.0 + mf / 100.0
         // Lootshare drops are a fifth as likely
-        val adjustedMf = if (lootshare) mf / 5.0 else mf
+        val adjustedMultiplier = if (lootshare) multiplier / 5.0 else multiplier
         // An unknown rarity gives an empty map.
         val base = BASE_CHANCES_PERCENT[rarity.lowercase().trim()].orEmpty()
-        return base.mapValues { (_, percent) -> (percent / 100.0) * adjustedMf }
+        return base.mapValues { (_, percent) -> (percent / 100.0) * adjustedMultiplier }
     }
 
     fun formatChances(chance: Double, label: String): String {

@@ -1,7 +1,7 @@
 package net.selvotec.mod.diana
 
 import net.selvotec.mod.utils.events.SBOEvent
-import net.selvotec.mod.utils.events.impl.entity.EntitiyHitEvent
+import net.selvotec.mod.utils.events.impl.entity.EntityHitEvent
 import net.selvotec.mod.utils.events.impl.entity.EntityLoadEvent
 import net.selvotec.mod.utils.events.impl.entity.EntityUnloadEvent
 
@@ -16,6 +16,6 @@ object LootshareDisplay_SboEventRegister {
     fun register() {
         SBOEvent.on(EntityLoadEvent::class, 1) { e -> LootshareDisplay.onEntityLoad(e) }
         SBOEvent.on(EntityUnloadEvent::class, 1) { e -> LootshareDisplay.onEntityUnload(e) }
-        SBOEvent.on(EntitiyHitEvent::class, 1) { e -> LootshareDisplay.onEntityHit(e) }
+        SBOEvent.on(EntityHitEvent::class, 1) { e -> LootshareDisplay.onEntityHit(e) }
     }
 }

@@ -82,7 +82,7 @@ object SettingsChanges {
             hits = hits,
             autoOpen = force || data.whatsNewOpenedVersion != SBOKotlin.version,
             alreadyOpened = data.whatsNewOpenedVersion == SBOKotlin.version,
-            category = General.entries.firstOrNull { it.id == "disableNewSettings" },
+            setting = General.entries.firstOrNull { it.id == "disableNewSettings" },
             onOpen = {
                 if (data.whatsNewOpenedVersion != SBOKotlin.version) {
                     data.whatsNewOpenedVersion = SBOKotlin.version

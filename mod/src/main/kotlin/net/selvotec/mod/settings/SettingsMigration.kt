@@ -219,15 +219,15 @@ object SettingsMigration {
 
         // "normal" moved out of hideOwnWaypoints into hideOwnCoordinateWaypoints.
         (old["hideOwnWaypoints"] as? JsonArray)?.let { oldValues ->
-            val hadNormal = JsonPrimitive("normal")
+            val normal = JsonPrimitive("normal")
             // This relies on the earlier lowercasing, so a stored "Normal" also matches.
             // JsonPrimitive compares by value.
-            if (oldValues.contains(hadNormal)) {
+            if (oldValues.contains(normal)) {
                 old["hideOwnCoordinateWaypoints"] = JsonPrimitive(true)
             }
             old["hideOwnWaypoints"] = JsonArray().apply {
                 // The other entries keep their order.
-                oldValues.filter { it != hadNormal }.forEach(::add)
+                oldValues.filter { it != normal }.forEach(::add)
             }
         }
 

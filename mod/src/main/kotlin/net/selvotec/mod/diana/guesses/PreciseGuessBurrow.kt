@@ -90,9 +90,9 @@ object PreciseGuessBurrow {
         val b = fy[1]
         val c = fy[0] - groundY
         if (a >= 0) return null
-        val root = b * b - 4 * a * c
-        if (root < 0) return null
-        val t = (-b - sqrt(root)) / (2 * a)
+        val discriminant = b * b - 4 * a * c
+        if (discriminant < 0) return null
+        val t = (-b - sqrt(discriminant)) / (2 * a)
         if (t < curve.size - 1) return null
         fun at(f: DoubleArray) = f[0] + f[1] * t + f[2] * t * t
         return SboVec(floor(at(fx)), floor(groundY), floor(at(fz)))

@@ -392,7 +392,7 @@ object SpadeGuessOptimizer {
 
         val detour = detourFor(burrows.size)
         // Picked spots are re-checked only when an input of the check changed since the last tick.
-        val moved = burrowsChanged || searchVersion != checkedSearchVersion || startup != checkedStartup || detour != checkedDetour || shown != checkedShown
+        val inputsChanged = burrowsChanged || searchVersion != checkedSearchVersion || startup != checkedStartup || detour != checkedDetour || shown != checkedShown
         checkedSearchVersion = searchVersion
         checkedShown = shown
         checkedStartup = startup
@@ -400,7 +400,7 @@ object SpadeGuessOptimizer {
 
         // The shown spot is only dropped once it is too close to a known burrow, unless the spade was used
         var changed = false
-        if (moved || spadeUsed) changed = picked.removeAll { spot ->
+        if (inputsChanged || spadeUsed) changed = picked.removeAll { spot ->
             if (spot == shown && !spadeUsed) reachOf(spot, burrows) < HOLD_SEARCH_RADIUS
             else !worthIt(spot, burrows) || !startup && center != null && distanceSq(spot, center) > detour * detour
         }

@@ -41,7 +41,7 @@ object DropAnnouncer {
         // With enforceCooldown false the drop is announced and tracked even during cooldown.
         if (Tracker.isItemOnCooldown(itemId) && enforceCooldown) return
 
-        val mfPrefix = mfText(magicFind)
+        val mfSuffix = mfText(magicFind)
 
         if (itemId == "CROWN_OF_GREED" || itemId == "HILT_OF_REVELATIONS") {
             playSound(SoundSettingsData::rareDropSound, SoundSettingsData::rareDropVolume)
@@ -49,7 +49,7 @@ object DropAnnouncer {
                 MedalIntegration.saveCrownOfGreedClip()
                 // The tracker is updated only at the end of onRareDrop, so the party message adds
                 // one to the stored count.
-                announceLootToParty("Crown of Greed", "Crown of Greed$mfPrefix", amount = DataManager.dianaTrackerMayorData.items.CROWN_OF_GREED + 1)
+                announceLootToParty("Crown of Greed", "Crown of Greed$mfSuffix", amount = DataManager.dianaTrackerMayorData.items.CROWN_OF_GREED + 1)
             } else MedalIntegration.saveHiltOfRevelationsClip()
         }
 
@@ -78,7 +78,7 @@ object DropAnnouncer {
             val customMsg = drop?.customKey?.let { DropMessages.checkCustomDropMessage(it, magicFind, ls, totalCount) } ?: Pair(false, "")
 
             if (customMsg.first) Chat.chat(customMsg.second)
-            else Chat.chat("§6[SBO] §lRARE DROP! §r${color ?: "§f"}$item§b$mfPrefix§d$lsText§e$count${if (hidePrice) "" else "§6 (+$price)"}")
+            else Chat.chat("§6[SBO] §lRARE DROP! §r${color ?: "§f"}$item§b$mfSuffix§d$lsText§e$count${if (hidePrice) "" else "§6 (+$price)"}")
         }
         // The title needs actuallyRare; Crown of Greed also needs its own setting.
         if (Drops.lootAnnouncerScreen && showMessageOrTitle && actuallyRare && (itemId != "CROWN_OF_GREED" || Drops.announceCrownOfGreed))

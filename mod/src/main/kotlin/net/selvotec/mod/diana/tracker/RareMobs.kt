@@ -48,7 +48,7 @@ object RareMobs {
     private fun onRareSpawn(name: String, rare: RareMob) {
         // Read before DianaMobDetect and Tracker see this spawn, so announceB2b gets the count of
         // earlier spawns; below 1 means no earlier rare.
-        val previousRare = Counters.totalCount(toItemId(name))
+        val previousCount = Counters.totalCount(toItemId(name))
         DianaMobDetect.onRareSpawn(name)
         Tracker.trackMob(name)
         rare.countForDrops(DataManager.dianaStatsData)
@@ -68,18 +68,18 @@ object RareMobs {
         if (spawnMessage.isNotEmpty()) TickScheduler.sleep(5000) { Chat.pc(spawnMessage) }
 
         if (Drops.sendSinceMessage) {
-            val time = if (rare.lastDate.getValue() != 0L) {
-                val time = DataManager.dianaTrackerTotalData.items.TIME - rare.lastDate.getValue()
-                " and §c${TimeUtil.formatTime(time)} §e"
+            val timeText = if (rare.lastDate.getValue() != 0L) {
+                val elapsed = DataManager.dianaTrackerTotalData.items.TIME - rare.lastDate.getValue()
+                " and §c${TimeUtil.formatTime(elapsed)} §e"
             } else " "
-            Chat.chat("§6[SBO] §eTook §c${mobsSince} §eMobs${time}to get ${rare.sinceName}!")
+            Chat.chat("§6[SBO] §eTook §c${mobsSince} §eMobs${timeText}to get ${rare.sinceName}!")
         }
 
         // Updated only after the elapsed time is computed from the old value; 0 means no earlier
         // date, so no time is shown.
         rare.lastDate.setValue(DataManager.dianaTrackerTotalData.items.TIME)
 
-        announceB2b(rare.b2bName, mobsSince, previousRare, rare.b2b, rare.b2bAch, rare.b2b2bAch)
+        announceB2b(rare.b2bName, mobsSince, previousCount, rare.b2b, rare.b2bAch, rare.b2b2bAch)
 
         rare.mobsSince.setValue(0)
     }

@@ -5,5 +5,3 @@ import net.minecraft.world.entity.player.Player
 import net.minecraft.world.level.Level
 
 class EntityHitEvent(val player: Player, val world: Level, val entity: Entity)
-
-typealias EntitiyHitEvent = EntityHitEvent
