@@ -44,7 +44,7 @@ object EventsGui {
     /** The saved events as they were kept, then the running one: year, tracker, whether it runs. */
     private fun events(): List<Triple<Int, DianaTracker, Boolean>> {
         val current = DataManager.dianaTrackerMayorData
-        return pastDianaEventsDataProperty.get().events.map { Triple(it.year, it as DianaTracker, false) } + Triple(current.year, current, true)
+        return pastDianaEventsDataProperty.get().events.map { Triple(it.year, it, false) } + Triple(current.year, current, true)
     }
 
     /** A chart point of an event: its profit in parts (the loot, the coins) and its chimeras per inquisitor in percent. */
