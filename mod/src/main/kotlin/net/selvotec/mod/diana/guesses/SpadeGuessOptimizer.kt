@@ -285,7 +285,7 @@ object SpadeGuessOptimizer {
                 val from = throwFrom
                 // Throws whose guess is under about 34 blocks away don't count toward leaving
                 // startup. A nearby known burrow proves little about the spade pointing further.
-                val tooClose = from != null && from.distanceTo(guess) - THROW_DISTANCE_MARGIN < 31.0
+                val tooClose = from != null && from.distanceTo(guess) - THROW_DISTANCE_MARGIN < HOLD_SEARCH_RADIUS
                 // An unknown guess restarts the count. Startup ends after 4 known, far enough
                 // throws.
                 if (!known) startupRepeats = 0 else if (!tooClose) startupRepeats++
