@@ -265,9 +265,9 @@ object PartyEventHints {
     private fun fishing(): Boolean {
         // Fishing within the last 10 minutes, or any rod in hotbar slots 0–8, counts as holding a
         // rod.
-        val holdsRod = TimeUtil.currentTimeMillis() - lastFishedAt < FISHED_RECENTLY_MS ||
+        val fishedOrHasRod = TimeUtil.currentTimeMillis() - lastFishedAt < FISHED_RECENTLY_MS ||
             (0 until 9).any { SBOKotlin.mc.player?.inventory?.getItem(it)?.let(::isRod) == true }
-        if (!holdsRod) return false
+        if (!fishedOrHasRod) return false
         return ARMOR.any { slot ->
             SBOKotlin.mc.player?.getItemBySlot(slot)?.let { PartyEventRules.isFishingGear(loreOf(it)) } == true
         }

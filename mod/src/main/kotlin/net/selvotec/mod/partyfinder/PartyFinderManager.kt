@@ -111,7 +111,7 @@ object PartyFinderManager {
         val joined = joinedName.also { joinedName = null }
         paused?.let { p ->
             if (!inParty) p.allLeft()
-            if (p.everyoneLeft) resume(p)
+            if (p.allUnfitLeft) resume(p)
             return
         }
         if (!inQueue || before == members) return

@@ -17,7 +17,7 @@ class PausedParty(val draft: PartyDraft, val reqs: Map<String, JsonElement>, val
     private val unfit = mutableSetOf<String>()
 
     /** True when no member is tracked as unfit. */
-    val everyoneLeft get() = unfit.isEmpty()
+    val allUnfitLeft get() = unfit.isEmpty()
 
     /** Marks [name] as unfit. */
     fun add(name: String) {

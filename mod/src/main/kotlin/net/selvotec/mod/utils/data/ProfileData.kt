@@ -49,9 +49,9 @@ object ProfileData {
 
     /** Splits a file's tree into this profile's numbers and keeps the other profiles' numbers in memory. */
     fun split(fileName: String, tree: JsonObject): JsonObject {
-        val (mine, o) = splitTree(tree, current)
+        val (mine, otherProfiles) = splitTree(tree, current)
         // The map is replaced, not merged, so profiles absent from this read do not linger.
-        othersOf(fileName).apply { clear(); putAll(o) }
+        othersOf(fileName).apply { clear(); putAll(otherProfiles) }
         return mine
     }
 

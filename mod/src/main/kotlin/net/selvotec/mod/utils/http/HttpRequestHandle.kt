@@ -70,12 +70,12 @@ class HttpRequestHandle {
     fun toJsonObject(onSuccess: (JsonObject) -> Unit) = apply {
         onResult = { response ->
             if (response.isSuccessful) {
-                val jsonObject = response.body?.string()
-                if (jsonObject.isNullOrBlank()) {
+                val body = response.body?.string()
+                if (body.isNullOrBlank()) {
                     fail(Exception("Cannot parse JSON: Response body was empty."))
                 } else {
                     try {
-                        onSuccess(Json.parseToJsonElement(jsonObject).jsonObject)
+                        onSuccess(Json.parseToJsonElement(body).jsonObject)
                     } catch (e: Exception) {
                         this.fail(e)
                     }

@@ -33,22 +33,21 @@ class BackupSlotDeleteHandler(
 
         try {
             val jsonParser = Json { ignoreUnknownKeys = this@BackupSlotDeleteHandler.ignoreUnknownKeys }
-            // This shadows the HttpResponse parameter. From here on, response is the parsed slot.
-            val response = jsonParser.decodeFromString<CloudSlotResponse>(body)
+            val parsed = jsonParser.decodeFromString<CloudSlotResponse>(body)
             // File and state work run on the render thread.
             SBOKotlin.mc.schedule {
                 // busy is cleared before any branch, so it is cleared on every path, including the
                 // early return below.
                 CloudSync.busy = null
                 // Copy first, then delete: without a written copy the cloud save stays.
-                if (response.success && response.data.isNotEmpty()) {
+                if (parsed.success && parsed.data.isNotEmpty()) {
                     val copy = runCatching {
                         val file = File(
                             DataManager.backupDir(),
                             "CloudSave_${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))}.json",
                         )
                         file.parentFile.mkdirs()
-                        file.writeText(response.data)
+                        file.writeText(parsed.data)
                         file
                     }.getOrElse { error ->
                         CloudSync.changed()
@@ -63,7 +62,7 @@ class BackupSlotDeleteHandler(
                     CloudSync.delete()
                 } else {
                     CloudSync.changed()
-                    CloudSync.notify("error", "Your cloud save was not deleted, SBO could not save a copy first: ${CloudSync.friendly(response.error)}")
+                    CloudSync.notify("error", "Your cloud save was not deleted, SBO could not save a copy first: ${CloudSync.friendly(parsed.error)}")
                 }
             }
         } catch (e: Exception) {

@@ -34,17 +34,17 @@ class CompareResponseHandler(
 
         try {
             val jsonParser = Json { ignoreUnknownKeys = this@CompareResponseHandler.ignoreUnknownKeys }
-            val response = jsonParser.decodeFromString<CloudSlotResponse>(body)
+            val parsed = jsonParser.decodeFromString<CloudSlotResponse>(body)
             // A server-side failure goes to the callback as Failed, not to request.fail.
-            if (!response.success) {
+            if (!parsed.success) {
                 SBOKotlin.mc.schedule {
-                    callback(CloudSync.CompareResult.Failed(CloudSync.friendly(response.error)))
+                    callback(CloudSync.CompareResult.Failed(CloudSync.friendly(parsed.error)))
                 }
                 return
             }
 
             // Verification runs on the calling thread, before the worker hand-off.
-            val check = CloudSync.verified(response.data, true, true, from)
+            val check = CloudSync.verified(parsed.data, true, true, from)
             if (check is CloudSync.Check.Problem) {
                 SBOKotlin.mc.schedule {
                     callback(CloudSync.CompareResult.Failed(check.question.text))
@@ -80,7 +80,7 @@ class CompareResponseHandler(
                     decide,
                 )
                 val ready = CloudSync.CompareResult.Ready(
-                    diff, local, cloud, response.version, check.envelope.counter, check.unsigned, base, times,
+                    diff, local, cloud, parsed.version, check.envelope.counter, check.unsigned, base, times,
                 )
                 // Every outcome, including failures, reaches the callback on the render thread.
                 SBOKotlin.mc.schedule { callback(ready) }
