@@ -324,14 +324,9 @@ object SboFolder {
 
     internal fun hasEntryNamed(dir: Path, name: String): Boolean {
         // Compares the listed names exactly, including their case
-        val hasEntry = Files.isDirectory(dir) && Files.list(dir).use { stream ->
+        return Files.isDirectory(dir) && Files.list(dir).use { stream ->
             stream.anyMatch { it.fileName.toString() == name }
         }
-        if (!hasEntry) {
-            return false
-        }
-
-        return true
     }
 
     private fun isCaseSensitive(baseDir: Path): Boolean {
