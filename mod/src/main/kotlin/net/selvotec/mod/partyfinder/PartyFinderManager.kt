@@ -26,7 +26,7 @@ import net.selvotec.mod.utils.events.impl.game.WorldChangeEvent
  * Hypixel party (members and leader) from Hypixel's party info and the party chat lines.
  */
 object PartyFinderManager {
-    private const val NOTE_MAX = 100
+    internal const val NOTE_MAX = 100
 
     private val JOINED = Regex("^(?:\\[[^]]+] )?(\\w+) joined the party\\.$")
     private val LEFT = Regex("^(?:\\[[^]]+] )?(\\w+) (?:has left|has been removed from) the party\\.$")

@@ -200,7 +200,7 @@ object PartyFinderGui {
         h2("pf-title") { +"${if (props.inQueue) "Edit" else "Create"} party: ${t.label}" }
         div("pf-field") {
             span("pf-label") { +"Note" }
-            input("pf-input", placeholder = "A note for your party", value = draft.note, maxLength = 100, onChange = { e -> change { it.note = e.value } })
+            input("pf-input", placeholder = "A note for your party", value = draft.note, maxLength = PartyFinderManager.NOTE_MAX, onChange = { e -> change { it.note = e.value } })
         }
         div("pf-field") {
             span("pf-label") { +"Party size" }
