@@ -148,8 +148,8 @@ object DataManager {
 
     /**
      * Puts [parts] back to the start, after a backup of the files: the per-profile parts on the
-     * current SkyBlock profile, or on all with [allProfiles]. Achievements and own themes are kept by
-     * areas not built yet, so nothing of them is here to reset.
+     * current SkyBlock profile, or on all with [allProfiles]. Own themes are kept nowhere, so nothing
+     * of them is here to reset.
      */
     fun resetParts(parts: Set<DataReset.Part>, allProfiles: Boolean) {
         CloudSync.backupLocal("Reset")
