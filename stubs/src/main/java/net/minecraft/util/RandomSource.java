@@ -1,12 +1,5 @@
-// Stand-in for the game's source of random numbers.
+// Stand-in for the game's source of random numbers; the stand-in sounds draw none.
 package net.minecraft.util;
 
-import java.util.Random;
-
 public final class RandomSource {
-    private final Random random;
-
-    public RandomSource(Random random) {
-        this.random = random;
-    }
 }

@@ -13,7 +13,7 @@ public interface SoundInstance {
     double getZ();
 
     static RandomSource createUnseededRandom() {
-        return new RandomSource(new java.util.Random());
+        return new RandomSource();
     }
 
     enum Attenuation { NONE, LINEAR }
