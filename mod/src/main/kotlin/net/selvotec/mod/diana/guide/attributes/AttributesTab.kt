@@ -30,15 +30,15 @@ private val AttributesView = component<AttrProps>("DianaAttributes") { props ->
     var filter by useState(AttrFilter.ALL)
     var notMaxed by useState(false)
     val all = attrRows(guide, profileLevels)
+    fun fits(row: AttrRow) = when (filter) {
+        AttrFilter.ALL -> true
+        AttrFilter.MUST -> row.attr.priority == "must"
+        AttrFilter.SHOULD -> row.attr.priority == "should"
+        AttrFilter.CAN -> row.attr.priority == "can"
+    }
     val rows = all.filter {
-        val fit = when (filter) {
-            AttrFilter.ALL -> true
-            AttrFilter.MUST -> it.attr.priority == "must"
-            AttrFilter.SHOULD -> it.attr.priority == "should"
-            AttrFilter.CAN -> it.attr.priority == "can"
-        }
         // The priority filter and the not-maxed toggle apply together.
-        fit && (!notMaxed || !it.maxed)
+        fits(it) && (!notMaxed || !it.maxed)
     }
     // Even a single known level hides the not-loaded banner.
     val known = all.any { it.level != null }
@@ -147,9 +147,7 @@ private val AttributesView = component<AttrProps>("DianaAttributes") { props ->
         }
     }
     if (rows.isEmpty()) {
-        val maxedHidden = notMaxed && all.any {
-            it.maxed && (filter == AttrFilter.ALL || it.attr.priority == filter.name.lowercase(Locale.ROOT))
-        }
+        val maxedHidden = notMaxed && all.any { it.maxed && fits(it) }
         div("dg-hint") {
             +(if (maxedHidden) "Every attribute here is maxed." else "No attributes match this filter.")
         }
