@@ -22,7 +22,7 @@ object SboTimerManager {
 
         fun start() {
             activeAt = TimeUtil.currentTimeMillis()
-            if (since == null) since = TimeUtil.currentTimeMillis()
+            resume()
         }
 
         /** Runs on from now, keeping the time its tracker last counted something. */
