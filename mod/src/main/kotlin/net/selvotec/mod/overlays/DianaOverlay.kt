@@ -7,7 +7,6 @@ import net.minecraft.client.gui.screens.Screen
 import net.selvotec.guilib.core.dsl.NodeBuilder
 import net.selvotec.guilib.core.dsl.div
 import net.selvotec.guilib.core.dsl.span
-import net.selvotec.mod.SBOKotlin
 import net.selvotec.mod.config.nextOption
 import net.selvotec.mod.settings.Settings
 import net.selvotec.mod.settings.categories.Trackers
@@ -20,6 +19,7 @@ import net.selvotec.mod.utils.overlay.CRAFTING_PLAYER_INVENTORY_FILTER
 import net.selvotec.mod.utils.overlay.DirtyFlushableOverlay
 import net.selvotec.mod.utils.overlay.GuiLibOverlay
 import net.selvotec.mod.utils.overlay.Overlay
+import net.selvotec.mod.utils.overlay.OverlayManager
 import net.selvotec.mod.utils.overlay.OverlayTextLine
 import net.selvotec.mod.utils.overlay.isCraftingScreenOpen
 import net.selvotec.mod.utils.overlay.mustHaveSpade
@@ -166,9 +166,7 @@ abstract class DianaOverlay<V>(
     protected fun OverlayTextLine.withTooltip(id: String): OverlayTextLine {
         val text = tooltip(id) ?: return this
         return onHover { context, font ->
-            val mouse = SBOKotlin.mc.mouseHandler
-            val guiScale = SBOKotlin.mc.window.guiScale
-            RenderUtils2D.drawHoveringString(context, text, mouse.xpos() / guiScale / overlay.scale, mouse.ypos() / guiScale / overlay.scale, font)
+            RenderUtils2D.drawHoveringString(context, text, OverlayManager.mouseX() / overlay.scale, OverlayManager.mouseY() / overlay.scale, font)
         }
     }
 

@@ -24,8 +24,8 @@ object OverlayManager {
     }
 
     /** The mouse in GUI units. */
-    private fun mouseX(): Double = SBOKotlin.mc.mouseHandler.xpos() * SBOKotlin.mc.window.guiScaledWidth / SBOKotlin.mc.window.screenWidth
-    private fun mouseY(): Double = SBOKotlin.mc.mouseHandler.ypos() * SBOKotlin.mc.window.guiScaledHeight / SBOKotlin.mc.window.screenHeight
+    fun mouseX(): Double = SBOKotlin.mc.mouseHandler.xpos() * SBOKotlin.mc.window.guiScaledWidth / SBOKotlin.mc.window.screenWidth
+    fun mouseY(): Double = SBOKotlin.mc.mouseHandler.ypos() * SBOKotlin.mc.window.guiScaledHeight / SBOKotlin.mc.window.screenHeight
 
     fun onTick(event: TickEvent) {
         var unmet = 0
