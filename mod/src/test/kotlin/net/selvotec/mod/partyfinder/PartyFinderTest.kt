@@ -52,7 +52,7 @@ class PartyFinderTest {
     }
 
     @Test
-    fun anAccountSwitchLeavesNoForeignPartyAsOwnAndTheOwnerGetsItBack() {
+    fun anAccountSwitchLeavesNoForeignPartyAsOwnCanBlockItsLeaderAndTheOwnerGetsItBack() {
         host.join("hub")
         host.type("sbopf kuudra/hot")
         clickOnScreen("Create party")
@@ -62,6 +62,13 @@ class PartyFinderTest {
         host.mc.setUser(net.minecraft.client.User("Alex", java.util.UUID.fromString("36532b5e-c442-3dbb-a24c-c7e55d0f979a")))
         host.join("hub")
         assertTrue(!PartyFinderManager.inQueue && PartyFinderManager.queuedParty == null)
+        // Blocking the inspected leader hides his party at once and the button turns to Unblock.
+        host.type("sbopf kuudra/hot")
+        clickOnScreen("Steve")
+        clickOnScreen("Block")
+        host.tickUntil { screen().tree.dump().contains("Unblock") }
+        assertTrue(screen().tree.dump().contains("No parties are queued."))
+        clickOnScreen("Unblock")
         host.mc.setUser(steve)
         host.join("hub")
         assertTrue(PartyFinderManager.inQueue)

@@ -115,7 +115,7 @@ object RareMobs {
     private val rareMobs = mapOf(
         "King Minos" to RareMob(
             "King Minos", "a King",
-            DianaStatsData::kingSinceWool, DianaStatsData::kingLastDate, DianaStatsData::b2bWool,
+            DianaStatsData::mobsSinceKing, DianaStatsData::lastKingDate, DianaStatsData::b2bKing,
             87, 117
         ) {
             kingSinceWool += 1
@@ -123,7 +123,7 @@ object RareMobs {
         },
         "Manticore" to RareMob(
             "Manticore", "a Manticore",
-            DianaStatsData::mantiSinceCore, DianaStatsData::mantiLastDate, DianaStatsData::b2bCore,
+            DianaStatsData::mobsSinceManti, DianaStatsData::lastMantiDate, DianaStatsData::b2bManti,
             109, 110
         ) {
             mantiSinceCore += 1
@@ -133,7 +133,7 @@ object RareMobs {
         },
         "Minos Inquisitor" to RareMob(
             "Inquisitor", "a Minos Inquisitor",
-            DianaStatsData::inqsSinceChim, DianaStatsData::inqsLastDate, DianaStatsData::b2bChim,
+            DianaStatsData::mobsSinceInq, DianaStatsData::lastInqDate, DianaStatsData::b2bInq,
             6, 7
         ) {
             inqsSinceChim += 1
@@ -141,7 +141,7 @@ object RareMobs {
         },
         "Sphinx" to RareMob(
             "Sphinx", "a Sphinx",
-            DianaStatsData::sphinxSinceFood, DianaStatsData::sphinxLastDate, DianaStatsData::b2bFood,
+            DianaStatsData::mobsSinceSphinx, DianaStatsData::lastSphinxDate, DianaStatsData::b2bSphinx,
             107, 108
         ) {
             sphinxSinceFood += 1

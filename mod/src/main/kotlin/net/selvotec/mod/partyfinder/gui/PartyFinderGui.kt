@@ -116,7 +116,7 @@ object PartyFinderGui {
                         PartyFinderManager.queuedParty, PartyFinderManager.inQueue, { current = "create" }, inspected?.member?.name,
                         { inspected = it }, 0, { current = "rules" }, current == "tour-parties", onLoad = { reload++ }))
                 }
-                inspected?.let { inspect(it) }
+                inspected?.let { inspect(it) { reload++ } }
             }
         }
     }
@@ -311,7 +311,7 @@ object PartyFinderGui {
         }
     }
 
-    private fun NodeBuilder.inspect(player: InspectedPlayer) {
+    private fun NodeBuilder.inspect(player: InspectedPlayer, onBlock: () -> Unit) {
         val m = player.member
         val blocked = DataManager.partyFinderConfigState.blockedPlayers
         div("pf-inspect") {
@@ -322,6 +322,7 @@ object PartyFinderGui {
             button("pf-button danger", onClick = {
                 if (!blocked.remove(m.uuid)) blocked += m.uuid
                 DataManager.partyFinderConfigState.save()
+                onBlock()
             }) { +if (m.uuid in blocked) "Unblock" else "Block" }
         }
     }
